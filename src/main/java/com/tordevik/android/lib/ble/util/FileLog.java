@@ -1,0 +1,201 @@
+package com.tordevik.android.lib.ble.util;
+
+import android.os.Environment;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class FileLog
+{
+    private static FileLog INSTANCE;
+    private SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private boolean print = true;
+
+    private FileLog()
+    {
+
+    }
+
+    public static FileLog getInstance()
+    {
+        if(INSTANCE == null)
+            INSTANCE = new FileLog();
+
+        return INSTANCE;
+    }
+
+    public void appendLog(String text)
+    {
+        File sdCard = Environment.getExternalStorageDirectory();
+        File directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/Logs/");
+
+        //make sure the directory exists
+        if(!directory.exists())
+        {
+            directory.mkdirs();
+        }
+
+        Calendar calendar = Calendar.getInstance();
+        Date today = calendar.getTime();
+        String day = sourceFormat.format(today);
+
+        if(day.length() != 10)
+            day = fixDayString(day);
+
+        File file = new File(directory,day+".log");
+        if(!file.exists())
+        {
+            try
+            {
+                file.createNewFile();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        //just limit the number of files to 7
+        deleteOldFile(directory);
+
+        try
+        {
+            String time = calendar.getTime().toString();
+            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+            buf.append(time+"\t"+text);
+            buf.newLine();
+            buf.flush();
+            buf.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private String fixDayString(String day)
+    {
+        String[] splits = day.split("-");
+        String newDay = "";
+
+        if((splits[0]).length() > 4)
+            newDay += (splits[0]).substring((splits[0]).length() - 4);
+        else
+            newDay += (splits[0]);
+
+        if((splits[1]).length() > 2)
+            newDay += ("-"+(splits[1]).substring((splits[1]).length() - 2));
+        else if((splits[1]).length() < 2)
+            newDay += ("-0"+(splits[1]));
+        else
+            newDay += ("-"+(splits[1]));
+
+        if((splits[2]).length() > 2)
+            newDay += ("-"+(splits[2]).substring((splits[2]).length() - 2));
+        else if((splits[2]).length() < 2)
+            newDay += ("-0"+(splits[2]));
+        else
+            newDay += ("-"+(splits[2]));
+
+        return newDay;
+    }
+
+    public void appendStackTrace(Exception e)
+    {
+        File sdCard = Environment.getExternalStorageDirectory();
+        File directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/Logs/");
+
+        //make sure the directory exists
+        if(!directory.exists())
+        {
+            directory.mkdirs();
+        }
+
+        Calendar calendar = Calendar.getInstance();
+        Date today = calendar.getTime();
+        String day = sourceFormat.format(today);
+
+        File file = new File(directory,day+".log");
+        if(!file.exists())
+        {
+            try
+            {
+                file.createNewFile();
+            }
+            catch (IOException e1)
+            {
+                e1.printStackTrace();
+            }
+        }
+
+        //just limit the number of files to 7
+        deleteOldFile(directory);
+
+        try
+        {
+            StackTraceElement[] elements = e.getStackTrace();
+            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+            buf.append("\t***************Exception******************");
+            buf.newLine();
+            buf.append("\t"+e.toString());
+            buf.newLine();
+
+            for (int i = 0; i < elements.length; i++)
+            {
+                buf.append("\tat ");
+                buf.append(elements[i].toString());
+                buf.newLine();
+            }
+            buf.flush();
+            buf.close();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+	private void deleteOldFile(File directory)
+	{
+		File[] list = directory.listFiles();
+		if(list.length > 7)
+		{
+			File delFile = list[0];
+			
+			for(File file : list )
+			{
+				if(compareFile(file.getName(), delFile.getName()))
+					delFile = file;
+			}
+			
+			delFile.delete();
+		}
+	}
+	
+	private boolean compareFile(String newName, String minName)
+	{
+		boolean result = true;
+		
+		try
+		{
+			Date newDate = sourceFormat.parse(newName.substring(0, newName.length()-4));
+			Date oldestDate = sourceFormat.parse(minName.substring(0, minName.length()-4));
+			
+			if(newDate.compareTo(oldestDate) >= 0)
+				result = false;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			if(newName.length() >= 14)
+				result = false;
+		}
+		
+		return result;
+	}
+}

@@ -1,0 +1,34 @@
+package tordevik.com.android.activities;
+
+import android.support.v7.app.ActionBarActivity;
+
+import tordevik.com.android.common.FBApplication;
+
+public class FBActionBarActivity extends ActionBarActivity {
+
+    private boolean isVisible;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((FBApplication) getApplication()).startActivityTransitionTimer();
+        isVisible = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        FBApplication myApp = ((FBApplication) this.getApplication());
+        if (myApp.wasInBackground || myApp.needRefresh) {
+            myApp.needRefresh = true;
+        }
+        ((FBApplication) getApplication()).stopActivityTransitionTimer();
+        isVisible = true;
+
+    }
+
+    public boolean isVisible() {
+        return isVisible;
+    }
+
+}

@@ -1,0 +1,85 @@
+package tordevik.com.android.adapters;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import tordevik.com.android.components.PostView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+    private JSONArray mDataset;
+    private int mWidth;
+    private View.OnClickListener listener;
+
+
+    public void add(int position, JSONObject item) {
+        try {
+            mDataset.put(position, item);
+            notifyItemInserted(position);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Provide a suitable constructor (depends on the kind of dataset)
+    public MyAdapter(JSONArray myDataset, int width, View.OnClickListener listener) {
+        mDataset = myDataset;
+        this.mWidth = width;
+        this.listener = listener;
+    }
+
+    // Create new views (invoked by the layout manager)
+    @Override
+    public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
+                                                   int viewType) {
+        // create a new view
+        PostView postView = null;
+        try {
+            postView = new PostView(parent.getContext(), (JSONObject) mDataset.get(0), 1, mDataset.toString(), (int)(mWidth * 0.38), parent.getHeight());
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)(mWidth * 0.38), ViewGroup.LayoutParams.MATCH_PARENT);
+            lp.setMargins(10, 0, 0, 0);
+            postView.setLayoutParams(lp);
+            postView.setOnClickListener(listener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        MyAdapter.ViewHolder vh = new MyAdapter.ViewHolder(postView);
+        return vh;
+    }
+
+
+    // Replace the contents of a view (invoked by the layout manager)
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+
+        // - get element from your dataset at this position
+        // - replace the contents of the view with that element
+        try {
+            JSONObject jsonObject = (JSONObject) mDataset.get(position);
+            holder.mPostView.setData(jsonObject, position);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    // Return the size of your dataset (invoked by the layout manager)
+    @Override
+    public int getItemCount() {
+        return mDataset.length();
+    }
+
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public PostView mPostView;
+        public ViewHolder(View v) {
+            super(v);
+            mPostView = (PostView)v;
+        }
+    }
+}

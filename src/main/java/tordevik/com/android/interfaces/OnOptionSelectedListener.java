@@ -1,0 +1,5 @@
+package tordevik.com.android.interfaces;
+
+public interface OnOptionSelectedListener {
+    void onIdSelected(int id);
+}

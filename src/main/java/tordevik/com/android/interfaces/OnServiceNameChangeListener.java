@@ -1,0 +1,5 @@
+package tordevik.com.android.interfaces;
+
+public interface OnServiceNameChangeListener {
+    void onServiceNameChanged(String serviceName);
+}

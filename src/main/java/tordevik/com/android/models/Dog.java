@@ -1,0 +1,550 @@
+package tordevik.com.android.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Dog implements Parcelable {
+
+    @SerializedName("id") private int _id = -1;
+    @SerializedName("name") private String _name;
+    @SerializedName("slug") private String _slug;
+    @SerializedName("picture") private String _picture;
+    @SerializedName("breed1") private Breed _breed1;
+    @SerializedName("breed2") private Breed _breed2;
+    @SerializedName("bluetooth_id") private String _bluetooth_id;
+    @SerializedName("birth") private String _birth;
+    @SerializedName("gender") private String _gender;
+    @SerializedName("weight") private float _weight = -1;
+    @SerializedName("weight_unit") private String _weight_unit;
+    @SerializedName("country") private String _country;
+    @SerializedName("zip") private String _zip = "";
+    @SerializedName("notes") private String _notes;
+    @SerializedName("tzoffset") private int _tzoffset = -1;
+    @SerializedName("energy_value") private int _energy_value = -1;
+    @SerializedName("energy_date") private String _energy_date;
+    @SerializedName("energy_target") private int _energy_target = -1;
+    @SerializedName("activity_target") private int _activity_target = -1;
+    @SerializedName("activity_value") private int _activity_value = -1;
+    @SerializedName("activity_date") private String _activity_date;
+    @SerializedName("min_play") private float _min_play = -1;
+    @SerializedName("min_active") private float _min_active = -1;
+    @SerializedName("min_mellow") private float _min_mellow = -1;
+    @SerializedName("min_rest") private float _min_rest = -1;
+    @SerializedName("medical_conditions") private String _medical_conditions;
+    @SerializedName("hourly_average") private float _hourly_average = -1;
+    @SerializedName("picture_hash") private String _picture_hash;
+    @SerializedName("threshold_play") private float _threshold_play = -1;
+    @SerializedName("threshold_active") private float _threshold_active = -1;
+    @SerializedName("threshold_mellow") private float _threshold_mellow = -1;
+    @SerializedName("last_min_time") private String _last_min_time;
+    @SerializedName("last_min_activity") private float _last_min_activity = -1;
+    @SerializedName("daily_goal") private float _daily_goal = -1;
+    @SerializedName("neutered") private boolean _neutered;
+    @SerializedName("battery_level") private int battery_level;
+    @SerializedName("points_scale") private float points_scale;
+    @SerializedName("analytics") private Analytics analytics;
+    @SerializedName("discovery_opt_out") private boolean discovery_opt_out;
+
+
+    public Dog() {}
+
+    public Dog(String name, int tzoffset, String birth, Breed breed2, Breed breed1,
+               String gender, float weight, String weight_unit, String notes,
+               String country, String zip, String medical_conditions) {
+        this._name = name;
+        this._tzoffset = tzoffset;
+        this._birth = birth;
+        this._breed2 = breed2;
+        this._breed1 = breed1;
+        this._gender = gender;
+        this._weight = weight;
+        this._weight_unit = weight_unit;
+        this._notes = notes;
+        this._country = country;
+        this._zip = zip;
+        this._medical_conditions = medical_conditions;
+    }
+
+    public Dog(String _name) {
+        this._name = _name;
+    }
+
+    public Dog(int id, String name, String picture, Breed breed1, Breed breed2, String bluetooth_id, String birth, String gender, float weight, String weight_unit, String country, String zip, String notes, int tzoffset) {
+        this._id = id;
+        this._name = name;
+        this._picture = picture;
+        this._breed1 = breed1;
+        this._breed2 = breed2;
+        this._bluetooth_id = bluetooth_id;
+        this._birth = birth;
+        this._gender = gender;
+        this._weight = weight;
+        this._weight_unit = weight_unit;
+        this._country = country;
+        this._zip = zip;
+        this._notes = notes;
+        this._tzoffset = tzoffset;
+    }
+
+    public Dog(int _id, String _name, String _picture, Breed _breed1, Breed _breed2, String _bluetooth_id, String _birth, String _gender, float _weight, String _weight_unit, String _country, String _zip, String _notes, int _tzoffset, int _energy_value, String _energy_date, int _energy_target, int _activity_target, int _activity_value, String _activity_date, float _min_play, float _min_active, float _min_rest, String _medical_conditions, float _hourly_average, String _picture_hash, float _threshold_play, float _threshold_active, float _threshold_mellow, String _last_min_time, float _last_min_activity) {
+        this._id = _id;
+        this._name = _name;
+        this._picture = _picture;
+        this._breed1 = _breed1;
+        this._breed2 = _breed2;
+        this._bluetooth_id = _bluetooth_id;
+        this._birth = _birth;
+        this._gender = _gender;
+        this._weight = _weight;
+        this._weight_unit = _weight_unit;
+        this._country = _country;
+        this._zip = _zip;
+        this._notes = _notes;
+        this._tzoffset = _tzoffset;
+        this._energy_value = _energy_value;
+        this._energy_date = _energy_date;
+        this._energy_target = _energy_target;
+        this._activity_target = _activity_target;
+        this._activity_value = _activity_value;
+        this._activity_date = _activity_date;
+        this._min_play = _min_play;
+        this._min_active = _min_active;
+        this._min_rest = _min_rest;
+        this._medical_conditions = _medical_conditions;
+        this._hourly_average = _hourly_average;
+        this._picture_hash = _picture_hash;
+        this._threshold_play = _threshold_play;
+        this._threshold_active = _threshold_active;
+        this._threshold_mellow = _threshold_mellow;
+        this._last_min_time = _last_min_time;
+        this._last_min_activity = _last_min_activity;
+    }
+
+    public Dog(Parcel in) {
+        _id = in.readInt();
+        _slug = in.readString();
+        _name = in.readString();
+        _picture = in.readString();
+        _breed1 = in.readParcelable(Breed.class.getClassLoader());
+        _breed2 = in.readParcelable(Breed.class.getClassLoader());
+        _bluetooth_id = in.readString();
+        _birth = in.readString();
+        _gender = in.readString();
+        _weight = in.readFloat();
+        _weight_unit = in.readString();
+        _country = in.readString();
+        _zip = in.readString();
+        _notes = in.readString();
+        _tzoffset = in.readInt();
+        _energy_value = in.readInt();
+        _energy_date = in.readString();
+        _energy_target = in.readInt();
+        _activity_target = in.readInt();
+        _activity_value = in.readInt();
+        _activity_date = in.readString();
+        _min_play = in.readFloat();
+        _min_active = in.readFloat();
+        _min_mellow = in.readFloat();
+        _min_rest = in.readFloat();
+        _medical_conditions = in.readString();
+        _hourly_average = in.readFloat();
+        _picture_hash = in.readString();
+        _threshold_play = in.readFloat();
+        _threshold_active = in.readFloat();
+        _threshold_mellow = in.readFloat();
+        _last_min_time = in.readString();
+        _last_min_activity = in.readFloat();
+        _daily_goal = in.readFloat();
+        _neutered = in.readByte() != 0;
+        battery_level = in.readInt();
+        points_scale = in.readFloat();
+        analytics = in.readParcelable(Analytics.class.getClassLoader());
+        discovery_opt_out = in.readByte() != 0;
+    }
+
+    public int get_id() {
+        return _id;
+    }
+
+    public void set_id(int _id) {
+        this._id = _id;
+    }
+
+    public String get_name() {
+        return _name;
+    }
+
+    public void set_name(String _name) {
+        this._name = _name;
+    }
+
+    public String get_slug() {
+        return _slug;
+    }
+
+    public void set_slug(String _slug) {
+        this._slug = _slug;
+    }
+
+    public String get_picture() {
+        return _picture;
+    }
+
+    public void set_picture(String _picture) {
+        this._picture = _picture;
+    }
+
+    public Breed get_breed1_id() {
+        return _breed1;
+    }
+
+    public void set_breed1_id(Breed _breed1) {
+        this._breed1 = _breed1;
+    }
+
+    public Breed get_breed2() {
+        return _breed2;
+    }
+
+    public void set_breed2_id(Breed _breed2) {
+        this._breed2 = _breed2;
+    }
+
+    public String get_bluetooth_id() {
+        return _bluetooth_id;
+    }
+
+    public void set_bluetooth_id(String _bluetooth_id) {
+        this._bluetooth_id = _bluetooth_id;
+    }
+
+    public String get_birth() {
+        return _birth;
+    }
+
+    public void set_birth(String _birth) {
+        this._birth = _birth;
+    }
+
+    public String get_gender() {
+        return _gender;
+    }
+
+    public void set_gender(String _gender) {
+        this._gender = _gender;
+    }
+
+    public float get_weight() {
+        return _weight;
+    }
+
+    public void set_weight(float _weight) {
+        this._weight = _weight;
+    }
+
+    public String get_weight_unit() {
+        return _weight_unit;
+    }
+
+    public void set_weight_unit(String _weight_unit) {
+        this._weight_unit = _weight_unit;
+    }
+
+    public String get_country() {
+        return _country;
+    }
+
+    public void set_country(String _country) {
+        this._country = _country;
+    }
+
+    public String get_zip() {
+        return _zip;
+    }
+
+    public void set_zip(String _zip) {
+        this._zip = _zip;
+    }
+
+    public String get_notes() {
+        return _notes;
+    }
+
+    public void set_notes(String _notes) {
+        this._notes = _notes;
+    }
+
+    public int get_tzoffset() {
+        return _tzoffset;
+    }
+
+    public void set_tzoffset(int _tzoffset) {
+        this._tzoffset = _tzoffset;
+    }
+
+    public int get_energy_value() {
+        return _energy_value;
+    }
+
+    public void set_energy_value(int _energy_value) {
+        this._energy_value = _energy_value;
+    }
+
+    public String get_energy_date() {
+        return _energy_date;
+    }
+
+    public void set_energy_date(String _energy_date) {
+        this._energy_date = _energy_date;
+    }
+
+    public int get_energy_target() {
+        return _energy_target;
+    }
+
+    public void set_energy_target(int _energy_target) {
+        this._energy_target = _energy_target;
+    }
+
+    public int get_activity_target() {
+        return _activity_target;
+    }
+
+    public void set_breed2(Breed _breed2) {
+        this._breed2 = _breed2;
+    }
+
+    public Breed get_breed1() {
+        return _breed1;
+    }
+
+    public void set_breed1(Breed _breed1) {
+        this._breed1 = _breed1;
+    }
+
+    public void set_activity_target(int _activity_target) {
+        this._activity_target = _activity_target;
+    }
+
+    public int get_activity_value() {
+        return _activity_value;
+    }
+
+    public void set_activity_value(int _activity_value) {
+        this._activity_value = _activity_value;
+    }
+
+    public String get_activity_date() {
+        return _activity_date;
+    }
+
+    public void set_activity_date(String _activity_date) {
+        this._activity_date = _activity_date;
+    }
+
+    public float get_min_play() {
+        return _min_play;
+    }
+
+    public void set_min_play(float _min_play) {
+        this._min_play = _min_play;
+    }
+
+    public float get_min_active() {
+        return _min_active;
+    }
+
+    public void set_min_active(float _min_active) {
+        this._min_active = _min_active;
+    }
+
+    public float get_min_rest() {
+        return _min_rest;
+    }
+
+    public void set_min_rest(float _min_rest) {
+        this._min_rest = _min_rest;
+    }
+
+    public float get_min_mellow() {
+        return _min_mellow;
+    }
+
+    public void set_min_mellow(float _min_mellow) {
+        this._min_mellow = _min_mellow;
+    }
+
+    public String get_medical_conditions() {
+        return _medical_conditions;
+    }
+
+    public void set_medical_conditions(String _medical_conditions) {
+        this._medical_conditions = _medical_conditions;
+    }
+
+    public float get_hourly_average() {
+        return _hourly_average;
+    }
+
+    public void set_hourly_average(float _hourly_average) {
+        this._hourly_average = _hourly_average;
+    }
+
+    public String get_picture_hash() {
+        return _picture_hash;
+    }
+
+    public void set_picture_hash(String _picture_hash) {
+        this._picture_hash = _picture_hash;
+    }
+
+    public float get_threshold_play() {
+        return _threshold_play;
+    }
+
+    public void set_threshold_play(float _threshold_play) {
+        this._threshold_play = _threshold_play;
+    }
+
+    public float get_threshold_active() {
+        return _threshold_active;
+    }
+
+    public void set_threshold_active(float _threshold_active) {
+        this._threshold_active = _threshold_active;
+    }
+
+    public float get_threshold_mellow() {
+        return _threshold_mellow;
+    }
+
+    public void set_threshold_mellow(float _threshold_mellow) {
+        this._threshold_mellow = _threshold_mellow;
+    }
+
+    public String get_last_min_time() {
+        return _last_min_time;
+    }
+
+    public void set_last_min_time(String _last_min_time) {
+        this._last_min_time = _last_min_time;
+    }
+
+    public float get_last_min_activity() {
+        return _last_min_activity;
+    }
+
+    public void set_last_min_activity(float _last_min_activity) {
+        this._last_min_activity = _last_min_activity;
+    }
+
+    public float get_daily_goal() {
+        return _daily_goal;
+    }
+
+    public void set_daily_goal(float _daily_goal) {
+        this._daily_goal = _daily_goal;
+    }
+
+    public boolean is_neutered() {
+        return _neutered;
+    }
+
+    public void set_neutered(boolean _neutered) {
+        this._neutered = _neutered;
+    }
+
+    public int getBattery_level() {
+        return battery_level;
+    }
+
+    public void setBattery_level(int battery_level) {
+        this.battery_level = battery_level;
+    }
+
+    public float getPoints_scale() {
+        return points_scale;
+    }
+
+    public void setPoints_scale(float points_scale) {
+        this.points_scale = points_scale;
+    }
+
+    public Analytics getAnalytics() {
+        return analytics;
+    }
+
+    public void setAnalytics(Analytics analytics) {
+        this.analytics = analytics;
+    }
+
+    public boolean is_discovery_opt_out() {
+        return discovery_opt_out;
+    }
+
+    public void set_discovery_opt_out(boolean discovery_opt_out) {
+        this.discovery_opt_out = discovery_opt_out;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(_id);
+        dest.writeString(_slug);
+        dest.writeString(_name);
+        dest.writeString(_picture);
+        dest.writeParcelable(_breed1, flags);
+        dest.writeParcelable(_breed2, flags);
+        dest.writeString(_bluetooth_id);
+        dest.writeString(_birth);
+        dest.writeString(_gender);
+        dest.writeFloat(_weight);
+        dest.writeString(_weight_unit);
+        dest.writeString(_country);
+        dest.writeString(_zip);
+        dest.writeString(_notes);
+        dest.writeInt(_tzoffset);
+        dest.writeInt(_energy_value);
+        dest.writeString(_energy_date);
+        dest.writeInt(_energy_target);
+        dest.writeInt(_activity_target);
+        dest.writeInt(_activity_value);
+        dest.writeString(_activity_date);
+        dest.writeFloat(_min_play);
+        dest.writeFloat(_min_active);
+        dest.writeFloat(_min_mellow);
+        dest.writeFloat(_min_rest);
+        dest.writeString(_medical_conditions);
+        dest.writeFloat(_hourly_average);
+        dest.writeString(_picture_hash);
+        dest.writeFloat(_threshold_play);
+        dest.writeFloat(_threshold_active);
+        dest.writeFloat(_threshold_mellow);
+        dest.writeString(_last_min_time);
+        dest.writeFloat(_last_min_activity);
+        dest.writeFloat(_daily_goal);
+        dest.writeByte((byte) (_neutered ? 1 : 0));
+        dest.writeInt(battery_level);
+        dest.writeFloat(points_scale);
+        dest.writeParcelable(analytics, flags);
+        dest.writeByte((byte) (discovery_opt_out ? 1 : 0));
+    }
+
+    public static final Creator<Dog> CREATOR = new Creator<Dog>() {
+        @Override
+        public Dog createFromParcel(Parcel in) {
+            return new Dog(in);
+        }
+
+        @Override
+        public Dog[] newArray(int size) {
+            return new Dog[size];
+        }
+    };
+}

@@ -1,0 +1,31 @@
+package tordevik.com.android.receivers;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.services.BleScannerService;
+
+public class Alarm extends BroadcastReceiver {
+
+	public void setAlarm(Context context) {
+		AlarmManager am = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+		Intent i = new Intent(context, Alarm.class);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+				1000 * 60 * 20,pi);
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent i = new Intent(context, BleScannerService.class);
+		if (AppSharedPreferences.isBackgroundSyncOn(context)) {
+			context.startService(i);
+		}
+
+	}
+}

@@ -1,0 +1,619 @@
+package tordevik.com.android.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import tordevik.com.android.common.AppSharedPreferences;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CacheFileUtils {
+
+    public enum UserState {
+        NO_DOG_AS_OWNER,
+        NO_DOG_AVAILABLE_PUBLIC,
+        HAS_ONE_DOG_PUBLIC,
+        UNKNOWN
+    };
+
+    private static CacheFileUtils INSTANCE;
+
+    private CacheFileUtils() {
+
+    }
+
+    public static CacheFileUtils getINSTANCE(){
+
+        if(INSTANCE == null){
+
+            INSTANCE = new CacheFileUtils();
+        }
+
+        return INSTANCE;
+    }
+
+    public static JSONObject getDiscoverJson(Context context){
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/DiscoverDogs");
+
+        if (!dirTordevik.exists()) {
+
+            dirTordevik.mkdirs();
+        }
+
+        final String userID = AppSharedPreferences.getUserID(context);
+
+        final File file = new File(dirTordevik, userID +".json");
+
+        JSONObject result = null;
+
+        if(file.exists()){
+
+            final String jsonString = readFile(file);
+
+            try {
+
+                result = new JSONObject(jsonString);
+
+                final JSONObject innerObj = result.getJSONObject("discovered_dogs");
+
+                final String cacheExpDate = innerObj.getString("cache_expires_utc");
+
+                if(isExpired(cacheExpDate)){
+
+                    result = null;
+                }
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+
+                result = null;
+            }
+        }
+
+        return result;
+    }
+
+    private static boolean isExpired(String cacheExpDate) throws Exception{
+
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
+        final Date expDate = formatter.parse(cacheExpDate);
+
+        final Date today = Calendar.getInstance().getTime();
+
+        return expDate.compareTo(today) <= 0;
+    }
+
+    public static void writeDiscoverJson(Context context, String json){
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/DiscoverDogs");
+
+        if (!dirTordevik.exists()) {
+
+            dirTordevik.mkdirs();
+        }
+
+        final String userID = AppSharedPreferences.getUserID(context);
+
+        final File file = new File(dirTordevik, userID +".json");
+
+        PrintWriter pw = null;
+
+        try {
+
+            pw = new PrintWriter(new FileOutputStream(file));
+
+            pw.write(json);
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+        } finally {
+
+            if(pw != null) {
+
+                pw.flush();
+                pw.close();
+            }
+        }
+    }
+
+    public static void clearDiscoverDogsJson(){
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/DiscoverDogs");
+
+        if(dirTordevik.exists()){
+
+            final File[] files = dirTordevik.listFiles();
+
+            for (File file:files) {
+
+                file.delete();
+            }
+        }
+
+
+    }
+
+    private static String readFile(File file){
+
+        String jsonString = "";
+
+        try {
+
+            final Scanner scan = new Scanner(file);
+
+            while (scan.hasNextLine()) {
+
+                jsonString += scan.nextLine();
+            }
+
+            scan.close();
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return jsonString;
+    }
+
+    public static UserState getUserStatus(){
+
+        final HashSet<String> dogList = new HashSet<String>();
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        UserState userStatus = UserState.UNKNOWN;
+
+        try{
+
+            String userJsonStr = "";
+
+            final Scanner scan = new Scanner(userInfoFile);
+
+            while (scan.hasNext()) {
+
+                userJsonStr += scan.nextLine();
+            }
+
+            if(!userJsonStr.equals("")) {
+
+                userStatus = UserState.NO_DOG_AS_OWNER;
+
+                final JSONObject userJson = new JSONObject(userJsonStr);
+
+                final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                final JSONArray relationArr = userDash.getJSONArray("relations");
+
+                for (int i = 0; i < relationArr.length(); i++) {
+
+                    final JSONObject inner = relationArr.getJSONObject(i);
+
+                    final String status = inner.getString("status"); // check if current user is an owner of a dog
+
+                    if (status.equalsIgnoreCase("OWNER")) {
+
+                        final JSONObject dogJson = inner.getJSONObject("dog");
+
+                        userStatus = UserState.NO_DOG_AVAILABLE_PUBLIC;
+
+                        final boolean discovery_opt_out = dogJson.getBoolean("discovery_opt_out");
+
+                        if (!discovery_opt_out) {
+
+                            userStatus = UserState.HAS_ONE_DOG_PUBLIC;
+
+                            break;
+
+                        } else {
+
+                            final String dogSlug = dogJson.getString("slug");
+
+                            dogList.add(dogSlug);
+                        }
+                    }
+                }
+            }
+
+        }catch (Exception e){
+
+            e.printStackTrace();
+
+        }
+
+        return userStatus;
+    }
+
+    public static HashSet<String> getUserDogsList(){
+
+        final HashSet<String> dogList = new HashSet<String>();
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        try{
+
+            String userJsonStr = "";
+
+            final Scanner scan = new Scanner(userInfoFile);
+
+            while (scan.hasNext()) {
+                userJsonStr += scan.nextLine();
+            }
+
+            if(!userJsonStr.equals("")) {
+
+                final JSONObject userJson = new JSONObject(userJsonStr);
+
+                final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                final JSONArray relationArr = userDash.getJSONArray("relations");
+
+                for (int i = 0; i < relationArr.length(); i++) {
+
+                    final JSONObject inner = relationArr.getJSONObject(i);
+
+                    final JSONObject dogJson = inner.getJSONObject("dog");
+
+                    final String dogSlug = dogJson.getString("slug");
+
+                    dogList.add(dogSlug);
+                }
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return dogList;
+    }
+
+    public static boolean isDogOwner(int dog_id){
+
+        boolean result = false;
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        try{
+
+            String userJsonStr = "";
+
+            final Scanner scan = new Scanner(userInfoFile);
+
+            while (scan.hasNext()) {
+                userJsonStr += scan.nextLine();
+            }
+
+            if(!userJsonStr.equals("")) {
+
+                final JSONObject userJson = new JSONObject(userJsonStr);
+
+                final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                final JSONArray relationArr = userDash.getJSONArray("relations");
+
+                for (int i = 0; i < relationArr.length(); i++) {
+
+                    final JSONObject inner = relationArr.getJSONObject(i);
+
+                    final String status = inner.getString("status");
+
+                    if(status.toUpperCase().equals("OWNER")){
+
+                        final JSONObject dogJson = inner.getJSONObject("dog");
+
+                        final int dog_id_json = dogJson.getInt("id");
+
+                        if(dog_id_json == dog_id){
+
+                            result = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public static String[] getUserDetails(){
+
+        String[] nameEmail = null;
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        if(userInfoFile.exists()) {
+
+            String userJsonStr = "";
+
+            try {
+
+                final Scanner scan = new Scanner(userInfoFile);
+
+                while (scan.hasNext()) {
+
+                    userJsonStr += scan.nextLine();
+                }
+
+                if (!userJsonStr.equals("")) {
+
+                    final JSONObject userJson = new JSONObject(userJsonStr);
+
+                    final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                    final String name = userDash.getString("name");
+
+                    final int user_id = userDash.getInt("id");
+
+                    nameEmail = new String[]{name, user_id + ""};
+                }
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+            }
+        }
+
+        return nameEmail;
+    }
+
+
+    public static HashSet<String> getUserDogsBleList(){
+
+        final HashSet<String> dogBleList = new HashSet<String>();
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        try{
+
+            String userJsonStr = "";
+
+            final Scanner scan = new Scanner(userInfoFile);
+
+            while (scan.hasNext()) {
+                userJsonStr += scan.nextLine();
+            }
+
+            if(!userJsonStr.equals("")) {
+
+                final JSONObject userJson = new JSONObject(userJsonStr);
+
+                final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                final JSONArray relationArr = userDash.getJSONArray("relations");
+
+                for (int i = 0; i < relationArr.length(); i++) {
+
+                    final JSONObject inner = relationArr.getJSONObject(i);
+
+                    final JSONObject dogJson = inner.getJSONObject("dog");
+
+                    final String ble_id = dogJson.getString("bluetooth_id");
+
+                    final String mac_add = BluetoothAddress.toMacAddress(ble_id).toUpperCase();
+
+                    dogBleList.add(mac_add);
+                }
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return dogBleList;
+    }
+
+    public static String getExternalServiceName(){
+
+        String service_name = null;
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        String userJsonStr = "";
+
+        try{
+
+            final Scanner scan = new Scanner(userInfoFile);
+
+            while (scan.hasNext()) {
+                userJsonStr += scan.nextLine();
+            }
+
+            if(!userJsonStr.equals("")) {
+
+                final JSONObject userJson = new JSONObject(userJsonStr);
+
+                final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                service_name = userDash.getString("user_external_service");
+
+                if(service_name.equals("null")){
+
+                    service_name = null;
+                }
+            }
+
+        }catch (Exception e){
+
+            service_name = null;
+
+            e.printStackTrace();
+        }
+
+        return service_name;
+    }
+
+    public static void setExternalServiceName(String service_name){
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        String userJsonStr = "";
+
+        try{
+
+            final Scanner scan = new Scanner(userInfoFile);
+
+            while (scan.hasNext()) {
+                userJsonStr += scan.nextLine();
+            }
+
+            if(!userJsonStr.equals("")) {
+
+                final JSONObject userJson = new JSONObject(userJsonStr);
+
+                final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                userDash.put("user_external_service", service_name);
+
+                final String newJsonString = userJson.toString();
+
+                writeToFile("userInfo", newJsonString);
+            }
+
+        }catch (Exception e){
+
+            e.printStackTrace();
+        }
+    }
+
+    public static void writeToFile(String fileName, String jsonString){
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data");
+
+        if (!dirTordevik.exists()) {
+
+            dirTordevik.mkdirs();
+        }
+
+        FileOutputStream out = null;
+
+        final File outFile = new File(dirTordevik, fileName +".json");
+
+        try {
+
+            out = new FileOutputStream(outFile);
+
+            out.write(jsonString.getBytes());
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+        } finally {
+
+            if(out != null) {
+
+                try {
+
+                    out.flush();
+                    out.close();
+
+                }catch(Exception ex){
+
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void updateLocalCache(String editDogJson){
+
+        final File sdCard = Environment.getExternalStorageDirectory();
+
+        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+
+        String userJsonStr = "";
+
+        if(userInfoFile.exists()) {
+
+            try {
+
+                final Scanner scan = new Scanner(userInfoFile);
+
+                while (scan.hasNext()) {
+                    userJsonStr += scan.nextLine();
+                }
+
+                if (!userJsonStr.equals("")) {
+
+                    final JSONObject editDogJsonObj = new JSONObject(editDogJson);
+
+                    final JSONObject userJson = new JSONObject(userJsonStr);
+
+                    final JSONObject userDash = userJson.getJSONObject("user_dashboard");
+
+                    JSONArray relationArray = userDash.getJSONArray("relations");
+
+                    for (int i = 0; i < relationArray.length(); i++) {
+
+                        final JSONObject relationJson = relationArray.getJSONObject(i);
+
+                        final JSONObject dogInfoObj = relationJson.getJSONObject("dog");
+
+                        final int dog_id = dogInfoObj.getInt("id");
+
+                        final int changedDogID = editDogJsonObj.getInt("id");
+
+                        if (dog_id == changedDogID) {
+
+                            relationArray.getJSONObject(i).put("dog", new JSONObject(editDogJson));
+                        }
+                    }
+
+                    final String newJsonString = userJson.toString();
+
+                    writeToFile("userInfo", newJsonString);
+                }
+
+            } catch (JSONException e) {
+
+                e.printStackTrace();
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+            }
+        }
+    }
+}
