@@ -1,8 +1,8 @@
 package tordevik.com.android.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditDogActivity extends ActionBarActivity implements AsyncTaskCompleteListener {
+public class EditDogActivity extends AppCompatActivity implements AsyncTaskCompleteListener {
 	static final String TAG = EditDogActivity.class.getSimpleName();
 
 	// Bundle Arguments

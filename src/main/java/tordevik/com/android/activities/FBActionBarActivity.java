@@ -1,10 +1,10 @@
 package tordevik.com.android.activities;
 
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import tordevik.com.android.common.FBApplication;
 
-public class FBActionBarActivity extends ActionBarActivity {
+public class FBActionBarActivity extends AppCompatActivity {
 
     private boolean isVisible;
 

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Forgot password
  * Goto Signup screen
  */
-public class SigninActivity extends ActionBarActivity implements AsyncTaskCompleteListener, View.OnClickListener {
+public class SigninActivity extends AppCompatActivity implements AsyncTaskCompleteListener, View.OnClickListener {
 
     /**
      * Class name to be used during loggin

@@ -8,7 +8,7 @@ package tordevik.com.android.communication;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;

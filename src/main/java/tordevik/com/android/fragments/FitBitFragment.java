@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -51,7 +51,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * A {@link android.support.v4.app.Fragment} subclass for linking a Fitbit
+ * A {@link androidx.fragment.app.Fragment} subclass for linking a Fitbit
  * account as a fitness tracker.
  * 
  */
