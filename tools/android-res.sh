@@ -103,6 +103,7 @@ rm -rf "$NEW"; mkdir -p "$NEW" "$GEN"
 cmd=(aapt package -f -m --auto-add-overlay
   -M "$BASE/src/main/AndroidManifest.xml"
   -S "$BASE/src/main/res" "${res_args[@]}" -S "$T/aapt-shim/res"
+  $( [ -d "$BASE/src/main/assets" ] && echo -A "$BASE/src/main/assets" )
   -I "$FRAMEWORK"
   ${extra:+--extra-packages "$extra"}
   -J "$NEW" -F "$T/app.ap_")

@@ -5,6 +5,11 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import tordevik.com.android.utils.JournalUtils;
 
 import java.text.DateFormat;
@@ -48,6 +53,36 @@ public class AppSharedPreferences {
 
     private static String BACKGROUND_SYNC = "background_sync";
 
+    private static String USER_SLUG = "UserSlug";
+    private static String USER_EMAIL = "UserEmail";
+    private static String IS_PURINA_USER = "IsPurinaUser";
+    private static String ENGLISH_VERSION = "EnglishVersion";
+    private static String PARTNER_CONSENT = "PartnerConsent_";
+    private static String FIREBASE_TOKEN = "FirebaseToken";
+
+    /** Written by whoever provisions the app (no setter): SQS credentials JSON, Skyhook key, payment processor. */
+    private static String AMAZON_SQS_CRED = "AmazonSqsCred";
+    private static String SKYHOOK_CRED = "SkyhookCred";
+    private static String PROCESSOR_TYPE = "ProcessorType";
+    private static String PROCESSOR_TOKEN = "ProcessorToken";
+
+    /** The latest firmware version and the whole {"fw_list":[{version, crc, is_latest, path}]} per hardware. */
+    private static String FIRMWARE_V2 = "FirmwareV2";
+    private static String FIRMWARE_VGPS = "FirmwareVGPS";
+    private static String FIRMWARE_V4 = "FirmwareV4";
+    private static String FW_LIST = "FWList";
+    private static String FW_V2_LIST = "FWV2List";
+    private static String FW_VGPS_LIST = "FWVGPSList";
+    private static String FW_V4_LIST = "FWV4List";
+
+    private static String DIST_UNITS_KMS = "DistUnitsKms";
+    private static String WT_UNITS_KGS = "WtUnitsKgs";
+    private static String START_OF_WEEK = "StartOfWeek";
+    private static String DOG_AGE_WT_TARGETS = "DogAgeWtTargets_";
+    private static String DOG_HOME_TUTORIAL = "DogHomeTutorial";
+    private static String HOME_PACK_TUTORIAL = "HomePackTutorial";
+    private static String JOURNAL_HIDE = "JournalHide_";
+
     public static SharedPreferences sSharedPreferences = null;
     public static SharedPreferences baseStationSharedPreferences = null;
 
@@ -59,6 +94,7 @@ public class AppSharedPreferences {
         SharedPreferences.Editor editor = sSharedPreferences.edit();
         editor.putString(ACCESS_TOKEN, access_token);
         editor.commit();
+        Constants.access_token = access_token;
     }
 
     public static String getAccessToken(Context context) {
@@ -289,6 +325,192 @@ public class AppSharedPreferences {
         getPrefs(context).edit().putBoolean(BACKGROUND_SYNC, isOn).commit();
     }
 
+    public static String getUserSlug(Context context) {
+        return getPrefs(context).getString(USER_SLUG, "");
+    }
+
+    public static void setUserSlug(Context context, String slug) {
+        getPrefs(context).edit().putString(USER_SLUG, slug).commit();
+    }
+
+    public static String getUserEmail(Context context) {
+        return getPrefs(context).getString(USER_EMAIL, null);
+    }
+
+    public static void setUserEmail(Context context, String email) {
+        getPrefs(context).edit().putString(USER_EMAIL, email).commit();
+    }
+
+    public static void setIsPurinaUser(Context context, boolean isPurinaUser) {
+        getPrefs(context).edit().putBoolean(IS_PURINA_USER, isPurinaUser).commit();
+    }
+
+    public static void setEnglishVersion(Context context, boolean english) {
+        getPrefs(context).edit().putBoolean(ENGLISH_VERSION, english).commit();
+    }
+
+    public static void setPartnerConsent(Context context, String partner, boolean given) {
+        getPrefs(context).edit().putBoolean(PARTNER_CONSENT + partner, given).commit();
+    }
+
+    public static void setFirebaseToken(Context context, String token) {
+        getPrefs(context).edit().putString(FIREBASE_TOKEN, token).commit();
+    }
+
+    public static String getAmazonSqsCred(Context context) {
+        return getPrefs(context).getString(AMAZON_SQS_CRED, "");
+    }
+
+    public static String getSkyhookCred(Context context) {
+        return getPrefs(context).getString(SKYHOOK_CRED, null);
+    }
+
+    public static String getProcessorType(Context context) {
+        return getPrefs(context).getString(PROCESSOR_TYPE, "");
+    }
+
+    public static String getProcessorToken(Context context) {
+        return getPrefs(context).getString(PROCESSOR_TOKEN, null);
+    }
+
+    public static String getFirmwareV2(Context context) {
+        return getPrefs(context).getString(FIRMWARE_V2, null);
+    }
+
+    public static void setFirmwareV2(Context context, String firmware) {
+        getPrefs(context).edit().putString(FIRMWARE_V2, firmware).commit();
+    }
+
+    public static String getFirmwareVGPS(Context context) {
+        return getPrefs(context).getString(FIRMWARE_VGPS, null);
+    }
+
+    public static void setFirmwareVGPS(Context context, String firmware) {
+        getPrefs(context).edit().putString(FIRMWARE_VGPS, firmware).commit();
+    }
+
+    public static String getFirmwareV4(Context context) {
+        return getPrefs(context).getString(FIRMWARE_V4, null);
+    }
+
+    public static void setFirmwareV4(Context context, String firmware) {
+        getPrefs(context).edit().putString(FIRMWARE_V4, firmware).commit();
+    }
+
+    public static void setFWList(Context context, String fwList) {
+        getPrefs(context).edit().putString(FW_LIST, fwList).commit();
+    }
+
+    public static void setFWV2List(Context context, String fwList) {
+        getPrefs(context).edit().putString(FW_V2_LIST, fwList).commit();
+    }
+
+    public static void setFWVGPSList(Context context, String fwList) {
+        getPrefs(context).edit().putString(FW_VGPS_LIST, fwList).commit();
+    }
+
+    public static void setFWV4List(Context context, String fwList) {
+        getPrefs(context).edit().putString(FW_V4_LIST, fwList).commit();
+    }
+
+    public static String getSelectedFWCRC(Context context, String version) {
+        return getSelectedFw(context, FW_LIST, version, "crc");
+    }
+
+    public static String getSelectedFWBinPath(Context context, String version) {
+        return getSelectedFw(context, FW_LIST, version, "path");
+    }
+
+    public static String getSelectedFWV2BinPath(Context context, String version) {
+        return getSelectedFw(context, FW_V2_LIST, version, "path");
+    }
+
+    public static String getSelectedFwGpsBinPath(Context context, String version) {
+        return getSelectedFw(context, FW_VGPS_LIST, version, "path");
+    }
+
+    public static String getSelectedFwV4BinPath(Context context, String version) {
+        return getSelectedFw(context, FW_V4_LIST, version, "path");
+    }
+
+    public static String getSelectedFwPath(Context context, String version, TordeVikDevice.DEV_TYPE devType) {
+        switch (devType) {
+            case DEV_TYPE_TORDEVIK_1:
+                return getSelectedFWBinPath(context, version);
+            case DEV_TYPE_TORDEVIK_2:
+                return getSelectedFWV2BinPath(context, version);
+            case DEV_TYPE_TORDEVIK_GPS:
+                return getSelectedFwGpsBinPath(context, version);
+            case DEV_TYPE_TORDEVIK_V4:
+                return getSelectedFwV4BinPath(context, version);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Returns the field of the entry of the stored firmware list whose version is the given one, or
+     * null when there is no list, no such entry or no such field.
+     */
+    private static String getSelectedFw(Context context, String listKey, String version, String field) {
+        try {
+            JSONArray fwList = new JSONObject(getPrefs(context).getString(listKey, "")).getJSONArray("fw_list");
+            for (int i = 0; i < fwList.length(); i++) {
+                JSONObject fw = fwList.getJSONObject(i);
+                if (fw.getString("version").equals(version)) {
+                    return fw.has(field) ? fw.getString(field) : null;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "No firmware list " + listKey);
+        }
+        return null;
+    }
+
+    public static boolean isDistUnitsKms(Context context) {
+        return getPrefs(context).getBoolean(DIST_UNITS_KMS, false);
+    }
+
+    public static boolean isWtUnitsKgs(Context context) {
+        return getPrefs(context).getBoolean(WT_UNITS_KGS, false);
+    }
+
+    public static void setWtUnitsKgs(Context context, boolean kgs) {
+        getPrefs(context).edit().putBoolean(WT_UNITS_KGS, kgs).commit();
+    }
+
+    public static String getStartOfWeek(Context context) {
+        return getPrefs(context).getString(START_OF_WEEK, "sunday");
+    }
+
+    public static void setDogAgeWtTargets(Context context, String slug, int[] targets) {
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < targets.length; i++) {
+            value.append(i == 0 ? "" : ",").append(targets[i]);
+        }
+        getPrefs(context).edit().putString(DOG_AGE_WT_TARGETS + slug, value.toString()).commit();
+    }
+
+    public static boolean isDogHomeTutorialOn(Context context) {
+        return getPrefs(context).getBoolean(DOG_HOME_TUTORIAL, true);
+    }
+
+    public static void setDogHomeTutorial(Context context, boolean on) {
+        getPrefs(context).edit().putBoolean(DOG_HOME_TUTORIAL, on).commit();
+    }
+
+    public static void setHomePackTutorial(Context context, boolean on) {
+        getPrefs(context).edit().putBoolean(HOME_PACK_TUTORIAL, on).commit();
+    }
+
+    public static boolean isJournalHide(Context context, String slug) {
+        return getPrefs(context).getBoolean(JOURNAL_HIDE + slug, false);
+    }
+
+    public static void setJournalHide(Context context, String slug, boolean hide) {
+        getPrefs(context).edit().putBoolean(JOURNAL_HIDE + slug, hide).commit();
+    }
+
     public static SharedPreferences getPrefs(Context pContext) {
         if (AppSharedPreferences.sSharedPreferences == null) {
             AppSharedPreferences.sSharedPreferences = pContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
@@ -314,6 +536,7 @@ public class AppSharedPreferences {
     public static void clearData(Context context) {
         getPrefs(context).edit().clear().commit();
         getPrefs(context, BASE_STATION_SETTINGS).edit().clear().commit();
+        Constants.access_token = "";
 
         JournalUtils.cleatJournalCache();
     }

@@ -31,6 +31,7 @@ import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.Comet;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.localdata.LocalData;
+import tordevik.com.android.managers.NetworkManager;
 import tordevik.com.android.utils.BluetoothAddress;
 
 import io.intercom.android.sdk.Intercom;
@@ -109,6 +110,8 @@ public class FBApplication extends Application {
     private BluetoothDevice mActiveDevice = null;
     private int batteryStatus;
     public boolean needRefresh = false;
+    public boolean wasInExceptionStatus;
+    public NetworkManager networkManager;
 
     public boolean wasInBackground;
     private Timer mActivityTransitionTimer;
@@ -124,6 +127,10 @@ public class FBApplication extends Application {
 
     public static FBApplication get() {
         return sInstance;
+    }
+
+    public static boolean isAppVisible() {
+        return sInstance != null && sInstance.mAppVisible;
     }
 
     public enum TrackerName {
@@ -178,6 +185,8 @@ public class FBApplication extends Application {
         mFbComm = new TordeVikComm(this, "TordeVik");
         mFbComm.setListener(mFbCommListener);
         LocalData.get().init(this);
+        Constants.access_token = AppSharedPreferences.getAccessToken(this);
+        networkManager = NetworkManager.getInstance(this);
         mBleScan = new BluetoothLeScan(this, mScanListener);
         mBleScan.setScanPeriod(SCAN_PERIOD);
         mBleScan.initialize();

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice;
 import com.tordevik.android.lib.ble.util.FileLog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -1521,7 +1522,43 @@ public class Api {
         return params;
     }
     public void getFirmwareBin( Context ctx,final AsyncTaskCompleteListener listener ,String version, final int request_code) {
-        String url = String.format(Constants.FIRMWARE_BIN_URL, version);
+        getFirmwareBin(ctx, version, listener, request_code);
+    }
+
+    public void getFirmwareBin(Context ctx, String version, final AsyncTaskCompleteListener listener, final int request_code) {
+        getFirmwareFile(String.format(Constants.FIRMWARE_BIN_URL, version), version, listener, request_code);
+    }
+
+    public void getFirmwareV2Bin(Context ctx, String binPath, final AsyncTaskCompleteListener listener, final int request_code) {
+        getFirmwareFile(String.format(Constants.FIRMWARE_V2_BIN_URL, binPath), binPath, listener, request_code);
+    }
+
+    public void getFirmwareGpsBin(Context ctx, String binPath, final AsyncTaskCompleteListener listener, final int request_code) {
+        getFirmwareFile(String.format(Constants.FIRMWARE_GPS_BIN_URL, binPath), binPath, listener, request_code);
+    }
+
+    public void getFirmwareV4Bin(Context ctx, String binPath, final AsyncTaskCompleteListener listener, final int request_code) {
+        getFirmwareFile(String.format(Constants.FIRMWARE_V4_BIN_URL, binPath), binPath, listener, request_code);
+    }
+
+    public void getFirmware(Context ctx, TordeVikDevice.DEV_TYPE devType, String binPath, final AsyncTaskCompleteListener listener, final int request_code) {
+        switch (devType) {
+            case DEV_TYPE_TORDEVIK_2:
+                getFirmwareV2Bin(ctx, binPath, listener, request_code);
+                break;
+            case DEV_TYPE_TORDEVIK_V4:
+                getFirmwareV4Bin(ctx, binPath, listener, request_code);
+                break;
+            default:
+                getFirmwareGpsBin(ctx, binPath, listener, request_code);
+                break;
+        }
+    }
+
+    /**
+     * Delivers the raw bytes as extras and the requested version or bin path as message.
+     */
+    private void getFirmwareFile(String url, final String path, final AsyncTaskCompleteListener listener, final int request_code) {
         Request<byte[]> binRequest = new Request<byte[]>(Request.Method.GET, url, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
@@ -1542,6 +1579,7 @@ public class Api {
                 ServiceResponse response = new ServiceResponse();
                 response.set_hasError(false);
                 response.set_extras(bytes);
+                response.set_message(path);
                 result.add(response);
                 listener.onTaskCompleted(request_code, result);
             }
@@ -1551,7 +1589,26 @@ public class Api {
     }
     public void getFirmwareVersionList(final AsyncTaskCompleteListener listener, final int request_code)
     {
-        String url = Constants.FIRMWARE_LIST_URL;
+        getFirmwareVersionList(Constants.FIRMWARE_LIST_URL, listener, request_code);
+    }
+
+    public void getFirmwareV2VersionList(final AsyncTaskCompleteListener listener, final int request_code)
+    {
+        getFirmwareVersionList(Constants.FIRMWARE_V2_LIST_URL, listener, request_code);
+    }
+
+    public void getFirmwareVGPSVersionList(final AsyncTaskCompleteListener listener, final int request_code)
+    {
+        getFirmwareVersionList(Constants.FIRMWARE_GPS_LIST_URL, listener, request_code);
+    }
+
+    public void getFirmwareV4VersionList(final AsyncTaskCompleteListener listener, final int request_code)
+    {
+        getFirmwareVersionList(Constants.FIRMWARE_V4_LIST_URL, listener, request_code);
+    }
+
+    private void getFirmwareVersionList(String url, final AsyncTaskCompleteListener listener, final int request_code)
+    {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {  @Override
                 public void onResponse(String s) {
@@ -1897,6 +1954,13 @@ public class Api {
 
     }
     public void getActivitySeries(final String access_token, int dog_id, final String from, final String to, String resolution, String type, final AsyncTaskCompleteListener listener, final int request_code) {
+        getActivitySeries(access_token, String.valueOf(dog_id), from, to, resolution, type, listener, request_code);
+    }
+
+    /**
+     * dog_id is the dog's id or its slug, as for dog/{id}.
+     */
+    public void getActivitySeries(final String access_token, String dog_id, final String from, final String to, String resolution, String type, final AsyncTaskCompleteListener listener, final int request_code) {
         String url = mApiUrl + "activity_series";
 
         JSONObject json = new JSONObject();
@@ -3902,6 +3966,350 @@ public class Api {
 
 
     }
+    public void updatePassword(String old_password, String new_password, final String access_token, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        JSONObject json_final = new JSONObject();
+        try {
+            json.put("old_password", old_password);
+            json.put("new_password", new_password);
+            json_final.put("update_password", json);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("update_password"), json_final, access_token, listener, request_code);
+    }
+
+    /**
+     * The callers pass no token: the stored session token is used.
+     */
+    public void resendVerificationEmail(final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.POST, makeUrl("resend_verification_email"), null,
+                AppSharedPreferences.getAccessToken(FBApplication.get()), listener, request_code);
+    }
+
+    /**
+     * The server time as epoch seconds, in plain text.
+     */
+    public void getTimestamp(final SimpleAsyncTaskCompleteListener<String> listener, final int request_code) {
+        String url = Constants.getBaseUrl() + "timestamp";
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {  @Override
+                public void onResponse(String s) {
+                    listener.onTaskCompleted(request_code, s);
+                }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError volleyError) {
+                        listener.onTaskError(request_code, volleyError.getMessage());
+                    }
+                });
+
+        mQueue.add(stringRequest);
+    }
+
+    /**
+     * period is "week", "month", "three_months" or "year"; the reply holds one series per factor.
+     */
+    public void getChartSeries(final String access_token, String dog_slug, String date, String period, String[] factors, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        JSONObject json_final = new JSONObject();
+        try {
+            JSONArray array = new JSONArray();
+            for (String factor : factors)
+                array.put(factor);
+            json.put("dog_slug", dog_slug);
+            json.put("date", date);
+            json.put("period", period);
+            json.put("factors", array);
+            json_final.put("chart_series", json);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("chart_series"), json_final, access_token, listener, request_code);
+    }
+
+    public void editDogSleepInterval(final String access_token, String dog_slug, int start_hour, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject jo = new JSONObject();
+        JSONObject joFinal = new JSONObject();
+        try {
+            jo.put("sleep_score_start_hour", start_hour);
+            joFinal.put("dog", jo);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("dog/" + dog_slug), joFinal, access_token, listener, request_code);
+    }
+
+    public void updateDogMilesEst(final String access_token, String dog_slug, int points_per_mile, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject jo = new JSONObject();
+        JSONObject joFinal = new JSONObject();
+        try {
+            jo.put("points_per_mile", points_per_mile);
+            joFinal.put("dog", jo);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("dog/" + dog_slug), joFinal, access_token, listener, request_code);
+    }
+
+    public void resetPointsPerMile(final String access_token, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.PUT, makeUrl("dog/reset_points_per_mile/" + dog_slug), null, access_token, listener, request_code);
+    }
+
+    /**
+     * cellular holds the collar's bluetooth_id, imei and iccid.
+     */
+    public void updateCellularData(final String access_token, JSONObject cellular, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject joFinal = new JSONObject();
+        try {
+            joFinal.put("update_cellular", cellular);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("update_cellular"), joFinal, access_token, listener, request_code);
+    }
+
+    public void getSafePlacesForDog(final String access_token, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.GET, makeUrl("dog_safe_places/" + dog_slug), null, access_token, listener, request_code);
+    }
+
+    public void getAllUserSafePlaces(final String access_token, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.GET, makeUrl("user_safe_places"), null, access_token, listener, request_code);
+    }
+
+    /**
+     * safe_place is the whole body, {"safe_place":{…}}, as its caller builds it.
+     */
+    public void addSafePlace(final String access_token, String safe_place, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = null;
+        try {
+            json = new JSONObject(safe_place);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("safe_place"), json, access_token, listener, request_code);
+    }
+
+    /**
+     * update is the whole body, {"update_data":{…}}, as its callers build it.
+     */
+    public void updateSafePlace(final String access_token, String safe_place_slug, JSONObject update, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.PUT, makeUrl("safe_place/" + safe_place_slug), update, access_token, listener, request_code);
+    }
+
+    /**
+     * rollback is true when the place was just created and is dropped again because it could not
+     * be written to the collar, false when the user deletes it.
+     */
+    public void deleteSafePlace(final String access_token, String safe_place_slug, boolean rollback, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.DELETE, makeUrl("safe_place/" + safe_place_slug + "?rollback=" + rollback), null, access_token, listener, request_code);
+    }
+
+    /**
+     * Adds one dog to the dogs of the safe place.
+     */
+    public void setDogToSafePlace(final String access_token, String safe_place_slug, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        try {
+            JSONArray array = new JSONArray();
+            array.put(dog_slug);
+            json.put("dog_slugs", array);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("safe_place/" + safe_place_slug + "/dogs"), json, access_token, listener, request_code);
+    }
+
+    /**
+     * Replaces the dogs of the safe place with dog_slugs.
+     */
+    public void setDogsToSafePlace(final String access_token, String safe_place_slug, ArrayList<String> dog_slugs, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("dog_slugs", new JSONArray(dog_slugs));
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("safe_place/" + safe_place_slug + "/dogs"), json, access_token, listener, request_code);
+    }
+
+    public void deleteBaseStation(final String access_token, String base_station_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.DELETE, makeUrl("base_station/" + base_station_slug), null, access_token, listener, request_code);
+    }
+
+    public void getLastKnownDogLocations(final String access_token, ArrayList<String> dog_slugs, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("dog_slugs", new JSONArray(dog_slugs));
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("last_known_locations"), json, access_token, listener, request_code);
+    }
+
+    /**
+     * Withdraws the follow request sent with requestInvite.
+     */
+    public void cancelRequestInvite(final String access_token, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.DELETE, makeUrl("follow_request/" + dog_slug), null, access_token, listener, request_code);
+    }
+
+    public void getPaymentPlans(final String access_token, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.GET, makeUrl("subscription/plans"), null, access_token, listener, request_code);
+    }
+
+    public void getBrainTreeClientToken(final String access_token, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.GET, makeUrl("subscription/client_token"), null, access_token, listener, request_code);
+    }
+
+    /**
+     * With review_only the server only prices the plan (result.review_info); without it the
+     * subscription is set up and paid with the nonce.
+     */
+    public void setupPaymentSubscription(final String access_token, String dog_slug, String plan_id, String nonce, String invitation_code, boolean review_only, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        JSONObject json_final = new JSONObject();
+        try {
+            json.put("plan_id", plan_id);
+            json.put("payment_method_nonce", nonce);
+            json.put("invitation_code", invitation_code);
+            json.put("review_only", review_only);
+            json_final.put("subscription", json);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("subscription/" + dog_slug), json_final, access_token, listener, request_code);
+    }
+
+    public void getSubscriptionStatus(final String access_token, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.GET, makeUrl("subscription/" + dog_slug), null, access_token, listener, request_code);
+    }
+
+    public void cancelSubscriptionRenewal(final String access_token, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.PUT, makeUrl("subscription/" + dog_slug + "/cancel"), null, access_token, listener, request_code);
+    }
+
+    public void reenableSubscription(final String access_token, String dog_slug, final AsyncTaskCompleteListener listener, final int request_code) {
+        jsonRequest(Request.Method.PUT, makeUrl("subscription/" + dog_slug + "/reenable"), null, access_token, listener, request_code);
+    }
+
+    public void updateCreditCardSubscription(final String access_token, String dog_slug, String nonce, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        JSONObject json_final = new JSONObject();
+        try {
+            json.put("payment_method_nonce", nonce);
+            json_final.put("subscription", json);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("subscription/" + dog_slug + "/payment_method"), json_final, access_token, listener, request_code);
+    }
+
+    /**
+     * plan_id is a plan id such as SUBSCRIPTION_TYPE_MONTHLY.
+     */
+    public void updateSubscriptionType(final String access_token, String dog_slug, String plan_id, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        JSONObject json_final = new JSONObject();
+        try {
+            json.put("plan_id", plan_id);
+            json_final.put("subscription", json);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("subscription/" + dog_slug + "/type"), json_final, access_token, listener, request_code);
+    }
+
+    public void validateInvitationCode(final String access_token, String code, final AsyncTaskCompleteListener listener, final int request_code) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("invitation_code", code);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("subscription/invitation_code"), json, access_token, listener, request_code);
+    }
+
+    /**
+     * The reply is the Stripe ephemeral key JSON for the stored session's customer.
+     */
+    public void stripeGetEphimeralKey(final AsyncTaskCompleteListener listener, String api_version, final int request_code) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("api_version", api_version);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.POST, makeUrl("stripe/ephemeral_key"), json,
+                AppSharedPreferences.getAccessToken(FBApplication.get()), listener, request_code);
+    }
+
+    public void getPartnerPagesText(final AsyncTaskCompleteListener listener, String partner, final int request_code) {
+        jsonRequest(Request.Method.GET, makeUrl("partner/" + partner + "/pages"), null,
+                AppSharedPreferences.getAccessToken(FBApplication.get()), listener, request_code);
+    }
+
+    public void setPartnerConsent(final AsyncTaskCompleteListener listener, String partner, String consent_identifier, boolean given, final int request_code) {
+        JSONObject json = new JSONObject();
+        JSONObject json_final = new JSONObject();
+        try {
+            json.put("consent_identifier", consent_identifier);
+            json.put("given", given);
+            json_final.put("consent", json);
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        jsonRequest(Request.Method.PUT, makeUrl("partner/" + partner + "/consent"), json_final,
+                AppSharedPreferences.getAccessToken(FBApplication.get()), listener, request_code);
+    }
+
+    /**
+     * The JSON request of the calls above. The reply goes to onTaskCompleted as extras; an error,
+     * whether an HTTP error or a 200 holding "error", goes to onTaskError with the reply body as a
+     * String in extras and the HTTP status as error code.
+     */
+    private void jsonRequest(int method, String url, JSONObject body, final String access_token, final AsyncTaskCompleteListener listener, final int request_code) {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(method, url, body,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject o) {
+                        ServiceResponse response = new ServiceResponse();
+                        if ( hasError(o) ) {
+                            response.set_message("An error has occurred.");
+                            setErrorResponse(response, o);
+                            response.set_extras(o.toString());
+                            listener.onTaskError(request_code, response);
+                            return;
+                        }
+                        List<ServiceResponse> result = new ArrayList<ServiceResponse>();
+                        response.set_hasError(false);
+                        response.set_extras(o);
+                        result.add(response);
+                        listener.onTaskCompleted(request_code, result);
+                    }
+                }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ServiceResponse response = new ServiceResponse();
+                response.set_hasError(true);
+                response.set_message("An error has occurred.");
+                if ( error.networkResponse != null ) {
+                    response.set_errorCode(error.networkResponse.statusCode);
+                    response.set_extras(new String(error.networkResponse.data));
+                }
+                listener.onTaskError(request_code, response);
+            }
+        }){
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return getStandardAuthHeaders(access_token);
+            }
+        };
+        mQueue.add(jsonObjReq);
+    }
+
     private boolean hasError(JSONObject o) {
         return o.has("error");
     }

@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.tordevik.android.lib.ble.model.HourlyData;
 import com.tordevik.android.lib.ble.util.Strings;
 
+import tordevik.com.android.utils.BluetoothAddress;
 import tordevik.com.android.utils.Streams;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,6 +182,73 @@ public class LocalData {
             }
         }
         return this;
+    }
+
+    /**
+     * Adds an hour of minute data to the device's open upload file in filesDir/deviceData/<device>/,
+     * the JSON message AmazonSQSAsyncTask sends. A file takes a day of hours, then a new one starts;
+     * an hour already in the file is not added again.
+     */
+    public LocalData appendDeviceDataSQS(String deviceName, HourlyData data) throws Exception {
+        File subdir = new File(new File(mContext.getFilesDir(), DEVICE_DATA), deviceName);
+        if (!subdir.exists() && !subdir.mkdirs())
+            throw new Exception("Unable to create directory " + subdir);
+
+        File file = null;
+        JSONObject json = null;
+        for (File f : subdir.listFiles()) {
+            if (f.getName().endsWith(".json")) {
+                json = getInfo(null, f);
+                if (json.getJSONArray("minute_data").length() < 24) {
+                    file = f;
+                    break;
+                }
+            }
+        }
+        if (file == null) {
+            file = new File(subdir, String.format("%d.json", System.currentTimeMillis()));
+            json = getEmptySQSJson(deviceName);
+        }
+
+        JSONArray minuteData = json.getJSONArray("minute_data");
+        for (int i = 0; i < minuteData.length(); i++) {
+            if (minuteData.getJSONObject(i).getLong("epoch_timestamp") == data.getTimestamp())
+                return this;
+        }
+        minuteData.put(getSQSMinuteData(data));
+        return saveInfo(null, file, json);
+    }
+
+    /**
+     * Writes an hour of minute data as an upload file of its own in filesDir/deviceData.
+     */
+    public LocalData saveDeviceDataSQS(String deviceName, HourlyData data) throws Exception {
+        File deviceDir = new File(mContext.getFilesDir(), DEVICE_DATA);
+        if (!deviceDir.exists() && !deviceDir.mkdirs())
+            throw new Exception("Unable to create directory " + deviceDir);
+
+        JSONObject json = getEmptySQSJson(deviceName);
+        json.getJSONArray("minute_data").put(getSQSMinuteData(data));
+        return saveInfo(null, new File(deviceDir, String.format("%d.json", System.currentTimeMillis())), json);
+    }
+
+    private JSONObject getEmptySQSJson(String deviceName) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("bluetooth_id", BluetoothAddress.toBluetoothId(deviceName));
+        json.put("upload_uuid", UUID.randomUUID().toString());
+        json.put("message_version_id", 1);
+        json.put("minute_data", new JSONArray());
+        return json;
+    }
+
+    private JSONObject getSQSMinuteData(HourlyData data) throws Exception {
+        JSONArray activity = new JSONArray();
+        for (int value : data.getActivity())
+            activity.put(value);
+        JSONObject minuteData = new JSONObject();
+        minuteData.put("epoch_timestamp", data.getTimestamp());
+        minuteData.put("activity", activity);
+        return minuteData;
     }
 
     private boolean isDuplicate(File f, byte[] data) {

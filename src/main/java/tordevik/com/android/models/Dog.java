@@ -1,9 +1,15 @@
 package tordevik.com.android.models;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice;
+
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.db.entities.Coordinate;
+import tordevik.com.android.db.entities.DogEntity;
 
 public class Dog implements Parcelable {
 
@@ -46,6 +52,45 @@ public class Dog implements Parcelable {
     @SerializedName("points_scale") private float points_scale;
     @SerializedName("analytics") private Analytics analytics;
     @SerializedName("discovery_opt_out") private boolean discovery_opt_out;
+    @SerializedName("relation_status") private String _relation_status;
+    @SerializedName("device_hardware_version") private String _device_hardware_version;
+    @SerializedName("firmware_version") private String _firmware_version;
+    @SerializedName("target_firmware_version") private String _target_firmware_version;
+    @SerializedName("serial_number") private String _serial_number;
+    @SerializedName("iccid") private String _iccid;
+    @SerializedName("imei") private String _imei;
+    @SerializedName("associated_partner") private String _associated_partner;
+    @SerializedName("complementary_available") private boolean _complementary_available;
+    @SerializedName("complementary_duration_months") private int _complementary_duration_months;
+    @SerializedName("safe_place_updated_at") private String _safe_place_updated_at;
+    @SerializedName("current_latitude") private double current_latitude;
+    @SerializedName("current_longitude") private double current_longitude;
+    @SerializedName("tzname") private String _tzname;
+    @SerializedName("tracking_active") private boolean tracking_active;
+    @SerializedName("points_per_mile") private int points_per_mile = -1;
+    @SerializedName("sleep_score_start_hour") private int sleep_score_start_hour;
+    @SerializedName("sleep_score_end_hour") private int sleep_score_end_hour;
+    @SerializedName("sleep_score") private int sleep_score = -1;
+    @SerializedName("health_index") private float health_index = -1;
+    @SerializedName("activity_kcalories") private float activity_kcalories = -1;
+    @SerializedName("dist_in_miles") private float dist_in_miles = -1;
+    /** gps_subscription{type, pending_type} of the dog's JSON. */
+    private SubscriptionPlan.TYPE _gps_subscription_type;
+    private SubscriptionPlan.TYPE _gps_pending_subscription_type;
+
+    /**
+     * The user's relation to the dog; the database keeps it as the ordinal (OWNER is 0).
+     */
+    public enum RELATION_STATUS {
+        OWNER,
+        FRIEND,
+        FOLLOWER,
+        VET;
+
+        public static RELATION_STATUS fromInt(int status) {
+            return values()[status];
+        }
+    }
 
 
     public Dog() {}
@@ -162,6 +207,32 @@ public class Dog implements Parcelable {
         points_scale = in.readFloat();
         analytics = in.readParcelable(Analytics.class.getClassLoader());
         discovery_opt_out = in.readByte() != 0;
+        _relation_status = in.readString();
+        _device_hardware_version = in.readString();
+        _firmware_version = in.readString();
+        _target_firmware_version = in.readString();
+        _serial_number = in.readString();
+        _iccid = in.readString();
+        _imei = in.readString();
+        _associated_partner = in.readString();
+        _complementary_available = in.readByte() != 0;
+        _complementary_duration_months = in.readInt();
+        _safe_place_updated_at = in.readString();
+        current_latitude = in.readDouble();
+        current_longitude = in.readDouble();
+        _tzname = in.readString();
+        tracking_active = in.readByte() != 0;
+        points_per_mile = in.readInt();
+        sleep_score_start_hour = in.readInt();
+        sleep_score_end_hour = in.readInt();
+        sleep_score = in.readInt();
+        health_index = in.readFloat();
+        activity_kcalories = in.readFloat();
+        dist_in_miles = in.readFloat();
+        String type = in.readString();
+        _gps_subscription_type = type == null ? null : SubscriptionPlan.TYPE.valueOf(type);
+        type = in.readString();
+        _gps_pending_subscription_type = type == null ? null : SubscriptionPlan.TYPE.valueOf(type);
     }
 
     public int get_id() {
@@ -488,6 +559,211 @@ public class Dog implements Parcelable {
         this.discovery_opt_out = discovery_opt_out;
     }
 
+    public void set_relation_status(String relation_status) {
+        this._relation_status = relation_status;
+    }
+
+    public String get_device_hardware_version() {
+        return _device_hardware_version;
+    }
+
+    public void set_device_hardware_version(String device_hardware_version) {
+        this._device_hardware_version = device_hardware_version;
+    }
+
+    public String get_firmware_version() {
+        return _firmware_version;
+    }
+
+    public void set_firmware_version(String firmware_version) {
+        this._firmware_version = firmware_version;
+    }
+
+    public String get_target_firmware_version() {
+        return _target_firmware_version;
+    }
+
+    public String get_target_fw_version() {
+        return _target_firmware_version;
+    }
+
+    public void set_target_firmware_version(String target_firmware_version) {
+        this._target_firmware_version = target_firmware_version;
+    }
+
+    /**
+     * The latest firmware the server lists for this dog's hardware, or null when none is known.
+     */
+    public String get_latest_fw_version(Context context) {
+        if (_device_hardware_version == null) {
+            return null;
+        }
+        switch (TordeVikDevice.DEV_TYPE.fromStr(_device_hardware_version)) {
+            case DEV_TYPE_TORDEVIK_1:
+                return AppSharedPreferences.getFirmware(context);
+            case DEV_TYPE_TORDEVIK_2:
+                return AppSharedPreferences.getFirmwareV2(context);
+            case DEV_TYPE_TORDEVIK_GPS:
+                return AppSharedPreferences.getFirmwareVGPS(context);
+            case DEV_TYPE_TORDEVIK_V4:
+                return AppSharedPreferences.getFirmwareV4(context);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The firmware the dog's device must run: its target version, else the latest one.
+     */
+    public String get_required_fw_version(Context context) {
+        return _target_firmware_version != null ? _target_firmware_version : get_latest_fw_version(context);
+    }
+
+    /**
+     * The path of the firmware file of the given version for this dog's hardware.
+     */
+    public String get_selected_fw_bin_path(Context context, String version) {
+        return AppSharedPreferences.getSelectedFwPath(context, version, TordeVikDevice.DEV_TYPE.fromStr(_device_hardware_version));
+    }
+
+    public String get_serial_number() {
+        return _serial_number;
+    }
+
+    public void set_serial_number(String serial_number) {
+        this._serial_number = serial_number;
+    }
+
+    public void set_iccid(String iccid) {
+        this._iccid = iccid;
+    }
+
+    public void set_imei(String imei) {
+        this._imei = imei;
+    }
+
+    public String get_associated_partner() {
+        return _associated_partner;
+    }
+
+    public void set_associated_partner(String associated_partner) {
+        this._associated_partner = associated_partner;
+    }
+
+    public boolean isElancoPartner() {
+        return "ELANCO".equalsIgnoreCase(_associated_partner);
+    }
+
+    public void set_complementary_available(boolean complementary_available) {
+        this._complementary_available = complementary_available;
+    }
+
+    public int get_complementary_duration_months() {
+        return _complementary_duration_months;
+    }
+
+    public void set_complementary_duration_months(int complementary_duration_months) {
+        this._complementary_duration_months = complementary_duration_months;
+    }
+
+    public String get_safe_place_updated_at() {
+        return _safe_place_updated_at;
+    }
+
+    public void set_safe_place_updated_at(String safe_place_updated_at) {
+        this._safe_place_updated_at = safe_place_updated_at;
+    }
+
+    public void setCurrent_latitude(double current_latitude) {
+        this.current_latitude = current_latitude;
+    }
+
+    public void setCurrent_longitude(double current_longitude) {
+        this.current_longitude = current_longitude;
+    }
+
+    public String get_tzname() {
+        return _tzname;
+    }
+
+    public void set_tzname(String tzname) {
+        this._tzname = tzname;
+    }
+
+    public boolean isTracking_active() {
+        return tracking_active;
+    }
+
+    public void setTracking_active(boolean tracking_active) {
+        this.tracking_active = tracking_active;
+    }
+
+    public int getPoints_per_mile() {
+        return points_per_mile;
+    }
+
+    public void setPoints_per_mile(int points_per_mile) {
+        this.points_per_mile = points_per_mile;
+    }
+
+    public int getSleep_score_start_hour() {
+        return sleep_score_start_hour;
+    }
+
+    public void setSleep_score_start_hour(int sleep_score_start_hour) {
+        this.sleep_score_start_hour = sleep_score_start_hour;
+    }
+
+    public int getSleep_score_end_hour() {
+        return sleep_score_end_hour;
+    }
+
+    public void setSleep_score_end_hour(int sleep_score_end_hour) {
+        this.sleep_score_end_hour = sleep_score_end_hour;
+    }
+
+    public int getSleep_score() {
+        return sleep_score;
+    }
+
+    public float getHealth_index() {
+        return health_index;
+    }
+
+    public float getActivity_kcalories() {
+        return activity_kcalories;
+    }
+
+    public float getDist_in_miles() {
+        return dist_in_miles;
+    }
+
+    public SubscriptionPlan.TYPE get_gps_subscription_type() {
+        return _gps_subscription_type;
+    }
+
+    public void set_gps_subscription_type(SubscriptionPlan.TYPE gps_subscription_type) {
+        this._gps_subscription_type = gps_subscription_type;
+    }
+
+    public SubscriptionPlan.TYPE get_gps_pending_subscription_type() {
+        return _gps_pending_subscription_type;
+    }
+
+    /**
+     * The database row of this dog, the inverse of DogEntity.toDog(); the relation status becomes
+     * its RELATION_STATUS ordinal.
+     */
+    public DogEntity toEntity() {
+        int status = _relation_status == null ? RELATION_STATUS.OWNER.ordinal()
+                : RELATION_STATUS.valueOf(_relation_status.toUpperCase()).ordinal();
+        return new DogEntity(_name, _slug, _bluetooth_id, _safe_place_updated_at,
+                new Coordinate(current_latitude, current_longitude), status,
+                _device_hardware_version, _firmware_version, _target_firmware_version,
+                _iccid, _imei, _serial_number, _associated_partner,
+                _complementary_available, _complementary_duration_months);
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -534,6 +810,30 @@ public class Dog implements Parcelable {
         dest.writeFloat(points_scale);
         dest.writeParcelable(analytics, flags);
         dest.writeByte((byte) (discovery_opt_out ? 1 : 0));
+        dest.writeString(_relation_status);
+        dest.writeString(_device_hardware_version);
+        dest.writeString(_firmware_version);
+        dest.writeString(_target_firmware_version);
+        dest.writeString(_serial_number);
+        dest.writeString(_iccid);
+        dest.writeString(_imei);
+        dest.writeString(_associated_partner);
+        dest.writeByte((byte) (_complementary_available ? 1 : 0));
+        dest.writeInt(_complementary_duration_months);
+        dest.writeString(_safe_place_updated_at);
+        dest.writeDouble(current_latitude);
+        dest.writeDouble(current_longitude);
+        dest.writeString(_tzname);
+        dest.writeByte((byte) (tracking_active ? 1 : 0));
+        dest.writeInt(points_per_mile);
+        dest.writeInt(sleep_score_start_hour);
+        dest.writeInt(sleep_score_end_hour);
+        dest.writeInt(sleep_score);
+        dest.writeFloat(health_index);
+        dest.writeFloat(activity_kcalories);
+        dest.writeFloat(dist_in_miles);
+        dest.writeString(_gps_subscription_type == null ? null : _gps_subscription_type.name());
+        dest.writeString(_gps_pending_subscription_type == null ? null : _gps_pending_subscription_type.name());
     }
 
     public static final Creator<Dog> CREATOR = new Creator<Dog>() {

@@ -21,7 +21,8 @@ import com.tordevik.android.lib.ble.protocol.AcpPacketType;
 import com.tordevik.android.lib.ble.protocol.ByteBuf;
 import com.tordevik.android.lib.ble.protocol.ByteBufReader;
 import com.tordevik.android.lib.ble.protocol.CrcCalc;
-import com.tordevik.android.lib.ble.protocol.TordeVikCommBack;
+import com.tordevik.android.lib.ble.protocol.TordeVikComm;
+import com.tordevik.android.lib.ble.util.Logger;
 import com.tordevik.android.lib.ble.util.Strings;
 import com.tordevik.android.lib.svc.FileSendService;
 
@@ -76,7 +77,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 
 	private long						lastScanTime		= 0;
 	private int							currentDevice		= 0;
-	private TordeVikCommBack				FBComm;
+	private TordeVikComm				FBComm;
 	private BleScannerState				mState				= BleScannerState.START;
 	private BluetoothDevice				currentBleDevice;
 	private static final long			SCAN_PERIOD			= 2500;
@@ -136,7 +137,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 					}
 				};
 			}
-			FBComm = new TordeVikCommBack(this, mFBListener, "TordeVik");
+			FBComm = new TordeVikComm(this, mFBListener, "TordeVik");
 		}
 	}
 
@@ -292,7 +293,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 		FETCHED,
 	}
 
-	private TordeVikCommBack.Listener	mFBListener			= new TordeVikCommBack.Listener() {
+	private TordeVikComm.Listener	mFBListener			= new TordeVikComm.Listener() {
 
 		private final ByteBuf	mFileBuffer	= new ByteBuf();
 
@@ -641,7 +642,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 		}
 
 		@Override
-		public void onSuccessfullyBurn() {
+		public void onSuccesfullyBurn() {
 			Logger.getInstance().appendLog( "onSuccessfullyBurn()" );
 			Log.w( "BleScannerService : ", "onSuccessfullyBurn()" );
 			FBComm.disconnect();
@@ -664,6 +665,10 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 
 		@Override
 		public void onWIFIConnectionSuccess() {
+		}
+
+		@Override
+		public void onWIFIConnectionFailed() {
 		}
 
 		@Override

@@ -112,6 +112,29 @@ public class BluetoothAddress {
         return s;
     }
 
+    /**
+     * The colon MAC address plus increment, as one 48-bit number: the bootloader of a device
+     * advertises under the device's address plus 1.
+     */
+    public static String getIncrementedDeviceAddress(String mac, int increment) {
+
+        final String hex = String.format("%012x", (Long.parseLong(mac.replace(":", ""), 16) + increment) & 0xFFFFFFFFFFFFL);
+
+        final StringBuilder t = new StringBuilder();
+
+        for (int k = 0; k < hex.length(); k += 2) {
+
+            t.append(hex.substring(k, k + 2));
+
+            if (k < hex.length() - 2) {
+
+                t.append(":");
+            }
+        }
+
+        return t.toString();
+    }
+
     static byte[] macify(final String mac) {
 
         final String[] macAddressParts = mac.split("\\:");

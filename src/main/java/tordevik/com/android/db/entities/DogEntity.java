@@ -2,15 +2,21 @@
  * Holds a dog's device and account fields in Parcelable form so it can pass between Android
  * components, and converts itself into the app's Dog model. writeToParcel and readFromParcel must
  * list the fields in the same order and with the same types, because a Parcel carries no field
- * names. Unlike the other entities here, it carries no Room annotations.
+ * names. Room keeps it in the dogs table, the last location in two last_location_ columns.
  */
 package tordevik.com.android.db.entities;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.ColumnInfo;
+import androidx.room.Embedded;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import tordevik.com.android.models.Dog;
 
+@Entity(tableName = "dogs")
 public class DogEntity implements Parcelable {
     /**
      * Android uses CREATOR to rebuild instances, and createFromParcel delegates to the Parcel
@@ -32,16 +38,23 @@ public class DogEntity implements Parcelable {
      * Neither constructor sets id and the parcel format omits it, so it stays 0 unless assigned
      * directly.
      */
+    @PrimaryKey(autoGenerate = true)
     public int id;
     public String name;
     public String slug;
+    @ColumnInfo(name = "bluetooth_id")
     public String bluetoothId;
-    public String safePlaceUpdateAt;
+    @Embedded(prefix = "last_location_")
     public Coordinate lastLocation;
     public int status;
+    @ColumnInfo(name = "hardware_version")
     public String hardwareVersion;
+    @ColumnInfo(name = "firmware_version")
     public String firmwareVersion;
+    @ColumnInfo(name = "target_firmware_version")
     public String targetFirmwareVersion;
+    @ColumnInfo(name = "safe_place_updated_at")
+    public String safePlaceUpdateAt;
     public String iccid;
     public String imei;
     public String serial_number;

@@ -9,6 +9,7 @@ package tordevik.com.android.db.entities;
 
 import android.os.Build;
 
+import androidx.room.Embedded;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 import androidx.room.TypeConverters;
@@ -43,6 +44,7 @@ public class SafePlaceEntity {
      */
     @TypeConverters({DataConverter.class})
     public ArrayList<Coordinate> points;
+    @Embedded(prefix = "center_")
     public Coordinate center;
     public double radius;
     public String wifiSsid;

@@ -1,7 +1,7 @@
 /*
  * Runs one sync session with a first-generation TordeVik over BLE as a callback-driven state
  * machine. run() connects, and each listener callback checks the shared state field, advances it,
- * and sends the next request on the TordeVikCommBack. The order is connect, discover services, time
+ * and sends the next request on the TordeVikComm. The order is connect, discover services, time
  * sync, firmware version, battery level, unsent-record bitmap, then repeated hourly-summary
  * requests until the device marks the last record, after which it disconnects. Each hourly record
  * goes to LocalData, keyed by the device's Bluetooth address. Callbacks that arrive in an
@@ -17,7 +17,7 @@ import com.tordevik.android.lib.ble.model.HourlyData;
 import com.tordevik.android.lib.ble.protocol.AcpPacketType;
 import com.tordevik.android.lib.ble.protocol.ByteBuf;
 import com.tordevik.android.lib.ble.protocol.ByteBufReader;
-import com.tordevik.android.lib.ble.protocol.TordeVikCommBack;
+import com.tordevik.android.lib.ble.protocol.TordeVikComm;
 import com.tordevik.android.lib.ble.util.Strings;
 
 import tordevik.com.android.localdata.LocalData;
@@ -39,7 +39,7 @@ public class TordeVikV1Runnable implements SyncRunnable {
      * Carries all BLE traffic; it is built in the constructor with the listener below, so every
      * response comes back through that listener's callbacks.
      */
-    private TordeVikCommBack comm;
+    private TordeVikComm comm;
     private TordeVikDevice tordeVikDevice;
     private SyncLog syncLog = null;
     private SyncLogException syncLogException = null;
@@ -56,7 +56,7 @@ public class TordeVikV1Runnable implements SyncRunnable {
         this.device = this.tordeVikDevice.getDevice();
         // listener is an instance field whose initializer runs before the constructor body, so it
         // is already non-null when passed here.
-        this.comm = new TordeVikCommBack(context, listener, "TordeVik");
+        this.comm = new TordeVikComm(context, listener, "TordeVik");
     }
 
 
@@ -69,7 +69,7 @@ public class TordeVikV1Runnable implements SyncRunnable {
         this.comm.connectTo(device);
     }
 
-    private TordeVikCommBack.Listener listener = new TordeVikCommBack.Listener() {
+    private TordeVikComm.Listener listener = new TordeVikComm.Listener() {
 
         // Scratch buffer that is cleared on each use: it holds the battery byte after
         // onBatteryLevelResult, then the timestamp bytes followed by the activity values of the
@@ -280,7 +280,7 @@ public class TordeVikV1Runnable implements SyncRunnable {
         }
 
         @Override
-        public void onSuccessfullyBurn() {
+        public void onSuccesfullyBurn() {
             // nothing to do
         }
 
@@ -294,6 +294,10 @@ public class TordeVikV1Runnable implements SyncRunnable {
 
         @Override
         public void onWIFIConnectionSuccess() {
+        }
+
+        @Override
+        public void onWIFIConnectionFailed() {
         }
 
         @Override

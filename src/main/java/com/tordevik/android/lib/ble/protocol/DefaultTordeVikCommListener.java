@@ -121,6 +121,11 @@ public class DefaultTordeVikCommListener implements TordeVikComm.Listener {
     }
 
     @Override
+    public void onBurnFailed(int code) {
+
+    }
+
+    @Override
     public void onWriteSSIDSuccess() {
 
     }
@@ -132,6 +137,11 @@ public class DefaultTordeVikCommListener implements TordeVikComm.Listener {
 
     @Override
     public void onWIFIConnectionSuccess() {
+
+    }
+
+    @Override
+    public void onWIFIConnectionFailed() {
 
     }
 

@@ -24,10 +24,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import tordevik.com.android.common.Constants;
+
 public class TordeVikComm
 {
-
-	public final static String					BASE_URL		= "https://app.devicevendor.example";
 
 	static final boolean						V				= true;
 	static final String							TAG				= TordeVikComm.class.getSimpleName();
@@ -228,6 +228,11 @@ public class TordeVikComm
 		return mHardware.connectTo(device);
 	}
 
+	public boolean connectTo(String address)
+	{
+		return mHardware.connectTo(address);
+	}
+
 	public boolean isLogging(){
 		return mLogging;
 	}
@@ -263,7 +268,7 @@ public class TordeVikComm
 			@Override
 			public void run() {
 				HttpClient Client = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet(BASE_URL + "/timestamp");
+				HttpGet httpget = new HttpGet(Constants.getBaseUrl() + "timestamp");
 				int nowSeconds = (int) (System.currentTimeMillis() / 1000);
 
 				try {
@@ -560,6 +565,9 @@ public class TordeVikComm
 		if(resp== 1) {
 			mListener.onWIFIConnectionSuccess();
 		}
+		else {
+			mListener.onWIFIConnectionFailed();
+		}
 	}
 
 	private void handleBatteryLevelResponse(ByteBufReader response)
@@ -767,6 +775,7 @@ public class TordeVikComm
 		byte valid = response.readByte();
 		if(valid == 0){
 			Log.v(TAG,"Crc check has failed");
+			mListener.onBurnFailed(valid);
 		}
 		else if ( valid == 1) {
 			Log.v(TAG, "Crc check has matched and ready to burn");
@@ -774,6 +783,7 @@ public class TordeVikComm
 		}
 		else{
 			Log.v(TAG," ???");
+			mListener.onBurnFailed(valid);
 		}
 	}
 
@@ -1011,6 +1021,8 @@ public class TordeVikComm
 
 		public void onWIFIConnectionSuccess();
 
+		public void onWIFIConnectionFailed();
+
 		public void onTimeSyncResult(boolean success);
 
 		public void onHourlyStatsResult(HourlyData hourly, boolean explicitRequest);
@@ -1042,6 +1054,8 @@ public class TordeVikComm
 		public void onFileClosed();
 
 		public void onSuccesfullyBurn();
+
+		public void onBurnFailed(int code);
 
 		public void onUnsentBitmapResultComplete();
 

@@ -1,5 +1,7 @@
 package com.tordevik.android.lib.ble.protocol;
 
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice;
+
 import java.util.UUID;
 
 public class TordeVikCommConstants {
@@ -39,7 +41,8 @@ public class TordeVikCommConstants {
 			UUID_TORDEVIK_SERVICE = UUID.fromString(ACP_SERVICE_UUID_128),
 			UUID_TORDEVIK_SERVICE_16BIT = UUID.fromString("0000" + ACP_SERVICE_UUID_16 + "-0000-1000-8000-00805f9b34fb"),
 			UUID_TORDEVIK_CHARACTERISTIC = UUID.fromString(ACP_DATA_PORT_UUID_128),
-			UUID_TORDEVIK_CHARACTERISTIC_16BIT = UUID.fromString("0000" + ACP_DATA_PORT_UUID_16 + "-0000-1000-8000-00805f9b34fb");
+			UUID_TORDEVIK_CHARACTERISTIC_16BIT = UUID.fromString("0000" + ACP_DATA_PORT_UUID_16 + "-0000-1000-8000-00805f9b34fb"),
+			UUID_TORDEVIK_V2_SERVICE = UUID.fromString(TordeVikDevice.TORDEVIK_2_SERVICE_ID);
 
 
 	/** Opens an existing file for reading. */

@@ -255,9 +255,13 @@ public class TordeVikHardware {
     }
 
     public boolean connectTo(BluetoothDevice device) {
+        return connectTo(device.getAddress());
+    }
+
+    public boolean connectTo(String address) {
         boolean result = false;
         if (mBleService != null) {
-            result = mBleService.connect(device.getAddress());
+            result = mBleService.connect(address);
 
         } else {
             Log.w(TAG, "No BleService yet, initialize this properly");
@@ -534,7 +538,14 @@ public class TordeVikHardware {
                             Log.v(TAG, "localCrc=" + Integer.toHexString(localCrc)
                                     + " evt.crc=" + Integer.toHexString(evt.crc));
 
-                            processEventData(mEventQueue.poll());
+                            // the event is only processed if the CRCs match
+                            EventData evtData = mEventQueue.poll();
+                            if ((short) localCrc == evtData.crc) {
+                                processEventData(evtData);
+                            } else {
+                                Log.w(TAG, "CRC mismatch, dropping event: localCrc=" + Integer.toHexString(localCrc)
+                                        + " evt.crc=" + Integer.toHexString(evtData.crc));
+                            }
                         }
                     } else {
                         Log.e(TAG, "No EventData in queue to add packet to!");

@@ -1,5 +1,6 @@
 package com.tordevik.android.lib.ble.util;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedWriter;
@@ -15,6 +16,7 @@ public class FileLog
     private static FileLog INSTANCE;
     private SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd");
     private boolean print = true;
+    private Context context;
 
     private FileLog()
     {
@@ -29,10 +31,31 @@ public class FileLog
         return INSTANCE;
     }
 
+    /**
+     * From the first call with a Context on, logs go under the app's files dir
+     * (TordeVik/Logs), where ExtStorageCleanerRunnable moves the old external ones.
+     */
+    public static FileLog getInstance(Context context)
+    {
+        FileLog log = getInstance();
+        if(log.context == null && context != null)
+            log.context = context.getApplicationContext();
+
+        return log;
+    }
+
+    private File getDirectory()
+    {
+        if(context != null)
+            return new File(context.getFilesDir(), "TordeVik/Logs/");
+
+        File sdCard = Environment.getExternalStorageDirectory();
+        return new File(sdCard.getAbsolutePath() + "/.Tordevik/Logs/");
+    }
+
     public void appendLog(String text)
     {
-        File sdCard = Environment.getExternalStorageDirectory();
-        File directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/Logs/");
+        File directory = getDirectory();
 
         //make sure the directory exists
         if(!directory.exists())
@@ -78,6 +101,13 @@ public class FileLog
         }
     }
 
+    /** An exception met by the component named tag: a line with both, then the stack trace. */
+    public void saveIssue(String tag, Exception e)
+    {
+        appendLog(tag + "\t" + e);
+        appendStackTrace(e);
+    }
+
     private String fixDayString(String day)
     {
         String[] splits = day.split("-");
@@ -107,8 +137,7 @@ public class FileLog
 
     public void appendStackTrace(Exception e)
     {
-        File sdCard = Environment.getExternalStorageDirectory();
-        File directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/Logs/");
+        File directory = getDirectory();
 
         //make sure the directory exists
         if(!directory.exists())

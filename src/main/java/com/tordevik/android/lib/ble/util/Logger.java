@@ -1,5 +1,6 @@
 package com.tordevik.android.lib.ble.util;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedWriter;
@@ -15,6 +16,7 @@ public class Logger
     private static Logger INSTANCE;
     private SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd");
     private boolean print = true;
+    private Context context;
 
     private Logger()
     {
@@ -29,10 +31,31 @@ public class Logger
         return INSTANCE;
     }
 
+    /**
+     * From the first call with a Context on, logs go under the app's files dir
+     * (TordeVik/BLE_TordeVik_Logs), where ExtStorageCleanerRunnable moves the old external ones.
+     */
+    public static Logger getInstance(Context context)
+    {
+        Logger log = getInstance();
+        if(log.context == null && context != null)
+            log.context = context.getApplicationContext();
+
+        return log;
+    }
+
+    private File getDirectory()
+    {
+        if(context != null)
+            return new File(context.getFilesDir(), "TordeVik/BLE_TordeVik_Logs/");
+
+        File sdCard = Environment.getExternalStorageDirectory();
+        return new File(sdCard.getAbsolutePath() + "/.Tordevik/BLE_TordeVik_Logs/");
+    }
+
     public void appendLog(String text)
     {
-        File sdCard = Environment.getExternalStorageDirectory();
-        File directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/BLE_TordeVik_Logs/");
+        File directory = getDirectory();
 
         //make sure the directory exists
         if(!directory.exists())
@@ -107,8 +130,7 @@ public class Logger
 
     public void appendStackTrace(Exception e)
     {
-        File sdCard = Environment.getExternalStorageDirectory();
-        File directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/BLE_TordeVik_Logs/");
+        File directory = getDirectory();
 
         //make sure the directory exists
         if(!directory.exists())
