@@ -2,9 +2,10 @@ package tordevik.com.android.ImageCache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
+import android.content.Context;
 import android.widget.ImageView;
 
+import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskStatusListener;
 import tordevik.com.android.communication.ServiceResponse;
@@ -23,20 +24,25 @@ public class ImageDownloader {
     private static ImageDownloader instance;
 
     public static ImageDownloader getInstance() {
+        return getInstance(FBApplication.get());
+    }
+
+    /**
+     * The one downloader; its files lie in the app's TordeVik/Dogs folder.
+     */
+    public static ImageDownloader getInstance(Context context) {
         if (instance != null) {
             return instance;
         }
 
-        instance = new ImageDownloader();
+        instance = new ImageDownloader(context);
         return instance;
     }
 
 	private File directory;
-    private ImageDownloader() {
+    private ImageDownloader(Context context) {
 
-        File sdCard = Environment.getExternalStorageDirectory();
-
-        directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/Dogs");
+        directory = new File(context.getFilesDir(), "TordeVik/Dogs");
         if (!directory.exists())
             directory.mkdirs();
     }

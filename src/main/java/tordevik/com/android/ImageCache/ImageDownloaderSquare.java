@@ -3,9 +3,10 @@ package tordevik.com.android.ImageCache;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
+import android.content.Context;
 import android.widget.ImageView;
 
+import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskStatusListener;
 import tordevik.com.android.communication.ServiceResponse;
@@ -23,9 +24,8 @@ public class ImageDownloaderSquare {
     private long cacheDuration;
     private static ImageDownloaderSquare instance;
 
-    private ImageDownloaderSquare() {
-        File sdCard = Environment.getExternalStorageDirectory();
-        this.directory = new File(sdCard.getAbsolutePath() + "/.Tordevik/Dogs");
+    private ImageDownloaderSquare(Context context) {
+        this.directory = new File(context.getFilesDir(), "TordeVik/Dogs");
         if (!this.directory.exists())
             this.directory.mkdirs();
 
@@ -33,9 +33,16 @@ public class ImageDownloaderSquare {
     }
 
     public static ImageDownloaderSquare getInstance() {
+        return getInstance(FBApplication.get());
+    }
+
+    /**
+     * The one downloader; its files lie in the app's TordeVik/Dogs folder.
+     */
+    public static ImageDownloaderSquare getInstance(Context context) {
         if (ImageDownloaderSquare.instance != null) return ImageDownloaderSquare.instance;
         else  {
-            ImageDownloaderSquare.instance = new ImageDownloaderSquare();
+            ImageDownloaderSquare.instance = new ImageDownloaderSquare(context);
             return ImageDownloaderSquare.instance;
         }
     }

@@ -8,9 +8,10 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.os.Environment;
+import android.content.Context;
 import android.widget.ImageView;
 
+import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskStatusListener;
 import tordevik.com.android.communication.ServiceResponse;
@@ -29,19 +30,25 @@ public class ImageDownloaderUserCircle {
     private long cacheDuration;
     private File directory;
 
-    private ImageDownloaderUserCircle() {
-        File sdCard = Environment.getExternalStorageDirectory();
-        directory = new File (sdCard.getAbsolutePath() + "/.Tordevik/User");
+    private ImageDownloaderUserCircle(Context context) {
+        directory = new File (context.getFilesDir(), "TordeVik/User");
         if (!directory.exists()) {
             directory.mkdirs();
         }
     }
 
     public static ImageDownloaderUserCircle getInstance() {
+        return getInstance(FBApplication.get());
+    }
+
+    /**
+     * The one downloader; its files lie in the app's TordeVik/User folder.
+     */
+    public static ImageDownloaderUserCircle getInstance(Context context) {
         if (instance != null) {
             return instance;
         } else {
-            instance = new ImageDownloaderUserCircle();
+            instance = new ImageDownloaderUserCircle(context);
             return instance;
         }
     }

@@ -730,6 +730,14 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
         public void onSuccesfullyBurn() {
             Log.v(TAG,"onSuccessfullyBurn()");
         }
+
+        @Override
+        public void onBurnFailed(int code) {
+        }
+
+        @Override
+        public void onWIFIConnectionFailed() {
+        }
     };
 
     private final Runnable mResponseTimeout = new Runnable() {

@@ -1441,7 +1441,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("tordevik.com.android.ACTION_FINISH_ACTIVITY".equals(action)) {
+                if ("ACTION_FINISH_ACTIVITY".equals(action)) {
                     finish();
                 } else if ("tordevik.com.android.DOG_UPDATE_NOTIFICATION".equals(action)) {
                     // The silent push JSON must hold dog_data.dog. updateLocalCache returns the
@@ -3209,7 +3209,7 @@ private void showMapActivity() {
     private IntentFilter makeActivityIntentFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("tordevik.com.android.ACTION_RESTART_APPLICATION");
-        filter.addAction("tordevik.com.android.ACTION_FINISH_ACTIVITY");
+        filter.addAction("ACTION_FINISH_ACTIVITY");
         filter.addAction("tordevik.com.android.ACTION_UPDATED_DOG");
 
         filter.addAction("tordevik.com.android.ACTION_DISCONNECT_TORDEVIK");

@@ -284,7 +284,7 @@ public class StripePaymentActivity extends AppCompatActivity {
         }
     }
 
-    private class StripeCallbackListener implements AsyncTaskCompleteListener {
+    private class StripeCallbackListener implements AsyncTaskCompleteListener<ServiceResponse> {
 
         private final StripePaymentActivity activity;
 

@@ -41,7 +41,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SubscriptionInvitationCodeActivity extends AppCompatActivity implements View.OnClickListener, CustomTabActivityHelper.ConnectionCallback, AsyncTaskCompleteListener {
+public class SubscriptionInvitationCodeActivity extends AppCompatActivity implements View.OnClickListener, CustomTabActivityHelper.ConnectionCallback, AsyncTaskCompleteListener<ServiceResponse> {
     private TextView mTitleTextView;
     private EditText mCodeEditext;
     private Button mVerifyButton;

@@ -399,7 +399,7 @@ public class UpdatePasswordActivity extends AppCompatActivity implements View.On
                     // Sent through the local broadcast manager so receivers registered in this app
                     // for this action can react before the next screen opens.
                     Intent intent = new Intent();
-                    intent.setAction("tordevik.com.android.ACTION_FINISH_ACTIVITY");
+                    intent.setAction("ACTION_FINISH_ACTIVITY");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     startActivity(goToAddDeviceActivity);

@@ -30,7 +30,7 @@ import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.components.CircleView;
 import tordevik.com.android.components.WeeklyGraphView;
 import tordevik.com.android.components.WeeklyManVsDogView;
-import tordevik.com.android.listners.GestureListener;
+import tordevik.com.android.listeners.GestureListener;
 import tordevik.com.android.models.DailyActivityData;
 import tordevik.com.android.storage.CacheReader;
 import tordevik.com.android.utils.CacheFileUtils;

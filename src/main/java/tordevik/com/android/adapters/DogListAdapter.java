@@ -24,7 +24,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.components.BatteryIcon;
 import tordevik.com.android.fonts.AppFonts;
-import tordevik.com.android.listners.OnSwipeTouchListener;
+import tordevik.com.android.listeners.OnSwipeTouchListener;
 import tordevik.com.android.models.Analytics;
 import tordevik.com.android.models.Dog;
 import tordevik.com.android.models.UserDogRelation;

@@ -25,6 +25,31 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         }
     }
 
+    /**
+     * Adds the posts of a page fetched after this adapter was made: those of posts past the
+     * ones it already holds, since each page comes with all the posts before it.
+     */
+    public void appendNewPosts(JSONArray posts) {
+        try {
+            for (int i = mDataset.length(); i < posts.length(); i++) {
+                mDataset.put(posts.get(i));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears the unread flag of the post at this position, so it is drawn read when bound again.
+     */
+    public void markJsonPostRead(int position) {
+        try {
+            ((JSONObject) mDataset.get(position)).getJSONObject("post").put("unread", false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     // Provide a suitable constructor (depends on the kind of dataset)
     public MyAdapter(JSONArray myDataset, int width, View.OnClickListener listener) {
         mDataset = myDataset;

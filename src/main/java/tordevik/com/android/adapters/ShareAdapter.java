@@ -22,9 +22,14 @@ public class ShareAdapter extends BaseAdapter {
 	private Context context;
 
 	public ShareAdapter(List list, Context context) {
+		this(list, context, true);
+	}
+
+	public ShareAdapter(List list, Context context, boolean sorted) {
 		resolveInfoList = (ArrayList<ResolveInfo>)list;
 		this.context = context;
-		sort(resolveInfoList);
+		if (sorted)
+			sort(resolveInfoList);
 	}
 
 	private void sort(ArrayList<ResolveInfo> resolveInfoList) {

@@ -483,6 +483,19 @@ public class AppSharedPreferences {
         return getPrefs(context).getString(START_OF_WEEK, "sunday");
     }
 
+    public static int[] getDogAgeWtTargets(Context context, String slug) {
+        String value = getPrefs(context).getString(DOG_AGE_WT_TARGETS + slug, null);
+        if (value == null) {
+            return null;
+        }
+        String[] parts = value.isEmpty() ? new String[0] : value.split(",");
+        int[] targets = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            targets[i] = Integer.parseInt(parts[i]);
+        }
+        return targets;
+    }
+
     public static void setDogAgeWtTargets(Context context, String slug, int[] targets) {
         StringBuilder value = new StringBuilder();
         for (int i = 0; i < targets.length; i++) {
@@ -538,6 +551,6 @@ public class AppSharedPreferences {
         getPrefs(context, BASE_STATION_SETTINGS).edit().clear().commit();
         Constants.access_token = "";
 
-        JournalUtils.cleatJournalCache();
+        JournalUtils.cleatJournalCache(context);
     }
 }

@@ -14,6 +14,7 @@ import java.net.URI;
  * ("firmware/...") lie under it.</li>
  * <li>{@code tordevik.fileHost}: host of the raw-socket upload server (default: the host of the
  * server root); its port is the resource socket_server_port.</li>
+ * <li>{@code tordevik.fitbitApiUrl}: the Fitbit web API, ending in "/" (default https://api.fitbit.com/).</li>
  * </ul>
  */
 public class Constants {
@@ -38,6 +39,8 @@ public class Constants {
 
     public static final String CLIENT_ID = "tordevik_android";
     public static final String SECRET_ID = "tordevik_android_secret";
+
+    public static final String FITBIT_API_URL = System.getProperty("tordevik.fitbitApiUrl", "https://api.fitbit.com/");
 
     public static final String FIT_BIT_CLIENT_ID = "22TDVK";
     /** Base64 of FIT_BIT_CLIENT_ID + ":" + the Fitbit client secret. */

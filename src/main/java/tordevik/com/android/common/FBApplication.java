@@ -1138,6 +1138,14 @@ public class FBApplication extends Application {
             if (ignore) return;
         }
 
+        @Override
+        public void onWIFIConnectionFailed() {
+        }
+
+        @Override
+        public void onBurnFailed(int code) {
+        }
+
     };
 
     /**

@@ -3934,7 +3934,7 @@ public class Api {
 
     public void removeUserDogRelationship(final String access_token, int relation_id, final  AsyncTaskCompleteListener listener, final int request_code)
     {
-        String url = "https://app.dogtracker.example/api/user_relations/"+relation_id;
+        String url = mApiUrl + "user_relations/"+relation_id;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {

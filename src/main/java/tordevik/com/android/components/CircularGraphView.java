@@ -19,9 +19,19 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
 import tordevik.com.android.R;
 import tordevik.com.android.asynctask.SunriseAndSunsetTask;
 import tordevik.com.android.asynctask.SunriseAndSunsetTask.ISunriseSunsetListener;
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.communication.Api;
+import tordevik.com.android.communication.AsyncTaskCompleteListener;
+import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.models.DailyActivityData;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.Utils.Fonts;
@@ -100,6 +110,58 @@ public class CircularGraphView extends View implements GestureDetector.OnGesture
         mDetector = new GestureDetectorCompat(getContext(), this);
         mDetector.setOnDoubleTapListener(this);
 
+    }
+
+    /**
+     * A day of the dog's activity series (date, activity_value, daily_target, min_play,
+     * min_active, min_rest); its hours are then fetched for the dog and drawn.
+     */
+    public CircularGraphView(Context c, int width, int height,
+            JSONObject day, String dogSlug, ISwipeListenerInterface swipeListener,
+            int gap) throws JSONException {
+        this(c, width, height, getDayData(c, day), swipeListener, gap);
+        Api.get(c).getActivitySeries(AppSharedPreferences.getAccessToken(c), dogSlug, data.getDate(), data.getDate(),
+                "HOURLY", "SUM", new AsyncTaskCompleteListener() {
+                    @Override
+                    public void onTaskCompleted(int key, List result) {
+                        try {
+                            JSONArray records = ((JSONObject) ((ServiceResponse) result.get(0)).get_extras())
+                                    .getJSONObject("activity_series").getJSONArray("records");
+                            float points_scale = AppSharedPreferences.getPointsScale(getContext());
+                            for (int i = 0; i < records.length(); i++) {
+                                JSONObject record = records.getJSONObject(i);
+                                int hr = Integer.parseInt(record.getString("date").split(" ")[1].split(":")[0]);
+                                data.getHourPoints()[hr] = Math.round(record.getInt("activity_value") * 1.0f / points_scale);
+                                data.getActiveValues()[hr] = record.getInt("min_active");
+                                data.getPlayValues()[hr] = record.getInt("min_play");
+                                data.getRestValues()[hr] = record.getInt("min_rest");
+                            }
+                            if (!mCleared) {
+                                setData(data);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onTaskError(int key, ServiceResponse error) {
+                    }
+                }, 8);
+    }
+
+    private static DailyActivityData getDayData(Context c, JSONObject day) throws JSONException {
+        float points_scale = AppSharedPreferences.getPointsScale(c);
+        int activity_value = Math.round(day.getInt("activity_value") * 1.0f / points_scale);
+        int daily_target = Math.round(day.getInt("daily_target") * 1.0f / points_scale);
+        DailyActivityData dayData = new DailyActivityData(day.getString("date"), day.getInt("min_play"),
+                day.getInt("min_active"), day.getInt("min_rest"), Math.max(daily_target - activity_value, 0),
+                activity_value, daily_target);
+        dayData.setHourPoints(new int[24]);
+        dayData.setActiveValues(new int[24]);
+        dayData.setPlayValues(new int[24]);
+        dayData.setRestValues(new int[24]);
+        return dayData;
     }
 
     @Override

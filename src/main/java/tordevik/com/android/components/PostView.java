@@ -67,6 +67,9 @@ public class PostView  extends LinearLayout {
     private String lastUpdated;
     private TextView noteTV, commentTV;
     private String jsonArray;
+    private String postSlug, userSlug;
+    private boolean unRead;
+    private Paint unReadPaint;
 
     public PostView(Context c, JSONObject array, int index, String jsonArray, int width, int height) {
         super(c);
@@ -103,6 +106,9 @@ public class PostView  extends LinearLayout {
             activity = json.getString("activity");
             date = json.getString("date");
             isUserLiked = json.getBoolean("user_has_liked");
+            postSlug = json.has("slug") ? json.getString("slug") : null;
+            userSlug = json.has("user_slug") ? json.getString("user_slug") : null;
+            setUnRead(json.has("unread") && json.getBoolean("unread"));
             setActivityImage(activity);
             noteTV.setTypeface(Utils.getTypeFace(context, Utils.Fonts.brandon_reg));
 
@@ -312,6 +318,36 @@ public class PostView  extends LinearLayout {
         c.drawCircle(radius / 2, radius / 2, (radius / 2) - 2.5f, p);
 
         return output;
+    }
+
+    public String getPostSlug() {
+        return postSlug;
+    }
+
+    public String getUserSlug() {
+        return userSlug;
+    }
+
+    /**
+     * Shows or hides the red dot of a post not opened yet.
+     */
+    public void setUnRead(boolean unRead) {
+        this.unRead = unRead;
+        setWillNotDraw(false);
+        invalidate();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (unRead) {
+            if (unReadPaint == null) {
+                unReadPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                unReadPaint.setColor(Color.RED);
+            }
+            float r = Utils.convertDpToPixel(5, context);
+            canvas.drawCircle(getWidth() - 2 * r, 2 * r, r, unReadPaint);
+        }
     }
 
     public int getPostId() {

@@ -159,7 +159,16 @@ public class TutorialView extends View {
                 top = y + r;
                 break;
         }
-        // A bubble that would leave the screen is pushed back inside it.
+        // A bubble that would leave the screen goes to the other side of its circle, and is then
+        // kept inside the screen.
+        if (left < 0 && left + w <= x)
+            left = x + r;
+        else if (left + w > getWidth() && left >= x)
+            left = x - r - w;
+        if (top < 0 && top + h <= y)
+            top = y + r;
+        else if (top + h > getHeight() && top >= y)
+            top = y - r - h;
         left = Math.max(0, Math.min(left, getWidth() - w));
         top = Math.max(0, Math.min(top, getHeight() - h));
 

@@ -428,6 +428,14 @@ public class BaseStationProgramming extends Fragment implements View.OnClickList
         public void onSuccesfullyBurn() {
             Log.v(TAG, "onSuccesfullyBurn()");
         }
+
+        @Override
+        public void onBurnFailed(int code) {
+        }
+
+        @Override
+        public void onWIFIConnectionFailed() {
+        }
     };
     private final Runnable mResponseTimeout = new Runnable() {
         @Override

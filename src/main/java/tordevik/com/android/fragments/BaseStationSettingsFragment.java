@@ -108,7 +108,11 @@ public class BaseStationSettingsFragment extends Fragment implements CustomSwitc
     }
 
 
-    public void setData(String name, String ssid, String pwd, boolean isWPA) {
+    /**
+     * The settings of the base station being edited; the list passes false as the last argument,
+     * which this screen does not read.
+     */
+    public void setData(String name, String ssid, String pwd, boolean isWPA, boolean isNew) {
         Log.v(TAG, "onSetData()");
         bsName = name;
         this.ssid = ssid;

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FollowRequestFragment extends Fragment implements View.OnClickListener,
-        AsyncTaskCompleteListener<List<ServiceResponse>>, PendingInvitationAdapter.OnAcceptInvitationListener {
+        AsyncTaskCompleteListener<ServiceResponse>, PendingInvitationAdapter.OnAcceptInvitationListener {
     private ToolBarView toolBar;
     private MenuView menuView;
     private ProgressDialog mProgressDialog;

@@ -56,6 +56,16 @@ public class HomeMainFragment extends Fragment implements View.OnClickListener {
 
     public static final String FRAGMENT_TAG = HomeMainFragment.class.getSimpleName();
 
+    /**
+     * The state of a sync with the dog's collar, as the BLE services report it.
+     */
+    public enum SYNC_STATUS {
+        IDLE,
+        SEARCHING,
+        CONNECTED,
+        FETCHING
+    }
+
     private static final String ARGS_USER_DOG_RELATION = FRAGMENT_TAG.concat("ARGS_USER_DOG_RELATION");
 
     private static UserDogRelation _userDogRelation;

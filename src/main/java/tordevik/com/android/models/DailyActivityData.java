@@ -25,6 +25,8 @@ public class DailyActivityData {
     private int[] activeValues;
     private int[] playValues;
     private int[] hourPoints;
+    private int sleepScore = -1;
+    private int activityAverage = -1;
 
     public DailyActivityData(String date, int play_score, int active_score, int rest_score,
                              int points_left, int totalPoint, int daily_goal) {
@@ -35,6 +37,13 @@ public class DailyActivityData {
         this.points_left = points_left;
         this.totalPoint = totalPoint;
         this.daily_goal = daily_goal;
+    }
+
+    public DailyActivityData(String date, int play_score, int active_score, int rest_score,
+                             int points_left, int totalPoint, int daily_goal, int sleepScore, int activityAverage) {
+        this(date, play_score, active_score, rest_score, points_left, totalPoint, daily_goal);
+        this.sleepScore = sleepScore;
+        this.activityAverage = activityAverage;
     }
 
     private String getStringFromMins(int mins) {

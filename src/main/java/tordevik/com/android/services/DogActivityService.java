@@ -6,6 +6,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -62,9 +64,9 @@ public class DogActivityService extends Service implements
 						new DeserializerForDog());
 				Gson gson = gson_builder.create();
 				Dog dog = gson.fromJson(dog_obj.toString(), Dog.class);
-				Intent intent = new Intent("ACTION_UPDATED_DOG");
+				Intent intent = new Intent("tordevik.com.android.ACTION_UPDATED_DOG");
 				intent.putExtra("DOG", dog);
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -849,6 +849,10 @@ public class TordeVikV1BleService extends TordeVikBleService {
 				return;
 			}
 		}
+
+		@Override
+		public void onBurnFailed(int code) {
+		}
 	};
 
 	/* Necessary runnable for timeout (30 secs) while connecting to the devices */

@@ -1,9 +1,9 @@
 package tordevik.com.android.utils;
 
 import android.content.Context;
-import android.os.Environment;
 
 import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.common.FBApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,14 +46,7 @@ public class CacheFileUtils {
 
     public static JSONObject getDiscoverJson(Context context){
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/DiscoverDogs");
-
-        if (!dirTordevik.exists()) {
-
-            dirTordevik.mkdirs();
-        }
+        final File dirTordevik = getLocalDataDir(context, "DiscoverDogs");
 
         final String userID = AppSharedPreferences.getUserID(context);
 
@@ -102,14 +95,7 @@ public class CacheFileUtils {
 
     public static void writeDiscoverJson(Context context, String json){
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/DiscoverDogs");
-
-        if (!dirTordevik.exists()) {
-
-            dirTordevik.mkdirs();
-        }
+        final File dirTordevik = getLocalDataDir(context, "DiscoverDogs");
 
         final String userID = AppSharedPreferences.getUserID(context);
 
@@ -139,9 +125,7 @@ public class CacheFileUtils {
 
     public static void clearDiscoverDogsJson(){
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/DiscoverDogs");
+        final File dirTordevik = getLocalDataDir(FBApplication.get(), "DiscoverDogs");
 
         if(dirTordevik.exists()){
 
@@ -182,9 +166,7 @@ public class CacheFileUtils {
 
         final HashSet<String> dogList = new HashSet<String>();
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         UserState userStatus = UserState.UNKNOWN;
 
@@ -252,9 +234,7 @@ public class CacheFileUtils {
 
         final HashSet<String> dogList = new HashSet<String>();
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         try{
 
@@ -297,9 +277,7 @@ public class CacheFileUtils {
 
         boolean result = false;
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         try{
 
@@ -351,9 +329,7 @@ public class CacheFileUtils {
 
         String[] nameEmail = null;
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         if(userInfoFile.exists()) {
 
@@ -393,11 +369,14 @@ public class CacheFileUtils {
 
     public static HashSet<String> getUserDogsBleList(){
 
+        return getUserDogsBleList(FBApplication.get());
+    }
+
+    public static HashSet<String> getUserDogsBleList(Context context){
+
         final HashSet<String> dogBleList = new HashSet<String>();
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(context, "Data"), "userInfo.json");
 
         try{
 
@@ -442,9 +421,7 @@ public class CacheFileUtils {
 
         String service_name = null;
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         String userJsonStr = "";
 
@@ -482,9 +459,7 @@ public class CacheFileUtils {
 
     public static void setExternalServiceName(String service_name){
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         String userJsonStr = "";
 
@@ -517,14 +492,12 @@ public class CacheFileUtils {
 
     public static void writeToFile(String fileName, String jsonString){
 
-        final File sdCard = Environment.getExternalStorageDirectory();
+        writeToFile(FBApplication.get(), fileName, jsonString);
+    }
 
-        final File dirTordevik = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data");
+    public static void writeToFile(Context context, String fileName, String jsonString){
 
-        if (!dirTordevik.exists()) {
-
-            dirTordevik.mkdirs();
-        }
+        final File dirTordevik = getLocalDataDir(context, "Data");
 
         FileOutputStream out = null;
 
@@ -559,9 +532,7 @@ public class CacheFileUtils {
 
     public static void updateLocalCache(String editDogJson){
 
-        final File sdCard = Environment.getExternalStorageDirectory();
-
-        final File userInfoFile = new File(sdCard.getAbsolutePath() + "/.Tordevik/Data/userInfo.json");
+        final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
         String userJsonStr = "";
 
@@ -613,6 +584,142 @@ public class CacheFileUtils {
             } catch (Exception e) {
 
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The app's folder TordeVik/<name>, where ExtStorageCleanerRunnable moved the .Tordevik/<name>
+     * folders of the external storage; the methods without a Context use the application's.
+     */
+    public static File getLocalDataDir(Context context, String name){
+
+        final File dir = new File(context.getFilesDir(), "TordeVik/" + name);
+
+        if (!dir.exists()) {
+
+            dir.mkdirs();
+        }
+
+        return dir;
+    }
+
+    /**
+     * The cached user dashboard ("userInfo", as DataManager writes it), or null.
+     */
+    public static JSONObject getUserInfoJson(Context context){
+
+        final File userInfoFile = new File(getLocalDataDir(context, "Data"), "userInfo.json");
+
+        JSONObject result = null;
+
+        if(userInfoFile.exists()){
+
+            try {
+
+                result = new JSONObject(readFile(userInfoFile));
+
+            } catch (JSONException e) {
+
+                e.printStackTrace();
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Whether the user owns a dog whose device is of the given hardware version.
+     */
+    public static boolean isOwnerOf(Context context, String hardwareVersion){
+
+        try {
+
+            final JSONArray relationArr = getUserInfoJson(context).getJSONObject("user_dashboard").getJSONArray("relations");
+
+            for (int i = 0; i < relationArr.length(); i++) {
+
+                final JSONObject inner = relationArr.getJSONObject(i);
+
+                final JSONObject dogJson = inner.getJSONObject("dog");
+
+                if (inner.getString("status").equalsIgnoreCase("OWNER")
+                        && hardwareVersion.equals(dogJson.optString("device_hardware_version"))) {
+
+                    return true;
+                }
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    /**
+     * The user's agreement with the partner, as the cached dashboard holds it
+     * (user_dashboard.partner_agreements.<partner>), or null.
+     */
+    public static String getPartnerAgreement(Context context, String partner){
+
+        try {
+
+            return getUserInfoJson(context).getJSONObject("user_dashboard").getJSONObject("partner_agreements").getString(partner);
+
+        } catch (Exception e) {
+
+            return null;
+        }
+    }
+
+    /**
+     * The downloaded firmware file of the given path (as the firmware list names it).
+     */
+    public static File getFWBinFile(Context context, String path){
+
+        return path == null ? null : new File(getLocalDataDir(context, "Firmware"), path);
+    }
+
+    public static boolean asFWBinFile(Context context, String path){
+
+        final File file = getFWBinFile(context, path);
+
+        return file != null && file.isFile();
+    }
+
+    public static void saveFWBin(Context context, byte[] bin, String path){
+
+        final File file = getFWBinFile(context, path);
+
+        file.getParentFile().mkdirs();
+
+        FileOutputStream out = null;
+
+        try {
+
+            out = new FileOutputStream(file);
+
+            out.write(bin);
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+        } finally {
+
+            if(out != null) {
+
+                try {
+
+                    out.flush();
+                    out.close();
+
+                }catch(Exception ex){
+
+                    ex.printStackTrace();
+                }
             }
         }
     }

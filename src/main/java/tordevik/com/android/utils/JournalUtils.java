@@ -1,6 +1,6 @@
 package tordevik.com.android.utils;
 
-import android.os.Environment;
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,13 +30,20 @@ public class JournalUtils {
         return INSTANCE;
     }
 
-    public static JSONObject getJournalCache(String slug){
+    /**
+     * The app's folder of cached journal posts, one <dog slug>.json each (ExtStorageCleanerRunnable
+     * moved the external .Tordevik/JournalPosts there).
+     */
+    private static File getJournalDir(Context context){
 
-        File sdCard = Environment.getExternalStorageDirectory();
+        return new File (context.getFilesDir(), "TordeVik/JournalPosts");
+    }
+
+    public static JSONObject getJournalCache(Context context, String slug){
 
         JSONObject json = getDefaultJson();
 
-        File dir = new File (sdCard.getAbsolutePath() + "/.Tordevik/JournalPosts");
+        File dir = getJournalDir(context);
         if (!dir.exists()) dir.mkdirs();
 
         File file = new File (dir, slug+".json");
@@ -55,10 +62,9 @@ public class JournalUtils {
         return json;
     }
 
-    public static void cleatJournalCache(){
+    public static void cleatJournalCache(Context context){
 
-        File sdCard = Environment.getExternalStorageDirectory();
-        File dir = new File (sdCard.getAbsolutePath() + "/.Tordevik/JournalPosts");
+        File dir = getJournalDir(context);
         if (dir.exists()) {
 
             File[] listFile = dir.listFiles();
@@ -71,10 +77,9 @@ public class JournalUtils {
 
     }
 
-    public static void clearDogJournalCache(String slug){
+    public static void clearDogJournalCache(Context context, String slug){
 
-        File sdCard = Environment.getExternalStorageDirectory();
-        File dir = new File (sdCard.getAbsolutePath() + "/.Tordevik/JournalPosts/"+slug+".json");
+        File dir = new File (getJournalDir(context), slug+".json");
         if (dir.exists()) dir.delete();
 
     }
@@ -184,11 +189,31 @@ public class JournalUtils {
         return oldJSON;
     }
 
-    public static void removeAndSavePosts(String slug, JSONObject json){
+    /**
+     * appendPosts, then the post of the given slug (the one the user just wrote) gets "is_read".
+     */
+    public static JSONObject appendPosts(JSONObject oldJSON, JSONObject newJSON, String postSlug, boolean isRead){
+        try {
+            JSONArray posts = appendPosts(oldJSON, newJSON).getJSONArray("journal_posts");
+
+            for(int j = 0; j < posts.length(); j++){
+                JSONObject post = posts.getJSONObject(j).getJSONObject("post");
+                if (post.optString("slug").equals(postSlug)) {
+                    post.put("is_read", isRead);
+                }
+            }
+
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+        return oldJSON;
+    }
+
+    public static void removeAndSavePosts(Context context, String slug, JSONObject json){
 
 
         try {
-            JSONObject oldJSON = getJournalCache(slug);
+            JSONObject oldJSON = getJournalCache(context, slug);
 
             JSONArray cachedArray = oldJSON.getJSONArray("journal_posts");
 
@@ -226,7 +251,7 @@ public class JournalUtils {
 
             String time = oldJSON.getString("last_sync_time");
 
-            writeToFile(slug, time, oldJSON);
+            writeToFile(context, slug, time, oldJSON);
 
         }catch (Exception ex){
             ex.printStackTrace();
@@ -235,11 +260,9 @@ public class JournalUtils {
 
 
 
-    public static void writeToFile(String slug, String sync, JSONObject json){
+    public static void writeToFile(Context context, String slug, String sync, JSONObject json){
 
-        File sdCard = Environment.getExternalStorageDirectory();
-
-        File dir = new File (sdCard.getAbsolutePath() + "/.Tordevik/JournalPosts");
+        File dir = getJournalDir(context);
         if (!dir.exists()) dir.mkdirs();
 
         File file = new File (dir, slug+".json");

@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.common.Constants;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
@@ -60,6 +61,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -76,7 +78,6 @@ import java.util.Queue;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1194,14 +1195,14 @@ public class TordeVikV2Runnable implements SyncRunnable {
             }
 
             URL url = null;
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             int currentTime = 0;
             Integer timestamp = null;
             try {
 
                 logi("sendTimeSync() open connection to the server and read the timestamp");
-                url = new URL("https://app-api.tracker.example/timestamp");
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                url = new URL(Constants.getBaseUrl() + "timestamp");
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(3000);
                 urlConnection.setReadTimeout(3000);
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
