@@ -333,7 +333,6 @@ public class PostView  extends LinearLayout {
      */
     public void setUnRead(boolean unRead) {
         this.unRead = unRead;
-        setWillNotDraw(false);
         invalidate();
     }
 

@@ -190,7 +190,8 @@ public class JournalUtils {
     }
 
     /**
-     * appendPosts, then the post of the given slug (the one the user just wrote) gets "is_read".
+     * appendPosts, then the post of the given slug (the one the user just wrote) is marked read
+     * (its "unread" flag, which PostView shows, cleared) or unread.
      */
     public static JSONObject appendPosts(JSONObject oldJSON, JSONObject newJSON, String postSlug, boolean isRead){
         try {
@@ -199,7 +200,7 @@ public class JournalUtils {
             for(int j = 0; j < posts.length(); j++){
                 JSONObject post = posts.getJSONObject(j).getJSONObject("post");
                 if (post.optString("slug").equals(postSlug)) {
-                    post.put("is_read", isRead);
+                    post.put("unread", !isRead);
                 }
             }
 

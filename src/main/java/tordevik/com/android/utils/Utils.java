@@ -363,9 +363,15 @@ public class Utils {
         return getDatesDiff(parse(from, format).getTime(), parse(to, format).getTime());
     }
 
+    /** Calendar days from the first day to the second, whatever the times of day. */
     public static int getDatesDiff(Date from, Date to) {
-        // Rounded, so a day that a change of summer time makes 23 or 25 hours long still counts 1.
-        return (int) Math.round((to.getTime() - from.getTime()) / (double) DAY_MS);
+        return (int) (dayNumber(to) - dayNumber(from));
+    }
+
+    /** Days since 1970-01-01 of the local date, so that summer time changes count no hours. */
+    private static long dayNumber(Date date) {
+        long t = date.getTime();
+        return Math.floorDiv(t + TimeZone.getDefault().getOffset(t), DAY_MS);
     }
 
     /** First and last day of the week (Sunday to Saturday) that holds the date. */

@@ -38,7 +38,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void weeksDaysAndMonthsAreCountedAcrossMonthAndYearEnds() {
+    public void weeksDaysAndMonthsAreCountedAcrossMonthAndYearEnds() throws Exception {
         // 2024-01-03 is a Wednesday
         assertArrayEquals(new String[]{"2023-12-31", "2024-01-06"}, Utils.getStartAndEndDayOfWeek("2024-01-03", format));
         assertArrayEquals(new String[]{"2024-01-01", "2024-01-07"}, Utils.getStartAndEndDayOfWeek("2024-01-03", format, "monday"));
@@ -47,6 +47,9 @@ public class UtilsTest {
         assertEquals("2024-03-01", Utils.getNextDate("2024-02-28", 2, format));
         assertEquals(-7, Utils.getDatesDiff("2024-01-06", "2023-12-30", format));
         assertEquals(31, Utils.getDatesDiff("2024-03-01", "2024-04-01", format));
+        // the daily view's "is this today": any time of the same day is 0 days on
+        assertEquals(0, Utils.getDatesDiff(format.parse("2024-03-31"),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-31 23:30")));
         assertEquals("2024-02-01", Utils.getNextMonthFirst("2024-01-31", 1, format));
         assertNull(Utils.getNextDate("not a date", 1, format));
     }
