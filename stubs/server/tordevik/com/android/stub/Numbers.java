@@ -295,9 +295,12 @@ final class Numbers {
 
     /** The points at percentile p of a group ("band", "all" or "breed"); -1 when a breed group is too small. */
     int target(JSONObject dog, List<JSONObject> all, String group, double p) {
-        List<Integer> list = averages(dog, all, group);
-        if (list.size() >= Seed.TARGET_MIN_DOGS)
-            return percentile(list, p);
+        return target(dog, averages(dog, all, group), group, p);
+    }
+
+    private static int target(JSONObject dog, List<Integer> averages, String group, double p) {
+        if (averages.size() >= Seed.TARGET_MIN_DOGS)
+            return percentile(averages, p);
         if (group.equals("breed"))
             return -1;
         return group.equals("all") ? Seed.referenceDailyPoints(p, 48, 40) : Seed.referenceDailyPoints(p, ageMonths(dog), weightLbs(dog));
@@ -309,11 +312,12 @@ final class Numbers {
                 .put("breed_name", dog.optJSONObject("breed1") == null ? "" : dog.optJSONObject("breed1").optString("name"));
         String[][] groups = {{"weight_age_targets", "band"}, {"all_dogs_targets", "all"}, {"breed_targets", "breed"}};
         for (String[] g : groups) {
-            if (g[1].equals("breed") && target(dog, all, "breed", 0.5) < 0)
+            List<Integer> averages = averages(dog, all, g[1]);
+            if (target(dog, averages, g[1], 0.5) < 0)
                 continue;
             JSONObject values = new JSONObject();
             for (int i = 1; i <= 100; i++)
-                values.put(Float.toString(i / 100f), target(dog, all, g[1], i / 100.0));
+                values.put(Float.toString(i / 100f), target(dog, averages, g[1], i / 100.0));
             t.put(g[0], values);
         }
         return t;
@@ -357,9 +361,9 @@ final class Numbers {
                 .put("this_current_goals_streak", current).put("this_best_goals_streak", bestStreak)
                 .put("this_average_daily_activity", days.isEmpty() ? 0 : sum / days.size())
                 .put("this_average_daily_rest_minutes", days.isEmpty() ? 0 : restSum / days.size())
-                .put("median_same_age_weight_daily_activity", band.size() >= Seed.TARGET_MIN_DOGS ? percentile(band, 0.5) : target(dog, all, "band", 0.5))
+                .put("median_same_age_weight_daily_activity", target(dog, band, "band", 0.5))
                 .put("median_same_age_weight_range_dogs_daily_rest_minutes", bandRest.isEmpty() ? 0 : percentile(bandRest, 0.5))
-                .put("median_all_dogs_daily_activity", everyone.size() >= Seed.TARGET_MIN_DOGS ? percentile(everyone, 0.5) : target(dog, all, "all", 0.5));
+                .put("median_all_dogs_daily_activity", target(dog, everyone, "all", 0.5));
     }
 
     /** The dashboard's "today" fields of a dog. */
