@@ -295,10 +295,10 @@ final class Numbers {
 
     /** The points at percentile p of a group ("band", "all" or "breed"); -1 when a breed group is too small. */
     int target(JSONObject dog, List<JSONObject> all, String group, double p) {
-        return target(dog, averages(dog, all, group), group, p);
+        return targetOf(dog, averages(dog, all, group), group, p);
     }
 
-    private static int target(JSONObject dog, List<Integer> averages, String group, double p) {
+    private static int targetOf(JSONObject dog, List<Integer> averages, String group, double p) {
         if (averages.size() >= Seed.TARGET_MIN_DOGS)
             return percentile(averages, p);
         if (group.equals("breed"))
@@ -313,11 +313,11 @@ final class Numbers {
         String[][] groups = {{"weight_age_targets", "band"}, {"all_dogs_targets", "all"}, {"breed_targets", "breed"}};
         for (String[] g : groups) {
             List<Integer> averages = averages(dog, all, g[1]);
-            if (target(dog, averages, g[1], 0.5) < 0)
+            if (targetOf(dog, averages, g[1], 0.5) < 0)
                 continue;
             JSONObject values = new JSONObject();
             for (int i = 1; i <= 100; i++)
-                values.put(Float.toString(i / 100f), target(dog, averages, g[1], i / 100.0));
+                values.put(Float.toString(i / 100f), targetOf(dog, averages, g[1], i / 100.0));
             t.put(g[0], values);
         }
         return t;
@@ -357,13 +357,13 @@ final class Numbers {
         }
         Collections.sort(bandRest);
         return new JSONObject().put("this_best_daily_activity", best)
-                .put("this_best_week_activity", weeks.isEmpty() ? 0 : Collections.max(weeks.values()))
+                .put("this_best_week_activity", weeks.isEmpty() ? 0 : (int) Collections.max(weeks.values()))
                 .put("this_current_goals_streak", current).put("this_best_goals_streak", bestStreak)
                 .put("this_average_daily_activity", days.isEmpty() ? 0 : sum / days.size())
                 .put("this_average_daily_rest_minutes", days.isEmpty() ? 0 : restSum / days.size())
-                .put("median_same_age_weight_daily_activity", target(dog, band, "band", 0.5))
+                .put("median_same_age_weight_daily_activity", targetOf(dog, band, "band", 0.5))
                 .put("median_same_age_weight_range_dogs_daily_rest_minutes", bandRest.isEmpty() ? 0 : percentile(bandRest, 0.5))
-                .put("median_all_dogs_daily_activity", target(dog, everyone, "all", 0.5));
+                .put("median_all_dogs_daily_activity", targetOf(dog, everyone, "all", 0.5));
     }
 
     /** The dashboard's "today" fields of a dog. */

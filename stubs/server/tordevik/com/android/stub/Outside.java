@@ -289,7 +289,6 @@ final class Outside {
         while (m.find())
             macs.add(m.group(1).trim().toUpperCase());
         double[] fix = null;
-        String gps = tag(xml.replace("\n", " "), "gps-location");
         int gpsStart = xml.indexOf("<gps-location");
         if (gpsStart >= 0) {
             String g = xml.substring(gpsStart);

@@ -91,15 +91,21 @@ final class Seed {
             return image;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.putNextEntry(entry("manifest.json"));
             zip.write(("{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}")
                     .getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("application.bin"));
+            zip.putNextEntry(entry("application.bin"));
             zip.write(image);
-            zip.putNextEntry(new ZipEntry("application.dat"));
+            zip.putNextEntry(entry("application.dat"));
             zip.write(String.format("%s %d %04X", version, image.length, crc16(image)).getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
+    }
+
+    private static ZipEntry entry(String name) {
+        ZipEntry e = new ZipEntry(name);
+        e.setTime(0);
+        return e;
     }
 
     /** CRC-16/XMODEM (polynomial 0x1021, initial 0), as the app's CrcCalc computes it. */

@@ -10,4 +10,10 @@ public class Tracker {
 
     public void enableAdvertisingIdCollection(boolean enabled) {
     }
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(java.util.Map<String, String> hit) {
+    }
 }
