@@ -8,9 +8,9 @@
  * it is play at threshold_play or more, active at threshold_active or more, mellow at
  * threshold_mellow or more, else rest (records' min_rest counts mellow and rest minutes). Days are
  * the dog's local days (tzname, else tzoffset seconds); weeks start on Sunday. A day has a trophy
- * when its points reach the goal in force that day. Distance is points / points_per_mile. Sleep
- * score, health index and calories have no rule here and stay null. A week's point is the mean of
- * its days with data.
+ * when its points reach the goal in force that day. Distance is points / points_per_mile. The sleep
+ * score is the share of rest minutes in the night's sleep interval. Health index and calories
+ * have no rule here and stay null. A week's point is the mean of its days with data.
  */
 package tordevik.com.android.stub;
 
@@ -133,6 +133,24 @@ final class Numbers {
         return Math.round(points * 100.0 / dog.optInt("points_per_mile", Seed.POINTS_PER_MILE)) / 100.0;
     }
 
+    /**
+     * Sleep score of the night that ends on day: the percentage of rest minutes among the minutes
+     * with data in the dog's sleep interval (from sleep_score_start_hour, the evening before when it
+     * is after the end hour, to sleep_score_end_hour); null without data.
+     */
+    Integer sleepScore(JSONObject dog, LocalDate day) {
+        int start = dog.optInt("sleep_score_start_hour", Seed.SLEEP_START_HOUR), end = dog.optInt("sleep_score_end_hour", (Seed.SLEEP_START_HOUR + 8) % 24);
+        ZoneId zone = zone(dog);
+        long from = (start > end ? day.minusDays(1) : day).atTime(start, 0).atZone(zone).toEpochSecond();
+        long to = day.atTime(end, 0).atZone(zone).toEpochSecond();
+        int rest = 0, all = 0;
+        for (int c : minutesOf(dog).subMap(from, true, to, false).values()) {
+            all++;
+            rest += c < dog.optInt("threshold_mellow", Seed.THRESHOLD_MELLOW) ? 1 : 0;
+        }
+        return all == 0 ? null : Math.round(100f * rest / all);
+    }
+
     JSONObject dayRecord(JSONObject dog, LocalDate day, Totals t) throws JSONException {
         int goal = goalOn(dog, day);
         return new JSONObject().put("date", day.toString()).put("activity_value", t.value)
@@ -141,7 +159,7 @@ final class Numbers {
                 .put("distance_in_miles", distance(dog, t.value))
                 .put("points_per_mile", dog.optInt("points_per_mile", Seed.POINTS_PER_MILE))
                 .put("health_index", JSONObject.NULL).put("activity_kcalories", JSONObject.NULL)
-                .put("sleep_score", JSONObject.NULL);
+                .put("sleep_score", sleepScore(dog, day) == null ? JSONObject.NULL : sleepScore(dog, day));
     }
 
     /** activity_series: one record per day (DAILY) or hour (HOURLY) with data in [from, to]. */
@@ -228,6 +246,18 @@ final class Numbers {
         NavigableMap<LocalDate, Totals> span = days.subMap(from, true, to, true);
         if (factor.equals("activity_goal"))
             return (double) goalOn(dog, to);
+        if (factor.equals("sleep_score")) {
+            double sum = 0;
+            int n = 0;
+            for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
+                Integer score = sleepScore(dog, d);
+                if (score != null) {
+                    sum += score;
+                    n++;
+                }
+            }
+            return n == 0 ? null : Math.round(sum * 100 / n) / 100.0;
+        }
         if (span.isEmpty())
             return null;
         double sum = 0;

@@ -2,7 +2,7 @@
  * The servers besides the REST API that the app talks to, as parts of the backend stand-in (test
  * scope): Amazon SQS (query protocol: GetQueueUrl, SendMessage with the body's MD5), the v1
  * collar upload socket of lib/socketapi, firmware files, the time-sync timestamp, Skyhook's
- * location service, Fitbit's OAuth endpoints and step store, the Facebook profile picture and
+ * location service, Fitbit (OAuth and the steps and goal of its web API), the Facebook profile picture and
  * the partner page images.
  */
 package tordevik.com.android.stub;
@@ -355,6 +355,29 @@ final class Outside {
         return BackendStub.Reply.json(200, new JSONObject().put("access_token", token)
                 .put("refresh_token", UUID.randomUUID().toString().replace("-", "")).put("user_id", user)
                 .put("expires_in", 28800).put("scope", "activity profile").put("token_type", "Bearer"));
+    }
+
+    /**
+     * The Fitbit web API calls of FitbitAsyncTask, with a token issued above:
+     * 1/user/-/activities/steps/date/{first}/{last}.json and 1/user/-/activities/goals/daily.json.
+     */
+    BackendStub.Reply fitbitApi(String[] s, String authorization) throws JSONException {
+        String user = authorization == null || !authorization.startsWith("Bearer ") ? null : fitbitTokens.get(authorization.substring(7).trim());
+        if (user == null)
+            return BackendStub.Reply.json(401, new JSONObject().put("success", false).put("errors", new org.json.JSONArray()
+                    .put(new JSONObject().put("errorType", "invalid_token").put("message", "Access token invalid"))));
+        String path = String.join("/", s);
+        Matcher m = Pattern.compile("fitbit/1/user/-/activities/steps/date/(\\d{4}-\\d\\d-\\d\\d)/(\\d{4}-\\d\\d-\\d\\d)\\.json").matcher(path);
+        if (m.matches()) {
+            TreeMap<LocalDate, Integer> steps = fitbitSteps.getOrDefault(user, new TreeMap<>());
+            org.json.JSONArray days = new org.json.JSONArray();
+            for (LocalDate d = LocalDate.parse(m.group(1)); !d.isAfter(LocalDate.parse(m.group(2))); d = d.plusDays(1))
+                days.put(new JSONObject().put("dateTime", d.toString()).put("value", String.valueOf(steps.getOrDefault(d, 0))));
+            return BackendStub.Reply.json(200, new JSONObject().put("activities-steps", days));
+        }
+        if (path.equals("fitbit/1/user/-/activities/goals/daily.json"))
+            return BackendStub.Reply.json(200, new JSONObject().put("goals", new JSONObject().put("steps", Seed.FITBIT_STEP_GOAL)));
+        return BackendStub.Reply.json(404, new JSONObject().put("success", false));
     }
 
     // ---- pictures: the Facebook profile picture and the partner page images ----

@@ -152,6 +152,9 @@ final class Seed {
 
     static final int TARGET_MIN_DOGS = 5;
 
+    /** A Fitbit account's daily step goal (Fitbit's default). */
+    static final int FITBIT_STEP_GOAL = 10000;
+
     static String ageRange(int ageMonths) {
         return ageMonths < 12 ? "Puppy" : ageMonths < 36 ? "Young" : ageMonths < 84 ? "Adult" : ageMonths < 120 ? "Mature" : "Senior";
     }

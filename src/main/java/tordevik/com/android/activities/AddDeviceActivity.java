@@ -163,7 +163,7 @@ public class AddDeviceActivity extends TordeVikActivity implements View.OnClickL
                         Intent intent = new Intent(this,DeviceAlreadyTakenActivity.class);
                         startActivity(intent);
                     } else {
-                        Intent welcomeWiz = new Intent(this, WelcomeWizardActivity.class);
+                        Intent welcomeWiz = new Intent(this, CreateDogActivity.class);
                         welcomeWiz.putExtra("bluetooth_id", bluetoothId);
                         startActivity(welcomeWiz);
                     }

@@ -130,6 +130,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 				try
 				{
 					FileLog.getInstance().appendLog("Daily Activity: mDailyTaskListener response success!");
+					mDogId = jsonObject.getJSONObject("activity_series").getInt("dog_id");
 					CacheReader.getInstance().writeJson(jsonObject);
 					mDailyData = getDaily(jsonObject, startDate, daysRequested);
 					if(mDailyData != null)
@@ -673,11 +674,12 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 
 		Intent mIntent = getIntent();
 		mDogId = mIntent.getIntExtra("dog_id", 0);
+		String dogSlug = mIntent.hasExtra("dog_slug") ? mIntent.getStringExtra("dog_slug") : String.valueOf(mDogId);
 		showMeetGoals = mIntent.getBooleanExtra("show_meet_goals", false);
 		mDogName = mIntent.getStringExtra("dogName");
 		String todayAsString = mIntent.getStringExtra("date");
 		dailyGoal = mIntent.getIntExtra("daily_goal", -1);
-		dogPointScale = AppSharedPreferences.getPointsScale(DailyActivity.this);
+		dogPointScale = mIntent.getFloatExtra("point_scale", AppSharedPreferences.getPointsScale(DailyActivity.this));
 		similar_dogs_activity = mIntent.getIntExtra("similar_dogs_activity", -1);
 		mAccessToken = AppSharedPreferences.getAccessToken(DailyActivity.this);
 
@@ -762,7 +764,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 		}else
 		{		
 			FileLog.getInstance().appendLog("Daily Activity: mDailyTaskListner from"+ yesterdayAsString + " to "+nextdayAsString);
-			Api.get(DailyActivity.this).getActivitySeries(mAccessToken , mDogId,  yesterdayAsString, nextdayAsString,
+			Api.get(DailyActivity.this).getActivitySeries(mAccessToken , dogSlug,  yesterdayAsString, nextdayAsString,
 					"DAILY", type, mDailyTaskListener, 8);
 		}
 

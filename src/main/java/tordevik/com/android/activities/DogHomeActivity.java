@@ -3638,7 +3638,7 @@ private void showMapActivity() {
      * daily view starts, so they are already there when it reads them.
      */
     private void openDailyViewActivity(String selectedDay) {
-        Intent i = new Intent(this, DailyViewActivity.class);
+        Intent i = new Intent(this, DailyActivity.class);
         float points_scale = _userDogRelation.get_dog().getPoints_scale();
         i.putExtra("date", selectedDay);
         i.putExtra("dog_slug", _userDogRelation.get_dog().get_slug());
@@ -3696,7 +3696,7 @@ private void showMapActivity() {
             startActivity(weeklyViewIntent1);
         } else if (page.equals("Daily View")) {
             Intent intent = getIntent();
-            Intent dailyViewIntent1 = new Intent(this, DailyViewActivity.class);
+            Intent dailyViewIntent1 = new Intent(this, DailyActivity.class);
             String mDogSlug = AppSharedPreferences.getCurrentDogSlug(this);
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // The scale is saved to preferences before the daily view starts, as

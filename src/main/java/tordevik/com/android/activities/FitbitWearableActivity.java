@@ -130,6 +130,7 @@ public class FitbitWearableActivity extends TordeVikActivity implements View.OnC
     }
 
     private void initializeToolbar() {
+        _toolbar = (ToolBarView) findViewById(R.id.toolbar);
         _toolbar.setTitle(getString(R.string.human_tracker_toolbar_title));
         _toolbar.setOnClickListener(this);
 
@@ -169,7 +170,7 @@ public class FitbitWearableActivity extends TordeVikActivity implements View.OnC
 
 
     private void openFitbitAuth(String scope) {
-        String url_auth = "https://www.fitbit.com/oauth2/authorize?response_type=code&client_id=" + Constants.FIT_BIT_CLIENT_ID + "&redirect_uri=" + callback_url + "&scope=" + scope;
+        String url_auth = Constants.FITBIT_WEB_URL + "oauth2/authorize?response_type=code&client_id=" + Constants.FIT_BIT_CLIENT_ID + "&redirect_uri=" + callback_url + "&scope=" + scope;
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_auth));
         startActivity(browserIntent);
@@ -269,7 +270,7 @@ public class FitbitWearableActivity extends TordeVikActivity implements View.OnC
         @Override
         protected String doInBackground(String... strings) {
             String code = strings[0];
-            String url = "https://api.fitbit.com/oauth2/token";
+            String url = Constants.FITBIT_API_URL + "oauth2/token";
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             String temp = Constants.FIT_BIT_BASIC_HEADER_TOKEN;

@@ -387,7 +387,7 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
     public Bitmap getFbProfilePic(String user_id) {
         Bitmap bitmap;
         try {
-            URL image_value = new URL("https://graph.facebook.com/" + user_id + "/picture?type=large");
+            URL image_value = new URL(Constants.FACEBOOK_GRAPH_URL + user_id + "/picture?type=large");
             bitmap = BitmapFactory.decodeStream(image_value.openConnection().getInputStream());
         } catch (Exception e) {
             bitmap = null;

@@ -12,7 +12,7 @@ import tordevik.com.android.components.MenuView;
 import tordevik.com.android.components.ToolBarView;
 import tordevik.com.android.fragments.BaseStationProgramming;
 import tordevik.com.android.fragments.BaseStationSettingsFragment;
-import tordevik.com.android.fragments.BaseStationsFragment;
+import tordevik.com.android.fragments.BaseStationsListFragment;
 import tordevik.com.android.fragments.PersonalProfileFragment;
 import tordevik.com.android.fragments.SupportFragment;
 
@@ -69,7 +69,7 @@ public class MenuActivity extends FBActionBarActivity implements View.OnClickLis
     public void showBaseStations() {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
-                .replace(R.id.container, BaseStationsFragment.newInstance())
+                .replace(R.id.container, BaseStationsListFragment.newInstance())
                 .commit();
 
     }

@@ -724,14 +724,14 @@ public class NewWeeklyActivity extends Activity
 
     /**
      * The target depends on the span in view at close time, not the span the screen opened with:
-     * week goes to DailyViewActivity, month to WeeklyViewActivity, and both three_months and year
+     * week goes to DailyActivity, month to WeeklyViewActivity, and both three_months and year
      * to MonthViewActivity. FLAG_ACTIVITY_CLEAR_TOP is set so an existing instance of that
      * activity in the task is brought back with the activities above it removed. finish runs in
      * every case, even when no branch matches.
      */
     private void closeActivity() {
         if (mSpan.equals("week")) {
-            Intent intent = new Intent(NewWeeklyActivity.this, DailyViewActivity.class);
+            Intent intent = new Intent(NewWeeklyActivity.this, DailyActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("date", entryDate);
             intent.putExtra("dog_slug", mDogSlug);

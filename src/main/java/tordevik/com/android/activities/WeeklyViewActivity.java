@@ -372,6 +372,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 				ServiceResponse serviceResponse = (ServiceResponse) result.get(0);
 				JSONObject activityJson = (JSONObject) serviceResponse.get_extras();
 				updateWeekData(activityJson);
+				Api.get(mContext).getUserExternalToken(mAccessToken, externalTokenListener, 44);
 				break;
 			default:
 				break;
@@ -607,6 +608,8 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 						isExternal_token = true;
 					} else
 						isExternal_token = false;
+					if (isExternal_token && external_service.startsWith("fitbit"))
+						new FitbitAsyncTask(external_token, mStartDate, mEndDate, FitbitListener).execute();
 
 				} catch (Exception e) {
 					FileLog.getInstance().appendStackTrace(e); 

@@ -3,7 +3,7 @@
  * the shared dog list by each category's points and keeps a separate copy for each category.
  * instantiateItem picks the copy for its page, fills a podium header with the first three entries,
  * adds an invite footer and passes the list to LeaderBoardAdapterBasic. Tapping a podium photo
- * either opens the dog's home screen or requests dog info for a discovered dog, and the listener
+ * either opens the dog's home screen or shows a discovered dog's info in a dialog, and the listener
  * is told each time a page finishes building.
  */
 package tordevik.com.android.adapters;
@@ -31,6 +31,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
+import tordevik.com.android.components.DogViewDialog;
 import tordevik.com.android.components.SquareImageView;
 import tordevik.com.android.fonts.AppFonts;
 import tordevik.com.android.models.TopDogElement;
@@ -72,8 +73,16 @@ public class TopDogLazyPageAdapter extends PagerAdapter implements AsyncTaskComp
 	 */
 	private String mAccessToken;
 
+	/**
+	 * The dog info asked for a DISCOVER podium dog (call id 2) is shown in a DogViewDialog, as
+	 * LeaderBoardAdapterBasic does for the rows below.
+	 */
 	@Override
 	public void onTaskCompleted(int callId, List result) {
+		if (callId == 2) {
+			JSONObject dog = (JSONObject) ((ServiceResponse) result.get(0)).get_extras();
+			new DogViewDialog(activity, dog, mAccessToken).showDialog();
+		}
 	}
 
 	@Override

@@ -22,7 +22,6 @@ import tordevik.com.android.activities.LeaderBoardActivity.Category;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.components.SquareImageView;
 import tordevik.com.android.fonts.AppFonts;
-import tordevik.com.android.fragments.TopDogBoardFragment;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.Utils.Fonts;
 
@@ -101,7 +100,7 @@ public class TopDogPagerAdapter extends PagerAdapter {
 			final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scroll_view);
 			LeaderBoardAdapter adapter = new LeaderBoardAdapter(currentDogList,currentCategory);
 			mListView.setAdapter(adapter);
-			TopDogBoardFragment.setListViewHeightBasedOnChildren(mListView);
+			Utils.setListViewHeightBasedOnChildren(mListView);
 			// Return to the top once the list has been laid out
 			mListView.post(new Runnable() {
 				public void run() {

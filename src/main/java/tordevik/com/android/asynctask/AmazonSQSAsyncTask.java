@@ -27,6 +27,7 @@ import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice;
 import com.tordevik.android.lib.ble.util.FileLog;
 import com.tordevik.android.lib.ble.util.Streams;
 
+import tordevik.com.android.common.Constants;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.db.entities.DogEntity;
 import tordevik.com.android.managers.DataManager;
@@ -145,6 +146,7 @@ public class AmazonSQSAsyncTask extends AsyncTask {
             AmazonSQSClient amazonSQSClient = new AmazonSQSClient(credentials, clientConfig);
             Region sqs = RegionUtils.getRegion(sqsRegion);
             amazonSQSClient.setRegion(sqs);
+            if (Constants.SQS_ENDPOINT != null) amazonSQSClient.setEndpoint(Constants.SQS_ENDPOINT);
 
             // Example: bgMode true with an aux queue name set uses the aux queue, while bgMode
             // true without one, or bgMode false, uses the regular minute queue.

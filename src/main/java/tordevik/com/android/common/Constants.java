@@ -15,6 +15,10 @@ import java.net.URI;
  * <li>{@code tordevik.fileHost}: host of the raw-socket upload server (default: the host of the
  * server root); its port is the resource socket_server_port.</li>
  * <li>{@code tordevik.fitbitApiUrl}: the Fitbit web API, ending in "/" (default https://api.fitbit.com/).</li>
+ * <li>{@code tordevik.fitbitWebUrl}: Fitbit's sign-in pages, ending in "/" (default https://www.fitbit.com/).</li>
+ * <li>{@code tordevik.sqsEndpoint}: the Amazon SQS endpoint (default: none, the region's own).</li>
+ * <li>{@code tordevik.skyhookUrl}: Skyhook's location service (default its wps2 location URL).</li>
+ * <li>{@code tordevik.facebookGraphUrl}: Facebook's Graph host, ending in "/" (default https://graph.facebook.com/).</li>
  * </ul>
  */
 public class Constants {
@@ -41,6 +45,11 @@ public class Constants {
     public static final String SECRET_ID = "tordevik_android_secret";
 
     public static final String FITBIT_API_URL = System.getProperty("tordevik.fitbitApiUrl", "https://api.fitbit.com/");
+    public static final String FITBIT_WEB_URL = System.getProperty("tordevik.fitbitWebUrl", "https://www.fitbit.com/");
+
+    public static final String SQS_ENDPOINT = System.getProperty("tordevik.sqsEndpoint");
+    public static final String SKYHOOK_URL = System.getProperty("tordevik.skyhookUrl", "https://global.skyhookwireless.com/wps2/location");
+    public static final String FACEBOOK_GRAPH_URL = System.getProperty("tordevik.facebookGraphUrl", "https://graph.facebook.com/");
 
     public static final String FIT_BIT_CLIENT_ID = "22TDVK";
     /** Base64 of FIT_BIT_CLIENT_ID + ":" + the Fitbit client secret. */

@@ -1,12 +1,16 @@
 package tordevik.com.android.common;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 import android.util.Log;
 
 import com.tordevik.android.lib.ble.bluetooth.BluetoothLeScan;
@@ -24,6 +28,7 @@ import com.tordevik.android.lib.ble.util.Strings;
 import com.tordevik.android.lib.svc.FileSendService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 
 import tordevik.com.android.R;
 import tordevik.com.android.communication.Api;
@@ -50,7 +55,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FBApplication extends Application {
+public class FBApplication extends Application implements Configuration.Provider {
     static final String TAG = FBApplication.class.getSimpleName();
 
     static final boolean V = true;
@@ -181,6 +186,8 @@ public class FBApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
+        createNotificationChannels();
         // Initialize the fb communication protocol and the scanner
         mFbComm = new TordeVikComm(this, "TordeVik");
         mFbComm.setListener(mFbCommListener);
@@ -196,6 +203,27 @@ public class FBApplication extends Application {
         Intercom.initialize(this, Constants.INTERCOM_API_KEY, Constants.INTERCOM_APP_ID);
 
         startFileUploadService();
+    }
+
+    /**
+     * WorkManager starts on demand with this configuration (AllDaySyncUtils).
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    /**
+     * The channels FirebaseMessageReceiverService and AllDaySyncService post to.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("tordevik.com.android.GENERAL_NOTIFICATION_ID",
+                    "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel("tordevik.com.android.ALL_DAY_SYNC_NOTIFICATION_ID",
+                    "All-day Sync", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     public void startFileUploadService() {

@@ -3746,7 +3746,7 @@ public class Api {
 
     public void getExchangeTokens(final String code ,  final AsyncTaskCompleteListener listener,final int request_code)
     {
-        String url = "https://api.fitbit.com/oauth2/token";
+        String url = Constants.FITBIT_API_URL + "oauth2/token";
         final String temp = Base64.encodeToString("FITBIT_CLIENT_ID:FITBIT_CLIENT_SECRET".getBytes(), Base64.DEFAULT);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(

@@ -1,6 +1,6 @@
 /*
- * Shows a list of base stations from a JSON array supplied at creation, and opens a settings
- * screen for the entry the user taps. newInstance stores the array in a field, and onCreateView
+ * Shows a list of base stations from a JSON array supplied at creation (newInstance() lists the
+ * ones stored on this phone), and opens a settings screen for the entry the user taps. newInstance stores the array in a field, and onCreateView
  * binds it to a BaseStationListAdapter with an empty-state text view. onItemClick then reads the
  * name, SSID and password from the chosen object and passes them to a newly shown
  * BaseStationSettingsFragment. The task listener callbacks do nothing.
@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import tordevik.com.android.R;
 import tordevik.com.android.activities.HomePackActivity;
 import tordevik.com.android.adapters.BaseStationListAdapter;
+import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.fonts.AppFonts;
@@ -27,11 +28,12 @@ import tordevik.com.android.fonts.AppFonts;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseStationsListFragment extends Fragment implements AsyncTaskCompleteListener, AdapterView.OnItemClickListener {
 
-    public static final String FRAGMENT_TAG = BaseStationsFragment.class.getName();
+    public static final String FRAGMENT_TAG = BaseStationsListFragment.class.getName();
     private ListView _lvBaseStations;
     private TextView _emptyView;
     private JSONArray baseStationList;
@@ -45,6 +47,14 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
         BaseStationsListFragment baseStationsFragment = new BaseStationsListFragment();
         baseStationsFragment.baseStationList = baseStationList;
         return baseStationsFragment;
+    }
+
+    /**
+     * The base stations this phone has programmed (AppSharedPreferences.saveBaseStation), read
+     * when the view is created.
+     */
+    public static BaseStationsListFragment newInstance() {
+        return newInstance(null);
     }
 
     @Override
@@ -64,12 +74,35 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
         // example for an empty array.
         _lvBaseStations.setEmptyView(_emptyView);
 
+        if (baseStationList == null) {
+            baseStationList = new JSONArray();
+            for (Object baseStation : AppSharedPreferences.getAllBaseStations(getContext()).values()) {
+                try {
+                    baseStationList.put(new JSONObject((String) baseStation));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
         BaseStationListAdapter baseStationsListAdapter = new BaseStationListAdapter(getContext(), baseStationList);
         _lvBaseStations.setAdapter(baseStationsListAdapter);
         _emptyView.setTypeface(AppFonts.getTypeface(0));
         _lvBaseStations.setOnItemClickListener(this);
+        // With no base station yet, the empty text opens the settings of a new one.
+        _emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, BaseStationSettingsFragment.newInstance())
+                        .addToBackStack(null)
+                        .commit();
+            }
+        });
 
-        ((HomePackActivity) getActivity()).setTitleText(getString(R.string.base_stations_list_title));
+        // MenuActivity (screen "base_station") titles its own toolbar; HomePackActivity takes it here.
+        if (getActivity() instanceof HomePackActivity) {
+            ((HomePackActivity) getActivity()).setTitleText(getString(R.string.base_stations_list_title));
+        }
 
         return view;
     }
@@ -104,8 +137,8 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
         // settings screen on top without its data.
         try {
             String name = baseStationObject.getString("name");
-            String connectedWifiSSID = baseStationObject.getString("connected_ssid");
-            String baseStationPassword = baseStationObject.getString("connected_wap_password");
+            String connectedWifiSSID = baseStationObject.getString("ssid");
+            String baseStationPassword = baseStationObject.getString("password");
 
             // The fourth argument is true only for a non-empty password, so "" gives false; the
             // last argument is always false here.

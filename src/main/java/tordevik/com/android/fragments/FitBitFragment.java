@@ -270,7 +270,7 @@ public class FitBitFragment extends Fragment implements View.OnClickListener,OnS
 	};
 
 	private void openFitbitAuth(String scope) {
-		String url_auth = "https://www.fitbit.com/oauth2/authorize" + 
+		String url_auth = Constants.FITBIT_WEB_URL + "oauth2/authorize" + 
 				"?response_type=code&"
 				+ "client_id=" + Constants.FIT_BIT_CLIENT_ID + "&"
 				+ "redirect_uri=" + callback_url + "&"
@@ -303,7 +303,7 @@ public class FitBitFragment extends Fragment implements View.OnClickListener,OnS
 			
 			String code=params[0];
 			
-			String url = "https://api.fitbit.com/oauth2/token";
+			String url = Constants.FITBIT_API_URL + "oauth2/token";
 			
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);

@@ -221,7 +221,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     public void showBaseStations() {
         getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
-                .replace(R.id.container, BaseStationsFragment.newInstance()).addToBackStack(null)
+                .replace(R.id.container, BaseStationsListFragment.newInstance()).addToBackStack(null)
                 .commit();
     }
 

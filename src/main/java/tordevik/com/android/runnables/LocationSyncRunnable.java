@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.CancellationTokenSource;
 
+import tordevik.com.android.common.Constants;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.db.entities.SafePlaceEntity;
 import tordevik.com.android.managers.DataManager;
@@ -306,6 +307,7 @@ public class LocationSyncRunnable implements Runnable {
             AWSCredentials credentials = new BasicAWSCredentials(sqsAccessKey, sqsSecretKey);
             AmazonSQSClient sqs = new AmazonSQSClient(credentials, clientConfig);
             sqs.setRegion(RegionUtils.getRegion(sqsRegion));
+            if (Constants.SQS_ENDPOINT != null) sqs.setEndpoint(Constants.SQS_ENDPOINT);
 
             GetQueueUrlResult getQueueUrlResult = sqs.getQueueUrl(sqsGpsQueueName);
             String queueUrl = getQueueUrlResult.getQueueUrl();

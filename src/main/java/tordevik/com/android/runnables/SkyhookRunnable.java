@@ -39,6 +39,7 @@ import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
+import tordevik.com.android.common.Constants;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.models.WiFi;
 
@@ -315,7 +316,7 @@ public class SkyhookRunnable implements Runnable {
         AsyncTask.execute(() -> {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost post = new HttpPost("https://global.skyhookwireless.com/wps2/location");
+                HttpPost post = new HttpPost(Constants.SKYHOOK_URL);
                 StringEntity reqEntity = new StringEntity(reqStr);
                 reqEntity.setContentType("text/xml");
                 post.setEntity(reqEntity);

@@ -99,7 +99,7 @@ public class BluetoothAddress {
                     }
                 }
 
-                s = t.toString();
+                s = t.toString().toUpperCase();
 
             } catch (Throwable t) {
 

@@ -47,11 +47,15 @@ import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.entities.Coordinate;
 import tordevik.com.android.db.entities.DogEntity;
 import tordevik.com.android.db.entities.SafePlaceEntity;
+import tordevik.com.android.listeners.TordeVikGenericListener;
 import tordevik.com.android.localdata.LocalDataV2;
 import tordevik.com.android.managers.DataManager;
+import tordevik.com.android.models.Cellular;
 import tordevik.com.android.models.SafePlace;
+import tordevik.com.android.models.WiFi;
 import tordevik.com.android.runnables.LocationSyncRunnable;
 import tordevik.com.android.services.TordeVikV2BleService;
+import tordevik.com.android.services.TordeVikV2BleService.FLOW;
 import tordevik.com.android.utils.BluetoothAddress;
 import tordevik.com.android.utils.Utils;
 
@@ -85,7 +89,7 @@ import org.json.JSONObject;
 
 /**
  * Shared state lives in two places. Outer fields hold the connection, the owning thread and the
- * current flow, while the anonymous GATT callback holds per-session protocol state. Both are
+ * current flow, while the GATT callback holds per-session protocol state. Both are
  * touched from Bluetooth callback threads, main-looper handlers and the transmit thread started by
  * txMsg; only logi is synchronized.
  */
@@ -158,10 +162,18 @@ public class TordeVikV2Runnable implements SyncRunnable {
      */
     private FLOW runningFlow = FLOW.NONE;
     /**
+     * Set by TordeVikV2BleService, which drives this session from the screens; it hears the
+     * connection, firmware version, GPS-channel and minute-data events (null for the all-day sync).
+     */
+    private TordeVikGenericListener genericListener;
+    /**
      * All GATT events land here. Each handler issues the next request only from the completion of
      * the previous one, because BluetoothGatt handles one outstanding operation at a time.
+     * TordeVikV2BleService calls its public GPS-channel requests.
      */
-    private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
+    public final GattCallback bluetoothGattCallback = new GattCallback();
+
+    public class GattCallback extends BluetoothGattCallback {
         // Both handlers are created on the main looper at the moment their timeout is armed, so
         // their removeCallbacks calls only have an effect after that assignment.
         private Handler safePlaceBlockUpdateTimeout, cellularInfoTimeout;
@@ -182,6 +194,13 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
 
         private String firmwareVersion;
+        // IMEI read in the GPS_OPERATION flow, reported together with the ICCID that follows it.
+        private String imei;
+        // Access points the device reported in its last scan, and the next one to ask about.
+        private int wifiCount, wifiIndex;
+        // True while a block update asked for in the GPS_OPERATION flow runs; its end is reported
+        // as SAFE_PLACE_BLOCK_UPDATED instead of moving on to minute data.
+        private boolean notifyBlockUpdate = false;
         // Start of the hour, in epoch seconds, of the latest timestamped minute packet, or -1
         // before the first one; it is reset on every time-sync write.
         private int previousHour = -1;
@@ -251,6 +270,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
                     logi("newState:STATE_CONNECTED - Connected to gatt server");
                     state = CONNECTION_STATE.CONNECTED;
                     retryingConnection = false;
+                    sendAction(TordeVikGenericListener.ACTION.BT_CONNECTED, null);
                     gatt.discoverServices();
 
                     break;
@@ -322,6 +342,15 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     logi("User did not allow for bluetooth connect permission. Unable to perform action.");
+                    return;
+                }
+                // The screens' flows: GPS notifications first, or the firmware version only
+                if (runningFlow == FLOW.GPS_OPERATION) {
+                    registerNotifications(gatt, gpsNotificationCharacteristic);
+                    return;
+                }
+                if (runningFlow == FLOW.READ_FW_VERSION) {
+                    getFirmwareVersion(gatt);
                     return;
                 }
                 // Read the battery level characteristic
@@ -455,6 +484,10 @@ public class TordeVikV2Runnable implements SyncRunnable {
                         // later splits on dots.
                         firmwareVersion = new String(rawData);
                         logi("Firmware version read:" + firmwareVersion);
+                        sendAction(TordeVikGenericListener.ACTION.FW_VERSION_READ, firmwareVersion);
+                    }
+                    if (runningFlow == FLOW.READ_FW_VERSION) {
+                        break;
                     }
                     getUnsentHours(gatt);
                     break;
@@ -542,6 +575,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
                     // Every remaining two bytes form one little-endian 16-bit minute value.
                     int expectedMinutesPayloadSize = buffer.remaining() / 2;
                     readMinutes = readMinutes + (expectedMinutesPayloadSize);
+                    sendAction(TordeVikGenericListener.ACTION.MINUTE_DATA_FETCHED, readMinutes);
                     int[] minutes = new int[expectedMinutesPayloadSize];
 
                     int i = 0;
@@ -718,6 +752,9 @@ public class TordeVikV2Runnable implements SyncRunnable {
                         safePlaceBlockUpdateTimeout = new Handler(Looper.getMainLooper());
                         safePlaceBlockUpdateTimeout.postDelayed(safePlaceBlockUpdateTimeoutCallback, 4000);
                         break;
+                    case GPS_OPERATION:
+                        sendAction(TordeVikGenericListener.ACTION.NOTIFICATION_SUBSCRIBED, null);
+                        break;
                 }
             }
         }
@@ -814,7 +851,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
             if (minor > FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[1]) {
                 return true;
             }
-            Integer patch = Integer.parseInt(firmwareNums[1]);
+            Integer patch = Integer.parseInt(firmwareNums[2]);
             if (patch == null) {
                 return false;
             }
@@ -1010,7 +1047,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
         // These requests carry an empty payload and ask for no ACK; the answer arrives in rxMsg
         // under the matching response id after gpsState has been set to the awaited reply.
-        private void getImei() {
+        public void getImei() {
             logi("getImei");
             gpsState = GPS_STATE.WAIT_CELL_IMEI;
             txMsg(GPS_MSG_ID.CELL_GET_IMEI_NUM, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, new ByteBuf());
@@ -1036,6 +1073,49 @@ public class TordeVikV2Runnable implements SyncRunnable {
             ByteBuf pldBuf = new ByteBuf();
             pldBuf.append((byte) position);
             txMsg(GPS_MSG_ID.SAFE_ZONE_REMOVE, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, pldBuf);
+        }
+
+        // The device scans the access points around it and answers WIFI_AP_START_SCAN_RSP when
+        // the scan is over; the count and then each access point are asked for in turn.
+        public void startWiFiScan() {
+            logi("startWiFiScan");
+            gpsState = GPS_STATE.WAIT_FOR_START_WIFI_AP_SCAN;
+            txMsg(GPS_MSG_ID.WIFI_AP_START_SCAN, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, new ByteBuf());
+        }
+
+        // Asks for the number of access points the device's last scan found.
+        public void getWiFiCount() {
+            logi("getWiFiCount");
+            gpsState = GPS_STATE.WAIT_FOR_WIFI_AP_CNT;
+            txMsg(GPS_MSG_ID.WIFI_AP_COUNT, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, new ByteBuf());
+        }
+
+        // The payload is the single access-point index byte.
+        private void getWiFiDetails(int index) {
+            logi("getWiFiDetails index:" + index);
+            gpsState = GPS_STATE.WAIT_FOR_WIFI_AP_DTLS;
+            ByteBuf pldBuf = new ByteBuf();
+            pldBuf.append((byte) index);
+            txMsg(GPS_MSG_ID.WIFI_AP_DETAILS, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, pldBuf);
+        }
+
+        // Has the device join the Wi-Fi of the safe place in the given slot; it sends no answer,
+        // the result is read later with getLastTmstmpConnectWiFi.
+        public void verifyWiFi(int position) {
+            logi("verifyWiFi position:" + position);
+            gpsState = GPS_STATE.FB_IDLE;
+            ByteBuf pldBuf = new ByteBuf();
+            pldBuf.append((byte) position);
+            txMsg(GPS_MSG_ID.SAFE_ZONE_WIFI_VERIFY, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, pldBuf);
+        }
+
+        // Asks when the device last joined the Wi-Fi of the safe place in the given slot.
+        public void getLastTmstmpConnectWiFi(int position) {
+            logi("getLastTmstmpConnectWiFi position:" + position);
+            gpsState = GPS_STATE.FB_IDLE;
+            ByteBuf pldBuf = new ByteBuf();
+            pldBuf.append((byte) position);
+            txMsg(GPS_MSG_ID.SAFE_ZONE_WIFI_LAST_CNCT, GPS_MSG_DESCRIPTOR.MSG_DESCRIPTOR_NO_ACK_REQ, pldBuf);
         }
 
         // Builds the shared prefix of a safe-zone config: the slot byte, then the name, Wi-Fi SSID
@@ -1582,6 +1662,11 @@ public class TordeVikV2Runnable implements SyncRunnable {
                         receivedData = receivedData.replace("\0", ""); //remove NULL character appended
                         logi("imei:" + receivedData);
 
+                        if (runningFlow == FLOW.GPS_OPERATION) {
+                            imei = receivedData;
+                            getIccid();
+                            break;
+                        }
                         if (currentDog == null) {
                             break;
                         }
@@ -1605,6 +1690,11 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
                         logi("iccid:" + receivedData);
 
+                        if (runningFlow == FLOW.GPS_OPERATION) {
+                            gpsState = GPS_STATE.FB_IDLE;
+                            sendAction(TordeVikGenericListener.ACTION.CELLULAR_INFO_READ, new Cellular(imei, receivedData));
+                            break;
+                        }
                         if (currentDog == null) {
                             break;
                         }
@@ -1614,6 +1704,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
                         cellularInfoTimeout.removeCallbacks(cellularInfoTimeoutCallback);
                         currentDog.iccid = receivedData;
                         DataManager.getInstance(context).updateDog(currentDog);
+                        sendAction(TordeVikGenericListener.ACTION.CELLULAR_INFO_READ, new Cellular(currentDog.imei, currentDog.iccid));
 
                         JSONObject jsonObject = new JSONObject();
                         try {
@@ -1676,6 +1767,52 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
                     gpsState = GPS_STATE.FB_IDLE;
                     break;
+                case SAFE_ZONE_WIFI_LAST_CNCT_RSP:
+                    // Little-endian epoch seconds in payload bytes 0-3, 0 when never joined.
+                    logi("rxMsg:SAFE_ZONE_WIFI_LAST_CNCT_RSP");
+                    long lastConnect = ((long) uPayload.get(3) << 24 | uPayload.get(2) << 16 | uPayload.get(1) << 8 | uPayload.get(0));
+                    gpsState = GPS_STATE.FB_IDLE;
+                    sendAction(TordeVikGenericListener.ACTION.WIFI_VERIFIED, lastConnect);
+                    break;
+                case WIFI_AP_START_SCAN_RSP:
+                    logi("rxMsg:WIFI_AP_START_SCAN_RSP");
+                    getWiFiCount();
+                    break;
+                case WIFI_AP_COUNT_RSP:
+                    // Payload byte 0 is the number of access points found.
+                    wifiCount = uPayload.get(0);
+                    wifiIndex = 0;
+                    logi("rxMsg:WIFI_AP_COUNT_RSP count:" + wifiCount);
+                    if (wifiCount == 0) {
+                        gpsState = GPS_STATE.FB_IDLE;
+                        sendAction(TordeVikGenericListener.ACTION.WIFIS_FETCHED, null);
+                        break;
+                    }
+                    getWiFiDetails(wifiIndex);
+                    break;
+                case WIFI_AP_DETAILS_RSP:
+                    logi("rxMsg:WIFI_AP_DETAILS_RSP");
+                    // Payload: index, SSID in 33 NUL-terminated bytes (as in safePlaceHeader),
+                    // security, channel, the 6 BSSID bytes and the signed RSSI: 43 bytes.
+                    byte[] ap = integerListToByteArray(uPayload, 43);
+                    int ssidLen = 0;
+                    while (ssidLen < 33 && ap[1 + ssidLen] != 0) {
+                        ssidLen++;
+                    }
+                    String bssid = String.format("%02X:%02X:%02X:%02X:%02X:%02X", ap[36], ap[37], ap[38], ap[39], ap[40], ap[41]);
+                    try {
+                        sendAction(TordeVikGenericListener.ACTION.WIFI_DETECTED, new WiFi(ap[0] & 0xFF, new String(ap, 1, ssidLen, "UTF-8"), null, ap[34], ap[35], bssid, ap[42]));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    wifiIndex++;
+                    if (wifiIndex < wifiCount) {
+                        getWiFiDetails(wifiIndex);
+                    } else {
+                        gpsState = GPS_STATE.FB_IDLE;
+                        sendAction(TordeVikGenericListener.ACTION.WIFIS_FETCHED, null);
+                    }
+                    break;
                 default:
                     break;
             }
@@ -1686,6 +1823,8 @@ public class TordeVikV2Runnable implements SyncRunnable {
         // 0-2 followed by REMOVE 3-9. With more than ten places the remove loop starts past the
         // last slot and queues nothing.
         public void runSafePlaceBlockUpdate(List<SafePlaceEntity> safePlaces) {
+            notifyBlockUpdate = runningFlow == FLOW.GPS_OPERATION;
+            runFlow(FLOW.SAFE_PLACE_BLOCK_UPDATE);
             int unwantedSafePlaceNum =
                     MAX_SAFE_PLACE_POSITIONS - safePlaces.size();
             safePlaceBlockUpdateQueue = new LinkedList<>();
@@ -1729,6 +1868,12 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
             if (operation == null) {
                 logi("End safe place block update");
+                if (notifyBlockUpdate) {
+                    notifyBlockUpdate = false;
+                    runFlow(FLOW.GPS_OPERATION);
+                    sendAction(TordeVikGenericListener.ACTION.SAFE_PLACE_BLOCK_UPDATED, null);
+                    return;
+                }
                 runFlow(FLOW.MINUTE_DATA);
                 registerNotifications(bluetoothGatt, minuteDataNotificationCharacteristic);
                 return;
@@ -1834,6 +1979,16 @@ public class TordeVikV2Runnable implements SyncRunnable {
                 }
             }
         };
+    }
+
+    public void setListener(TordeVikGenericListener listener) {
+        genericListener = listener;
+    }
+
+    private void sendAction(TordeVikGenericListener.ACTION action, Object o) {
+        if (genericListener != null) {
+            genericListener.onAction(action, o);
+        }
     }
 
     /**
@@ -1968,14 +2123,6 @@ public class TordeVikV2Runnable implements SyncRunnable {
         e.putString("tag", TAG);
         e.putString("log", log);
         sendMessage(e);
-    }
-
-    private enum FLOW {
-        NONE,
-        MINUTE_DATA,
-        SAFE_PLACE_BLOCK_UPDATE,
-        READ_ALL_INFO,
-        GPS_OPERATION
     }
 
     /**
