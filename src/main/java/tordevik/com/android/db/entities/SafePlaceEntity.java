@@ -20,6 +20,7 @@ import tordevik.com.android.models.SafePlace;
 import tordevik.com.android.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 @Entity(tableName = "safe_places")
@@ -163,7 +164,7 @@ public class SafePlaceEntity {
                 this.radius);
     }
 
-    public boolean match(ArrayList<String> macAddresses, String ssid) {
+    public boolean match(List<String> macAddresses, String ssid) {
         // The length check stops an empty ssid from matching a place whose stored SSID is also
         // empty.
         if (ssid.equalsIgnoreCase(this.wifiSsid) && ssid.length() > 0) {
