@@ -1,0 +1,84 @@
+package tordevik.com.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.common.Constants;
+import tordevik.com.android.managers.DataManager;
+import tordevik.com.android.stub.BackendStub;
+
+/** What the job tests share: a fresh app state and stand-in server per test, and waiting for the app's threads. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Clears the app's singletons, which outlive a test inside one Robolectric sandbox, then starts a fresh
+     * backend stand-in and provisions this install with its credentials (SQS, Skyhook, payment processor).
+     */
+    public static BackendStub freshApp() throws Exception {
+        AppSharedPreferences.sSharedPreferences = null;
+        AppSharedPreferences.baseStationSharedPreferences = null;
+        DataManager.INSTANCE = null;
+        Constants.access_token = "";
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        BackendStub stub = BackendStub.start();
+        BackendStub.provision(RuntimeEnvironment.getApplication());
+        return stub;
+    }
+
+    /** Signs the install in as a user of the stand-in, as a sign-in would store the token. */
+    public static void signIn(String token) {
+        AppSharedPreferences.setAccessToken(RuntimeEnvironment.getApplication(), token);
+    }
+
+    /** Runs the main looper for a while, so that replies from the app's network threads are delivered. */
+    public static void pump(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the activity starts another one, or the time is up (then null). */
+    public static Intent nextStarted(Activity activity, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, or the time is up; returns whether it held. */
+    public static boolean until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}
