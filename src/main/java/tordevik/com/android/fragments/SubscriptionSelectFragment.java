@@ -659,6 +659,7 @@ public class SubscriptionSelectFragment extends Fragment implements View.OnClick
                             } else {
                                 s = getString(R.string.subscription_no_commitment).toUpperCase();
                             }
+                            saving.setText(s);
                             Button b = container.findViewWithTag("button");
                             b.setTag(plan.getId());
                             b.setText(plan.getMonthlyPriceString());
