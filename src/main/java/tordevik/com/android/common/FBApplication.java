@@ -187,6 +187,9 @@ public class FBApplication extends Application implements Configuration.Provider
     public void onCreate() {
         super.onCreate();
         FirebaseApp.initializeApp(this);
+        // The fragments hand state on through CommonFragmentContainer from the leaving fragment's
+        // onDestroyView to the next one's onCreateView: the order of the support library's manager.
+        androidx.fragment.app.FragmentManager.enableNewStateManager(false);
         createNotificationChannels();
         // Initialize the fb communication protocol and the scanner
         mFbComm = new TordeVikComm(this, "TordeVik");

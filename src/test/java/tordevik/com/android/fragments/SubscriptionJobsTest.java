@@ -14,9 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -36,10 +41,14 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.ExceptionActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.activities.StripePaymentActivity;
+import tordevik.com.android.activities.SubscriptionInvitationCodeActivity;
+import tordevik.com.android.activities.SubscriptionStatusActivity;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.AppDatabase;
+import tordevik.com.android.deserializers.DeserializerForDog;
+import tordevik.com.android.models.Dog;
 import tordevik.com.android.stub.BackendStub;
 
 /** Issue 19: the GPS subscription jobs, from the start (a GPS dog with no subscription) against the stand-in. */
@@ -106,10 +115,142 @@ public class SubscriptionJobsTest {
         assertEquals("SUBSCRIPTION_STATUS_NONE", status().getString("status"));
 
         BackendStub.paymentsAccepted = true;
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         home.findViewById(R.id.confirm_btn).performClick();
         assertTrue(TestSupport.until(home::isFinishing, 5000));
         assertEquals("SUBSCRIPTION_STATUS_ACTIVE", status().getString("status"));
+    }
+
+    /** G2: the saved-card picker gets its key from the stand-in; Stripe's stand-in offers no card, so leaving returns none. */
+    @Test
+    public void cardPickerOffersNoCardAndClosesOnARefusedKey() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<StripePaymentActivity> picker = Robolectric.buildActivity(StripePaymentActivity.class,
+                new Intent(app, StripePaymentActivity.class)).setup();
+        TestSupport.pump(1500);
+        assertFalse(picker.get().isFinishing());
+        picker.get().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker.get()).getResultCode());
+
+        // a session the server no longer knows gets no key: the message shows and the screen closes
+        TestSupport.signIn("revoked-session");
+        ActivityController<StripePaymentActivity> refused = Robolectric.buildActivity(StripePaymentActivity.class,
+                new Intent(app, StripePaymentActivity.class)).setup();
+        assertTrue(TestSupport.until(() -> refused.get().isFinishing(), 5000));
+        assertEquals("Session expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** G3: an active subscription shown; its renewal cancelled and re-enabled; a new card refused as unpaid; the plan changed. */
+    @Test
+    public void statusShownAndChanged() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BackendStub.paymentsAccepted = true;
+        call(l -> Api.get(app).setupPaymentSubscription(token, slug, "SUBSCRIPTION_TYPE_ONE_YEAR", "pm_card_visa", null, false, l, 84));
+        BackendStub.paymentsAccepted = false;
+        // the start fetches the dashboard; the status screen gets the dog as the app reads it from the server
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestSupport.until(() -> splash.get().isFinishing(), 10000));
+        JSONObject dogJson = call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog");
+        Dog dog = new GsonBuilder().registerTypeAdapter(Dog.class, new DeserializerForDog()).create().fromJson(dogJson.toString(), Dog.class);
+
+        SubscriptionStatusActivity screen = Robolectric.buildActivity(SubscriptionStatusActivity.class,
+                new Intent(app, SubscriptionStatusActivity.class).putExtra("dog", dog)).setup().get();
+        assertTrue(TestSupport.until(() -> visible(screen, R.id.disable_btn), 5000));
+        assertEquals("Active", statusRow(screen, 0));
+        assertEquals("$95.40", statusValue(screen, 3));
+        assertEquals("PACK-" + slug.toUpperCase(), statusValue(screen, 5));
+        assertTrue(visible(screen, R.id.edit_btn) && visible(screen, R.id.update_btn));
+        assertFalse(visible(screen, R.id.add_btn) || visible(screen, R.id.renew_btn));
+
+        screen.findViewById(R.id.disable_btn).performClick();
+        confirmDialog();
+        assertTrue(TestSupport.until(() -> visible(screen, R.id.renew_btn), 5000));
+        assertEquals("Expiring", statusRow(screen, 0));
+        assertEquals("SUBSCRIPTION_STATUS_EXPIRING", status().getString("status"));
+        screen.findViewById(R.id.renew_btn).performClick();
+        confirmDialog();
+        assertTrue(TestSupport.until(() -> visible(screen, R.id.disable_btn), 5000));
+        assertEquals("SUBSCRIPTION_STATUS_ACTIVE", status().getString("status"));
+
+        screen.findViewById(R.id.update_btn).performClick();
+        Intent payment = TestSupport.nextStarted(screen, 3000);
+        assertEquals(StripePaymentActivity.class.getName(), payment.getComponent().getClassName());
+        shadowOf(screen).receiveResult(payment, Activity.RESULT_OK, new Intent().putExtra("source_id", "pm_card_mastercard"));
+        assertTrue(TestSupport.until(() -> "The card could not be updated. Please try another card.".equals(dialogMessage()), 5000));
+        confirmDialog();
+
+        screen.findViewById(R.id.edit_btn).performClick();
+        assertTrue(TestSupport.until(() -> "Monthly".equals(text(screen, R.id.monthly_tv)), 5000));
+        assertEquals("Change the plan", text(screen, R.id.title_tv));
+        assertTrue(((CheckBox) screen.findViewById(R.id.year_cb)).isChecked());
+        assertFalse(visible(screen, R.id.invitation_code_layout) || visible(screen, R.id.save));
+        screen.findViewById(R.id.monthly_btn).performClick();
+        assertTrue(visible(screen, R.id.save));
+        screen.findViewById(R.id.save).performClick();
+        confirmDialog();
+        assertTrue(TestSupport.until(() -> visible(screen, R.id.disable_btn), 5000));
+        // the new plan starts at the next renewal
+        assertEquals("$9.95", statusValue(screen, 4));
+        assertEquals("SUBSCRIPTION_TYPE_MONTHLY", call(l -> Api.get(app).getDogInfo(token, slug, l, 2))
+                .getJSONObject("dog").getJSONObject("gps_subscription").getString("pending_type"));
+    }
+
+    /** G4: a code checked on its screen; a gift code makes the service complimentary, so no card is asked for. */
+    @Test
+    public void invitationCodeChecked() throws Exception {
+        ExceptionActivity home = openPlans();
+        home.findViewById(R.id.invitation_code_layout).performClick();
+        Intent codeIntent = TestSupport.nextStarted(home, 3000);
+        SubscriptionInvitationCodeActivity code = Robolectric.buildActivity(SubscriptionInvitationCodeActivity.class, codeIntent).setup().get();
+        code.findViewById(R.id.verify_btn).performClick();
+        assertEquals("Please enter a code.", text(code, R.id.response_tv));
+        ((EditText) code.findViewById(R.id.code_et)).setText("NO-SUCH-CODE");
+        code.findViewById(R.id.verify_btn).performClick();
+        assertTrue(TestSupport.until(() -> "This invitation code is not valid.".equals(text(code, R.id.response_tv)), 5000));
+        ((EditText) code.findViewById(R.id.code_et)).setText("GIFT-YEAR");
+        code.findViewById(R.id.verify_btn).performClick();
+        assertTrue(TestSupport.until(() -> "This code gives you 12 months of service.".equals(text(code, R.id.response_tv)), 5000));
+        code.findViewById(R.id.close_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
+
+        shadowOf(home).receiveResult(codeIntent, Activity.RESULT_OK, shadowOf(code).getResultIntent());
+        assertTrue(TestSupport.until(() -> "$0.00".equals(text(home, R.id.total_desc_tv)), 5000));
+        assertEquals("GIFT-YEAR", text(home, R.id.invitation_desc_tv));
+        assertEquals("Complimentary GPS service, 12 months", text(home, R.id.service_desc_tv));
+        home.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(TestSupport.until(home::isFinishing, 5000));
+        assertEquals("SUBSCRIPTION_STATUS_ACTIVE", status().getString("status"));
+    }
+
+    /** G5: a partner's dog: its intro before the plans, and after paying its consent page, whose answer the server keeps. */
+    @Test
+    public void partnerIntroAndConsent() throws Exception {
+        stub.setPartner(token, "ELANCO");
+        ExceptionActivity home = openProblemScreen();
+        home.findViewById(R.id.add).performClick();
+        assertTrue(TestSupport.until(() -> visible(home, R.id.add_btn), 5000));
+        home.findViewById(R.id.add_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(home, R.id.sse_btn), 5000));
+        assertTrue(text(home, R.id.sse_tv).startsWith("Your collar subscription includes a partner program."));
+        home.findViewById(R.id.sse_btn).performClick();
+        assertTrue(TestSupport.until(() -> "Monthly".equals(text(home, R.id.monthly_tv)), 5000));
+        assertFalse(visible(home, R.id.invitation_code_layout));
+
+        home.findViewById(R.id.monthly_btn).performClick();
+        home.findViewById(R.id.select_btn).performClick();
+        Intent payment = TestSupport.nextStarted(home, 3000);
+        shadowOf(home).receiveResult(payment, Activity.RESULT_OK, new Intent().putExtra("source_id", "pm_card_visa"));
+        assertTrue(TestSupport.until(() -> "$9.95".equals(text(home, R.id.total_desc_tv)), 5000));
+        BackendStub.paymentsAccepted = true;
+        home.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(home, R.id.sse_ootv), 5000));
+        assertEquals("I agree that my dog's activity and health data are shared with the partner program.", text(home, R.id.sse_tv));
+        home.findViewById(R.id.sse_btn).performClick();
+        assertTrue(TestSupport.until(home::isFinishing, 5000));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                .getBoolean("PartnerConsent_ELANCO", false));
+        assertEquals("ELANCO_DATA_SHARING_V1", call(l -> Api.get(RuntimeEnvironment.getApplication()).getUserDashboardInfo(token, l, 34))
+                .getJSONObject("user_dashboard").getJSONObject("partner_agreements").getString("ELANCO"));
     }
 
     // ---- helpers
@@ -129,28 +270,42 @@ public class SubscriptionJobsTest {
         return a;
     }
 
+    /** From the start to the plan list: the problem screen, the status, Add. */
+    private ExceptionActivity openPlans() throws Exception {
+        ExceptionActivity home = openProblemScreen();
+        home.findViewById(R.id.add).performClick();
+        assertTrue(TestSupport.until(() -> visible(home, R.id.add_btn), 5000));
+        home.findViewById(R.id.add_btn).performClick();
+        assertTrue(TestSupport.until(() -> "Monthly".equals(text(home, R.id.monthly_tv)), 5000));
+        return home;
+    }
+
+    /** The value of row i of the status list. */
+    private static String statusValue(Activity a, int i) {
+        android.widget.ListView list = a.findViewById(R.id.status_list);
+        View row = list.getAdapter().getView(i, null, list);
+        return ((TextView) row.findViewById(R.id.cell_value)).getText().toString();
+    }
+
+    private static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private JSONObject status() throws Exception {
-        JSONObject[] out = new JSONObject[1];
-        call(l -> Api.get(RuntimeEnvironment.getApplication()).getSubscriptionStatus(token, slug, new AsyncTaskCompleteListener() {
-            public void onTaskCompleted(int code, List result) {
-                out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras();
-                l.onTaskCompleted(code, result);
-            }
-            public void onTaskError(int code, ServiceResponse e) { l.onTaskError(code, e); }
-        }, 91));
-        return out[0];
+        return call(l -> Api.get(RuntimeEnvironment.getApplication()).getSubscriptionStatus(token, slug, l, 91));
     }
 
     private interface Call { void run(AsyncTaskCompleteListener l); }
 
-    /** Runs one call of the app's Api and waits for its answer, which must be a success. */
-    private static void call(Call c) throws Exception {
-        boolean[] done = {false};
+    /** Runs one call of the app's Api and returns its answer, which must be a success. */
+    private static JSONObject call(Call c) throws Exception {
+        JSONObject[] out = {null};
         c.run(new AsyncTaskCompleteListener() {
-            public void onTaskCompleted(int code, List result) { done[0] = true; }
+            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
             public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
         });
-        assertTrue(TestSupport.until(() -> done[0], 5000));
+        assertTrue(TestSupport.until(() -> out[0] != null, 5000));
+        return out[0];
     }
 
     private static String text(Activity a, int id) {
