@@ -150,6 +150,7 @@ public class SubscriptionJobsTest {
         // the start fetches the dashboard; the status screen gets the dog as the app reads it from the server
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertTrue(TestSupport.until(() -> splash.get().isFinishing(), 10000));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         JSONObject dogJson = call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog");
         Dog dog = new GsonBuilder().registerTypeAdapter(Dog.class, new DeserializerForDog()).create().fromJson(dogJson.toString(), Dog.class);
 
@@ -265,6 +266,7 @@ public class SubscriptionJobsTest {
                 problems = next;
         }
         assertNotNull(problems);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ExceptionActivity a = Robolectric.buildActivity(ExceptionActivity.class, problems).setup().get();
         TestSupport.pump(100);
         return a;

@@ -1,0 +1,177 @@
+package tordevik.com.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import tordevik.com.android.R;
+import tordevik.com.android.TestSupport;
+import tordevik.com.android.activities.HomeActivity;
+import tordevik.com.android.activities.PostViewPushActivity;
+import tordevik.com.android.activities.PushNotificationsActivity;
+import tordevik.com.android.activities.SplashActivity;
+import tordevik.com.android.activities.WeeklyViewActivity;
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.communication.Api;
+import tordevik.com.android.communication.AsyncTaskCompleteListener;
+import tordevik.com.android.communication.ServiceResponse;
+import tordevik.com.android.db.AppDatabase;
+import tordevik.com.android.stub.BackendStub;
+
+/** Issue 21: pushes handed to the app's messaging service as the platform hands them, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private BackendStub stub;
+    private String token;
+    private JSONObject rex;
+    private JSONObject bella;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDatabase.INSTANCE = null;
+        stub = TestSupport.freshApp();
+        token = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        rex = stub.addDog(token, new JSONObject().put("name", "Rex").put("weight", 20).put("weight_unit", "kg"));
+        bella = stub.addDog(token, new JSONObject().put("name", "Bella").put("weight", 8).put("weight_unit", "kg"));
+        TestSupport.signIn(token);
+        // the app has run before: the launcher fetched the dashboard, Rex is the current dog
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestSupport.until(() -> splash.get().isFinishing(), 10000));
+        AppSharedPreferences.setCurrentDogSlug(app, rex.getString("slug"));
+    }
+
+    /** I1, post: the notification's tap fetches the post from the server and opens it over the dog's home. */
+    @Test
+    public void postPushOpensThePost() throws Exception {
+        String bellaSlug = bella.getString("slug");
+        JSONObject post = call(l -> Api.get(app).createJournalEntryV2(token, bellaSlug, "PLAY", "Long walk by the river",
+                "public", true, null, null, l, 1)).getJSONObject("post");
+        Intent tap = notify("Bella", "Ann wrote about Bella", "push_post", new JSONObject().put("dog_id", bella.getInt("id"))
+                .put("dog_slug", bella.getString("slug")).put("post_id", post.getInt("id")));
+
+        Intent home = open(PushNotificationsActivity.class, tap);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("Post View", home.getStringExtra("navigation"));
+        Intent postView = open(HomeActivity.class, home);
+        assertEquals(PostViewPushActivity.class.getName(), postView.getComponent().getClassName());
+        assertEquals(post.getInt("id"), postView.getIntExtra("postId", -1));
+        assertEquals("Long walk by the river", postView.getStringExtra("note"));
+        assertEquals("Ann Lee", postView.getStringExtra("userName"));
+        assertEquals(bella.getString("slug"), AppSharedPreferences.getCurrentDogSlug(app));
+    }
+
+    /** I1, day and dog: the tap opens the home of the dog the push names. */
+    @Test
+    public void dayAndDogPushesOpenThatDogsHome() throws Exception {
+        for (String kind : new String[]{"push_day", "push_dog"}) {
+            AppSharedPreferences.setCurrentDogSlug(app, rex.getString("slug"));
+            Intent tap = notify("Bella", "Bella met her goal", kind,
+                    new JSONObject().put("dog_id", bella.getInt("id")).put("dog_slug", bella.getString("slug")));
+            Intent home = open(PushNotificationsActivity.class, tap);
+            assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+            HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+            TestSupport.pump(300);
+            assertEquals("Bella", ((TextView) screen.findViewById(R.id.fragment_home_tv_pick_dog)).getText().toString());
+        }
+    }
+
+    /** I1, week: the tap fetches the dog and opens its week with the server's goal and the similar dogs' activity. */
+    @Test
+    public void weekPushOpensTheWeek() throws Exception {
+        String bellaSlug = bella.getString("slug");
+        JSONObject dog = call(l -> Api.get(app).getDogInfo(token, bellaSlug, l, 2)).getJSONObject("dog");
+        Intent tap = notify("Bella", "Bella's week", "push_week",
+                new JSONObject().put("dog_id", bella.getInt("id")).put("dog_slug", bella.getString("slug")));
+        Intent home = open(PushNotificationsActivity.class, tap);
+        assertEquals("Weekly View", home.getStringExtra("navigation"));
+        Intent week = open(HomeActivity.class, home);
+        assertEquals(WeeklyViewActivity.class.getName(), week.getComponent().getClassName());
+        assertEquals(bella.getInt("id"), week.getIntExtra("dog_id", 0));
+        assertEquals(Math.round(dog.getInt("daily_goal") / (float) dog.getDouble("points_scale")), week.getIntExtra("daily_goal", -1));
+        assertEquals(Math.round(dog.getJSONObject("analytics").getInt("median_same_age_weight_daily_activity") / (float) dog.getDouble("points_scale")),
+                week.getIntExtra("similar_dogs_activity", -1));
+        assertEquals(home.getStringExtra("startDate"), week.getStringExtra("startDate"));
+    }
+
+    /** Signed out, a tap goes to the start; a message without text, or one for Intercom, shows nothing; a new token is kept. */
+    @Test
+    public void signedOutTapGoesToTheStartAndOtherMessagesShowNothing() throws Exception {
+        TestSupport.signIn("");
+        Intent tap = notify("Rex", "Rex's new post", "push_post",
+                new JSONObject().put("dog_id", rex.getInt("id")).put("dog_slug", rex.getString("slug")).put("post_id", 1));
+        assertEquals(SplashActivity.class.getName(), open(PushNotificationsActivity.class, tap).getComponent().getClassName());
+
+        FirebaseMessageReceiverService service = Robolectric.buildService(FirebaseMessageReceiverService.class).create().get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(nm).size();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("Title", "Rex").build());
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("receiver", "intercom_sdk")
+                .addData("Message", "Support answered").build());
+        assertEquals(shown, shadowOf(nm).size());
+
+        service.onNewToken("fcm-token-2");
+        assertEquals("fcm-token-2", app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("FirebaseToken", null));
+    }
+
+    // ---- helpers
+
+    /** Hands the service a message as Firebase delivers it; returns the intent of the notification it posts. */
+    private Intent notify(String title, String message, String key, JSONObject payload) {
+        FirebaseMessageReceiverService service = Robolectric.buildService(FirebaseMessageReceiverService.class).create().get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(nm).size();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("Title", title)
+                .addData("Message", message).addData(key, payload.toString()).build());
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertEquals(before + 1, all.size());
+        Notification n = all.get(all.size() - 1);
+        assertEquals(title, n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(message, n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("tordevik.com.android.GENERAL_NOTIFICATION_ID", n.getChannelId());
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    /** Starts the screen with the intent it was given and returns the next screen it starts. */
+    private static Intent open(Class<? extends Activity> screen, Intent intent) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+        Intent next = TestSupport.nextStarted(a, 5000);
+        assertTrue(next != null);
+        return next;
+    }
+
+    private interface Call { void run(AsyncTaskCompleteListener l); }
+
+    /** Runs one call of the app's Api and returns its answer, which must be a success. */
+    private static JSONObject call(Call c) throws Exception {
+        JSONObject[] out = {null};
+        c.run(new AsyncTaskCompleteListener() {
+            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
+            public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
+        });
+        assertTrue(TestSupport.until(() -> out[0] != null, 5000));
+        return out[0];
+    }
+}
