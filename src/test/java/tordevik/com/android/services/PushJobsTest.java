@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -26,7 +29,9 @@ import java.util.List;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
+import tordevik.com.android.activities.DogHomeActivity;
 import tordevik.com.android.activities.HomeActivity;
+import tordevik.com.android.activities.MapTrackingActivity;
 import tordevik.com.android.activities.PostViewPushActivity;
 import tordevik.com.android.activities.PushNotificationsActivity;
 import tordevik.com.android.activities.SplashActivity;
@@ -36,6 +41,7 @@ import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.AppDatabase;
+import tordevik.com.android.models.DogLocation;
 import tordevik.com.android.stub.BackendStub;
 
 /** Issue 21: pushes handed to the app's messaging service as the platform hands them, against the stand-in. */
@@ -133,6 +139,55 @@ public class PushJobsTest {
 
         service.onNewToken("fcm-token-2");
         assertEquals("fcm-token-2", app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("FirebaseToken", null));
+    }
+
+    /** I2: silent pushes for the open dog: its new numbers show at once, its new place goes with it to the map. */
+    @Test
+    public void silentPushesRefreshTheOpenDogScreen() throws Exception {
+        stub.addDevice("a1b2c3d4e5f6", "fitbarkv3");
+        JSONObject max = stub.addDog(token, new JSONObject().put("name", "Max").put("bluetooth_id", "a1b2c3d4e5f6")
+                .put("weight", 30).put("weight_unit", "kg"));
+        stub.addMinutes("a1b2c3d4e5f6", System.currentTimeMillis() / 1000 - 3600, 150, 50, 5, 80, 80);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(TestSupport.until(() -> splash.get().isFinishing(), 10000));
+        DogActivityService dogService = Robolectric.buildService(DogActivityService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, DogActivityService.class), new ComponentName(app, DogActivityService.class), dogService.onBind(null));
+        DogHomeActivity home = Robolectric.buildActivity(DogHomeActivity.class,
+                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", max.getString("slug"))).setup().get();
+        TestSupport.pump(1500);
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        assertEquals("365", todaysPoints(pager));
+
+        String maxSlug = max.getString("slug");
+        // the server's numbers for today, as the collar's minutes made them (365 points so far)
+        JSONObject fresh = call(l -> Api.get(app).getDogInfo(token, maxSlug, l, 2)).getJSONObject("dog");
+        int points = fresh.getInt("activity_value") + 100;
+        FirebaseMessageReceiverService service = Robolectric.buildService(FirebaseMessageReceiverService.class).create().get();
+        JSONObject update = new JSONObject().put("slug", maxSlug).put("activity_value", points).put("last_min_time", fresh.getString("last_min_time"));
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("silent", "true")
+                .addData("push_dog_update", new JSONObject().put("dog_data", new JSONObject().put("dog", update)).toString()).build());
+        TestSupport.pump(300);
+        assertEquals(String.valueOf(points), todaysPoints(pager));
+
+        JSONObject location = new JSONObject().put("dog_slug", maxSlug).put("location_data", new JSONObject().put("latitude", 45.07)
+                .put("longitude", 7.68).put("timestamp", System.currentTimeMillis() / 1000).put("accuracy", 12)
+                .put("last_known_location", new JSONObject().put("ui", new JSONObject().put("state", "AWAY")
+                        .put("message", "Away from home\nseen just now").put("color", "hilight"))));
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("silent", "true")
+                .addData("push_location", location.toString()).build());
+        TestSupport.pump(300);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        home.findViewById(R.id.expand_icon).performClick();
+        Intent map = TestSupport.nextStarted(home, 2000);
+        assertEquals(MapTrackingActivity.class.getName(), map.getComponent().getClassName());
+        DogLocation shown = map.getParcelableExtra("dog_location");
+        assertEquals(45.07, shown.getLatLng().latitude, 1e-9);
+        assertEquals(7.68, shown.getLatLng().longitude, 1e-9);
+    }
+
+    private static String todaysPoints(ViewPager pager) {
+        return ((TextView) pager.findViewWithTag("" + pager.getCurrentItem()).findViewById(R.id.activity_val)).getText().toString();
     }
 
     // ---- helpers
