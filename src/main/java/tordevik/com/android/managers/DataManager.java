@@ -712,7 +712,7 @@ public class DataManager {
             AppSharedPreferences.setUserID(context, newUserId);
             AppSharedPreferences.setUserEmail(context, newUsername);
 
-            if (oldUsername != newUsername) {
+            if (!newUsername.equals(oldUsername)) {
                 userChanged = true;
             }
         }
