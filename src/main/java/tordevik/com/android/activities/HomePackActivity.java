@@ -167,6 +167,7 @@ public class HomePackActivity extends FBActionBarActivity implements CommonFragm
                 showFragment(BaseStationsListFragment.newInstance());
                 break;
             case R.id.faq_layout:
+                setTitleText("FAQ");
                 showFragment(SupportFragment.newInstance());
                 break;
             case R.id.human_activity_monitor_layout:

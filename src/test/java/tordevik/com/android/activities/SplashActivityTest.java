@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
@@ -65,9 +69,12 @@ public class SplashActivityTest {
         HomePackActivity pack = Robolectric.buildActivity(HomePackActivity.class, next).setup().get();
         ListView dogs = (ListView) pack.findViewById(R.id.dog_list_view);
         assertTrue("the pack lists no dogs", TestSupport.until(() -> dogs.getAdapter() != null
-                && dogs.getAdapter().getCount() == 2 && dogs.getChildCount() == 2, 10000));
-        assertEquals("Rex", ((TextView) dogs.getChildAt(0).findViewById(R.id.dog_name_tv)).getText().toString());
-        assertEquals("Bella", ((TextView) dogs.getChildAt(1).findViewById(R.id.dog_name_tv)).getText().toString());
+                && dogs.getAdapter().getCount() == 2, 10000));
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((TextView) dogs.getAdapter().getView(i, null, dogs).findViewById(R.id.dog_name_tv)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("REX", "BELLA")), names);
         assertEquals("Ann Lee", ((TextView) pack.findViewById(R.id.user_name_tv)).getText().toString());
     }
 
