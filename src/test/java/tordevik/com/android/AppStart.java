@@ -21,11 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import tordevik.com.android.stub.BackendStub;
-
 /**
  * Not a test: the start of the app (README), `mvn -q test -Dtest=AppStart`; its name keeps it out of the default
- * test run. It plays the Android host and no more: it runs the backend stand-in, launches the manifest's
+ * test run. It plays the Android host and no more: it runs the backend stand-in and starts the manifest's content
+ * providers (TestSupport.freshApp), launches the manifest's
  * MAIN/LAUNCHER activity as a launcher does, follows each activity the app itself starts, and prints the name
  * of each screen and writes it as a PNG to target/screens/.
  */
@@ -36,9 +35,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendStub.start();
+        TestSupport.freshApp();
         Context app = RuntimeEnvironment.getApplication();
-        BackendStub.provision(app);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 1; intent != null; screen++) {

@@ -3,14 +3,24 @@ package tordevik.com.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.FacebookSdk;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.Constants;
@@ -24,8 +34,9 @@ public final class TestSupport {
     }
 
     /**
-     * Clears the app's singletons, which outlive a test inside one Robolectric sandbox, then starts a fresh
-     * backend stand-in and provisions this install with its credentials (SQS, Skyhook, payment processor).
+     * Clears the app's singletons, which outlive a test inside one Robolectric sandbox, starts the manifest's
+     * content providers, then starts a fresh backend stand-in and provisions this install with its
+     * credentials (SQS, Skyhook, payment processor).
      */
     public static BackendStub freshApp() throws Exception {
         AppSharedPreferences.sSharedPreferences = null;
@@ -35,9 +46,31 @@ public final class TestSupport {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        startProviders();
         BackendStub stub = BackendStub.start();
         BackendStub.provision(RuntimeEnvironment.getApplication());
         return stub;
+    }
+
+    /**
+     * Starts the manifest's content providers, as Android does when it starts the app's process and Robolectric
+     * does not: the Facebook SDK initialises itself in its FacebookInitProvider (FirmwareUpdateFragment reads
+     * FacebookSdk.getApplicationContext()). What the providers keep in statics, which outlive a test like the app's
+     * singletons, is cleared first (the SDK's "initialised" flag, FileProvider's paths), so that they take this
+     * test's application and its directories.
+     */
+    private static void startProviders() throws Exception {
+        Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /** Signs the install in as a user of the stand-in, as a sign-in would store the token. */
