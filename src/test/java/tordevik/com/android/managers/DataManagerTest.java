@@ -1,6 +1,7 @@
 package tordevik.com.android.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,14 @@ public class DataManagerTest {
         DogEntity rex = onWorker(() -> dm.getDogByDeviceId("0A0B0C0D0E0F"));
         assertEquals(rexId, rex.id);
         assertTrue(dm.getOwnedDogListByHwVersion("fitbarkv2").subscribeOn(Schedulers.io()).blockingGet().isEmpty());
+    }
+
+    @Test
+    public void aDashboardOfTheSameUserIsNoChangeOfUser() throws Exception {
+        // a change of user boots the support chat again for the new user
+        assertTrue(dm.refreshPreferences(new JSONObject("{slug:'cy-1',id:'1',username:'cy@example.com'}")));
+        assertFalse(dm.refreshPreferences(new JSONObject("{user_dashboard:{slug:'cy-1',id:'1',username:'cy@example.com'}}")));
+        assertTrue(dm.refreshPreferences(new JSONObject("{slug:'dee-2',id:'2',username:'dee@example.com'}")));
     }
 
     private static Dog dog(String slug, String name, String bluetoothId, String hwVersion) {
