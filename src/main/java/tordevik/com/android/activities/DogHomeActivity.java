@@ -1295,7 +1295,12 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
 
         @Override
         public void onMilesClicked() {
-
+            // the distance calibration of the dog, with its points per mile as the screen shows them
+            Dog dog = _userDogRelation.get_dog();
+            Intent intent = new Intent(DogHomeActivity.this, EditDistanceSettingsActivity.class);
+            intent.putExtra(EditDistanceSettingsActivity.ARGS_EDIT_DOG, dog);
+            intent.putExtra(EditDistanceSettingsActivity.ARGS_DEFAULT_PTS_MILE, Math.round(dog.getPoints_per_mile() / dog.getPoints_scale()));
+            startActivity(intent);
         }
     };
 
