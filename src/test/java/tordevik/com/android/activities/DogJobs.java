@@ -27,7 +27,15 @@ final class DogJobs {
     }
 
     /** One REST call to the stand-in with a user's token; the reply's JSON. */
-    static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
+    static JSONObject call(String method, String path, String token, JSONObject body) {
+        try {
+            return send(method, path, token, body);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject send(String method, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_API_URL + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + token);
@@ -42,8 +50,8 @@ final class DogJobs {
     }
 
     /** The dog as the server holds it. */
-    static JSONObject dog(String token, String slug) throws Exception {
-        return call("GET", "dog/" + slug, token, null).getJSONObject("dog");
+    static JSONObject dog(String token, String slug) {
+        return call("GET", "dog/" + slug, token, null).optJSONObject("dog");
     }
 
     /** The owner invites someone to the dog with a role, and they accept. */
