@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.GsonBuilder;
 
@@ -27,25 +32,34 @@ import org.robolectric.shadows.ShadowToast;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
+import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.deserializers.DeserializerForDog;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.models.Dog;
+import tordevik.com.android.services.DogActivityService;
 import tordevik.com.android.stub.BackendStub;
+import tordevik.com.android.utils.CacheFileUtils;
 
 /**
- * B12: a dog's distance calibration, opened from the distance on its home (the intent DogHomeActivity's onMilesClicked
- * builds), and its sleep interval, which nothing in the app opens (the intent carries the dog under the screen's key).
+ * B12: a dog's distance calibration, opened by a tap on today's distance on the dog's home (DogHomeActivity's
+ * onMilesClicked), and its sleep interval, which nothing in the app opens (the intent carries the dog under the
+ * screen's key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DistanceAndSleepTest {
 
+    private static final String COLLAR = "c1d2e3f4a5b6";
+
+    private BackendStub stub;
     private String ann;
     private String slug;
 
     @Before
     public void setUp() throws Exception {
-        BackendStub stub = TestSupport.freshApp();
+        stub = TestSupport.freshApp();
+        stub.addDevice(COLLAR, "fitbarkv3");
         ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
-        slug = stub.addDog(ann, new JSONObject().put("name", "Rex").put("birth", "2019-04-01").put("gender", "M")
+        slug = stub.addDog(ann, new JSONObject().put("name", "Rex").put("bluetooth_id", COLLAR).put("birth", "2019-04-01").put("gender", "M")
                 .put("weight", 45).put("weight_unit", "lbs").put("country", "US").put("zip", "10001")).getString("slug");
         TestSupport.signIn(ann);
     }
@@ -55,6 +69,7 @@ public class DistanceAndSleepTest {
                 .fromJson(DogJobs.dog(ann, slug).toString(), Dog.class);
     }
 
+    /** The screen with the extras the dog's home gives it. */
     private EditDistanceSettingsActivity openDistance() {
         Dog dog = dog();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDistanceSettingsActivity.class);
@@ -64,8 +79,29 @@ public class DistanceAndSleepTest {
     }
 
     @Test
-    public void ownerSetsThePointsPerMile() throws Exception {
-        EditDistanceSettingsActivity screen = openDistance();
+    public void ownerTapsTodaysDistanceAndSetsThePointsPerMile() throws Exception {
+        long minute = System.currentTimeMillis() / 60000 * 60;
+        stub.addMinutes(COLLAR, minute - 3 * 86400, 30, 40, 50);   // days with activity, so the home has pages
+        stub.addMinutes(COLLAR, minute - 120, 30, 40);
+        Application app = RuntimeEnvironment.getApplication();
+        DataManager.getInstance(app).setApplication(app).fetchUserDashboard(true);
+        TestSupport.until(() -> CacheFileUtils.getUserInfoJson(app) != null, 10000);
+        // the host's part: the dog's home binds the app's DogActivityService, which Robolectric answers only when told
+        DogActivityService service = Robolectric.setupService(DogActivityService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DogActivityService.class), service.new LocalBinder());
+        AppSharedPreferences.setCurrentDogSlug(app, slug);   // as the leader board opens a dog of mine
+        Intent home = new Intent(app, DogHomeActivity.class).putExtra("dog_slug", slug);
+        DogHomeActivity dogHome = Robolectric.buildActivity(DogHomeActivity.class, home).setup().get();
+        ViewPager days = dogHome.findViewById(R.id.view_pager);
+        assertTrue(TestSupport.until(() -> days.getChildCount() > 0, 10000));
+        View today = null;
+        for (int i = 0; i < days.getChildCount(); i++)
+            if (Boolean.TRUE.equals(days.getChildAt(i).findViewById(R.id.miles_val).getTag()))
+                today = days.getChildAt(i).findViewById(R.id.miles_val);
+        today.performClick();
+
+        EditDistanceSettingsActivity screen = Robolectric.buildActivity(EditDistanceSettingsActivity.class,
+                TestSupport.nextStarted(dogHome, 3000)).setup().get();
         assertEquals("How many points does Rex earn per mile? The default is 1200.",
                 ((TextView) screen.findViewById(R.id.edit_dist_header_tv)).getText().toString());
         EditText points = screen.findViewById(R.id.pts_to_miles_et);
