@@ -156,7 +156,7 @@ public class DogProfileActivityTest {
         assertTrue(TestSupport.until(() -> !before.equals(DogJobs.dog(ann, slug).optString("picture_hash")), 5000));
         JSONObject picture = DogJobs.call("GET", "picture/dog/" + rex.getInt("id"), ann, null);
         assertFalse(picture.getJSONObject("image").getString("data").isEmpty());
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        assertTrue(TestSupport.until(() -> shadowOf(profile).getResultCode() == Activity.RESULT_OK, 5000));
     }
 
     @Test
