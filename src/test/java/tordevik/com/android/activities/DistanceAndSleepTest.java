@@ -30,6 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
@@ -80,9 +83,9 @@ public class DistanceAndSleepTest {
 
     @Test
     public void ownerTapsTodaysDistanceAndSetsThePointsPerMile() throws Exception {
-        long minute = System.currentTimeMillis() / 60000 * 60;
-        stub.addMinutes(COLLAR, minute - 3 * 86400, 30, 40, 50);   // days with activity, so the home has pages
-        stub.addMinutes(COLLAR, minute - 120, 30, 40);
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        stub.addMinutes(COLLAR, today - 3 * 86400, 30, 40, 50);   // days with activity, so the home has pages
+        stub.addMinutes(COLLAR, today, 30, 40);
         Application app = RuntimeEnvironment.getApplication();
         DataManager.getInstance(app).setApplication(app).fetchUserDashboard(true);
         TestSupport.until(() -> CacheFileUtils.getUserInfoJson(app) != null, 10000);
