@@ -97,11 +97,11 @@ public class DistanceAndSleepTest {
         DogHomeActivity dogHome = Robolectric.buildActivity(DogHomeActivity.class, home).setup().get();
         ViewPager days = dogHome.findViewById(R.id.view_pager);
         assertTrue(TestSupport.until(() -> days.getChildCount() > 0, 10000));
-        View today = null;
+        View distance = null;
         for (int i = 0; i < days.getChildCount(); i++)
             if (Boolean.TRUE.equals(days.getChildAt(i).findViewById(R.id.miles_val).getTag()))
-                today = days.getChildAt(i).findViewById(R.id.miles_val);
-        today.performClick();
+                distance = days.getChildAt(i).findViewById(R.id.miles_val);   // today's page
+        distance.performClick();
 
         EditDistanceSettingsActivity screen = Robolectric.buildActivity(EditDistanceSettingsActivity.class,
                 TestSupport.nextStarted(dogHome, 3000)).setup().get();
