@@ -50,6 +50,7 @@ import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.deserializers.DeserializerForDog;
 import tordevik.com.android.models.Dog;
 import tordevik.com.android.stub.BackendStub;
+import tordevik.com.android.utils.Utils;
 
 /** Issue 19: the GPS subscription jobs, from the start (a GPS dog with no subscription) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +150,7 @@ public class SubscriptionJobsTest {
         BackendStub.paymentsAccepted = false;
         // the start fetches the dashboard; the status screen gets the dog as the app reads it from the server
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(TestSupport.until(() -> splash.get().isFinishing(), 10000));
+        assertTrue(TestSupport.until(() -> splash.get().isFinishing() && Utils.getDogObject(app, slug) != null, 10000));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         JSONObject dogJson = call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog");
         Dog dog = new GsonBuilder().registerTypeAdapter(Dog.class, new DeserializerForDog()).create().fromJson(dogJson.toString(), Dog.class);
@@ -267,6 +268,8 @@ public class SubscriptionJobsTest {
         }
         assertNotNull(problems);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // the dashboard's dogs reach the database on a worker thread, well before a phone has the next screen up
+        assertTrue(TestSupport.until(() -> Utils.getDogObject(RuntimeEnvironment.getApplication(), slug) != null, 5000));
         ExceptionActivity a = Robolectric.buildActivity(ExceptionActivity.class, problems).setup().get();
         TestSupport.pump(100);
         return a;
