@@ -149,15 +149,6 @@ public class DeserializerForDog implements JsonDeserializer<Dog> {
         if (jsonObject.has("points_scale") && !jsonObject.get("points_scale").isJsonNull()&& (!(jsonObject.get("points_scale")).getAsString().matches(""))) {
             dog.setPoints_scale(jsonObject.get("points_scale").getAsFloat());
         }
-        if (jsonObject.has("points_per_mile") && !jsonObject.get("points_per_mile").isJsonNull()&& (!(jsonObject.get("points_per_mile")).getAsString().matches(""))) {
-            dog.setPoints_per_mile(jsonObject.get("points_per_mile").getAsInt());
-        }
-        if (jsonObject.has("sleep_score_start_hour") && !jsonObject.get("sleep_score_start_hour").isJsonNull()&& (!(jsonObject.get("sleep_score_start_hour")).getAsString().matches(""))) {
-            dog.setSleep_score_start_hour(jsonObject.get("sleep_score_start_hour").getAsInt());
-        }
-        if (jsonObject.has("sleep_score_end_hour") && !jsonObject.get("sleep_score_end_hour").isJsonNull()&& (!(jsonObject.get("sleep_score_end_hour")).getAsString().matches(""))) {
-            dog.setSleep_score_end_hour(jsonObject.get("sleep_score_end_hour").getAsInt());
-        }
 
         if (jsonObject.has("neutered") && !jsonObject.get("neutered").isJsonNull()&& (!(jsonObject.get("neutered")).getAsString().matches(""))) {
             dog.set_neutered(jsonObject.get("neutered").getAsBoolean());
