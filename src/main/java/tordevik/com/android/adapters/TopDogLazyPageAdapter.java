@@ -165,6 +165,11 @@ public class TopDogLazyPageAdapter extends PagerAdapter implements AsyncTaskComp
 		return view;
 	}
 
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		((ViewPager) container).removeView((View) object);
+	}
+
 	/**
 	 * Sorts in descending order of the category's points, because rhs minus lhs is positive when
 	 * rhs scores higher. For example, weekly points 120, 80 and 300 become 300, 120, 80.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import tordevik.com.android.ApiCall;
 import tordevik.com.android.R;
@@ -99,7 +102,12 @@ public class PackSocialPagesTest {
 
         // all time is the third page: the first one is let go on the way
         pack.findViewById(R.id.alltime_tv).performClick();
-        TestSupport.pump(200);
+        // the frames of the slide (nothing draws them here): once it is over, the pager lets the first page go
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            pager.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, pager.getCurrentItem());
 
         // Rex is Ann's: its card opens the dog's home
