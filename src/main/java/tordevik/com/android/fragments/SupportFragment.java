@@ -9,7 +9,6 @@ import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
 import tordevik.com.android.R;
-import tordevik.com.android.activities.HomePackActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,9 +38,6 @@ public class SupportFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_support, container, false);
         initializeControls(v);
-        if (getActivity() instanceof HomePackActivity) {
-            ((HomePackActivity) getActivity()).setTitleText(getString(R.string.faq_title));
-        }
         return v;
     }
 
