@@ -20,8 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import com.tordevik.android.lib.ble.util.FileLog;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
@@ -74,6 +77,10 @@ public class SupportPagesTest {
 
     @Test
     public void feedbackMailCarriesTheZippedLogs() throws Exception {
+        // the file log keeps the first application it was given, which an earlier test's may be
+        Field log = FileLog.class.getDeclaredField("INSTANCE");
+        log.setAccessible(true);
+        log.set(null, null);
         Utils.logi(RuntimeEnvironment.getApplication(), "SupportPagesTest", "a line for the feedback logs");
         tap(R.id.feedback_layout);
         View like = pack.findViewById(R.id.fragment_feedback_rl1);
