@@ -1,0 +1,83 @@
+package tordevik.com.android.services.alldaysync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice.DEV_TYPE;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import tordevik.com.android.TestSupport;
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.managers.DataManager;
+import tordevik.com.android.receivers.TordeVikBootReceiver;
+import tordevik.com.android.services.SyncHost;
+import tordevik.com.android.stub.BackendStub;
+import tordevik.com.android.stub.TrackerStub;
+import tordevik.com.android.utils.CacheFileUtils;
+
+/** D2: the all-day sync, started after a boot by its worker, syncs the user's collars in range. */
+@RunWith(RobolectricTestRunner.class)
+public class AllDaySyncServiceTest {
+
+    private Application app;
+    private BackendStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshApp();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void oneCycleSyncsTheUsersCollarAndLeavesOthersAlone() throws Exception {
+        long minute = System.currentTimeMillis() / 1000 / 3600 * 3600 - 7200 + 600;
+        TrackerStub rex = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "ED:8E:ED:F0:70:D0").battery(64);
+        rex.addMinutes(minute, 10, 20, 30).appear();
+        TrackerStub neighbour = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "0D:75:BD:DC:C5:F0");
+        neighbour.addMinutes(minute, 99).appear();
+        String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        server.addDevice(rex.bluetoothId(), "fitbarkv2");
+        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", rex.bluetoothId()));
+        TestSupport.signIn(token);
+        AppSharedPreferences.setIsBackgroundSyncOn(app, true);
+        DataManager.getInstance(app).fetchUserDashboard(false);
+        assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));
+
+        new TordeVikBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        SyncHost.runWork("BluetoothServiceBootstrap");
+        assertTrue(SyncHost.start(AllDaySyncService.class) != null);
+        // the first round scans for 10 s, then syncs what it found
+        SyncHost.advance(13000);
+        assertTrue(TestSupport.until(() -> rex.acknowledgedHours().size() == 1, 5000));
+        SyncHost.advance(2000);
+
+        assertTrue(TestSupport.until(() -> {
+            try {
+                return SyncHost.hourPoints(token, dog.getInt("id"), minute) == 60;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertEquals(Arrays.asList(minute / 3600 * 3600), rex.acknowledgedHours());
+        assertEquals(Collections.emptyList(), neighbour.requests());
+        assertEquals(1, neighbour.unsentHours());
+    }
+}
