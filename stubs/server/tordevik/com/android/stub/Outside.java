@@ -139,8 +139,19 @@ final class Outside {
 
     // ---- v1 upload socket (lib/socketapi): frames [0x55][id][cmd][size u16 LE][payload][0xAA] ----
 
-    void startSocket(int port) throws IOException {
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    /**
+     * Listens on the app's fixed port on the first free loopback address of 127.0.0.1..127.0.0.32
+     * (stand-ins of other test runs on this machine may hold the others); returns its host.
+     */
+    String startSocket(int port) throws IOException {
+        for (int i = 1; socket == null; i++) {
+            try {
+                socket = new ServerSocket(port, 50, InetAddress.getByAddress(new byte[]{127, 0, 0, (byte) i}));
+            } catch (IOException e) {
+                if (i == 32)
+                    throw e;
+            }
+        }
         Thread accept = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
@@ -155,6 +166,7 @@ final class Outside {
         }, "v1-upload-socket");
         accept.setDaemon(true);
         accept.start();
+        return socket.getInetAddress().getHostAddress();
     }
 
     void stop() throws IOException {

@@ -54,13 +54,13 @@ public final class SyncHost {
         }
     }
 
-    /** Starts the services the app asked to start (startService/startForegroundService) of this class. */
+    /** Starts the service as the app last asked (startService/startForegroundService); null if it did not ask. */
     public static <T extends Service> T start(Class<T> service) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent : shadowOf(app).getAllStartedServices())
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName()))
-                return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-        return null;
+                last = intent;
+        return last == null ? null : Robolectric.buildService(service, last).create().startCommand(0, 1).get();
     }
 
     /** Runs the enqueued work of the unique chain as WorkManager runs a worker: its class, its input. */
