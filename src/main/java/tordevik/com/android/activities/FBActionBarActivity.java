@@ -13,6 +13,7 @@ public class FBActionBarActivity extends AppCompatActivity {
         super.onPause();
         ((FBApplication) getApplication()).startActivityTransitionTimer();
         isVisible = false;
+        ((FBApplication) getApplication()).onUIPause();
     }
 
     @Override
@@ -24,6 +25,7 @@ public class FBActionBarActivity extends AppCompatActivity {
         }
         ((FBApplication) getApplication()).stopActivityTransitionTimer();
         isVisible = true;
+        myApp.onUIResume();
 
     }
 

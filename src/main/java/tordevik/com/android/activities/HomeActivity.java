@@ -7,7 +7,11 @@
  */
 package tordevik.com.android.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
@@ -46,6 +50,26 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
     private HomeMainFragment homeMainFragment;
     private int currentUserId;
     private String userName;
+    private String dogName;
+
+    /**
+     * The app-wide sync (FBApplication) reports its progress with ACTION_UPDATE_SYNC_TEXT: the
+     * fragment's sync line shows it, and "done" ends the pull-to-refresh animation.
+     */
+    private final BroadcastReceiver syncTextReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String msg = intent.getStringExtra("msg");
+            if ("done".equals(msg)) {
+                homeMainFragment.stopManualSyncAnim();
+                homeMainFragment.updateSyncText("");
+            } else if ("searching".equals(msg)) {
+                homeMainFragment.updateSyncText(getString(R.string.sync_searching, dogName));
+            } else {
+                homeMainFragment.updateSyncText(dogName + msg);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +84,7 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
             return;
         }
 
+        dogName = userDogRelation.get_dog().get_name();
         homeMainFragment = HomeMainFragment.newInstance(userDogRelation);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, homeMainFragment, HomeMainFragment.FRAGMENT_TAG)
@@ -158,6 +183,18 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
     protected void onResume() {
         super.onResume();
         offline = FBApplication.get().networkManager.requestNetworkStatus() == NetworkManager.NETWORK_STATUS.OFFLINE;
+        IntentFilter filter = new IntentFilter("ACTION_UPDATE_SYNC_TEXT");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(syncTextReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(syncTextReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(syncTextReceiver);
     }
 
     @Override

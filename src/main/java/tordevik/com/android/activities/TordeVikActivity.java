@@ -10,6 +10,7 @@ public class TordeVikActivity extends Activity {
     protected void onPause() {
         super.onPause();
         ((FBApplication) getApplication()).startActivityTransitionTimer();
+        ((FBApplication) getApplication()).onUIPause();
     }
 
     @Override
@@ -20,6 +21,7 @@ public class TordeVikActivity extends Activity {
             myApp.needRefresh = true;
         }
         ((FBApplication) getApplication()).stopActivityTransitionTimer();
+        myApp.onUIResume();
 
     }
 

@@ -36,6 +36,7 @@ import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.Comet;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.localdata.LocalData;
+import tordevik.com.android.localdata.LocalDataV2;
 import tordevik.com.android.managers.NetworkManager;
 import tordevik.com.android.utils.BluetoothAddress;
 
@@ -192,6 +193,7 @@ public class FBApplication extends Application implements Configuration.Provider
         mFbComm = new TordeVikComm(this, "TordeVik");
         mFbComm.setListener(mFbCommListener);
         LocalData.get().init(this);
+        LocalDataV2.get().init(this);
         Constants.access_token = AppSharedPreferences.getAccessToken(this);
         networkManager = NetworkManager.getInstance(this);
         mBleScan = new BluetoothLeScan(this, mScanListener);

@@ -46,11 +46,11 @@ public final class SyncHost {
     private SyncHost() {
     }
 
-    /** Lets millis of the main looper's clock pass, in steps, giving the app's threads real time too. */
+    /** Lets millis of the main looper's clock pass in steps, each with a quarter of its time for the app's threads. */
     public static void advance(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(25);
         }
     }
 
