@@ -1,0 +1,76 @@
+package tordevik.com.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice.DEV_TYPE;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import tordevik.com.android.TestSupport;
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.managers.DataManager;
+import tordevik.com.android.services.SyncHost;
+import tordevik.com.android.stub.BackendStub;
+import tordevik.com.android.stub.TrackerStub;
+import tordevik.com.android.utils.CacheFileUtils;
+
+/** D1: while a dog's page is open, its v2 collar is found, synced, and the minutes reach the server. */
+@RunWith(RobolectricTestRunner.class)
+public class DogHomeActivitySyncTest {
+
+    private Application app;
+    private BackendStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshApp();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void theOpenPageSyncsTheCollar() throws Exception {
+        long minute = System.currentTimeMillis() / 1000 / 3600 * 3600 - 7200 + 300;
+        TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "9C:BB:1C:78:32:E1").battery(58);
+        String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        server.addDevice(tracker.bluetoothId(), "fitbarkv2");
+        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
+        tracker.firmware(dog.getString("target_firmware_version")).addMinutes(minute, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12).appear();
+        TestSupport.signIn(token);
+        DataManager.getInstance(app).fetchUserDashboard(false);
+        assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));
+
+        // as the leader board's card opens the dog
+        AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
+        Robolectric.buildActivity(DogHomeActivity.class,
+                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dog.getString("slug"))).setup();
+        // the page scans, binds the v2 service, which connects and fetches; a quiet second ends the fetch
+        for (int i = 0; i < 40 && tracker.acknowledgedHours().isEmpty(); i++)
+            SyncHost.advance(250);
+        assertEquals(Collections.singletonList(minute / 3600 * 3600), tracker.acknowledgedHours());
+        assertTrue(TestSupport.until(() -> {
+            try {
+                return SyncHost.hourPoints(token, dog.getInt("id"), minute) == 75;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+    }
+}
