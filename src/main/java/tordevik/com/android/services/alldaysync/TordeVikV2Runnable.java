@@ -1635,7 +1635,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
                     }
 
                     Date sfDate = Utils.getDateFromString(currentDog.safePlaceUpdateAt);
-                    long tordevikServerTimestamp = sfDate.getTime() / 1000;
+                    long tordevikServerTimestamp = sfDate != null ? sfDate.getTime() / 1000 : 0;
 
                     gpsState = GPS_STATE.FB_IDLE;
 

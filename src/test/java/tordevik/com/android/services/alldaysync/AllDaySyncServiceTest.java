@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import tordevik.com.android.TestSupport;
+import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.receivers.TordeVikBootReceiver;
@@ -30,7 +31,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** D2: the all-day sync, started after a boot by its worker, syncs the user's collars in range. */
+/** D2: the all-day sync, started after a boot by its worker, syncs the user's collars in range and no others. */
 @RunWith(RobolectricTestRunner.class)
 public class AllDaySyncServiceTest {
 
@@ -49,12 +50,13 @@ public class AllDaySyncServiceTest {
     @Test
     public void oneCycleSyncsTheUsersCollarAndLeavesOthersAlone() throws Exception {
         long minute = System.currentTimeMillis() / 1000 / 3600 * 3600 - 7200 + 600;
-        TrackerStub rex = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "ED:8E:ED:F0:70:D0").battery(64);
+        TrackerStub rex = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_GPS, "C5:91:7F:78:F8:CE").battery(64).firmware("2.0.1")
+                .cellular("356938035643809", "8944500102198304826");
         rex.addMinutes(minute, 10, 20, 30).appear();
         TrackerStub neighbour = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "0D:75:BD:DC:C5:F0");
         neighbour.addMinutes(minute, 99).appear();
         String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-        server.addDevice(rex.bluetoothId(), "fitbarkv2");
+        server.addDevice(rex.bluetoothId(), "fitbarkv3");
         JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", rex.bluetoothId()));
         TestSupport.signIn(token);
         AppSharedPreferences.setIsBackgroundSyncOn(app, true);
@@ -63,7 +65,9 @@ public class AllDaySyncServiceTest {
 
         new TordeVikBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         SyncHost.runWork("BluetoothServiceBootstrap");
-        assertTrue(SyncHost.start(AllDaySyncService.class) != null);
+        AllDaySyncService service = SyncHost.start(AllDaySyncService.class);
+        Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         // the first round scans for 10 s, then syncs what it found
         SyncHost.advance(13000);
         assertTrue(TestSupport.until(() -> rex.acknowledgedHours().size() == 1, 5000));
@@ -77,6 +81,9 @@ public class AllDaySyncServiceTest {
             }
         }, 10000));
         assertEquals(Arrays.asList(minute / 3600 * 3600), rex.acknowledgedHours());
+        // the GPS collar's cellular identity reached the server, and the dashboard brought it back
+        assertTrue(TestSupport.until(() -> CacheFileUtils.getUserInfoJson(app).toString().contains("\"imei\":\"356938035643809\""), 5000));
+        assertTrue(CacheFileUtils.getUserInfoJson(app).toString().contains("\"iccid\":\"8944500102198304826\""));
         assertEquals(Collections.emptyList(), neighbour.requests());
         assertEquals(1, neighbour.unsentHours());
     }
