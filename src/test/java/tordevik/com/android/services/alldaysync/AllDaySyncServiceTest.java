@@ -1,6 +1,8 @@
 package tordevik.com.android.services.alldaysync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +17,16 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import tordevik.com.android.TestSupport;
+import tordevik.com.android.activities.HomeActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.managers.DataManager;
@@ -29,6 +34,7 @@ import tordevik.com.android.receivers.TordeVikBootReceiver;
 import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
+import tordevik.com.android.utils.AllDaySyncUtils;
 import tordevik.com.android.utils.CacheFileUtils;
 
 /** D2: the all-day sync, started after a boot by its worker, syncs the user's collars in range and no others. */
@@ -86,5 +92,24 @@ public class AllDaySyncServiceTest {
         assertTrue(CacheFileUtils.getUserInfoJson(app).toString().contains("\"iccid\":\"8944500102198304826\""));
         assertEquals(Collections.emptyList(), neighbour.requests());
         assertEquals(1, neighbour.unsentHours());
+    }
+
+    @Test
+    public void thePeriodicWorkStartsTheServiceOnlyWhileTheAppIsHidden() throws Exception {
+        String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex"));
+        TestSupport.signIn(token);
+        AppSharedPreferences.setIsBackgroundSyncOn(app, true);
+        DataManager.getInstance(app).fetchUserDashboard(false);
+        assertTrue(TestSupport.until(() -> CacheFileUtils.getUserInfoJson(app) != null, 5000));
+        AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
+        ActivityController<HomeActivity> page = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        AllDaySyncUtils.schedulePeriodic(app);
+
+        SyncHost.runWork("BluetoothServicePeriodic");
+        assertNull(SyncHost.start(AllDaySyncService.class));
+        page.pause().stop();
+        SyncHost.runWork("BluetoothServicePeriodic");
+        assertNotNull(SyncHost.start(AllDaySyncService.class));
     }
 }
