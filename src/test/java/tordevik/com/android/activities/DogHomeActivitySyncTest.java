@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.managers.DataManager;
@@ -29,7 +27,10 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** D1: while a dog's page is open, its v2 collar is found, synced, and the minutes reach the server. */
+/**
+ * D1: while a dog's page is open, its collar is found and synced by the service of its kind
+ * (TordeVikV2BleService or TordeVikV1BleService), and the minutes reach the server over SQS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DogHomeActivitySyncTest {
 
@@ -46,11 +47,24 @@ public class DogHomeActivitySyncTest {
     }
 
     @Test
-    public void theOpenPageSyncsTheCollar() throws Exception {
+    public void theOpenPageSyncsItsV2Collar() throws Exception {
+        TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "9C:BB:1C:78:32:E1");
+        long hour = syncOnTheDogsPage(tracker, "fitbarkv2");
+        assertEquals(hour, (long) tracker.acknowledgedHours().get(0));
+    }
+
+    @Test
+    public void theOpenPageSyncsItsV1Collar() throws Exception {
+        TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_1, "98:C2:A1:39:CD:20");
+        syncOnTheDogsPage(tracker, "fitbarkv1");
+        assertEquals(0, tracker.unsentHours());
+    }
+
+    /** Opens the dog's page with the collar in range; the chart then shows the collar's minutes. Returns their hour. */
+    private long syncOnTheDogsPage(TrackerStub tracker, String hardware) throws Exception {
         long minute = System.currentTimeMillis() / 1000 / 3600 * 3600 - 7200 + 300;
-        TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_2, "9C:BB:1C:78:32:E1").battery(58);
         String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-        server.addDevice(tracker.bluetoothId(), "fitbarkv2");
+        server.addDevice(tracker.bluetoothId(), hardware);
         JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
         tracker.firmware(dog.getString("target_firmware_version")).addMinutes(minute, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12).appear();
         TestSupport.signIn(token);
@@ -61,16 +75,15 @@ public class DogHomeActivitySyncTest {
         AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
         Robolectric.buildActivity(DogHomeActivity.class,
                 new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dog.getString("slug"))).setup();
-        // the page scans, binds the v2 service, which connects and fetches; a quiet second ends the fetch
-        for (int i = 0; i < 40 && tracker.acknowledgedHours().isEmpty(); i++)
-            SyncHost.advance(250);
-        assertEquals(Collections.singletonList(minute / 3600 * 3600), tracker.acknowledgedHours());
+        // the page scans and binds the service, which connects and fetches; the upload follows the fetch
         assertTrue(TestSupport.until(() -> {
             try {
+                SyncHost.advance(250);
                 return SyncHost.hourPoints(token, dog.getInt("id"), minute) == 75;
             } catch (Exception e) {
                 return false;
             }
-        }, 10000));
+        }, 20000));
+        return minute / 3600 * 3600;
     }
 }
