@@ -108,6 +108,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TrackerStub {
 
@@ -158,7 +159,8 @@ public final class TrackerStub {
     private byte[] firmwareImage;
     private int reboots, resets;
 
-    private final List<Link> links = new ArrayList<>();
+    /** every connection made to this device; connectGatt may come from any thread */
+    private final List<Link> links = new CopyOnWriteArrayList<>();
 
     public TrackerStub(DEV_TYPE type, String mac) {
         this.type = type;
