@@ -8,7 +8,10 @@
  */
 package tordevik.com.android.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import tordevik.com.android.R;
 import tordevik.com.android.components.MenuViewTest;
@@ -27,6 +31,7 @@ import tordevik.com.android.fragments.DiscoverDogFragment;
 import tordevik.com.android.fragments.FollowRequestFragment;
 import tordevik.com.android.fragments.HomePackFragment;
 import tordevik.com.android.fragments.PersonalProfileFragment;
+import tordevik.com.android.fragments.PlacesFragment;
 import tordevik.com.android.fragments.SupportFragment;
 import tordevik.com.android.fragments.TopDogBoardFragment;
 import tordevik.com.android.interfaces.CommonFragmentContainer;
@@ -76,6 +81,30 @@ public class HomePackActivity extends FBActionBarActivity implements CommonFragm
                 startActivity(fitbitIntent);
             }
         }
+    }
+
+    /**
+     * Problems ExceptionManager reports while the pack is on screen (GpsLocationReceiver: location
+     * turned off) open ExceptionActivity, as the start does for those of the dashboard.
+     */
+    private final BroadcastReceiver exceptionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(HomePackActivity.this, ExceptionActivity.class).putExtras(intent.getExtras()));
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(exceptionReceiver,
+                new IntentFilter("tordevik.com.android.EXCEPTION_NOTIFICATION"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exceptionReceiver);
     }
 
     private void initializeToolbar() {
@@ -165,6 +194,10 @@ public class HomePackActivity extends FBActionBarActivity implements CommonFragm
                 break;
             case R.id.wifi_basestation_layout:
                 showFragment(BaseStationsListFragment.newInstance());
+                break;
+            case R.id.safe_places_layout:
+                setTitleText(getString(R.string.safe_places_title));
+                showFragment(PlacesFragment.newInstance());
                 break;
             case R.id.faq_layout:
                 setTitleText("FAQ");

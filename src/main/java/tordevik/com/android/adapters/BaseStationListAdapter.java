@@ -146,6 +146,8 @@ public class BaseStationListAdapter extends BaseAdapter
 
                     // api call to delete base station
                     Api.get(_context).deleteBaseStation(AppSharedPreferences.getAccessToken(_context), slug + "", deleteBSListener, 17);
+                    // and from the phone's store the list is read from
+                    AppSharedPreferences.getPrefs(_context, AppSharedPreferences.BASE_STATION_SETTINGS).edit().remove(slug).commit();
 
                     // until response come from server
                     // remove base station from base station array

@@ -172,6 +172,7 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		this.requestInviteLayout.setOnClickListener(this);
 		this.leaderBoardLayout.setOnClickListener(this);
 		this.baseStationLayout.setOnClickListener(this);
+		findViewById(R.id.safe_places_layout).setOnClickListener(this);
 		this.human_activity_monitor_layout.setOnClickListener(this);
 		this.faqLayout.setOnClickListener(this);
 		this.supportLayout.setOnClickListener(this);

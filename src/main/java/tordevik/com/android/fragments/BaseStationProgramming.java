@@ -507,6 +507,8 @@ public class BaseStationProgramming extends Fragment implements View.OnClickList
             JSONObject bsJson = new JSONObject();
             try {
                 bsJson.put("name", BSName);
+                // the key the entry is stored under, by which the list deletes it
+                bsJson.put("slug", BSName);
                 bsJson.put("ssid", ssid);
                 bsJson.put("password", pwd);
                 bsJson.put("isWAP", !pwd.equals(""));

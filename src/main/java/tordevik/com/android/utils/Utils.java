@@ -22,17 +22,19 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.tordevik.android.lib.ble.util.FileLog;
 
-import io.reactivex.schedulers.Schedulers;
 import tordevik.com.android.R;
 import tordevik.com.android.activities.LeaderBoardActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.FBApplication;
-import tordevik.com.android.db.entities.DogEntity;
+import tordevik.com.android.deserializers.DeserializerForDog;
+import tordevik.com.android.deserializers.DeserializerForUserDogRelation;
 import tordevik.com.android.fonts.AppFonts;
-import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.models.Dog;
+import tordevik.com.android.models.UserDogRelation;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -46,6 +48,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import org.json.JSONArray;
 
 /**
  * Static helpers shared by the screens and services: fonts, dates, units, dialogs, keyboard,
@@ -239,11 +243,26 @@ public class Utils {
     // ---------------------------------------------------------------- dogs
 
     /**
-     * The dog of that slug as the local database holds it, or null.
+     * The dog of that slug as the cached user dashboard holds it, with all its fields (the local
+     * database keeps only the device ones; the setup screens read the name, gender, zip, country
+     * and partner), or null.
      */
     public static Dog getDogObject(Context context, String dogSlug) {
-        DogEntity entity = DataManager.getInstance(context).getDog(dogSlug).subscribeOn(Schedulers.io()).blockingGet();
-        return entity == null ? null : entity.toDog();
+        try {
+            JSONArray relations = CacheFileUtils.getUserInfoJson(context).getJSONObject("user_dashboard").getJSONArray("relations");
+            for (int i = 0; i < relations.length(); i++) {
+                if (relations.getJSONObject(i).getJSONObject("dog").getString("slug").equals(dogSlug)) {
+                    Gson gson = new GsonBuilder()
+                            .registerTypeAdapter(UserDogRelation.class, new DeserializerForUserDogRelation())
+                            .registerTypeAdapter(Dog.class, new DeserializerForDog())
+                            .create();
+                    return gson.fromJson(relations.getJSONObject(i).toString(), UserDogRelation.class).get_dog();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     /**

@@ -1,0 +1,220 @@
+package tordevik.com.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice.DEV_TYPE;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import tordevik.com.android.R;
+import tordevik.com.android.TestSupport;
+import tordevik.com.android.activities.ExceptionActivity;
+import tordevik.com.android.activities.SplashActivity;
+import tordevik.com.android.communication.Api;
+import tordevik.com.android.communication.AsyncTaskCompleteListener;
+import tordevik.com.android.communication.ServiceResponse;
+import tordevik.com.android.services.SyncHost;
+import tordevik.com.android.stub.BackendStub;
+import tordevik.com.android.stub.TrackerStub;
+import tordevik.com.android.utils.Utils;
+
+/** Issue 18: safe places (F2) and the setup problems the start finds (F5), with a GPS collar in range. */
+@RunWith(RobolectricTestRunner.class)
+public class SafePlaceJobsTest {
+
+    private Application app;
+    private BackendStub server;
+    private TrackerStub collar;
+    private String token;
+    private String slug;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshApp();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        gps(true);
+        collar = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_GPS, "D4:36:39:C2:18:7A").cellular("356938035643809", "8944500102198304826")
+                .wifi("HomeNet", "rex-home-42", 3, 6, "A0:63:91:2B:11:C4", -48).wifi("Cafe", "", 0, 11, "F8:1A:67:90:05:3E", -80);
+        token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        server.addDevice(collar.bluetoothId(), "fitbarkv3");
+        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("gender", "M").put("country", "US")
+                .put("zip", "64105").put("bluetooth_id", collar.bluetoothId()));
+        slug = dog.getString("slug");
+        collar.firmware(dog.getString("target_firmware_version")).appear();
+        TestSupport.signIn(token);
+    }
+
+    /** F5: the start finds that Rex has no safe place and shows the problem screen; Later goes on to the next problem. */
+    @Test
+    public void problemScreenForADogWithNoSafePlace() throws Exception {
+        ExceptionActivity a = openProblemScreen();
+        assertEquals("Rex has no safe place", text(a, R.id.title));
+        assertTrue(text(a, R.id.msg1).contains("when him is safe") || text(a, R.id.msg1).contains("him"));
+        a.findViewById(R.id.later).performClick();
+        TestSupport.pump(100);
+        assertEquals("Rex has no GPS subscription", text(a, R.id.title));
+    }
+
+    /**
+     * F2 in the setup flow: from the problem screen a place is drawn on the map, the collar lists the Wi-Fi networks it
+     * sees, the user picks the home network and types its password; the place reaches the server and the collar, which
+     * joins the network; the problem screen then goes on to the next problem.
+     */
+    @Test
+    public void placeAddedWithItsWifiReachesServerAndCollar() throws Exception {
+        ExceptionActivity a = openProblemScreen();
+        a.findViewById(R.id.add).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.empty_view), 5000));
+        assertEquals("Where is Rex at home? Add the place where he is safe.", text(a, R.id.empty_tv0));
+
+        AddPlaceFragment place = drawPlace(a, "Home", "1 Main St, Kansas City");
+        ((SeekBar) a.findViewById(R.id.slider)).setProgress(120);
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
+
+        a.findViewById(R.id.wifi_scan_btn).performClick();
+        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
+        ListView list = a.findViewById(R.id.wifi_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("356938035643809", call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog").getString("imei"));
+        int home = ((tordevik.com.android.models.WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
+        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
+
+        ((EditText) a.findViewById(R.id.pwd1)).setText("rex-home-42");
+        ((EditText) a.findViewById(R.id.pwd2)).setText("rex-home-42");
+        a.findViewById(R.id.done_btn).performClick();
+        assertTrue(waitFor(() -> "Rex has no GPS subscription".equals(text(a, R.id.title)), 30000));
+
+        JSONObject saved = userPlaces().getJSONObject(0);
+        assertEquals("Home", saved.getString("name"));
+        assertEquals("1 Main St, Kansas City", saved.getString("address"));
+        assertEquals("CIRCLE", saved.getString("type"));
+        assertEquals(120, Utils.yardsToMeters(saved.getDouble("radius_in_yards")), 0.5);
+        assertEquals("HomeNet", saved.getJSONObject("wifi").getString("ssid"));
+        assertEquals(slug, saved.getJSONArray("dog_slugs").getString(0));
+        JSONObject written = collar.safePlaces().get(0);
+        assertEquals("Home", written.getString("name"));
+        assertEquals("HomeNet", written.getString("ssid"));
+        assertEquals("rex-home-42", written.getString("password"));
+        assertEquals("circle", written.getString("shape"));
+        assertEquals(120, written.getInt("radius"));
+        assertEquals(saved.getJSONArray("point").getDouble(0), written.getDouble("latitude"), 1e-4);
+        assertTrue(collar.wifiJoined(0) > 0);
+    }
+
+    // ---- helpers
+
+    /** The start as the launcher runs it: the splash finds the problems and opens the problem screen. */
+    private ExceptionActivity openProblemScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent problems = null;
+        for (long end = System.currentTimeMillis() + 10000; problems == null && System.currentTimeMillis() < end; ) {
+            Intent next = TestSupport.nextStarted(splash, 200);
+            if (next != null && next.getComponent().getClassName().equals(ExceptionActivity.class.getName()))
+                problems = next;
+        }
+        assertNotNull(problems);
+        shadowOf(app).clearNextStartedActivities();
+        // the dashboard's dogs reach the database on a worker thread, well before a phone has the next screen up
+        assertTrue(TestSupport.until(() -> Utils.getDogObject(app, slug) != null, 5000));
+        ExceptionActivity a = Robolectric.buildActivity(ExceptionActivity.class, problems).setup().get();
+        TestSupport.pump(100);
+        return a;
+    }
+
+    /**
+     * From the places list to a drawn place: Add, the phone's GPS is off and the user declines to turn it on (the map
+     * starts at the dog's zip code as the Geocoder finds it), the map comes up, name and address typed.
+     */
+    private AddPlaceFragment drawPlace(FragmentActivity a, String name, String address) throws Exception {
+        gps(false);
+        a.findViewById(R.id.add_place_btn).performClick();
+        TestSupport.pump(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.pump(100);
+        AddPlaceFragment place = (AddPlaceFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+        place.onMapReady(MapHost.map());
+        ((EditText) a.findViewById(R.id.safe_place_et)).setText(name);
+        ((EditText) a.findViewById(R.id.address_et)).setText(address);
+        gps(true);
+        return place;
+    }
+
+    private void gps(boolean on) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Lets the main looper's clock run (radio answers, the app's timers) until the condition holds. */
+    private static boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
+        for (long t = 0; t < millis; t += 200) {
+            SyncHost.advance(200);
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
+    private JSONArray userPlaces() throws Exception {
+        return call(l -> Api.get(app).getAllUserSafePlaces(token, l, 102)).getJSONArray("user_safe_places");
+    }
+
+    private interface Call { void run(AsyncTaskCompleteListener l); }
+
+    /** Runs one call of the app's Api and returns its answer, which must be a success. */
+    private static JSONObject call(Call c) throws Exception {
+        JSONObject[] out = {null};
+        c.run(new AsyncTaskCompleteListener() {
+            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
+            public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
+        });
+        assertTrue(TestSupport.until(() -> out[0] != null, 5000));
+        return out[0];
+    }
+
+    private static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    private static boolean visible(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.isShown();
+    }
+}
