@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice.DEV_TYPE;
 
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.ExceptionActivity;
+import tordevik.com.android.activities.SafeZoneSetupActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
@@ -137,6 +139,42 @@ public class SafePlaceJobsTest {
         assertEquals(120, written.getInt("radius"));
         assertEquals(saved.getJSONArray("point").getDouble(0), written.getDouble("latitude"), 1e-4);
         assertTrue(collar.wifiJoined(0) > 0);
+    }
+
+    /**
+     * F1: the guided setup of a GPS collar (SafeZoneSetupActivity, started for the dog as the pack knows it): the
+     * firmware check finds the collar up to date, the user picks the home place he already has, which is written to
+     * the collar and given to the dog on the server, and the plans follow.
+     */
+    @Test
+    public void trackerSetUpThroughItsSteps() throws Exception {
+        String home = call(l -> Api.get(app).addSafePlace(token, "{\"safe_place\":{\"name\":\"Home\",\"address\":\"1 Main St\","
+                + "\"wifi\":{\"ssid\":\"HomeNet\",\"password\":\"rex-home-42\",\"mac_address\":\"A0:63:91:2B:11:C4\","
+                + "\"point\":[39.09,-94.58]},\"boundary_circle\":{\"point\":[39.09,-94.58],\"radius_in_yards\":100},"
+                + "\"dog_slugs\":[]}}", l, 86)).getJSONObject("safe_place").getString("slug");
+        openProblemScreen().finish();
+        Intent setup = new Intent(app, SafeZoneSetupActivity.class).putExtra("dog", Utils.getDogObject(app, slug));
+        SafeZoneSetupActivity a = Robolectric.buildActivity(SafeZoneSetupActivity.class, setup).setup().get();
+
+        assertTrue(waitFor(() -> visible(a, R.id.next), 20000));
+        assertEquals(app.getString(R.string.fw_update_not_required_title), text(a, R.id.title_fw_upd));
+        a.findViewById(R.id.next).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.places_list)
+                && ((RecyclerView) a.findViewById(R.id.places_list)).findViewHolderForAdapterPosition(0) != null, 5000));
+        RecyclerView places = a.findViewById(R.id.places_list);
+        tordevik.com.android.adapters.MapAdapter.ViewHolder row =
+                (tordevik.com.android.adapters.MapAdapter.ViewHolder) places.findViewHolderForAdapterPosition(0);
+        assertEquals("Home", row.title.getText().toString());
+        row.onMapReady(MapHost.map());
+        row.layout.performClick();
+
+        assertTrue(waitFor(() -> "Monthly".equals(text(a, R.id.monthly_tv)), 20000));
+        assertEquals("HomeNet", collar.safePlaces().get(0).getString("ssid"));
+        assertEquals(100 * 0.9144, collar.safePlaces().get(0).getInt("radius"), 1);
+        JSONObject place = userPlaces().getJSONObject(0);
+        assertEquals(home, place.getString("slug"));
+        assertEquals(slug, place.getJSONArray("dog_slugs").getString(0));
+        assertEquals("8944500102198304826", call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog").getString("iccid"));
     }
 
     // ---- helpers
