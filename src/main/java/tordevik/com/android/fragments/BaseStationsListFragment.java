@@ -37,6 +37,7 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
     private ListView _lvBaseStations;
     private TextView _emptyView;
     private JSONArray baseStationList;
+    private boolean stored;
 
     /**
      * The array is kept in a plain field, not in arguments, so it must be set through this factory
@@ -51,10 +52,12 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
 
     /**
      * The base stations this phone has programmed (AppSharedPreferences.saveBaseStation), read
-     * when the view is created.
+     * each time the view is created, so one programmed meanwhile shows on return.
      */
     public static BaseStationsListFragment newInstance() {
-        return newInstance(null);
+        BaseStationsListFragment baseStationsFragment = newInstance(null);
+        baseStationsFragment.stored = true;
+        return baseStationsFragment;
     }
 
     @Override
@@ -74,7 +77,7 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
         // example for an empty array.
         _lvBaseStations.setEmptyView(_emptyView);
 
-        if (baseStationList == null) {
+        if (stored) {
             baseStationList = new JSONArray();
             for (Object baseStation : AppSharedPreferences.getAllBaseStations(getContext()).values()) {
                 try {
