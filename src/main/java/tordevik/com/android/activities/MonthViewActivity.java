@@ -67,6 +67,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
                     try {
                         ServiceResponse response = (ServiceResponse) result.get(0);
                         JSONObject activityJson = (JSONObject) response.get_extras();
+                        mDogId = activityJson.getJSONObject("activity_series").getInt("dog_id");
                         updateMonthData(activityJson);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -164,6 +165,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
 
         Intent intent = getIntent();
         mDogId = intent.getIntExtra("dogId", 0);
+        String dogSlug = intent.hasExtra("dog_slug") ? intent.getStringExtra("dog_slug") : String.valueOf(mDogId);
         dailyGoal = intent.getIntExtra("daily_goal", -1);
         similar_dogs_activity = intent.getIntExtra("similar_dogs_activity", -1);
 
@@ -193,7 +195,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
         daysRequested = maxDay;
         startDate = dates[0];
         if (!HomeActivity.offline) {
-            Api.get(this).getActivitySeries(mAccessToken, mDogId, dates[0], dates[1],
+            Api.get(this).getActivitySeries(mAccessToken, dogSlug, dates[0], dates[1],
                     "DAILY", "SUM", mDailyTaskListener,
                     8);
         } else {

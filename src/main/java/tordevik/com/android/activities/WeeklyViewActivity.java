@@ -94,6 +94,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 		mStartDate = getIntent().getStringExtra("startDate");
 		mEndDate = getIntent().getStringExtra("endDate");
 		mDogId = getIntent().getIntExtra("dog_id", 0);
+		String dogSlug = getIntent().hasExtra("dog_slug") ? getIntent().getStringExtra("dog_slug") : String.valueOf(mDogId);
 		dailyGoal = getIntent().getIntExtra("daily_goal", -1);
 		similar_dogs_activity = getIntent().getIntExtra("similar_dogs_activity", -1);
 		activityLay = (FrameLayout) findViewById(R.id.activity_layout);
@@ -130,7 +131,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 		}
 
 		if (!HomeActivity.offline) {
-			Api.get(this).getActivitySeries(mAccessToken, mDogId, mStartDate, mEndDate, "DAILY",
+			Api.get(this).getActivitySeries(mAccessToken, dogSlug, mStartDate, mEndDate, "DAILY",
 					"SUM", mDailyTaskListener, 8);
 		} else {
 			String json = CacheReader.getInstance().getWeeklyData(mStartDate, mEndDate, "" + mDogId);
@@ -395,11 +396,12 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 
 	private void updateWeekData(JSONObject activityJson) {
 		try {
+			mDogId = activityJson.getJSONObject("activity_series").optInt("dog_id", mDogId);
 			mTotalDailyData = getDaily(activityJson, startDate, daysRequested);
 			if (mTotalDailyData != null) {
 				mScore.setText("" + mTotalDailyData.getTotalPoint());
 				mGoal.setText("/" + mTotalDailyData.getDaily_goal());
-				String dateArray[] = Utils.getStartAndEndDayOfWeek(weekDaysData[0].getDate(), format, true);
+				String dateArray[] = Utils.getStartAndEndDayOfWeek(weekDaysData[0].getDate(), format, false);
 				mMonth.setText(Utils.getCurrentMonth(dateArray[1], format));
 				mDay.setText(Utils.getDayOfMonth(dateArray[0], format) + "-" + Utils.getDayOfMonth(dateArray[1], format));
 				updateActivity();
