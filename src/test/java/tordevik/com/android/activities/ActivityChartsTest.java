@@ -123,7 +123,7 @@ public class ActivityChartsTest {
     public void dayWithoutDataOpenedFromTheNewDogHomeShowsNothingAndGoesBackToIt() throws Exception {
         // as DogHomeActivity.openDailyViewActivity builds it: the dog by slug
         AppSharedPreferences.setPointsScale(app, 1);
-        LocalDate empty = today.minusDays(3).equals(today.minusWeeks(1)) ? today.minusDays(4) : today.minusDays(3);
+        LocalDate empty = today.minusDays(3);
         Intent intent = new Intent(app, DailyActivity.class).putExtra("date", empty.toString())
                 .putExtra("dog_slug", dog.getString("slug")).putExtra("dogName", "Rex").putExtra("daily_goal", GOAL)
                 .putExtra("similar_dogs_activity", 4000).putExtra("point_scale", 1f);
