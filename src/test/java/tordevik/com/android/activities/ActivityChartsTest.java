@@ -111,8 +111,9 @@ public class ActivityChartsTest {
         swipe(graph, graph.getWidth() - 10, 40, 10, 40);
         assertEquals("Future date activities are not available.", ShadowToast.getTextOfLatestToast());
         swipe(graph, 10, 40, graph.getWidth() - 10, 40);
-        assertTrue(TestSupport.until(() -> text(day, R.id.score_val).equals("360"), 5000));
-        assertEquals(today.minusDays(1).format(DateTimeFormatter.ofPattern("dd")), text(day, R.id.day));
+        String yesterday = today.minusDays(1).format(DateTimeFormatter.ofPattern("dd"));
+        assertTrue(TestSupport.until(() -> text(day, R.id.day).equals(yesterday), 5000));
+        assertEquals("360", text(day, R.id.score_val));
 
         // back goes to the home it came from
         day.onBackPressed();
@@ -127,8 +128,8 @@ public class ActivityChartsTest {
         Intent intent = new Intent(app, DailyActivity.class).putExtra("date", empty.toString())
                 .putExtra("dog_slug", dog.getString("slug")).putExtra("dogName", "Rex").putExtra("daily_goal", GOAL)
                 .putExtra("similar_dogs_activity", 4000).putExtra("point_scale", 1f);
-        DailyActivity day = Robolectric.buildActivity(DailyActivity.class, intent).setup().get();
-        assertTrue(TestSupport.until(() -> text(day, R.id.score_val).equals("0"), 5000));
+        DailyActivity day = shown(Robolectric.buildActivity(DailyActivity.class, intent).setup().get());
+        assertEquals("0", text(day, R.id.score_val));
         assertEquals(empty.format(DateTimeFormatter.ofPattern("dd")), text(day, R.id.day));
         assertEquals("--%", text(day, R.id.sleep_val));
         assertEquals(View.GONE, day.findViewById(R.id.sleep_layout).getVisibility());
@@ -337,10 +338,14 @@ public class ActivityChartsTest {
         AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.big_circle_view_view).performClick();
-        DailyActivity day = start(DailyActivity.class, TestSupport.nextStarted(home, 2000));
-        // the hour ring comes in with the day's hours
-        assertTrue(TestSupport.until(() -> ((ViewGroup) day.findViewById(R.id.activity_layout)).getChildAt(0) instanceof CircularGraphView, 5000));
+        DailyActivity day = shown(start(DailyActivity.class, TestSupport.nextStarted(home, 2000)));
         assertEquals(String.valueOf(points.get(today)), text(day, R.id.score_val));
+        return day;
+    }
+
+    /** Waits for the hour ring, which comes in with the day's hours. */
+    private static DailyActivity shown(DailyActivity day) throws Exception {
+        assertTrue(TestSupport.until(() -> ((ViewGroup) day.findViewById(R.id.activity_layout)).getChildAt(0) instanceof CircularGraphView, 5000));
         return day;
     }
 
