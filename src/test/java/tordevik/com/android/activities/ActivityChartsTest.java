@@ -33,19 +33,14 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Consumer;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.Constants;
-import tordevik.com.android.communication.Api;
-import tordevik.com.android.communication.AsyncTaskCompleteListener;
-import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.components.CircularGraphView;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.utils.CacheFileUtils;
@@ -294,10 +289,8 @@ public class ActivityChartsTest {
 
     @Test
     public void goalSetByAFriendOfTheDogIsRefused() throws Exception {
-        String secure = call(l -> Api.get(app).sendInvitation(token, String.valueOf(dog.optInt("id")), "bob@example.com", "Bob", "FRIEND", l, 1))
-                .getJSONObject("invitation").getString("secure_id");
         String bob = stub.addUser("bob@example.com", "secret2", "Bob", "Ray");
-        call(l -> Api.get(app).acceptInvitation(bob, secure, l, 2));
+        DogJobs.join(token, dog.getInt("id"), "bob@example.com", bob, "FRIEND");
         TestSupport.signIn(bob);
         AppSharedPreferences.setCurrentDogName(app, "Rex");
         DailyActivity day = openDayFromHome();
@@ -356,22 +349,7 @@ public class ActivityChartsTest {
     }
 
     private int storedGoal() throws Exception {
-        return call(l -> Api.get(app).getDogInfo(token, String.valueOf(dog.optInt("id")), l, 2)).getJSONObject("dog").getInt("daily_goal");
-    }
-
-    /** The reply of one Api call. */
-    private static JSONObject call(Consumer<AsyncTaskCompleteListener> request) throws Exception {
-        final JSONObject[] reply = new JSONObject[1];
-        request.accept(new AsyncTaskCompleteListener() {
-            public void onTaskCompleted(int requestCode, List result) {
-                reply[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras();
-            }
-
-            public void onTaskError(int requestCode, ServiceResponse error) {
-            }
-        });
-        assertTrue(TestSupport.until(() -> reply[0] != null, 5000));
-        return reply[0];
+        return DogJobs.dog(token, dog.getString("slug")).getInt("daily_goal");
     }
 
     /** Taps the day's hour ring at an angle (degrees clockwise from three o'clock) and a share of its outer radius. */
