@@ -2,8 +2,8 @@
  * The servers besides the REST API that the app talks to, as parts of the backend stand-in (test
  * scope): Amazon SQS (query protocol: GetQueueUrl, SendMessage with the body's MD5), the v1
  * collar upload socket of lib/socketapi, firmware files, the time-sync timestamp, Skyhook's
- * location service, Fitbit (OAuth and the steps and goal of its web API), the Facebook profile picture and
- * the partner page images.
+ * location service, Fitbit (OAuth and the steps and goal of its web API), Facebook's Graph API (the
+ * signed-in person and the profile picture) and the partner page images.
  */
 package tordevik.com.android.stub;
 
@@ -378,6 +378,24 @@ final class Outside {
         if (path.equals("fitbit/1/user/-/activities/goals/daily.json"))
             return BackendStub.Reply.json(200, new JSONObject().put("goals", new JSONObject().put("steps", Seed.FITBIT_STEP_GOAL)));
         return BackendStub.Reply.json(404, new JSONObject().put("success", false));
+    }
+
+    // ---- Facebook's Graph API: the person an access token belongs to ----
+
+    /** Facebook access token (as its login dialog hands it out) -> the person {id, email, first_name, last_name, name}. */
+    final Map<String, JSONObject> facebookTokens = new HashMap<>();
+
+    /** GET [v12.0/]me?fields=...&access_token=...: the fields asked for of the token's person. */
+    BackendStub.Reply facebookMe(Map<String, String> q) throws JSONException {
+        JSONObject person = facebookTokens.get(q.get("access_token"));
+        if (person == null)
+            return BackendStub.Reply.json(400, new JSONObject().put("error", new JSONObject()
+                    .put("message", "Invalid OAuth access token.").put("type", "OAuthException").put("code", 190)));
+        JSONObject o = new JSONObject();
+        for (String field : q.getOrDefault("fields", "id,name").split(","))
+            if (person.has(field))
+                o.put(field, person.get(field));
+        return BackendStub.Reply.json(200, o);
     }
 
     // ---- pictures: the Facebook profile picture and the partner page images ----

@@ -13,11 +13,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import tordevik.com.android.R;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.CacheFileUtils;
 
 import io.intercom.android.sdk.Intercom;
@@ -269,12 +272,13 @@ public class AcceptInvitationActivity extends FBActionBarActivity implements Asy
                 null,
                 58);
         AppSharedPreferences.clearData(this);
+        DataManager.getInstance(ctx).clean();
         Intercom.client().reset();
         Intent i = new Intent(this, LoginActivity.class);
         startActivity(i);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-        sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         finish();
     }
     private void showFollowRequests(final String userName, final String user_id) {

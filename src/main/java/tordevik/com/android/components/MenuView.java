@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.groboot.pushapps.PushManager;
 
 import tordevik.com.android.ImageCache.ImageDownloaderUser;
@@ -34,6 +36,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.fonts.AppFonts;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.ZipCompressor;
 
@@ -360,6 +363,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         Context ctx = getContext();
         Api.get(ctx).pushTokenLogout(AppSharedPreferences.getAccessToken(ctx), AppSharedPreferences.getGcmRegId(ctx), null, 58);
         AppSharedPreferences.clearData(getContext());
+        DataManager.getInstance(ctx).clean();
         Intercom.client().reset(); // Clears the user credentials and reset the intercom SDK
         PushManager mPushManager = PushManager.getInstance(getContext());
         mPushManager.unregister();
@@ -369,7 +373,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         activity.startActivity(i);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-        activity.sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
         activity.finish();
     }
 

@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.groboot.pushapps.PushManager;
 
@@ -35,6 +37,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.fonts.AppFonts;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.ZipCompressor;
 
@@ -361,11 +364,12 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		mPushManager.unregister();
 
 		AppSharedPreferences.clearData(getContext());
+		DataManager.getInstance(context).clean();
 		Intent i = new Intent(getContext(), LoginActivity.class);
 		activity.startActivity(i);
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-		activity.sendBroadcast(broadcastIntent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
 		activity.finish();
 	}
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +28,7 @@ import tordevik.com.android.activities.HumanTrackersListActivity;
 import tordevik.com.android.activities.LoginActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.fonts.AppFonts;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.ZipCompressor;
 
@@ -258,6 +260,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     public void logOut() {
         AppSharedPreferences.clearData(getActivity());
+        DataManager.getInstance(getActivity()).clean();
 
         //empty all the cache...
         deleteCachedFiles();
@@ -274,7 +277,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
 
 
-        getActivity().sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 
         getActivity().finish();
     }
