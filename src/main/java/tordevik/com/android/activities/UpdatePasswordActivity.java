@@ -145,11 +145,10 @@ public class UpdatePasswordActivity extends AppCompatActivity implements View.On
     {
 
         int passwordLength = password.length();
-        // Each class flag is true when splitting on a zero-width lookahead before that class gives
-        // more than one piece.
-        boolean isUpperCase = password.split("(?=[A-Z])").length > 1;
-        boolean isLowerCase = password.split("(?=[a-z])").length > 1;
-        boolean isNumeric = password.split("(?=[0-9])").length > 1;
+        // Each class flag is true when the password holds a character of that class.
+        boolean isUpperCase = Pattern.compile("[A-Z]").matcher(password).find();
+        boolean isLowerCase = Pattern.compile("[a-z]").matcher(password).find();
+        boolean isNumeric = Pattern.compile("[0-9]").matcher(password).find();
         // Any character that is not a letter, a digit or a space counts as special.
         boolean specialCharactersPresent = Pattern.compile("[^a-z0-9 ]",
                 Pattern.CASE_INSENSITIVE).matcher(password).find();
