@@ -1,5 +1,6 @@
 package tordevik.com.android.components;
 
+import androidx.core.content.FileProvider;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -392,7 +393,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"YOUR_INTERCOM_INBOX@incoming.intercom.io"});
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(compressor.zip()));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.tordevik.android.fileprovider", compressor.zip()));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
         activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -1,5 +1,6 @@
 package tordevik.com.android.components;
 
+import androidx.core.content.FileProvider;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -389,7 +390,7 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		emailIntent.setType("vnd.android.cursor.dir/email");
 		String to[] = { "YOUR_INTERCOM_APP_ID@incoming.intercom.io" };
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(compressor.zip()));
+		emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.tordevik.android.fileprovider", compressor.zip()));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 

@@ -1,5 +1,6 @@
 package tordevik.com.android.fragments;
 
+import androidx.core.content.FileProvider;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -247,7 +248,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"INTERCOM_APP_ID@incoming.intercom.io"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(compressor.zip()));
+        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.tordevik.android.fileprovider", compressor.zip()));
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -96,7 +96,7 @@ public class SupportPagesTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Feedback from TordeVik Android App - "));
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         String logs = "";
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(zip.getPath())))) {
+        try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(zip))) {
             for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
                 in.transferTo(text);
