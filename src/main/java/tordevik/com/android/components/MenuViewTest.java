@@ -1,5 +1,6 @@
 package tordevik.com.android.components;
 
+import androidx.core.content.FileProvider;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.groboot.pushapps.PushManager;
 
@@ -35,6 +38,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.fonts.AppFonts;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.ZipCompressor;
 
@@ -361,11 +365,12 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		mPushManager.unregister();
 
 		AppSharedPreferences.clearData(getContext());
+		DataManager.getInstance(context).clean();
 		Intent i = new Intent(getContext(), LoginActivity.class);
 		activity.startActivity(i);
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-		activity.sendBroadcast(broadcastIntent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
 		activity.finish();
 	}
 
@@ -385,7 +390,7 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		emailIntent.setType("vnd.android.cursor.dir/email");
 		String to[] = { "YOUR_INTERCOM_APP_ID@incoming.intercom.io" };
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(compressor.zip()));
+		emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.tordevik.android.fileprovider", compressor.zip()));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
