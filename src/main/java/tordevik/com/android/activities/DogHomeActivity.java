@@ -464,7 +464,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
                     Log.w("Journal Posts", "onJournal TaskComplete  J -> " + "\n" + resObj);
                     // Removed posts are deleted from the stored cache straight away, before this
                     // page is merged.
-                    if (resObj.has("removed_slugs")) {
+                    if (resObj.has("removed")) {
                         JournalUtils.removeAndSavePosts(getApplicationContext(), dogSlug, resObj);
                     }
                     if (resObj.has("full_content_checksum")) {
@@ -573,7 +573,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         public void onClick(View v) {
             PostView postView = (PostView) v;
             Intent detailView = new Intent(DogHomeActivity.this, PostViewActivity.class);
-            detailView.putExtra("postSlug", postView.getPostSlug());
+            detailView.putExtra("postId", postView.getPostId());
             detailView.putExtra("postOrigin", postView.getOrigin());
             detailView.putExtra("hasImage", postView.isHasPicture());
             detailView.putExtra("activity", postView.getActivity());
@@ -582,7 +582,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             detailView.putExtra("note", postView.getNote());
             detailView.putExtra("hasLiked", postView.isUserLiked());
             detailView.putExtra("currentUserSlug", AppSharedPreferences.getUserSlug(DogHomeActivity.this));
-            detailView.putExtra("currentUserId", AppSharedPreferences.getUserID(DogHomeActivity.this));
+            detailView.putExtra("currentUserId", AppSharedPreferences.getUserIDInt(DogHomeActivity.this));
             detailView.putExtra("index", postView.getIndex());
             detailView.putExtra("user_slug", postView.getUserSlug());
 

@@ -64,6 +64,11 @@ public class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         if (locationInfo.getType() != InfoWindowLocation.TYPE.TRACK) {
             mTitleTextView.setText(locationInfo.getTitle());
             mInfoWindowIcon.setImageDrawable(locationInfo.getImage());
+            mTitleTextView.setVisibility(View.VISIBLE);
+            mInfoWindowIcon.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams layoutParams = mBodyLayout.getLayoutParams();
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            mBodyLayout.setLayoutParams(layoutParams);
         } else {
             mTitleTextView.setVisibility(View.GONE);
             mInfoWindowIcon.setVisibility(View.GONE);

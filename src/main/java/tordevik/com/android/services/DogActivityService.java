@@ -43,7 +43,7 @@ public class DogActivityService extends Service implements
 
 	public void getMainDogActiviy() {
 		Api.get(this).getDogInfo(AppSharedPreferences.getAccessToken(this),
-				String.valueOf(AppSharedPreferences.getCurrentDog(this)), this,
+				AppSharedPreferences.getCurrentDogSlug(this), this,
 				2);
 	}
 

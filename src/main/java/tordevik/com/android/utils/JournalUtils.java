@@ -190,17 +190,18 @@ public class JournalUtils {
     }
 
     /**
-     * appendPosts, then the post of the given slug (the one the user just wrote) is marked read
-     * (its "unread" flag, which PostView shows, cleared) or unread.
+     * appendPosts, and each new post gets the "unread" flag (PostView's red dot) markUnread, all
+     * but the post of the given slug (the one the user just wrote).
      */
-    public static JSONObject appendPosts(JSONObject oldJSON, JSONObject newJSON, String postSlug, boolean isRead){
+    public static JSONObject appendPosts(JSONObject oldJSON, JSONObject newJSON, String postSlug, boolean markUnread){
         try {
-            JSONArray posts = appendPosts(oldJSON, newJSON).getJSONArray("journal_posts");
+            JSONArray posts = newJSON.getJSONArray("journal_posts");
+            appendPosts(oldJSON, newJSON);
 
             for(int j = 0; j < posts.length(); j++){
                 JSONObject post = posts.getJSONObject(j).getJSONObject("post");
-                if (post.optString("slug").equals(postSlug)) {
-                    post.put("unread", !isRead);
+                if (!post.optString("slug").equals(postSlug)) {
+                    post.put("unread", markUnread);
                 }
             }
 

@@ -1,0 +1,58 @@
+package tordevik.com.android.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tordevik.com.android.TestSupport;
+import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.services.DogActivityService;
+import tordevik.com.android.stub.BackendStub;
+
+/** What the pack and dog home tests share: dogs on the stand-in, the way in from the launcher, one dog's home. */
+public final class HomeJobs {
+
+    private HomeJobs() {
+    }
+
+    /** A collar registered at the factory with this hardware, and a dog wearing it, owned by the token's user. */
+    public static JSONObject dog(BackendStub stub, String token, String name, String collar, String hardware) throws Exception {
+        stub.addDevice(collar, hardware);
+        return stub.addDog(token, new JSONObject().put("name", name).put("bluetooth_id", collar).put("breed1_id", 1)
+                .put("gender", "M").put("birth", "2020-01-01").put("weight", 20).put("weight_unit", "kg"));
+    }
+
+    /** The launcher as Android starts it, then the screen it opens (built from its intent and resumed). */
+    public static Activity fromLauncher() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = TestSupport.nextStarted(splash, 10000);
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().get();
+        TestSupport.pump(300);
+        return screen;
+    }
+
+    /**
+     * A dog's home as the top-dog cards open it (the current dog's slug in the preferences, its
+     * slug as dog_slug), after the launcher has fetched the dashboard. Android binds the dog
+     * activity service it asks for.
+     */
+    public static DogHomeActivity dogHome(String dogSlug) throws Exception {
+        fromLauncher();
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        DogActivityService service = Robolectric.buildService(DogActivityService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, DogActivityService.class), new ComponentName(app, DogActivityService.class), service.onBind(null));
+        AppSharedPreferences.setCurrentDogSlug(app, dogSlug);
+        DogHomeActivity home = Robolectric.buildActivity(DogHomeActivity.class,
+                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dogSlug)).setup().get();
+        TestSupport.pump(1500);
+        return home;
+    }
+}
