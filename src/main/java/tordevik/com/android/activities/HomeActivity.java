@@ -1,7 +1,7 @@
 /*
  * The older home of one dog: hosts HomeMainFragment for the current dog (the slug the pack list,
  * the leader board and the push screen store in the preferences), found in the cached user
- * dashboard, and asks the server for the dog's fresh values. The "navigation" extra of a push
+ * dashboard, and asks the server for the dog's fresh values (its battery too). The "navigation" extra of a push
  * ("Daily View", "Weekly View", "Post View") opens that page over it. offline tells the older
  * screens whether the network was down when this screen last came up.
  */
@@ -187,6 +187,9 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
                     Dog dog = gson.fromJson(dog_obj.toString(), Dog.class);
                     if (homeMainFragment.getView() != null) {
                         homeMainFragment.updateDogInRelation(dog);
+                        if (dog_obj.has("battery_level")) {
+                            homeMainFragment.setBatteryStatus(dog.getBattery_level());
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
