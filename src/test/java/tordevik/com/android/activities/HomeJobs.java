@@ -28,6 +28,14 @@ public final class HomeJobs {
                 .put("gender", "M").put("birth", "2020-01-01").put("weight", 20).put("weight_unit", "kg"));
     }
 
+    /** The owner invites the user as a friend of the dog, and the user accepts. */
+    public static void befriend(BackendStub stub, String owner, JSONObject dog, String email, String friend) throws Exception {
+        String invitation = stub.call(owner, "POST", "invitation", new JSONObject().put("invitation", new JSONObject()
+                .put("dog_id", dog.getInt("id")).put("username", email).put("profile", "FRIEND")))
+                .getJSONObject("invitation").getString("secure_id");
+        stub.call(friend, "POST", "invitation_v2/" + invitation, null);
+    }
+
     /** The launcher as Android starts it, then the screen it opens (built from its intent and resumed). */
     public static Activity fromLauncher() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

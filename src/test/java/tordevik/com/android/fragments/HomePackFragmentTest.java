@@ -44,7 +44,7 @@ public class HomePackFragmentTest {
         JSONObject rex = HomeJobs.dog(stub, ann, "Rex", "C1D2E3F4A5B6", "fitbarkv2");
         String bob = stub.addUser("bob@example.com", "secret2", "Bob", "Ray");
         JSONObject bella = HomeJobs.dog(stub, bob, "Bella", "A1B2C3D4E5F6", "fitbarkv2");
-        befriend(stub, bob, bella, "ann@example.com", ann);
+        HomeJobs.befriend(stub, bob, bella, "ann@example.com", ann);
         stub.requestDebugLog(ann);
         TestSupport.signIn(ann);
 
@@ -84,7 +84,7 @@ public class HomePackFragmentTest {
         BackendStub stub = TestSupport.freshApp();
         String ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
         String bob = stub.addUser("bob@example.com", "secret2", "Bob", "Ray");
-        befriend(stub, bob, HomeJobs.dog(stub, bob, "Bella", "A1B2C3D4E5F6", "fitbarkv2"), "ann@example.com", ann);
+        HomeJobs.befriend(stub, bob, HomeJobs.dog(stub, bob, "Bella", "A1B2C3D4E5F6", "fitbarkv2"), "ann@example.com", ann);
         TestSupport.signIn(ann);
 
         Activity pack = HomeJobs.fromLauncher();
@@ -108,14 +108,6 @@ public class HomePackFragmentTest {
         assertTrue(pack instanceof HomePackActivity);
         assertTrue(TestSupport.until(() -> "Unable to get user Information. Please try again".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(0, ((ListView) pack.findViewById(R.id.dog_list_view)).getChildCount());
-    }
-
-    /** The owner invites the user as a friend of the dog, and the user accepts. */
-    static void befriend(BackendStub stub, String owner, JSONObject dog, String email, String friend) throws Exception {
-        String invitation = stub.call(owner, "POST", "invitation", new JSONObject().put("invitation", new JSONObject()
-                .put("dog_id", dog.getInt("id")).put("username", email).put("profile", "FRIEND")))
-                .getJSONObject("invitation").getString("secure_id");
-        stub.call(friend, "POST", "invitation_v2/" + invitation, null);
     }
 
     private static JSONObject stored(BackendStub stub, String token) {
