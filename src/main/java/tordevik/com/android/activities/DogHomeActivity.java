@@ -584,6 +584,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             detailView.putExtra("currentUserSlug", AppSharedPreferences.getUserSlug(DogHomeActivity.this));
             detailView.putExtra("currentUserId", AppSharedPreferences.getUserIDInt(DogHomeActivity.this));
             detailView.putExtra("index", postView.getIndex());
+            detailView.putExtra("jsonArray", postView.getJsonArray());
             detailView.putExtra("user_slug", postView.getUserSlug());
 
             startActivityForResult(detailView, 2);
