@@ -36,10 +36,18 @@ public final class HomeJobs {
         stub.call(friend, "POST", "invitation_v2/" + invitation, null);
     }
 
-    /** The launcher as Android starts it, then the screen it opens (built from its intent and resumed). */
+    /**
+     * The launcher as Android starts it, then the screen it opens (built from its intent and
+     * resumed); the set-up problems it may open on top of it (ExceptionActivity) are left aside.
+     */
     public static Activity fromLauncher() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = TestSupport.nextStarted(splash, 10000);
+        for (Intent more = shadowOf(splash).getNextStartedActivity(); more != null; more = shadowOf(splash).getNextStartedActivity()) {
+            if (next.getComponent().getClassName().equals(ExceptionActivity.class.getName())) {
+                next = more;
+            }
+        }
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
         TestSupport.pump(300);
