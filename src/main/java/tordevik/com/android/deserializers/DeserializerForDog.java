@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import tordevik.com.android.models.Analytics;
 import tordevik.com.android.models.Breed;
 import tordevik.com.android.models.Dog;
+import tordevik.com.android.models.SubscriptionPlan;
 
 import java.lang.reflect.Type;
 
@@ -159,6 +160,72 @@ public class DeserializerForDog implements JsonDeserializer<Dog> {
             JsonObject analytics_obj = jsonObject.getAsJsonObject("analytics");
             Analytics analytics =  context.deserialize(analytics_obj, Analytics.class);
             dog.setAnalytics(analytics);
+        }
+        if (jsonObject.has("device_hardware_version") && !jsonObject.get("device_hardware_version").isJsonNull()) {
+            dog.set_device_hardware_version(jsonObject.get("device_hardware_version").getAsString());
+        }
+        if (jsonObject.has("firmware_version") && !jsonObject.get("firmware_version").isJsonNull()) {
+            dog.set_firmware_version(jsonObject.get("firmware_version").getAsString());
+        }
+        if (jsonObject.has("target_firmware_version") && !jsonObject.get("target_firmware_version").isJsonNull()) {
+            dog.set_target_firmware_version(jsonObject.get("target_firmware_version").getAsString());
+        }
+        if (jsonObject.has("serial_number") && !jsonObject.get("serial_number").isJsonNull()) {
+            dog.set_serial_number(jsonObject.get("serial_number").getAsString());
+        }
+        if (jsonObject.has("imei") && !jsonObject.get("imei").isJsonNull()) {
+            dog.set_imei(jsonObject.get("imei").getAsString());
+        }
+        if (jsonObject.has("iccid") && !jsonObject.get("iccid").isJsonNull()) {
+            dog.set_iccid(jsonObject.get("iccid").getAsString());
+        }
+        if (jsonObject.has("associated_partner") && !jsonObject.get("associated_partner").isJsonNull()) {
+            dog.set_associated_partner(jsonObject.get("associated_partner").getAsString());
+        }
+        if (jsonObject.has("complementary_available") && !jsonObject.get("complementary_available").isJsonNull()&& (!(jsonObject.get("complementary_available")).getAsString().matches(""))) {
+            dog.set_complementary_available(jsonObject.get("complementary_available").getAsBoolean());
+        }
+        if (jsonObject.has("complementary_duration_months") && !jsonObject.get("complementary_duration_months").isJsonNull()&& (!(jsonObject.get("complementary_duration_months")).getAsString().matches(""))) {
+            dog.set_complementary_duration_months(jsonObject.get("complementary_duration_months").getAsInt());
+        }
+        if (jsonObject.has("safe_place_updated_at") && !jsonObject.get("safe_place_updated_at").isJsonNull()) {
+            dog.set_safe_place_updated_at(jsonObject.get("safe_place_updated_at").getAsString());
+        }
+        if (jsonObject.has("tzname") && !jsonObject.get("tzname").isJsonNull()) {
+            dog.set_tzname(jsonObject.get("tzname").getAsString());
+        }
+        if (jsonObject.has("tracking_active") && !jsonObject.get("tracking_active").isJsonNull()&& (!(jsonObject.get("tracking_active")).getAsString().matches(""))) {
+            dog.setTracking_active(jsonObject.get("tracking_active").getAsBoolean());
+        }
+        if (jsonObject.has("points_per_mile") && !jsonObject.get("points_per_mile").isJsonNull()&& (!(jsonObject.get("points_per_mile")).getAsString().matches(""))) {
+            dog.setPoints_per_mile(jsonObject.get("points_per_mile").getAsInt());
+        }
+        if (jsonObject.has("sleep_score_start_hour") && !jsonObject.get("sleep_score_start_hour").isJsonNull()&& (!(jsonObject.get("sleep_score_start_hour")).getAsString().matches(""))) {
+            dog.setSleep_score_start_hour(jsonObject.get("sleep_score_start_hour").getAsInt());
+        }
+        if (jsonObject.has("sleep_score_end_hour") && !jsonObject.get("sleep_score_end_hour").isJsonNull()&& (!(jsonObject.get("sleep_score_end_hour")).getAsString().matches(""))) {
+            dog.setSleep_score_end_hour(jsonObject.get("sleep_score_end_hour").getAsInt());
+        }
+        if (jsonObject.has("sleep_score") && !jsonObject.get("sleep_score").isJsonNull()&& (!(jsonObject.get("sleep_score")).getAsString().matches(""))) {
+            dog.setSleep_score(jsonObject.get("sleep_score").getAsInt());
+        }
+        if (jsonObject.has("health_index") && !jsonObject.get("health_index").isJsonNull()&& (!(jsonObject.get("health_index")).getAsString().matches(""))) {
+            dog.setHealth_index(jsonObject.get("health_index").getAsFloat());
+        }
+        if (jsonObject.has("activity_kcalories") && !jsonObject.get("activity_kcalories").isJsonNull()&& (!(jsonObject.get("activity_kcalories")).getAsString().matches(""))) {
+            dog.setActivity_kcalories(jsonObject.get("activity_kcalories").getAsFloat());
+        }
+        if (jsonObject.has("dist_in_miles") && !jsonObject.get("dist_in_miles").isJsonNull()&& (!(jsonObject.get("dist_in_miles")).getAsString().matches(""))) {
+            dog.setDist_in_miles(jsonObject.get("dist_in_miles").getAsFloat());
+        }
+        if (jsonObject.has("gps_subscription") && !jsonObject.get("gps_subscription").isJsonNull()) {
+            JsonObject gps_subscription_obj = jsonObject.getAsJsonObject("gps_subscription");
+            if (gps_subscription_obj.has("type") && !gps_subscription_obj.get("type").isJsonNull()) {
+                dog.set_gps_subscription_type(SubscriptionPlan.TYPE.fromString(gps_subscription_obj.get("type").getAsString()));
+            }
+            if (gps_subscription_obj.has("pending_type") && !gps_subscription_obj.get("pending_type").isJsonNull()) {
+                dog.set_gps_pending_subscription_type(SubscriptionPlan.TYPE.fromString(gps_subscription_obj.get("pending_type").getAsString()));
+            }
         }
         // Returns the dog
         return dog;

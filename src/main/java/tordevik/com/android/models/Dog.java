@@ -726,16 +726,32 @@ public class Dog implements Parcelable {
         return sleep_score;
     }
 
+    public void setSleep_score(int sleep_score) {
+        this.sleep_score = sleep_score;
+    }
+
     public float getHealth_index() {
         return health_index;
+    }
+
+    public void setHealth_index(float health_index) {
+        this.health_index = health_index;
     }
 
     public float getActivity_kcalories() {
         return activity_kcalories;
     }
 
+    public void setActivity_kcalories(float activity_kcalories) {
+        this.activity_kcalories = activity_kcalories;
+    }
+
     public float getDist_in_miles() {
         return dist_in_miles;
+    }
+
+    public void setDist_in_miles(float dist_in_miles) {
+        this.dist_in_miles = dist_in_miles;
     }
 
     public SubscriptionPlan.TYPE get_gps_subscription_type() {
@@ -748,6 +764,10 @@ public class Dog implements Parcelable {
 
     public SubscriptionPlan.TYPE get_gps_pending_subscription_type() {
         return _gps_pending_subscription_type;
+    }
+
+    public void set_gps_pending_subscription_type(SubscriptionPlan.TYPE gps_pending_subscription_type) {
+        this._gps_pending_subscription_type = gps_pending_subscription_type;
     }
 
     /**
