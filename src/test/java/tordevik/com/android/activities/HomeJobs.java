@@ -9,6 +9,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
@@ -60,14 +61,19 @@ public final class HomeJobs {
      * activity service it asks for.
      */
     public static DogHomeActivity dogHome(String dogSlug) throws Exception {
+        return openDogHome(dogSlug).get();
+    }
+
+    /** dogHome, with the controller of its life cycle. */
+    public static ActivityController<DogHomeActivity> openDogHome(String dogSlug) throws Exception {
         fromLauncher();
         Activity app = Robolectric.buildActivity(Activity.class).get();
         DogActivityService service = Robolectric.buildService(DogActivityService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, DogActivityService.class), new ComponentName(app, DogActivityService.class), service.onBind(null));
         AppSharedPreferences.setCurrentDogSlug(app, dogSlug);
-        DogHomeActivity home = Robolectric.buildActivity(DogHomeActivity.class,
-                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dogSlug)).setup().get();
+        ActivityController<DogHomeActivity> home = Robolectric.buildActivity(DogHomeActivity.class,
+                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dogSlug)).setup();
         TestSupport.pump(1500);
         return home;
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tordevik.com.android.R;
@@ -50,10 +51,12 @@ public class MapTrackingActivityTest {
                 .put("dog_slugs", new JSONArray().put(rex.getString("slug")))));
         stub.addTrackingPoint(REX_COLLAR, 45.1, 9.1, 12, System.currentTimeMillis() - 60000, null);
         TestSupport.signIn(ann);
-        DogHomeActivity home = HomeJobs.dogHome(rex.getString("slug"));
+        ActivityController<DogHomeActivity> homeLife = HomeJobs.openDogHome(rex.getString("slug"));
+        DogHomeActivity home = homeLife.get();
 
         home.findViewById(R.id.expand_icon).performClick();
-        Intent open = TestSupport.nextStarted(home, 1000);
+        Intent open = opened(home);
+        homeLife.pause();
         assertEquals(MapTrackingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Rex", ((Dog) open.getParcelableExtra("dog")).get_name());
         DogLocation seen = open.getParcelableExtra("dog_location");
@@ -67,25 +70,23 @@ public class MapTrackingActivityTest {
         Switch live = map.findViewById(R.id.map_tracking_switch);
         assertFalse(live.isChecked());
         live.performClick();
-        // the collar's new place comes as a silent push
-        FirebaseMessageReceiverService push = Robolectric.buildService(FirebaseMessageReceiverService.class).create().get();
-        push.onMessageReceived(new RemoteMessage.Builder("tordevik@fcm").addData("silent", "true").addData("push_location",
-                new JSONObject().put("dog_slug", rex.getString("slug")).put("location_data", new JSONObject().put("latitude", 45.2)
-                        .put("longitude", 9.2).put("timestamp", System.currentTimeMillis() / 1000).put("accuracy", 10)
-                        .put("last_known_location", new JSONObject().put("ui", new JSONObject().put("state", "STATE_DOG_SOLO_RECENT_GPS")
-                                .put("message", "On its own").put("color", "hilight")))).toString()).build());
-        TestSupport.pump(100);
+        // the collar's new place reaches the server, which tells the app in a silent push
+        moved(stub, rex, 45.2);
         map.onBackPressed();
         assertTrue(map.isFinishing());
         Intent back = shadowOf(map).getResultIntent();
         assertTrue(back.getBooleanExtra("tracking_status", false));
         assertEquals(45.2, back.getDoubleExtra("latitude", 0), 1e-9);
 
+        // back home, which asks where the dog is and listens to the pushes again
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, back);
+        homeLife.resume();
+        TestSupport.pump(1000);
+        moved(stub, rex, 45.3);
         home.findViewById(R.id.expand_icon).performClick();
-        Intent again = TestSupport.nextStarted(home, 1000);
+        Intent again = opened(home);
         assertTrue(again.getBooleanExtra("tracking_status", false));
-        assertEquals(45.2, ((DogLocation) again.getParcelableExtra("dog_location")).getLat(), 1e-9);
+        assertEquals(45.3, ((DogLocation) again.getParcelableExtra("dog_location")).getLat(), 1e-9);
     }
 
     @Test
@@ -97,8 +98,32 @@ public class MapTrackingActivityTest {
         DogHomeActivity home = HomeJobs.dogHome(rex.getString("slug"));
 
         home.findViewById(R.id.expand_icon).performClick();
-        assertNull(TestSupport.nextStarted(home, 300));
+        assertNull(opened(home));
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
+    }
+
+    /** The map screen the dog's home started, if any (the home also asks for location permissions). */
+    private static Intent opened(Activity home) throws Exception {
+        TestSupport.pump(100);
+        for (Intent next = shadowOf(home).getNextStartedActivity(); next != null; next = shadowOf(home).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MapTrackingActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The dog is somewhere else: the server stores the collar's point and pushes it to the app. */
+    private static void moved(BackendStub stub, JSONObject dog, double latitude) throws Exception {
+        long now = System.currentTimeMillis();
+        stub.addTrackingPoint(REX_COLLAR, latitude, 9.2, 10, now, null);
+        FirebaseMessageReceiverService push = Robolectric.buildService(FirebaseMessageReceiverService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("tordevik@fcm").addData("silent", "true").addData("push_location",
+                new JSONObject().put("dog_slug", dog.getString("slug")).put("location_data", new JSONObject().put("latitude", latitude)
+                        .put("longitude", 9.2).put("timestamp", now / 1000).put("accuracy", 10)
+                        .put("last_known_location", new JSONObject().put("ui", new JSONObject().put("state", "STATE_DOG_SOLO_RECENT_GPS")
+                                .put("message", "On its own").put("color", "hilight")))).toString()).build());
+        TestSupport.pump(100);
     }
 }
