@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -118,6 +120,12 @@ public class PostViewActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(TestSupport.until(() -> "Sorry, Unable to Delete the Post.".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(!view.isFinishing());
+        // a swipe to the left looks for an older post of the journal: there is none left
+        View page = view.findViewById(R.id.scroll_view);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertEquals("There are no old posts", ShadowToast.getTextOfLatestToast());
     }
 
     private void seed() throws Exception {
