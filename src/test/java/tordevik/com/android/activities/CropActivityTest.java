@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -29,7 +28,6 @@ import java.io.OutputStream;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
-import tordevik.com.android.providers.GenericFileProvider;
 import tordevik.com.android.stub.BackendStub;
 
 /** H3: a photo from the camera, cropped and stamped with the day's numbers, goes to the share sheet. */
@@ -43,9 +41,6 @@ public class CropActivityTest {
         JSONObject rex = HomeJobs.dog(stub, ann, "Rex", "C1D2E3F4A5B6", "fitbarkv2");
         stub.addMinutes("C1D2E3F4A5B6", System.currentTimeMillis() / 1000 - 3600, 150, 50, 5, 80, 80);
         TestSupport.signIn(ann);
-        // the app's file provider, as Android installs it from the manifest
-        Robolectric.buildContentProvider(GenericFileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveContentProvider("com.tordevik.android.fileprovider", PackageManager.GET_META_DATA));
         DogHomeActivity home = HomeJobs.dogHome(rex.getString("slug"));
 
         home.findViewById(R.id.share_layout).performClick();
