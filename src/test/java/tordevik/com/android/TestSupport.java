@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.common.Constants;
 import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.stub.BackendStub;
@@ -42,6 +43,7 @@ public final class TestSupport {
         AppSharedPreferences.sSharedPreferences = null;
         AppSharedPreferences.baseStationSharedPreferences = null;
         DataManager.INSTANCE = null;
+        AppDatabase.INSTANCE = null;
         Constants.access_token = "";
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
