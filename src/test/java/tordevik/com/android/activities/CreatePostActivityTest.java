@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
-import tordevik.com.android.utils.JournalUtils;
 
 /** H2: a post written from the dog's home, with a tag, a note and a photo from the gallery, goes to the journal. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +74,10 @@ public class CreatePostActivityTest {
         shadowOf(home).receiveResult(open, Activity.RESULT_OK, result);
         RecyclerView journal = home.findViewById(R.id.recycle_view);
         assertTrue(TestSupport.until(() -> journal.getAdapter() != null && journal.getAdapter().getItemCount() == 2, 5000));
+        // the journal keeps what it showed once the last page is in
+        assertTrue(TestSupport.until(() -> HomeJobs.journal(home, rex).length() == 2, 5000));
 
-        JSONArray posts = JournalUtils.getJournalCache(home, rex.getString("slug")).getJSONArray("journal_posts");
+        JSONArray posts = HomeJobs.journal(home, rex);
         JSONObject mine = posts.getJSONObject(0).getJSONObject("post"), bobs = posts.getJSONObject(1).getJSONObject("post");
         if (!mine.getString("note").equals("Fetch at the park")) {
             JSONObject t = mine;

@@ -24,7 +24,6 @@ import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.stub.BackendStub;
-import tordevik.com.android.utils.JournalUtils;
 
 /** B2: one dog's home (DogHomeActivity, and the older HomeActivity) shows the dog, its activity, its journal and its battery. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,8 @@ public class DogHomeActivityTest {
         assertEquals(1, journal.getAdapter().getItemCount());
         assertEquals("Long walk by the river", ((TextView) journal.getChildAt(0).findViewById(R.id.note_tv)).getText().toString());
         // a post that came since the last look is new: the journal kept it marked unread
-        JSONObject cached = JournalUtils.getJournalCache(home, rex.getString("slug")).getJSONArray("journal_posts").getJSONObject(0);
+        assertTrue(TestSupport.until(() -> HomeJobs.journal(home, rex).length() == 1, 5000));
+        JSONObject cached = HomeJobs.journal(home, rex).getJSONObject(0);
         assertTrue(cached.getJSONObject("post").getBoolean("unread"));
 
         // the collar's new minutes reach the server; the home asks for the dog again each minute

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,7 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.services.DogActivityService;
 import tordevik.com.android.stub.BackendStub;
+import tordevik.com.android.utils.JournalUtils;
 
 /** What the pack and dog home tests share: dogs on the stand-in, the way in from the launcher, one dog's home. */
 public final class HomeJobs {
@@ -27,6 +30,15 @@ public final class HomeJobs {
         stub.addDevice(collar, hardware);
         return stub.addDog(token, new JSONObject().put("name", name).put("bluetooth_id", collar).put("breed1_id", 1)
                 .put("gender", "M").put("birth", "2020-01-01").put("weight", 20).put("weight_unit", "kg"));
+    }
+
+    /** The posts the dog's journal keeps on the phone (what it showed, once its last page is in). */
+    public static JSONArray journal(Context context, JSONObject dog) {
+        try {
+            return JournalUtils.getJournalCache(context, dog.getString("slug")).getJSONArray("journal_posts");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The owner invites the user as a friend of the dog, and the user accepts. */
