@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tordevik.com.android.common.AppSharedPreferences;
-import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.common.Constants;
+import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.stub.BackendStub;
 
