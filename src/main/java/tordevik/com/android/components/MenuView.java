@@ -1,5 +1,6 @@
 package tordevik.com.android.components;
 
+import androidx.core.content.FileProvider;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.groboot.pushapps.PushManager;
 
 import tordevik.com.android.ImageCache.ImageDownloaderUser;
@@ -34,6 +37,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.fonts.AppFonts;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.ZipCompressor;
 
@@ -360,6 +364,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         Context ctx = getContext();
         Api.get(ctx).pushTokenLogout(AppSharedPreferences.getAccessToken(ctx), AppSharedPreferences.getGcmRegId(ctx), null, 58);
         AppSharedPreferences.clearData(getContext());
+        DataManager.getInstance(ctx).clean();
         Intercom.client().reset(); // Clears the user credentials and reset the intercom SDK
         PushManager mPushManager = PushManager.getInstance(getContext());
         mPushManager.unregister();
@@ -369,7 +374,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         activity.startActivity(i);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-        activity.sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
         activity.finish();
     }
 
@@ -388,7 +393,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"YOUR_INTERCOM_INBOX@incoming.intercom.io"});
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(compressor.zip()));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.tordevik.android.fileprovider", compressor.zip()));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
         activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
