@@ -94,6 +94,7 @@ public class BleScannerServiceTest {
         for (int m = 0; m < 60; m++)
             block.putInt(7);
         LocalData.get().saveDeviceData("C9:4E:92:39:CD:20", block.array());
+        Thread.sleep(5); // the files are named by the millisecond
         // an hour cut short, as a sync that stopped while writing leaves it
         LocalData.get().saveDeviceData("C9:4E:92:39:CD:20", Arrays.copyOf(block.array(), 100));
         List<File> stored = dataFiles();
