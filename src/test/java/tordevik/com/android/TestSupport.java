@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.FacebookSdk;
 
@@ -48,6 +49,12 @@ public final class TestSupport {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        // WorkManager's instance holds the previous test's application, database and enqueued work
+        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field workManager = WorkManagerImpl.class.getDeclaredField(instance);
+            workManager.setAccessible(true);
+            workManager.set(null, null);
+        }
         startProviders();
         BackendStub stub = BackendStub.start();
         BackendStub.provision(RuntimeEnvironment.getApplication());
