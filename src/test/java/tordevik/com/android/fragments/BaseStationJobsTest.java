@@ -69,7 +69,6 @@ public class BaseStationJobsTest {
     public void baseStationProgrammedListedAndDeleted() throws Exception {
         HomePackActivity a = openBaseStations();
         assertEquals(app.getString(R.string.base_stations_empty), text(a, R.id.empty));
-        HomePackActivity pack = a;
         a.findViewById(R.id.empty).performClick();
         TestSupport.pump(100);
         ((EditText) a.findViewById(R.id.fragment_base_station_et)).setText("Kitchen");

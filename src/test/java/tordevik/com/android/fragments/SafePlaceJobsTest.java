@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,11 +43,16 @@ import java.util.function.BooleanSupplier;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.ExceptionActivity;
+import tordevik.com.android.activities.HomeJobs;
+import tordevik.com.android.activities.HomePackActivity;
 import tordevik.com.android.activities.SafeZoneSetupActivity;
 import tordevik.com.android.activities.SplashActivity;
+import tordevik.com.android.adapters.MapAdapter;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
+import tordevik.com.android.db.entities.DogEntity;
+import tordevik.com.android.models.WiFi;
 import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
@@ -115,7 +121,7 @@ public class SafePlaceJobsTest {
         ListView list = a.findViewById(R.id.wifi_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("356938035643809", call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog").getString("imei"));
-        int home = ((tordevik.com.android.models.WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
+        int home = ((WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
         list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
         assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
 
@@ -148,10 +154,7 @@ public class SafePlaceJobsTest {
      */
     @Test
     public void trackerSetUpThroughItsSteps() throws Exception {
-        String home = call(l -> Api.get(app).addSafePlace(token, "{\"safe_place\":{\"name\":\"Home\",\"address\":\"1 Main St\","
-                + "\"wifi\":{\"ssid\":\"HomeNet\",\"password\":\"rex-home-42\",\"mac_address\":\"A0:63:91:2B:11:C4\","
-                + "\"point\":[39.09,-94.58]},\"boundary_circle\":{\"point\":[39.09,-94.58],\"radius_in_yards\":100},"
-                + "\"dog_slugs\":[]}}", l, 86)).getJSONObject("safe_place").getString("slug");
+        String home = addPlace("[]");
         openProblemScreen().finish();
         Intent setup = new Intent(app, SafeZoneSetupActivity.class).putExtra("dog", Utils.getDogObject(app, slug));
         SafeZoneSetupActivity a = Robolectric.buildActivity(SafeZoneSetupActivity.class, setup).setup().get();
@@ -159,11 +162,7 @@ public class SafePlaceJobsTest {
         assertTrue(waitFor(() -> visible(a, R.id.next), 20000));
         assertEquals(app.getString(R.string.fw_update_not_required_title), text(a, R.id.title_fw_upd));
         a.findViewById(R.id.next).performClick();
-        assertTrue(TestSupport.until(() -> visible(a, R.id.places_list)
-                && ((RecyclerView) a.findViewById(R.id.places_list)).findViewHolderForAdapterPosition(0) != null, 5000));
-        RecyclerView places = a.findViewById(R.id.places_list);
-        tordevik.com.android.adapters.MapAdapter.ViewHolder row =
-                (tordevik.com.android.adapters.MapAdapter.ViewHolder) places.findViewHolderForAdapterPosition(0);
+        MapAdapter.ViewHolder row = placeRow(a, 0);
         assertEquals("Home", row.title.getText().toString());
         row.onMapReady(MapHost.map());
         row.layout.performClick();
@@ -175,6 +174,93 @@ public class SafePlaceJobsTest {
         assertEquals(home, place.getString("slug"));
         assertEquals(slug, place.getJSONArray("dog_slugs").getString(0));
         assertEquals("8944500102198304826", call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog").getString("iccid"));
+    }
+
+    /**
+     * F2 from the pack's drawer (PlacesFragment's home mode): a new place needs at least one dog; a place Ann has is
+     * opened from the list, Bella is added to it, then it is deleted.
+     */
+    @Test
+    public void placesFromTheDrawerHoldTheirDogs() throws Exception {
+        server.addDevice("5f1e0c3b2a19", "fitbarkv4");
+        String bella = server.addDog(token, new JSONObject().put("name", "Bella").put("gender", "F")
+                .put("bluetooth_id", "5f1e0c3b2a19")).getString("slug");
+        addPlace("[\"" + slug + "\"]");
+        HomePackActivity a = (HomePackActivity) HomeJobs.fromLauncher();
+        a.findViewById(R.id.safe_places_layout).performClick();
+        TestSupport.pump(200);
+        assertEquals("Safe Places", text(a, R.id.toolbar_title));
+
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertTrue(TestSupport.until(() -> dogs(a) != null && dogs(a).getCount() == 2, 5000));
+        menuAction(a, R.id.action_next).performClick();
+        assertEquals("Select at least one dog.", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.back).performClick();
+
+        MapAdapter.ViewHolder row = placeRow(a, 0);
+        assertEquals("Home", row.title.getText().toString());
+        row.onMapReady(MapHost.map());
+        row.layout.performClick();
+        assertTrue(TestSupport.until(() -> dogs(a) != null && dogs(a).getCount() == 2 && visible(a, R.id.delete_btn), 5000));
+        assertEquals("HomeNet", text(a, R.id.wifi_name_tv));
+        assertEquals("Dogs that are safe at Home:", text(a, R.id.desc_tv));
+        ListView dogs = dogs(a);
+        int b = ((DogEntity) dogs.getAdapter().getItem(0)).slug.equals(bella) ? 0 : 1;
+        assertTrue(((android.widget.CheckBox) dogs.getAdapter().getView(1 - b, null, dogs).findViewById(R.id.select_cb)).isChecked());
+        dogs.getAdapter().getView(b, null, dogs).findViewById(R.id.select_cb).performClick();
+        menuAction(a, R.id.action_save).performClick();
+        assertTrue(TestSupport.until(() -> {
+            try {
+                return userPlaces().getJSONObject(0).getJSONArray("dog_slugs").length() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+
+        a.findViewById(R.id.delete_btn).performClick();
+        assertTrue(TestSupport.until(() -> "The safe place was deleted.".equals(dialogMessage()), 5000));
+        assertEquals(0, userPlaces().length());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.pump(200);
+        assertTrue(visible(a, R.id.places_list));
+    }
+
+    /**
+     * The checks on what the user types (a place needs a name and an address, the password twice the same), and a
+     * password the collar cannot join the network with: the place is taken back from the server and the collar.
+     */
+    @Test
+    public void missingInputAndAWrongWifiPasswordAreRefused() throws Exception {
+        ExceptionActivity a = openProblemScreen();
+        a.findViewById(R.id.add).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.add_place_btn), 5000));
+        drawPlace(a, "", "");
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertEquals("Please enter the address of the place.", dialogMessage());
+        ((EditText) a.findViewById(R.id.address_et)).setText("1 Main St");
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertEquals("Please enter a name for the place.", dialogMessage());
+        ((EditText) a.findViewById(R.id.safe_place_et)).setText("Home");
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
+        a.findViewById(R.id.wifi_scan_btn).performClick();
+        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
+        ListView list = a.findViewById(R.id.wifi_list);
+        int home = ((WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
+        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
+
+        a.findViewById(R.id.done_btn).performClick();
+        assertEquals("Please enter the Wi-Fi password.", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.pwd1)).setText("rex-home-24");
+        a.findViewById(R.id.done_btn).performClick();
+        assertEquals("The two passwords are not the same.", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.pwd2)).setText("rex-home-24");
+        a.findViewById(R.id.done_btn).performClick();
+        assertTrue(waitFor(() -> "The collar could not join HomeNet. Check the password and try again.".equals(dialogMessage()), 30000));
+        assertTrue(waitFor(() -> collar.requests().contains("SAFE_ZONE_REMOVE") && collar.safePlaces().isEmpty(), 5000));
+        assertEquals(0, userPlaces().length());
+        assertEquals(0, collar.wifiJoined(0));
     }
 
     // ---- helpers
@@ -195,6 +281,39 @@ public class SafePlaceJobsTest {
         ExceptionActivity a = Robolectric.buildActivity(ExceptionActivity.class, problems).setup().get();
         TestSupport.pump(100);
         return a;
+    }
+
+    /** A place Ann made earlier (on another phone), for the dogs given. */
+    private String addPlace(String dogSlugs) throws Exception {
+        return call(l -> Api.get(app).addSafePlace(token, "{\"safe_place\":{\"name\":\"Home\",\"address\":\"1 Main St\","
+                + "\"wifi\":{\"ssid\":\"HomeNet\",\"password\":\"rex-home-42\",\"mac_address\":\"A0:63:91:2B:11:C4\","
+                + "\"point\":[39.09,-94.58]},\"boundary_circle\":{\"point\":[39.09,-94.58],\"radius_in_yards\":100},"
+                + "\"dog_slugs\":" + dogSlugs + "}}", l, 86)).getJSONObject("safe_place").getString("slug");
+    }
+
+    /** Row i of the places list, once the list has laid it out. */
+    private static MapAdapter.ViewHolder placeRow(Activity a, int i) throws Exception {
+        assertTrue(TestSupport.until(() -> visible(a, R.id.places_list)
+                && ((RecyclerView) a.findViewById(R.id.places_list)).findViewHolderForAdapterPosition(i) != null, 5000));
+        return (MapAdapter.ViewHolder) ((RecyclerView) a.findViewById(R.id.places_list)).findViewHolderForAdapterPosition(i);
+    }
+
+    private static ListView dogs(Activity a) {
+        ListView l = a.findViewById(R.id.listView);
+        return l == null || l.getAdapter() == null ? null : l;
+    }
+
+    /** The action view of a toolbar menu item, as the user taps it. */
+    private static View menuAction(HomePackActivity a, int id) {
+        return ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.home_pack_toolbar)).getMenu().findItem(id).getActionView();
+    }
+
+    private static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing())
+            return null;
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
     }
 
     /**

@@ -226,8 +226,8 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
         // Gate for the txMsg thread. It is cleared after each chunk is written and set again 500
         // ms later by a main-looper post, or sooner when the device confirms a safe-place config
-        // write.
-        private boolean writeSemaphore = true;
+        // write. Volatile: the txMsg thread spins on it while the main looper sets it.
+        private volatile boolean writeSemaphore = true;
 
         // Returns false and tears down the connection when the thread that ran run() has been
         // interrupted or has ended; every callback checks this before doing anything.
