@@ -43,6 +43,8 @@ import java.util.function.BooleanSupplier;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.ExceptionActivity;
+import tordevik.com.android.activities.GpsSetupActivity;
+import tordevik.com.android.activities.NewEditDogActivity;
 import tordevik.com.android.activities.HomeJobs;
 import tordevik.com.android.activities.HomePackActivity;
 import tordevik.com.android.activities.SafeZoneSetupActivity;
@@ -97,6 +99,29 @@ public class SafePlaceJobsTest {
         a.findViewById(R.id.later).performClick();
         TestSupport.pump(100);
         assertEquals("Rex has no GPS subscription", text(a, R.id.title));
+    }
+
+    /**
+     * F5, location turned off while the pack is on screen: GpsLocationReceiver hears it, the pack opens the problem
+     * screen, whose button leads to the location settings; turning location on closes it.
+     */
+    @Test
+    public void locationTurnedOffOpensTheProblemScreenUntilItIsBackOn() throws Exception {
+        addPlace("[\"" + slug + "\"]");
+        HomePackActivity pack = (HomePackActivity) HomeJobs.fromLauncher();
+        shadowOf(app).clearNextStartedActivities();
+        gps(false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        Intent problems = TestSupport.nextStarted(pack, 3000);
+        assertEquals(ExceptionActivity.class.getName(), problems.getComponent().getClassName());
+        ExceptionActivity a = Robolectric.buildActivity(ExceptionActivity.class, problems).setup().get();
+        TestSupport.pump(100);
+        assertEquals("Location is off", text(a, R.id.location_title));
+        a.findViewById(R.id.setting_button).performClick();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        gps(true);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertTrue(TestSupport.until(a::isFinishing, 3000));
     }
 
     /**
@@ -174,6 +199,16 @@ public class SafePlaceJobsTest {
         assertEquals(home, place.getString("slug"));
         assertEquals(slug, place.getJSONArray("dog_slugs").getString(0));
         assertEquals("8944500102198304826", call(l -> Api.get(app).getDogInfo(token, slug, l, 2)).getJSONObject("dog").getString("iccid"));
+
+        // GpsSetupActivity runs the steps it is given, here the safe place alone, and ends with RESULT_OK
+        Intent steps = new Intent(app, GpsSetupActivity.class).putExtra(NewEditDogActivity.ARGS_EDIT_DOG, Utils.getDogObject(app, slug))
+                .putStringArrayListExtra("types", new java.util.ArrayList<>(java.util.Collections.singletonList("GPS_SETUP_TYPE_SAFE_PLACE")));
+        GpsSetupActivity g = Robolectric.buildActivity(GpsSetupActivity.class, steps).setup().get();
+        MapAdapter.ViewHolder again = placeRow(g, 0);
+        again.onMapReady(MapHost.map());
+        again.layout.performClick();
+        assertTrue(waitFor(g::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(g).getResultCode());
     }
 
     /**
