@@ -19,7 +19,8 @@
  * Setting up (each returns this):
  *   name(s)            advertised local name and BluetoothDevice name; defaults per model: "TordeVik"
  *                      (v1, v2), "TordeVik GPS", "TordeVik V4", "TordeVik Base"
- *   battery(percent), firmware(version), serial(number), clock(epochSecond)   device state
+ *   battery(percent), firmware(version), serial(number), clock(epochSecond)   device state (the
+ *                      clock runs on in wall time from the value last set, as the device's does)
  *   cellular(imei, iccid)                 what a GPS/V4 collar answers on the GPS channel
  *   pairing(on)        v1 advertisement asks to pair (packet type byte ACP_PKT_PAIR_RQST)
  *   bootloader(on)     v2+ collar advertises as its DFU bootloader at its address + 1 ("FB BL" or
@@ -141,6 +142,8 @@ public final class TrackerStub {
     private String serial = "";
     private String imei = "", iccid = "";
     private long clock = System.currentTimeMillis() / 1000;
+    /** wall time the clock was last set at: the device's clock runs on from there */
+    private long clockSetAt = System.currentTimeMillis();
     private boolean pairing, bootloader, inRange;
 
     /** minute epoch second -> count, every minute the device holds */
@@ -207,7 +210,7 @@ public final class TrackerStub {
     }
 
     public TrackerStub clock(long epochSecond) {
-        clock = epochSecond;
+        setClock(epochSecond);
         return this;
     }
 
@@ -512,7 +515,7 @@ public final class TrackerStub {
         if (uuid.equals(BATTERY))
             return new byte[]{(byte) battery};
         if (uuid.equals(CLOCK))
-            return le((int) clock, 4);
+            return le((int) now(), 4);
         if (uuid.equals(UNSENT))
             return le(unsent.size(), 2);
         if (uuid.equals(SERIAL))
@@ -524,7 +527,7 @@ public final class TrackerStub {
         if (uuid.equals(V1_PORT)) {
             acpFrame(link, value);
         } else if (uuid.equals(CLOCK)) {
-            clock = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
+            setClock(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL);
         } else if (uuid.equals(SENT_HOUR) && value.length == 6 && value[0] == 'T' && value[1] == 'S') {
             long hour = ByteBuffer.wrap(value, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
             acknowledged.add(hour);
@@ -589,7 +592,7 @@ public final class TrackerStub {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         switch (request) {
             case ACP_PKT_TSYNC_RQST:
-                clock = ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
+                setClock(ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL);
                 out.write(1);
                 break;
             case ACP_PKT_FW_VER_RQST:
@@ -769,19 +772,19 @@ public final class TrackerStub {
                 break;
             case SAFE_ZONE_CONFIG:
                 safePlaces.put(in[0] & 0xff, safePlace(in));
-                safePlacesTimestamp = clock;
+                safePlacesTimestamp = now();
                 gpsAnswer(link, GPS_MSG_ID.SAFE_ZONE_CONFIG_RSP, new byte[]{in[0]});
                 break;
             case SAFE_ZONE_REMOVE:
                 safePlaces.remove(in[0] & 0xff);
                 wifiJoined.remove(in[0] & 0xff);
-                safePlacesTimestamp = clock;
+                safePlacesTimestamp = now();
                 gpsAnswer(link, GPS_MSG_ID.SAFE_ZONE_REMOVE_RSP, new byte[]{in[0]});
                 break;
             case SAFE_ZONE_WIFI_VERIFY:
                 JSONObject place = safePlaces.get(in[0] & 0xff);
                 if (place != null && network(place.optString("ssid"), place.optString("password")) != null)
-                    wifiJoined.put(in[0] & 0xff, clock);
+                    wifiJoined.put(in[0] & 0xff, now());
                 break;
             case SAFE_ZONE_WIFI_LAST_CNCT:
                 gpsAnswer(link, GPS_MSG_ID.SAFE_ZONE_WIFI_LAST_CNCT_RSP, le((int) (long) wifiJoined.getOrDefault(in[0] & 0xff, 0L), 4));
@@ -883,7 +886,7 @@ public final class TrackerStub {
     }
 
     public long clock() {
-        return clock;
+        return now();
     }
 
     public int unsentHours() {
@@ -931,6 +934,16 @@ public final class TrackerStub {
     }
 
     // ---- helpers ----
+
+    private void setClock(long epochSecond) {
+        clock = epochSecond;
+        clockSetAt = System.currentTimeMillis();
+    }
+
+    /** The device's clock: the value last set, run on by the wall time passed since. */
+    private long now() {
+        return clock + (System.currentTimeMillis() - clockSetAt) / 1000;
+    }
 
     private boolean isV1() {
         return type == DEV_TYPE.DEV_TYPE_TORDEVIK_1 || isBaseStation();

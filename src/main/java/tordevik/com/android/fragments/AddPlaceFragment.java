@@ -238,7 +238,7 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
 
                 // update the safe place object and then remove the fragment from backstack
                 DataManager.getInstance(requireContext()).updateSafePlace(safePlaceToEdit);
-                getChildFragmentManager().popBackStack();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         }
 

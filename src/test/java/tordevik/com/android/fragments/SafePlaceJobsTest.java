@@ -239,6 +239,36 @@ public class SafePlaceJobsTest {
         assertTrue(TestSupport.until(() -> dogs(a) != null && dogs(a).getCount() == 2 && visible(a, R.id.delete_btn), 5000));
         assertEquals("HomeNet", text(a, R.id.wifi_name_tv));
         assertEquals("Dogs that are safe at Home:", text(a, R.id.desc_tv));
+
+        // the place's Wi-Fi changed to another network the collar sees: written to the collar, joined, then saved
+        collar.wifi("Garden", "g4rden-net", 3, 1, "3C:84:6A:0E:5D:90", -60);
+        a.findViewById(R.id.edit_wifi_icon).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
+        a.findViewById(R.id.wifi_scan_btn).performClick();
+        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
+        ListView networks = a.findViewById(R.id.wifi_list);
+        int garden = 0;
+        while (!((WiFi) networks.getAdapter().getItem(garden)).getSsid().equals("Garden"))
+            garden++;
+        networks.performItemClick(networks.getAdapter().getView(garden, null, networks), garden, garden);
+        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
+        ((EditText) a.findViewById(R.id.pwd1)).setText("g4rden-net");
+        ((EditText) a.findViewById(R.id.pwd2)).setText("g4rden-net");
+        a.findViewById(R.id.done_btn).performClick();
+        assertTrue(waitFor(() -> visible(a, R.id.delete_btn), 30000));
+        assertEquals("Garden", userPlaces().getJSONObject(0).getJSONObject("wifi").getString("ssid"));
+        assertEquals("g4rden-net", collar.safePlaces().get(0).getString("password"));
+        assertTrue(collar.wifiJoined(0) > 0);
+
+        // the area redrawn as a rectangle
+        a.findViewById(R.id.edit_place_icon).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.polygon_btn), 5000));
+        ((AddPlaceFragment) a.getSupportFragmentManager().findFragmentById(R.id.container)).onMapReady(MapHost.map());
+        a.findViewById(R.id.polygon_btn).performClick();
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.delete_btn), 5000));
+        assertEquals("POLYGON", userPlaces().getJSONObject(0).getString("type"));
+        assertEquals(5, userPlaces().getJSONObject(0).getJSONArray("boundary_polygon").length());
         ListView dogs = dogs(a);
         int b = ((DogEntity) dogs.getAdapter().getItem(0)).slug.equals(bella) ? 0 : 1;
         assertTrue(((android.widget.CheckBox) dogs.getAdapter().getView(1 - b, null, dogs).findViewById(R.id.select_cb)).isChecked());
