@@ -95,7 +95,8 @@ public class SafePlaceJobsTest {
     public void problemScreenForADogWithNoSafePlace() throws Exception {
         ExceptionActivity a = openProblemScreen();
         assertEquals("Rex has no safe place", text(a, R.id.title));
-        assertTrue(text(a, R.id.msg1).contains("when him is safe") || text(a, R.id.msg1).contains("him"));
+        assertEquals("Add the place where you live with him, so that the collar knows when your dog is safe at home.",
+                text(a, R.id.msg1));
         a.findViewById(R.id.later).performClick();
         TestSupport.pump(100);
         assertEquals("Rex has no GPS subscription", text(a, R.id.title));
