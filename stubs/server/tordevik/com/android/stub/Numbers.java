@@ -282,7 +282,9 @@ final class Numbers {
 
     static int ageMonths(JSONObject dog) {
         try {
-            return (int) ChronoUnit.MONTHS.between(LocalDate.parse(dog.getString("birth").substring(0, 10)), LocalDate.now());
+            // the add-dog wizard sends the birthday without zero padding (2020-4-1)
+            return (int) ChronoUnit.MONTHS.between(LocalDate.parse(dog.getString("birth").split("T")[0],
+                    DateTimeFormatter.ofPattern("uuuu-M-d")), LocalDate.now());
         } catch (Exception e) {
             return 48;
         }

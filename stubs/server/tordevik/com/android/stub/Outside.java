@@ -2,8 +2,8 @@
  * The servers besides the REST API that the app talks to, as parts of the backend stand-in (test
  * scope): Amazon SQS (query protocol: GetQueueUrl, SendMessage with the body's MD5), the v1
  * collar upload socket of lib/socketapi, firmware files, the time-sync timestamp, Skyhook's
- * location service, Fitbit (OAuth and the steps and goal of its web API), the Facebook profile picture and
- * the partner page images.
+ * location service, Fitbit (OAuth and the steps and goal of its web API), the Facebook profile picture,
+ * the partner page images and the collar setup videos.
  */
 package tordevik.com.android.stub;
 
@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -408,5 +409,22 @@ final class Outside {
     BackendStub.Reply picture(String name) throws IOException {
         int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f) & 0xffffff;
         return new BackendStub.Reply(200, "image/png", png(rgb, 96));
+    }
+
+    // ---- the collar setup videos (small, medium, large collar) ----
+
+    /** collar_setup_01..03.mp4: a placeholder MP4 of 30 seconds without picture, its header alone (ftyp, moov/mvhd). */
+    BackendStub.Reply video(String name) {
+        if (!name.matches("collar_setup_0[123]\\.mp4"))
+            return BackendStub.Reply.error(404, "No such video");
+        ByteBuffer mp4 = ByteBuffer.allocate(136);
+        mp4.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
+        mp4.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
+        // version and flags, creation and modification times, time scale (ms), duration, rate 1.0, volume 1.0
+        mp4.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(30000).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+        // the identity matrix, predefined zeros, next track id
+        mp4.putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x10000).putInt(0).putInt(0).putInt(0).putInt(0x40000000)
+                .put(new byte[24]).putInt(1);
+        return new BackendStub.Reply(200, "video/mp4", mp4.array());
     }
 }

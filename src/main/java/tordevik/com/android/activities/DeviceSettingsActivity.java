@@ -177,7 +177,8 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == RESULT_OK)
+        // the pairing result carries the dog; turning Bluetooth on (REQ_BT_ENABLE) returns no data
+        if(resultCode == RESULT_OK && requestCode == REQUEST_PAIR_NEW_TORDEVIK)
         {
             Dog dog = (Dog) data.getExtras().getParcelable("EDITED_DOG");
             switch (requestCode)

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import tordevik.com.android.R;
+import tordevik.com.android.common.Constants;
 
 public class VideoViewActivity extends Activity implements View.OnClickListener
 {
@@ -34,9 +35,9 @@ public class VideoViewActivity extends Activity implements View.OnClickListener
     /**
      * One stream address for each collar_type value, 1, 2 and 3.
      */
-    String videoURLSmall = "https://media.example/assets/collar_setup/collar_setup_01.mp4";
-    String videoURLMedium = "https://media.example/assets/collar_setup/collar_setup_02.mp4";
-    String videoURLLarge = "https://media.example/assets/collar_setup/collar_setup_03.mp4";
+    String videoURLSmall = Constants.COLLAR_VIDEO_URL + "collar_setup_01.mp4";
+    String videoURLMedium = Constants.COLLAR_VIDEO_URL + "collar_setup_02.mp4";
+    String videoURLLarge = Constants.COLLAR_VIDEO_URL + "collar_setup_03.mp4";
 
     /**
      * Playback position in milliseconds, as given by VideoView.getCurrentPosition.

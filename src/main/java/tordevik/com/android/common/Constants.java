@@ -19,6 +19,8 @@ import java.net.URI;
  * <li>{@code tordevik.sqsEndpoint}: the Amazon SQS endpoint (default: none, the region's own).</li>
  * <li>{@code tordevik.skyhookUrl}: Skyhook's location service (default its wps2 location URL).</li>
  * <li>{@code tordevik.facebookGraphUrl}: Facebook's Graph host, ending in "/" (default https://graph.facebook.com/).</li>
+ * <li>{@code tordevik.collarVideoUrl}: where the collar setup videos lie, ending in "/" (default
+ * https://media.example/assets/collar_setup/).</li>
  * </ul>
  */
 public class Constants {
@@ -50,6 +52,7 @@ public class Constants {
     public static final String SQS_ENDPOINT = System.getProperty("tordevik.sqsEndpoint");
     public static final String SKYHOOK_URL = System.getProperty("tordevik.skyhookUrl", "https://global.skyhookwireless.com/wps2/location");
     public static final String FACEBOOK_GRAPH_URL = System.getProperty("tordevik.facebookGraphUrl", "https://graph.facebook.com/");
+    public static final String COLLAR_VIDEO_URL = System.getProperty("tordevik.collarVideoUrl", "https://media.example/assets/collar_setup/");
 
     public static final String FIT_BIT_CLIENT_ID = "22TDVK";
     /** Base64 of FIT_BIT_CLIENT_ID + ":" + the Fitbit client secret. */
