@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -182,12 +181,7 @@ public class AddDeviceActivity extends TordeVikActivity implements View.OnClickL
                 finish();
             }
         };
-        // apps targeting Android 14 must say whether a receiver of app broadcasts is exported
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(_receiver, intentFilter);
-        }
+        registerReceiver(_receiver, intentFilter);
     }
 
     @Override
