@@ -23,7 +23,7 @@
  *   cellular(imei, iccid)                 what a GPS/V4 collar answers on the GPS channel
  *   pairing(on)        v1 advertisement asks to pair (packet type byte ACP_PKT_PAIR_RQST)
  *   bootloader(on)     v2+ collar advertises as its DFU bootloader at its address + 1 ("FB BL" or
- *                      "FBG BL", service 0000fe59); the Nordic DFU transfer itself is not answered
+ *                      "FBG BL", service 0000fe59) and takes a Nordic Secure DFU there (below)
  *   wifi(ssid, password, security, channel, bssid, rssi)   a Wi-Fi network in the collar's (or base
  *                      station's) range: listed by WIFI_AP_* scans, joined by SAFE_ZONE_WIFI_VERIFY
  *                      and ACP_PKT_SEND_WIFI_CONN_RQST when the password matches
@@ -40,13 +40,15 @@
  *   AcpPacketType / GPS_MSG_ID requests received, in order), safePlaces() (slot -> {name, ssid,
  *   password, shape, latitude, longitude, radius | points}), safePlacesTimestamp(), wifiJoined(slot),
  *   wifiSsid(), wifiPassword() (what a base station was given), firmwareImage() (the v1 file written
- *   with FILE_OPEN/FDATA_WR/FILE_CLOSE and burnt with a matching CRC), reboots(), resets().
+ *   with FILE_OPEN/FDATA_WR/FILE_CLOSE and burnt with a matching CRC, or the image a DFU installed),
+ *   firmware() (the version running), reboots(), resets().
  *
  * v1 answers (payload after [type][len]): TSYNC [1]; FW_VER [1]+version; SEND_BATTERY [level];
  *   GET_HOUR_SUMMARY_BITMAP 21 bytes, one bit per unsent hour; GET_HOUR_SUMMARY_NOT_SENT the oldest
  *   unsent hour [1][index BE][0 0][timestamp LE][60 counts int LE] (then sent) or [0] when none;
  *   GET_HOUR_SUMMARY(index) the index-th newest hour, same layout; FILE_OPEN [1]; FDATA_WR [bytes
- *   written]; FILE_CLOSE [2]; FW_UPGRADE [1] when the file's CRC matches, else [0]; SEND_WR_SSID,
+ *   written]; FILE_CLOSE [2]; FW_UPGRADE [1] when the file's CRC matches (it then runs that release),
+ *   else [0]; SEND_WR_SSID,
  *   SEND_WR_WIFI_PWD [1]; SEND_WIFI_CONN [1] when the network is in range with that password, else
  *   [0]; REBOOT, RESET (forgets records and networks), FAN_SYNC_DONE, START/STOP_ACCEL_LOG: empty.
  * v2+ GATT: 180A/2A28 firmware, 180F/2A19 battery, 46697442-...67 with 43 clock (read/write, 4 bytes
@@ -57,6 +59,16 @@
  *   SAFE_ZONE_CONFIG/REMOVE ([slot]; the safe-place timestamp becomes the clock),
  *   SAFE_ZONE_WIFI_LAST_CNCT (4 bytes LE, 0 = never), WIFI_AP_START_SCAN/COUNT ([count]) and
  *   WIFI_AP_DETAILS (index, ssid[33], security, channel, bssid[6], rssi).
+ * Nordic DFU (v2+), as the Secure DFU library speaks it: the application has service fe59 with the
+ *   buttonless characteristic 8EC90003 (write, indicate): [1] answers [0x20 1 1] and the collar
+ *   restarts as its bootloader. The bootloader (address + 1) has fe59 with control point 8EC90001
+ *   (write, notify) and packet 8EC90002 (write without response); every request is answered
+ *   [0x60 op status ...]: SELECT (6, type) max size, offset and CRC-32 of the object's bytes held;
+ *   CREATE (1, type, size) starts a command (clears all) or data object (drops unexecuted data);
+ *   PRN (2, n) a checksum notification every n packets; CHECKSUM (3) offset and CRC-32; EXECUTE (4).
+ *   The init packet is the package's "version length CRC-16" line: once the executed image reaches
+ *   that length its CRC-16 is checked, then the collar restarts with that version (or answers
+ *   extended error 0x0B 0x0C, verification failed, and stays in the bootloader).
  */
 package tordevik.com.android.stub;
 
@@ -108,10 +120,13 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 public final class TrackerStub {
 
     public static final long ADVERTISING_INTERVAL_MS = 1000;
+    /** A DFU answer goes out before the device restarts */
+    private static final long RESTART_MS = 300;
     private static final int BITMAP_BYTES = 21;
     private static final UUID CCCD = UUID.fromString(TordeVikDevice.NOTIFICATIONS_DESCRIPTOR_ID);
     private static final UUID V1_SERVICE = UUID.fromString(TordeVikDevice.TORDEVIK_SERVICE_ID);
@@ -130,6 +145,9 @@ public final class TrackerStub {
     private static final UUID SENT_HOUR = UUID.fromString(TordeVikDevice.TORDEVIK_2_PASSWORD_CHARACTERISTIC_ID);
     private static final UUID GPS_WRITE = UUID.fromString(TordeVikDevice.TORDEVIK_GPS_WRITE_CHARACTERISTIC_ID);
     private static final UUID GPS_NOTIFY = UUID.fromString(TordeVikDevice.TORDEVIK_GPS_NOTIFICATION_CHARACTERISTIC_ID);
+    private static final UUID DFU_CONTROL = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    private static final UUID DFU_PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
+    private static final UUID DFU_BUTTONLESS = UUID.fromString("8ec90003-f315-4f60-9fb8-838830daea50");
 
     private final DEV_TYPE type;
     private final String mac;
@@ -157,6 +175,10 @@ public final class TrackerStub {
     private ByteArrayOutputStream file;
     private byte[] firmwareImage;
     private int reboots, resets;
+    /** Secure DFU in the bootloader: the init command, the image received, how much of it is executed */
+    private final ByteArrayOutputStream dfuCommand = new ByteArrayOutputStream(), dfuImage = new ByteArrayOutputStream();
+    private boolean dfuData;
+    private int dfuExecuted, dfuPrn, dfuPackets;
 
     private final List<Link> links = new ArrayList<>();
 
@@ -179,6 +201,7 @@ public final class TrackerStub {
         }
         device(this.mac).setGattConnectionInterceptor(this::onConnectGatt);
         device(this.mac).setName(name);
+        device(bootloaderMac()).setGattConnectionInterceptor(this::onConnectGatt);
     }
 
     // ---- setting up ----
@@ -257,16 +280,21 @@ public final class TrackerStub {
         if (!inRange) {
             inRange = true;
             radio.post(advertise);
-            for (Link link : new ArrayList<>(links))
-                if (link.pending) {
-                    link.pending = false;
-                    radio.post(() -> {
-                        if (!shadow(link.gatt).isClosed())
-                            shadow(link.gatt).notifyConnection(mac);
-                    });
-                }
+            connectPending();
         }
         return this;
+    }
+
+    /** Connections waiting for the device at the address it now answers at go through. */
+    private void connectPending() {
+        for (Link link : new ArrayList<>(links))
+            if (link.pending && link.address.equals(address())) {
+                link.pending = false;
+                radio.post(() -> {
+                    if (!shadow(link.gatt).isClosed())
+                        shadow(link.gatt).notifyConnection(link.address);
+                });
+            }
     }
 
     /** Goes out of range: stops advertising and drops the open link. */
@@ -275,8 +303,19 @@ public final class TrackerStub {
         radio.removeCallbacks(advertise);
         for (Link link : new ArrayList<>(links))
             if (link.connected)
-                shadow(link.gatt).notifyDisconnection(mac);
+                shadow(link.gatt).notifyDisconnection(link.address);
         return this;
+    }
+
+    /** The device restarts, as its bootloader or as its application running that version: the link drops. */
+    private void restart(boolean toBootloader, String version) {
+        for (Link link : new ArrayList<>(links))
+            if (link.connected)
+                shadow(link.gatt).notifyDisconnection(link.address);
+        firmware = version;
+        bootloader(toBootloader);
+        if (inRange)
+            connectPending();
     }
 
     private final Runnable advertise = new Runnable() {
@@ -294,8 +333,7 @@ public final class TrackerStub {
         BluetoothAdapter adapter = adapter();
         if (!adapter.isEnabled())
             return;
-        String address = bootloader ? bootloaderMac() : mac;
-        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address());
         byte[] bytes = advertisement();
         int rssi = -60;
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowAdapter().getLeScanCallbacks()))
@@ -357,26 +395,33 @@ public final class TrackerStub {
     /** connectGatt reached this device: the device's end of the link sits between the shadow and the app's callback. */
     private void onConnectGatt(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadow(gatt);
-        Link link = new Link(gatt, shadow.getGattCallback());
+        Link link = new Link(gatt, shadow.getGattCallback(), gatt.getDevice().getAddress());
         links.add(link);
         shadow.setGattCallback(link);
-        for (BluetoothGattService service : database()) {
+        for (BluetoothGattService service : database(link.address.equals(bootloaderMac()))) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics())
-                if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+                if ((c.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0)
                     shadow.allowCharacteristicNotification(c);
         }
-        if (inRange)
+        if (inRange && link.address.equals(address()))
             radio.post(() -> {
                 if (!shadow.isClosed())
-                    shadow.notifyConnection(mac);
+                    shadow.notifyConnection(link.address);
             });
         else
             link.pending = true;
     }
 
-    private List<BluetoothGattService> database() {
+    private List<BluetoothGattService> database(boolean ofBootloader) {
         List<BluetoothGattService> services = new ArrayList<>();
+        BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        if (ofBootloader) {
+            dfu.addCharacteristic(characteristic(DFU_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            dfu.addCharacteristic(characteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+            services.add(dfu);
+            return services;
+        }
         if (isV1()) {
             BluetoothGattService acp = new BluetoothGattService(V1_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             acp.addCharacteristic(characteristic(V1_PORT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
@@ -400,6 +445,8 @@ public final class TrackerStub {
             custom.addCharacteristic(characteristic(GPS_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         }
         services.add(custom);
+        dfu.addCharacteristic(characteristic(DFU_BUTTONLESS, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE));
+        services.add(dfu);
         return services;
     }
 
@@ -408,7 +455,7 @@ public final class TrackerStub {
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         // the shadow reads nothing from a characteristic without a value; read() gives the real one
         c.setValue(new byte[0]);
-        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0)
             c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         return c;
     }
@@ -420,6 +467,7 @@ public final class TrackerStub {
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
+        final String address;
         boolean connected, pending;
         final Set<UUID> subscribed = new HashSet<>();
         final Set<Long> streamed = new HashSet<>();
@@ -428,9 +476,10 @@ public final class TrackerStub {
         final ByteArrayOutputStream gps = new ByteArrayOutputStream();
         boolean gpsEscape, gpsInFrame;
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+        Link(BluetoothGatt gatt, BluetoothGattCallback app, String address) {
             this.gatt = gatt;
             this.app = app;
+            this.address = address;
         }
 
         private void later(Runnable r) {
@@ -472,8 +521,15 @@ public final class TrackerStub {
         }
 
         @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            // an nRF52 takes at most 247
+            later(() -> app.onMtuChanged(g, Math.min(mtu, 247), status));
+        }
+
+        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    || Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             UUID uuid = d.getCharacteristic().getUuid();
             later(() -> {
                 if (on)
@@ -529,7 +585,79 @@ public final class TrackerStub {
             unsent.remove(hour);
         } else if (uuid.equals(GPS_WRITE)) {
             gpsBytes(link, value);
+        } else if (uuid.equals(DFU_BUTTONLESS) && value.length > 0 && value[0] == 1) {
+            link.notify(DFU_BUTTONLESS, new byte[]{0x20, 1, 1});
+            radio.postDelayed(() -> restart(true, firmware), RESTART_MS);
+        } else if (uuid.equals(DFU_CONTROL)) {
+            dfuRequest(link, value);
+        } else if (uuid.equals(DFU_PACKET)) {
+            write(dfuData ? dfuImage : dfuCommand, value);
+            if (dfuData && dfuPrn > 0 && ++dfuPackets % dfuPrn == 0)
+                link.notify(DFU_CONTROL, dfuAnswer(3, 1, le(dfuImage.size(), 4), crc32(dfuImage)));
         }
+    }
+
+    // ---- v2+ bootloader: Nordic Secure DFU ----
+
+    private void dfuRequest(Link link, byte[] in) {
+        // SELECT and CREATE name the object type (1 command, 2 data); CHECKSUM is of the object being written
+        boolean command = in[0] == 3 ? !dfuData : in.length > 1 && in[1] == 1;
+        ByteArrayOutputStream object = command ? dfuCommand : dfuImage;
+        String[] init = dfuCommand.toString().split(" ");
+        switch (in[0]) {
+            case 6:
+                link.notify(DFU_CONTROL, dfuAnswer(6, 1, le(command ? 256 : 4096, 4), le(object.size(), 4), crc32(object)));
+                break;
+            case 1:
+                dfuData = !command;
+                byte[] kept = Arrays.copyOf(dfuImage.toByteArray(), dfuData ? dfuExecuted : 0);
+                dfuImage.reset();
+                write(dfuImage, kept);
+                dfuExecuted = kept.length;
+                if (command)
+                    dfuCommand.reset();
+                link.notify(DFU_CONTROL, dfuAnswer(1, 1));
+                break;
+            case 2:
+                dfuPrn = (in[1] & 0xff) | (in[2] & 0xff) << 8;
+                dfuPackets = 0;
+                link.notify(DFU_CONTROL, dfuAnswer(2, 1));
+                break;
+            case 3:
+                link.notify(DFU_CONTROL, dfuAnswer(3, 1, le(object.size(), 4), crc32(object)));
+                break;
+            case 4:
+                if (dfuData)
+                    dfuExecuted = dfuImage.size();
+                if (!dfuData || dfuExecuted < Integer.parseInt(init[1])) {
+                    link.notify(DFU_CONTROL, dfuAnswer(4, 1));
+                } else if (Seed.crc16(dfuImage.toByteArray()) == Integer.parseInt(init[2], 16)) {
+                    firmwareImage = dfuImage.toByteArray();
+                    link.notify(DFU_CONTROL, dfuAnswer(4, 1));
+                    radio.postDelayed(() -> restart(false, init[0]), RESTART_MS);
+                } else {
+                    link.notify(DFU_CONTROL, dfuAnswer(4, 0x0B, new byte[]{0x0C}));
+                }
+                break;
+            default:
+                link.notify(DFU_CONTROL, dfuAnswer(in[0], 2));
+        }
+    }
+
+    private static byte[] dfuAnswer(int op, int status, byte[]... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x60);
+        out.write(op);
+        out.write(status);
+        for (byte[] v : values)
+            write(out, v);
+        return out.toByteArray();
+    }
+
+    private static byte[] crc32(ByteArrayOutputStream bytes) {
+        CRC32 crc = new CRC32();
+        crc.update(bytes.toByteArray());
+        return le((int) crc.getValue(), 4);
     }
 
     /** Sends the minutes of the unacknowledged hours, at most 8 a packet and never across an hour. */
@@ -638,8 +766,13 @@ public final class TrackerStub {
                 int nameLength = in[0] & 0xff;
                 int crc = (in[1 + nameLength] & 0xff) | (in[2 + nameLength] & 0xff) << 8;
                 boolean ok = file != null && Seed.crc16(file.toByteArray()) == crc;
-                if (ok)
+                if (ok) {
                     firmwareImage = file.toByteArray();
+                    // it runs the release it was given from its next start
+                    for (int i = 1; i < Seed.FIRMWARE[0].length; i++)
+                        if (Arrays.equals(firmwareImage, v1Release(Seed.FIRMWARE[0][i])))
+                            firmware = Seed.FIRMWARE[0][i];
+                }
                 out.write(ok ? 1 : 0);
                 break;
             case ACP_PKT_SEND_WR_SSID_RQST:
@@ -670,6 +803,14 @@ public final class TrackerStub {
                 return;
         }
         acpAnswer(link, id, AcpPacketType.values()[request.ordinal() + 1], out.toByteArray());
+    }
+
+    private static byte[] v1Release(String version) {
+        try {
+            return Seed.firmwareImage("v1", version);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void hourRecord(ByteArrayOutputStream out, int index, long hour) {
@@ -920,6 +1061,10 @@ public final class TrackerStub {
         return firmwareImage;
     }
 
+    public String firmware() {
+        return firmware;
+    }
+
     public int reboots() {
         return reboots;
     }
@@ -943,6 +1088,11 @@ public final class TrackerStub {
             if (n.optString("ssid").equals(ssid) && n.optString("password").equals(password == null ? "" : password))
                 return n;
         return null;
+    }
+
+    /** Where the device answers now: its bootloader's address or its own. */
+    private String address() {
+        return bootloader ? bootloaderMac() : mac;
     }
 
     private String bootloaderName() {

@@ -7,12 +7,15 @@
  */
 package tordevik.com.android.activities;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -51,6 +54,8 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
     private int currentUserId;
     private String userName;
     private String dogName;
+    private String bluetoothId;
+    private ProgressDialog uploadDialog;
 
     /**
      * The app-wide sync (FBApplication) reports its progress with ACTION_UPDATE_SYNC_TEXT: the
@@ -71,6 +76,46 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
         }
     };
 
+    /**
+     * The app-wide sync's firmware update (FBApplication), as the dog page shows the v1 service's: "start" (a
+     * downloaded image passed its CRC check) asks the user, whose OK lets the next connection write it to the
+     * collar; ACTION_PROGRESS_FIRMWARE moves the upload's bar; "success" ends it with a message, and "fail" (a
+     * timed-out step) stops a running upload.
+     */
+    private final BroadcastReceiver firmwareReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("status");
+            if (intent.getAction().equals("ACTION_PROGRESS_FIRMWARE")) {
+                if (uploadDialog == null) {
+                    uploadDialog = new ProgressDialog(HomeActivity.this);
+                    uploadDialog.setTitle(R.string.firmware_update_title);
+                    uploadDialog.setMessage(getString(R.string.fw_uploading));
+                    uploadDialog.setCancelable(false);
+                    uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    uploadDialog.setMax(100);
+                }
+                uploadDialog.setProgress(intent.getIntExtra("progress", 0));
+                uploadDialog.show();
+            } else if ("start".equals(status)) {
+                new AlertDialog.Builder(HomeActivity.this).setTitle(R.string.firmware_update_title)
+                        .setMessage(R.string.firmware_update_start_msg).setCancelable(false)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> {
+                            FBApplication.get().setFirmwareUpdate(true);
+                            FBApplication.get().forceSync(bluetoothId);
+                        }).show();
+            } else if (uploadDialog != null && uploadDialog.isShowing()) {
+                uploadDialog.dismiss();
+                if ("success".equals(status)) {
+                    new AlertDialog.Builder(HomeActivity.this).setTitle(R.string.firmware_update_title)
+                            .setMessage(R.string.firmware_update_success_msg).setPositiveButton(R.string.ok, null).show();
+                } else {
+                    Toast.makeText(HomeActivity.this, R.string.fw_retry_msg, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,6 +130,7 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
         }
 
         dogName = userDogRelation.get_dog().get_name();
+        bluetoothId = userDogRelation.get_dog().get_bluetooth_id();
         homeMainFragment = HomeMainFragment.newInstance(userDogRelation);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, homeMainFragment, HomeMainFragment.FRAGMENT_TAG)
@@ -189,12 +235,20 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
         } else {
             registerReceiver(syncTextReceiver, filter);
         }
+        IntentFilter firmware = new IntentFilter("ACTION_UPDATE_FIRMWARE");
+        firmware.addAction("ACTION_PROGRESS_FIRMWARE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(firmwareReceiver, firmware, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(firmwareReceiver, firmware);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         unregisterReceiver(syncTextReceiver);
+        unregisterReceiver(firmwareReceiver);
     }
 
     @Override

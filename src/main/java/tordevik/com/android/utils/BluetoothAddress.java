@@ -118,7 +118,7 @@ public class BluetoothAddress {
      */
     public static String getIncrementedDeviceAddress(String mac, int increment) {
 
-        final String hex = String.format("%012x", (Long.parseLong(mac.replace(":", ""), 16) + increment) & 0xFFFFFFFFFFFFL);
+        final String hex = String.format("%012X", (Long.parseLong(mac.replace(":", ""), 16) + increment) & 0xFFFFFFFFFFFFL);
 
         final StringBuilder t = new StringBuilder();
 
