@@ -53,7 +53,7 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             TestSupport.pump(1500);
 
-            File png = new File("target/screens", String.format("%02d-%s.png", screen, type.getSimpleName()));
+            File png = new File(System.getProperty("basedir"), "target/screens/" + String.format("%02d-%s.png", screen, type.getSimpleName()));
             draw(activity, png);
             System.out.println("screen " + screen + ": " + type.getName() + " -> " + png.getPath());
 

@@ -58,10 +58,9 @@ public class FirmwareUpdateActivityTest {
 
         FirmwareUpdateActivity screen = Robolectric.buildActivity(FirmwareUpdateActivity.class, new Intent(app, FirmwareUpdateActivity.class)
                 .putExtra("dog", Utils.getDogObject(app, dog.getString("slug")))).setup().get();
-        TextView title = screen.findViewById(R.id.title_fw_upd);
-        for (int i = 0; i < 40 && !title.getText().toString().equals("Rex's collar needs a firmware update"); i++)
+        for (int i = 0; i < 40 && !title(screen).equals("Rex's collar needs a firmware update"); i++)
             SyncHost.advance(250);
-        assertEquals("Rex's collar needs a firmware update", title.getText().toString());
+        assertEquals("Rex's collar needs a firmware update", title(screen));
 
         // Next opens the update page, Next there asks, OK downloads the package and starts the DFU
         screen.findViewById(R.id.next).performClick();
@@ -72,8 +71,19 @@ public class FirmwareUpdateActivityTest {
         ((AlertDialog) FirmwareJobs.shown(app.getString(R.string.firmware_update_start_msg))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the collar jumps to its bootloader (its address + 1), which takes the image; it restarts on the new version
-        assertTrue(FirmwareJobs.runDfu(() -> FirmwareJobs.shown(app.getString(R.string.firmware_update_success_msg)) != null, 300));
+        String done = app.getString(R.string.firmware_update_success_msg);
+        assertTrue(FirmwareJobs.runDfu(() -> FirmwareJobs.shown(done) != null, 300));
         assertEquals(Arrays.asList("E8:31:CD:4A:90:17", "E8:31:CD:4A:90:18"), FirmwareJobs.dfuStarts());
         assertEquals(dog.getString("target_firmware_version"), tracker.firmware());
+
+        // OK goes back to the check, which reads the new version from the collar
+        ((AlertDialog) FirmwareJobs.shown(done)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 40 && !title(screen).equals("Rex's collar is up to date"); i++)
+            SyncHost.advance(250);
+        assertEquals("Rex's collar is up to date", title(screen));
+    }
+
+    private static String title(FirmwareUpdateActivity screen) {
+        return ((TextView) screen.findViewById(R.id.title_fw_upd)).getText().toString();
     }
 }
