@@ -120,6 +120,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 public final class TrackerStub {
@@ -180,7 +181,8 @@ public final class TrackerStub {
     private boolean dfuData;
     private int dfuExecuted, dfuPrn, dfuPackets;
 
-    private final List<Link> links = new ArrayList<>();
+    /** every connection made to this device; connectGatt may come from any thread */
+    private final List<Link> links = new CopyOnWriteArrayList<>();
 
     public TrackerStub(DEV_TYPE type, String mac) {
         this.type = type;

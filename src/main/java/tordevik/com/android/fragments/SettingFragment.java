@@ -1,5 +1,6 @@
 package tordevik.com.android.fragments;
 
+import androidx.core.content.FileProvider;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +29,7 @@ import tordevik.com.android.activities.HumanTrackersListActivity;
 import tordevik.com.android.activities.LoginActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.fonts.AppFonts;
+import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 import tordevik.com.android.utils.ZipCompressor;
 
@@ -245,7 +248,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"INTERCOM_APP_ID@incoming.intercom.io"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(compressor.zip()));
+        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.tordevik.android.fileprovider", compressor.zip()));
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));
@@ -258,6 +261,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     public void logOut() {
         AppSharedPreferences.clearData(getActivity());
+        DataManager.getInstance(getActivity()).clean();
 
         //empty all the cache...
         deleteCachedFiles();
@@ -274,7 +278,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
 
 
-        getActivity().sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 
         getActivity().finish();
     }
