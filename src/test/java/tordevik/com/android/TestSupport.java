@@ -15,6 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.FacebookSdk;
 
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +50,10 @@ public final class TestSupport {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        // the DFU library's progress receiver is registered once, with the LocalBroadcastManager of its time
+        Field dfu = DfuServiceListenerHelper.class.getDeclaredField("mProgressBroadcastReceiver");
+        dfu.setAccessible(true);
+        dfu.set(null, null);
         startProviders();
         BackendStub stub = BackendStub.start();
         BackendStub.provision(RuntimeEnvironment.getApplication());

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -52,17 +54,23 @@ final class FirmwareJobs {
      * does each time the app (or the DFU library, after its jump to the bootloader) asks for it.
      */
     static boolean runDfu(BooleanSupplier done, int steps) throws InterruptedException {
-        int asked = 0;
+        List<Service> started = new ArrayList<>();
+        notificationTarget = null;
         for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            int now = dfuStarts().size();
-            if (now > asked) {
-                asked = now;
-                SyncHost.start(DfuService.class);
-            }
+            if (dfuStarts().size() > started.size())
+                started.add(SyncHost.start(DfuService.class));
             SyncHost.advance(100);
+            for (Service dfu : started) {
+                Notification shown = shadowOf(dfu).getLastForegroundNotification();
+                if (shown != null)
+                    notificationTarget = shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName();
+            }
         }
         return done.getAsBoolean();
     }
+
+    /** The screen the notification of a running DfuService opens, as runDfu last saw it. */
+    static String notificationTarget;
 
     /** The device addresses DfuService was asked to update, in order. */
     static List<String> dfuStarts() {

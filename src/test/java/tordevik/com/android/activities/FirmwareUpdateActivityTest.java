@@ -74,6 +74,7 @@ public class FirmwareUpdateActivityTest {
         String done = app.getString(R.string.firmware_update_success_msg);
         assertTrue(FirmwareJobs.runDfu(() -> FirmwareJobs.shown(done) != null, 300));
         assertEquals(Arrays.asList("E8:31:CD:4A:90:17", "E8:31:CD:4A:90:18"), FirmwareJobs.dfuStarts());
+        assertEquals(HomePackActivity.class.getName(), FirmwareJobs.notificationTarget);
         assertEquals(dog.getString("target_firmware_version"), tracker.firmware());
 
         // OK goes back to the check, which reads the new version from the collar
