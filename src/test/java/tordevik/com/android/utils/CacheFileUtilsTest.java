@@ -33,7 +33,8 @@ public class CacheFileUtilsTest {
 
     @Test
     public void bootloaderAddressIsTheDeviceAddressPlusOne() {
-        assertEquals("ef:10:50:df:d1:a4", BluetoothAddress.getIncrementedDeviceAddress("EF:10:50:DF:D1:A3", 1));
-        assertEquals("ef:10:50:df:d2:00", BluetoothAddress.getIncrementedDeviceAddress("ef:10:50:df:d1:ff", 1));
+        // upper case, as BluetoothAdapter.getRemoteDevice takes it (the DFU connects to this address)
+        assertEquals("EF:10:50:DF:D1:A4", BluetoothAddress.getIncrementedDeviceAddress("EF:10:50:DF:D1:A3", 1));
+        assertEquals("EF:10:50:DF:D2:00", BluetoothAddress.getIncrementedDeviceAddress("ef:10:50:df:d1:ff", 1));
     }
 }
