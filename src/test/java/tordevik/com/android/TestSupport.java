@@ -16,6 +16,8 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.FacebookSdk;
 
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +57,10 @@ public final class TestSupport {
             workManager.setAccessible(true);
             workManager.set(null, null);
         }
+        // the DFU library's progress receiver is registered once, with the LocalBroadcastManager of its time
+        Field dfu = DfuServiceListenerHelper.class.getDeclaredField("mProgressBroadcastReceiver");
+        dfu.setAccessible(true);
+        dfu.set(null, null);
         startProviders();
         BackendStub stub = BackendStub.start();
         BackendStub.provision(RuntimeEnvironment.getApplication());
