@@ -186,7 +186,7 @@ public class SafePlaceJobsTest {
         SafeZoneSetupActivity a = Robolectric.buildActivity(SafeZoneSetupActivity.class, setup).setup().get();
 
         assertTrue(waitFor(() -> visible(a, R.id.next), 20000));
-        assertEquals(app.getString(R.string.fw_update_not_required_title), text(a, R.id.title_fw_upd));
+        assertEquals(app.getString(R.string.fw_update_not_required_title).replace("%%dog_name%%", "Rex"), text(a, R.id.title_fw_upd));
         a.findViewById(R.id.next).performClick();
         MapAdapter.ViewHolder row = placeRow(a, 0);
         assertEquals("Home", row.title.getText().toString());
