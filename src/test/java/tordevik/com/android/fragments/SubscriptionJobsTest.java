@@ -236,7 +236,8 @@ public class SubscriptionJobsTest {
         assertTrue(text(home, R.id.sse_tv).startsWith("Your collar subscription includes a partner program."));
         home.findViewById(R.id.sse_btn).performClick();
         assertTrue(TestSupport.until(() -> "Monthly".equals(text(home, R.id.monthly_tv)), 5000));
-        assertFalse(visible(home, R.id.invitation_code_layout));
+        // the dog's partner flag reaches the screen through Room's LiveData, on its own thread
+        assertTrue(TestSupport.until(() -> !visible(home, R.id.invitation_code_layout), 5000));
 
         home.findViewById(R.id.monthly_btn).performClick();
         home.findViewById(R.id.select_btn).performClick();
