@@ -15,9 +15,9 @@ import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.utils.Utils;
 
 /**
- * Invites the phone's contacts to follow the dog of the extra "dog_id": first AddContactsFragment
- * (add contacts or not now), then ContactsListFragment (pick contacts, send the invitations).
- * Both end in goToHomePack.
+ * Invites the phone's contacts to follow the dog of the extra "dog_id", the dog the add-dog wizard
+ * (CreateDogActivity) has just made: first AddContactsFragment (add contacts or not now), then
+ * ContactsListFragment (pick contacts, send the invitations). Both end in goToHomePack.
  */
 public class InviteContactsActivity extends FBActionBarActivity {
 

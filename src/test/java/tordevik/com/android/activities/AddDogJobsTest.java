@@ -61,7 +61,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** C1-C3: a signed-in user without dogs adds one with a new tracker, accepts invitations, watches the collar video. */
+/** C1-C3: a signed-in user without dogs adds one with a new tracker, accepts invitations, watches the collar video; H7 follows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AddDogJobsTest.BlePhone.class)
 public class AddDogJobsTest {
@@ -177,8 +177,13 @@ public class AddDogJobsTest {
         assertTrue(((Toolbar) wizard.findViewById(R.id.wizard_toolbar)).getMenu().findItem(R.id.action_next).isVisible());
         shadowOf(wizard).clickMenuItem(R.id.action_next);
         TestSupport.pump(100);
-        assertEquals(HomePackActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(add.isFinishing());
+
+        // Next offers to invite the phone's contacts to follow Rex, then the pack opens (H7)
+        Intent invite = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(InviteContactsActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals(String.valueOf(rex.getInt("id")), invite.getStringExtra("dog_id"));
+        InviteContactsActivityTest.checkedContactIsInvitedToFollowTheDog(server, invite);
     }
 
     @Test

@@ -31,7 +31,7 @@ import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
 
-/** Inviting people from the phone's address book to follow a dog. */
+/** Inviting people from the phone's address book to follow a dog, the step after the add-dog wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteContactsActivityTest {
 
@@ -71,28 +71,31 @@ public class InviteContactsActivityTest {
         }
     }
 
-    private BackendStub stub;
-    private String ann;
     private int rexId;
 
     @Before
     public void setUp() throws Exception {
-        stub = TestSupport.freshApp();
-        ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
+        BackendStub stub = TestSupport.freshApp();
+        String ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
         rexId = stub.addDog(ann, new JSONObject().put("name", "Rex")).getInt("id");
         TestSupport.signIn(ann);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new AddressBook());
     }
 
+    /** The screen as the add-dog wizard's last step opens it, for the dog it made. */
     private InviteContactsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteContactsActivity.class).putExtra("dog_id", String.valueOf(rexId));
         return Robolectric.buildActivity(InviteContactsActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void checkedContactIsInvitedToFollowTheDog() throws Exception {
+    /**
+     * The job, on the screen the add-dog wizard opened for its new dog Rex (AddDogJobsTest, from
+     * the pairing on): Cy, checked in the address book, is invited to follow Rex; Dee is not.
+     */
+    static void checkedContactIsInvitedToFollowTheDog(BackendStub stub, Intent fromTheWizard) throws Exception {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new AddressBook());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        InviteContactsActivity screen = open();
+        InviteContactsActivity screen = Robolectric.buildActivity(InviteContactsActivity.class, fromTheWizard).setup().get();
 
         screen.findViewById(R.id.add_contacts_btn).performClick();
         TestSupport.pump(100);
