@@ -106,6 +106,8 @@ public class InviteContactsActivityTest {
         assertEquals("cy@example.com", ((TextView) cy.findViewById(R.id.contact_email)).getText().toString());
         cy.findViewById(R.id.contact_checkbox).performClick();
 
+        // screens started before (the wizard's video) are not the answer waited for
+        shadowOf(screen).clearNextStartedActivities();
         screen.findViewById(R.id.invite_tv).performClick();
         Intent next = TestSupport.nextStarted(screen, 10000);
         assertEquals(HomePackActivity.class.getName(), next.getComponent().getClassName());
