@@ -1,14 +1,20 @@
 package tordevik.com.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -18,15 +24,20 @@ import com.facebook.FacebookSdk;
 
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.Constants;
+import tordevik.com.android.common.FBApplication;
+import tordevik.com.android.communication.AsyncTaskCompleteListener;
+import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.stub.BackendStub;
@@ -86,6 +97,41 @@ public final class TestSupport {
                 PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+    }
+
+    /** The app on a phone with Bluetooth LE, as FBApplication finds it when it starts. */
+    public static class BlePhone extends FBApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            super.onCreate();
+        }
+    }
+
+    /** Grants the app Bluetooth scan and connect, and the other permissions given, and turns Bluetooth on. */
+    public static void bluetoothOn(Application app, String... morePermissions) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(morePermissions);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    public interface Call { void run(AsyncTaskCompleteListener l); }
+
+    /** Runs one call of the app's Api and returns its answer, which must be a success. */
+    public static JSONObject call(Call c) throws Exception {
+        JSONObject[] out = {null};
+        c.run(new AsyncTaskCompleteListener() {
+            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
+            public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
+        });
+        assertTrue(until(() -> out[0] != null, 5000));
+        return out[0];
+    }
+
+    /** The text of a TextView on the screen, or null when the screen has no such view. */
+    public static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     /** Signs the install in as a user of the stand-in, as a sign-in would store the token. */

@@ -21,7 +21,6 @@ import tordevik.com.android.models.User;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -155,25 +154,7 @@ public class CreateUserActivity extends AppCompatActivity implements AsyncTaskCo
                 if (mProgressDlg.isShowing()) {
                     mProgressDlg.dismiss();
                 }
-                try {
-                    JSONObject user_dashboard = sr_json.getJSONObject("user_dashboard");
-                    JSONArray relations_obj = user_dashboard.getJSONArray("relations");
-
-                    Intent i;
-                    if (relations_obj.length() == 0) {
-                        i = new Intent(this, AddDeviceActivity.class);
-                    } else {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-                        sendBroadcast(broadcastIntent);
-
-                        i = new Intent(this, HomePackActivity.class);
-                    }
-                    startActivity(i);
-                    finish();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                SigninActivity.openAfterSignIn(this, sr_json);
                 break;
         }
     }

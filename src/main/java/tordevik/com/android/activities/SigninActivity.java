@@ -1,5 +1,6 @@
 package tordevik.com.android.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -217,6 +218,34 @@ public class SigninActivity extends AppCompatActivity implements AsyncTaskComple
         }
     }
 
+    /**
+     * Where a sign-in leads, from the dashboard reply: the tracker setup for a user without dogs,
+     * else the pack. Also the path of a newly created account (CreateUserActivity).
+     */
+    static void openAfterSignIn(Activity activity, JSONObject sr_json) {
+        try {
+            JSONObject user_dashboard = sr_json.getJSONObject("user_dashboard");
+            JSONArray relations_obj = user_dashboard.getJSONArray("relations");
+
+            Intent i;
+            if ( relations_obj.length() == 0) {
+                i = new Intent(activity, AddDeviceActivity.class);
+            } else {
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
+                activity.sendBroadcast(broadcastIntent);
+
+                i = new Intent(activity, HomePackActivity.class);
+            }
+            activity.startActivity(i);
+            activity.finish();
+        } catch (JSONException e) {
+            // Application can't proceed further.
+            // For now no error message is defined just prevent from crashing
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void onTaskCompleted(int requestCode, List result) {
         switch (requestCode){
@@ -253,27 +282,7 @@ public class SigninActivity extends AppCompatActivity implements AsyncTaskComple
                 if(mProgressDlg.isShowing()){
                     mProgressDlg.dismiss();
                 }
-                try {
-                    JSONObject user_dashboard = sr_json.getJSONObject("user_dashboard");
-                    JSONArray relations_obj = user_dashboard.getJSONArray("relations");
-
-                    Intent i;
-                    if ( relations_obj.length() == 0) {
-                        i = new Intent(this, AddDeviceActivity.class);
-                    } else {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-                        sendBroadcast(broadcastIntent);
-
-                        i = new Intent(this, HomePackActivity.class);
-                    }
-                    startActivity(i);
-                    finish();
-                } catch (JSONException e) {
-                    // Application can't proceed further.
-                    // For now no error message is defined just prevent from crashing
-                    e.printStackTrace();
-                }
+                openAfterSignIn(this, sr_json);
                 break;
 
             case 42:

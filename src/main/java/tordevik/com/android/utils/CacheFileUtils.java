@@ -499,15 +499,23 @@ public class CacheFileUtils {
 
         final File dirTordevik = getLocalDataDir(context, "Data");
 
-        FileOutputStream out = null;
-
         final File outFile = new File(dirTordevik, fileName +".json");
+
+        write(outFile, jsonString.getBytes());
+    }
+
+    /**
+     * Writes the bytes to the file, replacing it; a failure is logged, not thrown.
+     */
+    private static void write(File outFile, byte[] bytes){
+
+        FileOutputStream out = null;
 
         try {
 
             out = new FileOutputStream(outFile);
 
-            out.write(jsonString.getBytes());
+            out.write(bytes);
 
         } catch (Exception e) {
 
@@ -695,32 +703,6 @@ public class CacheFileUtils {
 
         file.getParentFile().mkdirs();
 
-        FileOutputStream out = null;
-
-        try {
-
-            out = new FileOutputStream(file);
-
-            out.write(bin);
-
-        } catch (Exception e) {
-
-            e.printStackTrace();
-
-        } finally {
-
-            if(out != null) {
-
-                try {
-
-                    out.flush();
-                    out.close();
-
-                }catch(Exception ex){
-
-                    ex.printStackTrace();
-                }
-            }
-        }
+        write(file, bin);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -15,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -48,7 +46,6 @@ import java.util.Locale;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
-import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.fragments.WizardBreedFragment;
 import tordevik.com.android.fragments.WizardDoneV2Fragment;
 import tordevik.com.android.fragments.WizardFBPairingDoneFragment;
@@ -63,17 +60,8 @@ import tordevik.com.android.utils.CacheFileUtils;
 
 /** C1-C3: a signed-in user without dogs adds one with a new tracker, accepts invitations, watches the collar video; H7 follows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AddDogJobsTest.BlePhone.class)
+@Config(application = TestSupport.BlePhone.class)
 public class AddDogJobsTest {
-
-    /** The app on a phone with Bluetooth LE, as FBApplication finds it when it starts. */
-    public static class BlePhone extends FBApplication {
-        @Override
-        public void onCreate() {
-            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-            super.onCreate();
-        }
-    }
 
     private Application app;
     private BackendStub server;
@@ -84,8 +72,7 @@ public class AddDogJobsTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app);
         ann = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
         tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_1, "C5:91:7F:78:F8:CE").pairing(true);
         server.addDevice(tracker.bluetoothId(), "fitbarkv1");

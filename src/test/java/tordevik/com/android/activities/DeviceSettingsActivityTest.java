@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -40,7 +39,7 @@ import tordevik.com.android.utils.BluetoothAddress;
 
 /** C4: a dog's tracker managed from its settings: release, assign a new one, reboot and factory reset. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AddDogJobsTest.BlePhone.class)
+@Config(application = TestSupport.BlePhone.class)
 public class DeviceSettingsActivityTest {
 
     private Application app;
@@ -53,8 +52,7 @@ public class DeviceSettingsActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app);
         tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_1, "D4:36:39:A1:0B:7E");
         server.addDevice(tracker.bluetoothId(), "fitbarkv1");
         ann = server.addUser("ann@example.com", "secret1", "Ann", "Lee");

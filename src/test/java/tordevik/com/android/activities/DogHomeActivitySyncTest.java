@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
 import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice.DEV_TYPE;
@@ -41,9 +40,7 @@ public class DogHomeActivitySyncTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -43,8 +41,7 @@ public class FirmwareUpdateActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app);
     }
 
     @Test

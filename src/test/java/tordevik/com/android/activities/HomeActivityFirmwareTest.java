@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -40,7 +38,7 @@ import tordevik.com.android.stub.TrackerStub;
 
 /** E1, older path: the app-wide sync (TordeVikComm) fetches the v1 image, checks its CRC and writes it to the collar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HomeActivitySyncTest.BlePhone.class)
+@Config(application = TestSupport.BlePhone.class)
 public class HomeActivityFirmwareTest {
 
     private Application app;
@@ -52,8 +50,7 @@ public class HomeActivityFirmwareTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app);
     }
 
     /** A v1 collar on that version, its dog's page open after the start. */

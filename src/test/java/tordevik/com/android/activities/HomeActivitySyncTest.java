@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -34,7 +31,6 @@ import java.util.List;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
-import tordevik.com.android.common.FBApplication;
 import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
@@ -43,17 +39,8 @@ import tordevik.com.android.utils.CacheFileUtils;
 
 /** D1, older path: the dog's page (HomeActivity) pulled down syncs its v1 collar through the app-wide TordeVikComm. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HomeActivitySyncTest.BlePhone.class)
+@Config(application = TestSupport.BlePhone.class)
 public class HomeActivitySyncTest {
-
-    /** The app on a phone with Bluetooth LE, as FBApplication finds it when it starts. */
-    public static class BlePhone extends FBApplication {
-        @Override
-        public void onCreate() {
-            shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-            super.onCreate();
-        }
-    }
 
     private Application app;
     private BackendStub server;
@@ -62,8 +49,7 @@ public class HomeActivitySyncTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app);
     }
 
     @Test

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tordevik.com.android.TestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -53,9 +53,7 @@ public class BaseStationJobsTest {
         BackendStub server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         station = new TrackerStub(DEV_TYPE.DEV_TYPE_BASE_STATION_1, "C0:4A:10:5E:77:21").wifi("HomeNet", "rex-home-42", 3, 6,
                 "A0:63:91:2B:11:C4", -48);
         String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
@@ -154,8 +152,4 @@ public class BaseStationJobsTest {
         return m == null ? null : m.getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        View v = a.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
 }

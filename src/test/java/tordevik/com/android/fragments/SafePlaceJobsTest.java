@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tordevik.com.android.TestSupport.call;
+import static tordevik.com.android.TestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tordevik.com.android.R;
@@ -51,8 +51,6 @@ import tordevik.com.android.activities.SafeZoneSetupActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.adapters.MapAdapter;
 import tordevik.com.android.communication.Api;
-import tordevik.com.android.communication.AsyncTaskCompleteListener;
-import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.entities.DogEntity;
 import tordevik.com.android.models.WiFi;
 import tordevik.com.android.services.SyncHost;
@@ -74,10 +72,8 @@ public class SafePlaceJobsTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        TestSupport.bluetoothOn(app, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         gps(true);
         collar = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_GPS, "D4:36:39:C2:18:7A").cellular("356938035643809", "8944500102198304826")
                 .wifi("HomeNet", "rex-home-42", 3, 6, "A0:63:91:2B:11:C4", -48).wifi("Cafe", "", 0, 11, "F8:1A:67:90:05:3E", -80);
@@ -416,24 +412,6 @@ public class SafePlaceJobsTest {
 
     private JSONArray userPlaces() throws Exception {
         return call(l -> Api.get(app).getAllUserSafePlaces(token, l, 102)).getJSONArray("user_safe_places");
-    }
-
-    private interface Call { void run(AsyncTaskCompleteListener l); }
-
-    /** Runs one call of the app's Api and returns its answer, which must be a success. */
-    private static JSONObject call(Call c) throws Exception {
-        JSONObject[] out = {null};
-        c.run(new AsyncTaskCompleteListener() {
-            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
-            public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
-        });
-        assertTrue(TestSupport.until(() -> out[0] != null, 5000));
-        return out[0];
-    }
-
-    private static String text(Activity a, int id) {
-        View v = a.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     private static boolean visible(Activity a, int id) {

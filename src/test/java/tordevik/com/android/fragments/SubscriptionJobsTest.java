@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tordevik.com.android.TestSupport.call;
+import static tordevik.com.android.TestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -34,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
@@ -44,8 +45,6 @@ import tordevik.com.android.activities.StripePaymentActivity;
 import tordevik.com.android.activities.SubscriptionInvitationCodeActivity;
 import tordevik.com.android.activities.SubscriptionStatusActivity;
 import tordevik.com.android.communication.Api;
-import tordevik.com.android.communication.AsyncTaskCompleteListener;
-import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.deserializers.DeserializerForDog;
 import tordevik.com.android.models.Dog;
@@ -299,24 +298,6 @@ public class SubscriptionJobsTest {
 
     private JSONObject status() throws Exception {
         return call(l -> Api.get(RuntimeEnvironment.getApplication()).getSubscriptionStatus(token, slug, l, 91));
-    }
-
-    private interface Call { void run(AsyncTaskCompleteListener l); }
-
-    /** Runs one call of the app's Api and returns its answer, which must be a success. */
-    private static JSONObject call(Call c) throws Exception {
-        JSONObject[] out = {null};
-        c.run(new AsyncTaskCompleteListener() {
-            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
-            public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
-        });
-        assertTrue(TestSupport.until(() -> out[0] != null, 5000));
-        return out[0];
-    }
-
-    private static String text(Activity a, int id) {
-        View v = a.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     private static boolean visible(Activity a, int id) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 
 import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice.DEV_TYPE;
 import com.tordevik.android.lib.svc.FileSendService;
@@ -50,8 +48,7 @@ public class BleScannerServiceTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        TestSupport.bluetoothOn(app);
     }
 
     @Test

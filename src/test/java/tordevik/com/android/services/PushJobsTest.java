@@ -3,6 +3,7 @@ package tordevik.com.android.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tordevik.com.android.TestSupport.call;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -38,8 +39,6 @@ import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.activities.WeeklyViewActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.Api;
-import tordevik.com.android.communication.AsyncTaskCompleteListener;
-import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.models.DogLocation;
 import tordevik.com.android.stub.BackendStub;
@@ -217,16 +216,4 @@ public class PushJobsTest {
         return next;
     }
 
-    private interface Call { void run(AsyncTaskCompleteListener l); }
-
-    /** Runs one call of the app's Api and returns its answer, which must be a success. */
-    private static JSONObject call(Call c) throws Exception {
-        JSONObject[] out = {null};
-        c.run(new AsyncTaskCompleteListener() {
-            public void onTaskCompleted(int code, List result) { out[0] = (JSONObject) ((ServiceResponse) result.get(0)).get_extras(); }
-            public void onTaskError(int code, ServiceResponse e) { throw new AssertionError(String.valueOf(e.get_extras())); }
-        });
-        assertTrue(TestSupport.until(() -> out[0] != null, 5000));
-        return out[0];
-    }
 }
