@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import tordevik.com.android.fragments.SupportFragment;
 import tordevik.com.android.fragments.TopDogBoardFragment;
 import tordevik.com.android.interfaces.CommonFragmentContainer;
 import tordevik.com.android.interfaces.OnOptionSelectedListener;
+import tordevik.com.android.receivers.GpsLocationReceiver;
 
 public class HomePackActivity extends FBActionBarActivity implements CommonFragmentContainer, OnOptionSelectedListener {
 
@@ -94,17 +96,22 @@ public class HomePackActivity extends FBActionBarActivity implements CommonFragm
         }
     };
 
+    /** Registered here: from Android 8 a manifest receiver no longer hears PROVIDERS_CHANGED. */
+    private final GpsLocationReceiver gpsLocationReceiver = new GpsLocationReceiver();
+
     @Override
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(exceptionReceiver,
                 new IntentFilter("tordevik.com.android.EXCEPTION_NOTIFICATION"));
+        registerReceiver(gpsLocationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(exceptionReceiver);
+        unregisterReceiver(gpsLocationReceiver);
     }
 
     private void initializeToolbar() {
