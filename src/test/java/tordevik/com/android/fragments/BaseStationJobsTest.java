@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tordevik.com.android.TestSupport.text;
+import static tordevik.com.android.services.SyncHost.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -30,14 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.HomePackActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
-import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 
@@ -133,15 +131,6 @@ public class BaseStationJobsTest {
         assertNotNull(a.findViewById(R.id.step1));
         station.appear();
         shadowOf(a).clickMenuItem(R.id.action_done);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
-        for (long t = 0; t < millis; t += 200) {
-            SyncHost.advance(200);
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 
     private static String dialogMessage() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tordevik.com.android.TestSupport.call;
 import static tordevik.com.android.TestSupport.text;
+import static tordevik.com.android.services.SyncHost.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.ExceptionActivity;
@@ -53,7 +52,6 @@ import tordevik.com.android.adapters.MapAdapter;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.db.entities.DogEntity;
 import tordevik.com.android.models.WiFi;
-import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.Utils;
@@ -398,16 +396,6 @@ public class SafePlaceJobsTest {
 
     private void gps(boolean on) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-    }
-
-    /** Lets the main looper's clock run (radio answers, the app's timers) until the condition holds. */
-    private static boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
-        for (long t = 0; t < millis; t += 200) {
-            SyncHost.advance(200);
-            if (condition.getAsBoolean())
-                return true;
-        }
-        return false;
     }
 
     private JSONArray userPlaces() throws Exception {

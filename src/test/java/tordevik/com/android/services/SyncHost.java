@@ -54,6 +54,16 @@ public final class SyncHost {
         }
     }
 
+    /** Lets the main looper's clock run (radio answers, the app's timers) until the condition holds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 200) {
+            advance(200);
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
     /** Starts the service as the app last asked (startService/startForegroundService); null if it did not ask. */
     public static <T extends Service> T start(Class<T> service) {
         Intent last = null;
