@@ -1,5 +1,6 @@
 package tordevik.com.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.common.Constants;
 import tordevik.com.android.common.FBApplication;
@@ -161,6 +163,12 @@ public final class TestSupport {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** Starts SplashActivity with the intent a sign-in sent it, and returns the screen it opens. */
+    public static Intent throughSplash(Intent splash) throws InterruptedException {
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        return nextStarted(Robolectric.buildActivity(SplashActivity.class, splash).setup().get(), 10000);
     }
 
     /** Runs the main looper until the condition holds, or the time is up; returns whether it held. */

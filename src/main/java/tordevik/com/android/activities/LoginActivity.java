@@ -340,8 +340,12 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
         }
     }
 
+    /**
+     * Through SplashActivity, which starts the app's work for the stored token and opens the pack
+     * (the tracker setup for a user without dogs).
+     */
     private void openHomePackActivity() {
-        Intent homeIntent = new Intent(this, HomePackActivity.class);
+        Intent homeIntent = new Intent(this, SplashActivity.class);
         startActivity(homeIntent);
         finish();
     }

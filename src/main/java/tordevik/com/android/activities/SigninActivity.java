@@ -219,25 +219,22 @@ public class SigninActivity extends AppCompatActivity implements AsyncTaskComple
     }
 
     /**
-     * Where a sign-in leads, from the dashboard reply: the tracker setup for a user without dogs,
-     * else the pack. Also the path of a newly created account (CreateUserActivity).
+     * Where a sign-in leads: with dogs the sign-in screens close; then SplashActivity, with the token
+     * now stored, starts the app's work as it does from the launcher and opens the tracker setup or
+     * the pack, with the setup problems on top. Also the path of a newly created account
+     * (CreateUserActivity).
      */
     static void openAfterSignIn(Activity activity, JSONObject sr_json) {
         try {
             JSONObject user_dashboard = sr_json.getJSONObject("user_dashboard");
             JSONArray relations_obj = user_dashboard.getJSONArray("relations");
 
-            Intent i;
-            if ( relations_obj.length() == 0) {
-                i = new Intent(activity, AddDeviceActivity.class);
-            } else {
+            if ( relations_obj.length() > 0) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
                 activity.sendBroadcast(broadcastIntent);
-
-                i = new Intent(activity, HomePackActivity.class);
             }
-            activity.startActivity(i);
+            activity.startActivity(new Intent(activity, SplashActivity.class));
             activity.finish();
         } catch (JSONException e) {
             // Application can't proceed further.

@@ -56,7 +56,7 @@ public class CreateUserActivityTest {
 
     @Test
     public void aNewAccountIsCreatedAndSignedInWithoutDogs() throws Exception {
-        Intent next = create(openCreateUser(), "Cy", "Moss", "cy@example.com", "pass99");
+        Intent next = TestSupport.throughSplash(create(openCreateUser(), "Cy", "Moss", "cy@example.com", "pass99"));
         assertEquals(AddDeviceActivity.class.getName(), next.getComponent().getClassName());
         JSONObject account = stub.account("cy@example.com");
         assertEquals("Moss", account.getString("last_name"));

@@ -48,9 +48,10 @@ public class FacebookSignInTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent login = TestSupport.nextStarted(splash, 5000);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        Intent next = signInWithFacebook(Robolectric.buildActivity(LoginActivity.class, login).setup().get(), facebookToken);
+        Intent next = TestSupport.throughSplash(signInWithFacebook(Robolectric.buildActivity(LoginActivity.class, login).setup().get(), facebookToken));
 
-        assertEquals(HomePackActivity.class.getName(), next.getComponent().getClassName());
+        // a new account has no dog yet: the start opens the tracker setup
+        assertEquals(AddDeviceActivity.class.getName(), next.getComponent().getClassName());
         JSONObject account = stub.account("joe@example.com");
         assertEquals("Fox", account.getString("last_name"));
         assertEquals(facebookToken, account.getString("facebook_token"));
@@ -65,8 +66,8 @@ public class FacebookSignInTest {
 
         // after a log-out, the login screen again: the client token is kept, the same account signs in
         AppSharedPreferences.setAccessToken(RuntimeEnvironment.getApplication(), "");
-        next = signInWithFacebook(Robolectric.buildActivity(LoginActivity.class).setup().get(), facebookToken);
-        assertEquals(HomePackActivity.class.getName(), next.getComponent().getClassName());
+        next = TestSupport.throughSplash(signInWithFacebook(Robolectric.buildActivity(LoginActivity.class).setup().get(), facebookToken));
+        assertEquals(AddDeviceActivity.class.getName(), next.getComponent().getClassName());
         String second = AppSharedPreferences.getAccessToken(RuntimeEnvironment.getApplication());
         assertNotEquals(first, second);
         assertEquals(1, stub.account("joe@example.com").getInt("id"));

@@ -21,9 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Map;
+
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.managers.ExceptionManager;
 import tordevik.com.android.stub.BackendStub;
 
 /** A2 sign in with e-mail and password, A3 a forgotten password, from the sign-in screen. */
@@ -32,14 +36,16 @@ public class SigninActivityTest {
 
     private BackendStub stub;
     private Context app;
+    private String rexSlug;
 
     @Before
     public void setUp() throws Exception {
         stub = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
         String ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
-        stub.addDog(ann, new JSONObject().put("name", "Rex").put("birth", "2019-04-01").put("weight", 45).put("weight_unit", "lbs"));
-        stub.addUser("bob@example.com", "secret2", "Bob", "Day");
+        stub.addDevice("7a18c23936d4", "fitbarkv3");
+        rexSlug = stub.addDog(ann, new JSONObject().put("name", "Rex").put("birth", "2019-04-01").put("weight", 45).put("weight_unit", "lbs")
+                .put("bluetooth_id", "7a18c23936d4")).getString("slug");
     }
 
     /** The sign-in screen as the app reaches it: launcher, login screen, "Sign in with e-mail". */
@@ -59,15 +65,23 @@ public class SigninActivityTest {
         return TestSupport.nextStarted(signin, 5000);
     }
 
+    /**
+     * Issue 29: a sign-in starts the app's work as the launcher does. Ann's GPS dog has no safe place: the pack
+     * opens with the problem screen on top, and the firmware lists are downloaded.
+     */
     @Test
-    public void signInOpensThePackWithDogsAndTheDeviceSetupWithout() throws Exception {
-        Intent next = signIn(openSignin(), "ann@example.com", "secret1");
-        assertEquals(HomePackActivity.class.getName(), next.getComponent().getClassName());
+    public void signInStartsTheAppsWorkAndOpensThePackWithItsProblems() throws Exception {
+        Intent splash = signIn(openSignin(), "ann@example.com", "secret1");
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("ann@example.com", AppSharedPreferences.getUserName(app));
-        assertTrue(AppSharedPreferences.getAccessToken(app).length() > 0);
-
-        next = signIn(Robolectric.buildActivity(SigninActivity.class).setup().get(), "bob@example.com", "secret2");
-        assertEquals(AddDeviceActivity.class.getName(), next.getComponent().getClassName());
+        Activity start = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        Intent problems = TestSupport.nextStarted(start, 10000);
+        Intent pack = TestSupport.nextStarted(start, 1000);
+        assertEquals(ExceptionActivity.class.getName(), problems.getComponent().getClassName());
+        assertEquals(HomePackActivity.class.getName(), pack.getComponent().getClassName());
+        Map<?, ?> exceptions = (Map<?, ?>) problems.getSerializableExtra(ExceptionManager.EXCEPTIONS);
+        assertTrue(((List<?>) exceptions.get(rexSlug)).contains(ExceptionManager.EXCEPTION.SAFE_PLACE_MISSING));
+        assertTrue("the firmware lists are downloaded", TestSupport.until(() -> AppSharedPreferences.getFirmwareVGPS(app) != null, 5000));
     }
 
     @Test
