@@ -44,6 +44,7 @@ public class ImageDownloaderUser {
         if (!dog_id.equals("-1") && !dog_id.equals("") && !dog_id.equals("0")) {
             if (imageMap.get(dog_id) != null){
                 dogImage.setImageBitmap(imageMap.get(dog_id));
+                dogImage.setTag(dog_id);
                 Api.get(dogImage.getContext()).getUserPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImage), Integer.parseInt(dog_id));
             }else {
                 dogImage.setImageResource(bg_dog);

@@ -13,8 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import tordevik.com.android.R;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.Api;
@@ -278,7 +276,7 @@ public class AcceptInvitationActivity extends FBActionBarActivity implements Asy
         startActivity(i);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        sendBroadcast(broadcastIntent);
         finish();
     }
     private void showFollowRequests(final String userName, final String user_id) {

@@ -1725,6 +1725,8 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         receiverRegistered = true;
         LocalBroadcastManager.getInstance(self).registerReceiver(_receiver,
                 makeActivityIntentFilter());
+        // The finish action comes as every sender sends it (log-out, sign-in, the add-dog wizard).
+        registerReceiver(_receiver, new IntentFilter("ACTION_FINISH_ACTIVITY"));
         //bluetooth firmware update progress listener
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
         //update security provider
@@ -2406,6 +2408,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         if (receiverRegistered) {
             receiverRegistered = false;
             LocalBroadcastManager.getInstance(this).unregisterReceiver(_receiver);
+            unregisterReceiver(_receiver);
         }
 
         if (locationReceiverStarted) {
@@ -3215,7 +3218,6 @@ private void showMapActivity() {
     private IntentFilter makeActivityIntentFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("tordevik.com.android.ACTION_RESTART_APPLICATION");
-        filter.addAction("ACTION_FINISH_ACTIVITY");
         filter.addAction("tordevik.com.android.ACTION_UPDATED_DOG");
 
         filter.addAction("tordevik.com.android.ACTION_DISCONNECT_TORDEVIK");

@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import tordevik.com.android.R;
 import tordevik.com.android.common.AppSharedPreferences;
@@ -395,11 +394,12 @@ public class UpdatePasswordActivity extends AppCompatActivity implements View.On
                                 HomePackActivity.class);
                     }
 
-                    // Sent through the local broadcast manager so receivers registered in this app
-                    // for this action can react before the next screen opens.
+                    // Sent as every sender of this action sends it, so the open screens registered
+                    // for it (LoginActivity, AddDeviceActivity, DogHomeActivity) close before the
+                    // next screen opens.
                     Intent intent = new Intent();
                     intent.setAction("ACTION_FINISH_ACTIVITY");
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                    sendBroadcast(intent);
 
                     startActivity(goToAddDeviceActivity);
                     // Finishing removes this screen, so pressing back from the next screen does

@@ -45,6 +45,7 @@ public class UserAlreadyExistsActivity extends TordeVikActivity implements View.
 
         mEmailTv.setText(emailId);
 
+        mCloseBtn.setOnClickListener(this);
         mOkBtn.setOnClickListener(this);
         mResendPwd.setOnClickListener(this);
     }

@@ -60,7 +60,12 @@ public class AppSharedPreferences {
     private static String PARTNER_CONSENT = "PartnerConsent_";
     private static String FIREBASE_TOKEN = "FirebaseToken";
 
-    /** Written by whoever provisions the app (no setter): SQS credentials JSON, Skyhook key, payment processor. */
+    /**
+     * Written by whoever provisions the app (no setter): SQS credentials JSON, Skyhook key, payment
+     * processor. They belong to the install, not the account, so they live in their own file, which
+     * a log-out (clearData) leaves.
+     */
+    public static String INSTALL_SETTINGS = "InstallSettings";
     private static String AMAZON_SQS_CRED = "AmazonSqsCred";
     private static String SKYHOOK_CRED = "SkyhookCred";
     private static String PROCESSOR_TYPE = "ProcessorType";
@@ -358,19 +363,19 @@ public class AppSharedPreferences {
     }
 
     public static String getAmazonSqsCred(Context context) {
-        return getPrefs(context).getString(AMAZON_SQS_CRED, "");
+        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(AMAZON_SQS_CRED, "");
     }
 
     public static String getSkyhookCred(Context context) {
-        return getPrefs(context).getString(SKYHOOK_CRED, null);
+        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(SKYHOOK_CRED, null);
     }
 
     public static String getProcessorType(Context context) {
-        return getPrefs(context).getString(PROCESSOR_TYPE, "");
+        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(PROCESSOR_TYPE, "");
     }
 
     public static String getProcessorToken(Context context) {
-        return getPrefs(context).getString(PROCESSOR_TOKEN, null);
+        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(PROCESSOR_TOKEN, null);
     }
 
     public static String getFirmwareV2(Context context) {

@@ -20,8 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.groboot.pushapps.PushManager;
 
 import tordevik.com.android.ImageCache.ImageDownloaderUser;
@@ -374,7 +372,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         activity.startActivity(i);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
+        activity.sendBroadcast(broadcastIntent);
         activity.finish();
     }
 

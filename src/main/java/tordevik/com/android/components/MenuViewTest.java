@@ -19,8 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.groboot.pushapps.PushManager;
 
@@ -371,7 +369,7 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		activity.startActivity(i);
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);
+		activity.sendBroadcast(broadcastIntent);
 		activity.finish();
 	}
 

@@ -221,6 +221,18 @@ public class HomePackFragment extends Fragment implements AsyncTaskCompleteListe
 
     }
 
+    /**
+     * The activity manages one Google Fit client per id: this page gives its client up, so that the
+     * next pack page (the drawer's Home Pack) can manage its own.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mApiClient != null) {
+            mApiClient.stopAutoManage(getActivity());
+        }
+    }
+
     @Override
     public void onTaskCompleted(int requestCode, List result) {
         switch (requestCode) {

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -278,7 +277,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         broadcastIntent.setAction("ACTION_FINISH_ACTIVITY");
 
 
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
+        getActivity().sendBroadcast(broadcastIntent);
 
         getActivity().finish();
     }

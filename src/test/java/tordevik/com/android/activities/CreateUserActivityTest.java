@@ -77,6 +77,9 @@ public class CreateUserActivityTest {
         assertEquals(UserAlreadyExistsActivity.class.getName(), next.getComponent().getClassName());
         Activity exists = Robolectric.buildActivity(UserAlreadyExistsActivity.class, next).setup().get();
         assertEquals("ann@example.com", ((TextView) exists.findViewById(R.id.user_exists_tv2)).getText().toString());
+        Activity closed = Robolectric.buildActivity(UserAlreadyExistsActivity.class, next).setup().get();
+        closed.findViewById(R.id.close_iv).performClick();
+        assertTrue(closed.isFinishing());
 
         exists.findViewById(R.id.resend_pwd).performClick();
         String sent = RuntimeEnvironment.getApplication().getString(R.string.password_reset__success_msg);

@@ -64,6 +64,8 @@ public class DogHomeActivitySyncTest {
         server.addDevice(tracker.bluetoothId(), hardware);
         JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
         tracker.firmware(dog.getString("target_firmware_version")).addMinutes(minute, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12).appear();
+        // an earlier session on this phone ended with a log-out, which leaves the install's SQS account
+        AppSharedPreferences.clearData(app);
         TestSupport.signIn(token);
         DataManager.getInstance(app).fetchUserDashboard(false);
         assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));

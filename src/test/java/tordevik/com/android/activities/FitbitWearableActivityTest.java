@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,12 @@ public class FitbitWearableActivityTest {
         return Uri.parse(c.getHeaderField("Location"));
     }
 
+    /** Whether the view is laid out inside the window, where a finger can reach it. */
+    private static boolean onScreen(View v) {
+        Rect r = new Rect();
+        return v.getGlobalVisibleRect(r) && r.height() > 0;
+    }
+
     @Test
     public void fitbitIsLinkedThroughTheBrowserAndUnlinked() throws Exception {
         BackendStub stub = TestSupport.freshApp();
@@ -54,6 +61,7 @@ public class FitbitWearableActivityTest {
         HumanTrackersListActivity trackers = Robolectric.buildActivity(HumanTrackersListActivity.class, trackersIntent).setup().get();
         TestSupport.pump(100);
         assertEquals("No activity tracker linked yet", ((TextView) trackers.findViewById(R.id.human_tracker_service_tv)).getText().toString());
+        assertTrue("Sync shows below the toolbar", onScreen(trackers.findViewById(R.id.sync_banner)));
 
         trackers.findViewById(R.id.sync_banner).performClick();
         Intent browser = TestSupport.nextStarted(trackers, 10000);
@@ -75,6 +83,7 @@ public class FitbitWearableActivityTest {
         View unsync = fitbit.findViewById(R.id.unsync_banner);
         assertTrue(TestSupport.until(() -> unsync.getVisibility() == View.VISIBLE, 15000));
         assertEquals(View.INVISIBLE, fitbit.findViewById(R.id.sync_banner).getVisibility());
+        assertTrue("Unsync shows below the toolbar", onScreen(unsync));
         JSONObject linked = ApiCall.of((api, l) -> api.getUserExternalToken(ann, l, 1));
         assertEquals("fitbit_oauth2", linked.getString("service_name"));
 

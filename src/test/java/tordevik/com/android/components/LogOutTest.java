@@ -42,6 +42,8 @@ public class LogOutTest {
         String ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
         stub.addDog(ann, new JSONObject().put("name", "Rex").put("gender", "male").put("birth", "2019-04-01").put("weight", 45).put("weight_unit", "lbs"));
         String bob = stub.addUser("bob@example.com", "secret2", "Bob", "Day");
+        // the login screen that a first sign-in without dogs leaves under the tracker setup
+        Activity earlierLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.signIn(ann);
 
         // the push token as the pack screen registers it where Play services run (Robolectric has none)
@@ -65,6 +67,7 @@ public class LogOutTest {
         Intent next = TestSupport.nextStarted(pack, 2000);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(pack.isFinishing());
+        assertTrue(TestSupport.until(earlierLogin::isFinishing, 2000));
         assertEquals("", AppSharedPreferences.getAccessToken(app));
         assertTrue("the push token is logged out", TestSupport.until(() -> pushTokens(stub) == 0, 5000));
 

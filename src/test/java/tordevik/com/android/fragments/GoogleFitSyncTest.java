@@ -1,11 +1,12 @@
 package tordevik.com.android.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.provider.Settings;
+
+import com.google.android.gms.fitness.HistoryApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,14 +16,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
 
+import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.HomePackActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.stub.BackendStub;
 
-/** The pack screen syncs the phone's Google Fit steps when the user's linked tracker is this phone's Google Fit. */
+/**
+ * The pack screen syncs the phone's Google Fit steps, from the day of the last sync on, when the user's linked
+ * tracker is this phone's Google Fit; choosing Home Pack in the drawer again syncs again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitSyncTest {
 
@@ -34,13 +40,28 @@ public class GoogleFitSyncTest {
         stub.addDog(ann, new JSONObject().put("name", "Rex").put("gender", "M"));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed1d");
         stub.linkService(ann, "google_fit_5eed1d");
+        long now = System.currentTimeMillis();
+        HistoryApi.insertSteps(now - TimeUnit.DAYS.toMillis(2), 999);
+        HistoryApi.insertSteps(now - 2000, 1200);
+        HistoryApi.insertSteps(now - 1000, 345);
         TestSupport.signIn(ann);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Robolectric.buildActivity(HomePackActivity.class, TestSupport.nextStarted(splash, 10000)).setup();
+        HomePackActivity pack = Robolectric.buildActivity(HomePackActivity.class, TestSupport.nextStarted(splash, 10000)).setup().get();
 
-        assertTrue(TestSupport.until(() -> !AppSharedPreferences.getGoogleFitLastSync(app).isEmpty(), 20000));
-        assertEquals(LocalDate.now().toString(), AppSharedPreferences.getGoogleFitLastSync(app));
-        assertNotNull(stub.externalData(ann, "google_fit_5eed1d"));
+        String today = LocalDate.now().toString();
+        assertTrue(TestSupport.until(() -> steps(stub, ann, today) == 1545, 20000));
+        assertEquals(today, AppSharedPreferences.getGoogleFitLastSync(app));
+        assertEquals("a first sync reads today only", 1, stub.externalData(ann, "google_fit_5eed1d").length());
+
+        HistoryApi.insertSteps(System.currentTimeMillis() - 1, 55);
+        pack.findViewById(R.id.menu_button).performClick();
+        pack.findViewById(R.id.home_pack_layout).performClick();
+        assertTrue(TestSupport.until(() -> steps(stub, ann, today) == 1600, 20000));
+    }
+
+    private static int steps(BackendStub stub, String token, String day) {
+        JSONObject data = stub.externalData(token, "google_fit_5eed1d");
+        return data == null ? -1 : data.optInt(day, -1);
     }
 }

@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +40,7 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.HomePackActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
+import tordevik.com.android.communication.Api;
 import tordevik.com.android.stub.BackendStub;
 
 /** A8 the personal profile, opened from the pack screen's drawer: names, leader board, photo, all-day sync. */
@@ -54,12 +57,18 @@ public class PersonalProfileFragmentTest {
         app = RuntimeEnvironment.getApplication();
         String ann = stub.addUser("ann@example.com", "secret1", "Ann", "Lee");
         stub.addDog(ann, new JSONObject().put("name", "Rex").put("gender", "male").put("birth", "2019-04-01").put("weight", 45).put("weight_unit", "lbs"));
+        // Ann has a picture: the drawer shows it first, so the profile finds it cached
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        TestSupport.call(l -> Api.get(app).setUserPicture(ann, Base64.getEncoder().encodeToString(jpeg.toByteArray()), l, 35));
         TestSupport.signIn(ann);
         Intent home = TestSupport.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), 5000);
         pack = Robolectric.buildActivity(HomePackActivity.class, home).setup().get();
         pack.findViewById(R.id.menu_button).performClick();
+        TestSupport.pump(500);
         pack.findViewById(R.id.profile_layout).performClick();
         assertTrue(TestSupport.until(() -> "Ann".equals(text(R.id.fragment_personal_profile_tv_first_name)), 5000));
+        TestSupport.pump(300);
     }
 
     private String text(int id) {
@@ -100,6 +109,7 @@ public class PersonalProfileFragmentTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(pack).clickMenuItem(R.id.action_edit);
+        String before = stub.account("ann@example.com").getString("picture");
 
         pack.findViewById(R.id.fragment_personal_profile_container_rl_camera).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -108,7 +118,7 @@ public class PersonalProfileFragmentTest {
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(pack).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        assertTrue(TestSupport.until(() -> !stored("picture", null), 5000));
+        assertTrue(TestSupport.until(() -> !stored("picture", before), 5000));
         String fromCamera = stub.account("ann@example.com").getString("picture");
 
         shadowOf(pack).clickMenuItem(R.id.action_done);

@@ -93,7 +93,7 @@ public class SupportPagesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Feedback from TordeVik Android App - "));
+        assertEquals("Feedback from TordeVik Android App - 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         String logs = "";
         try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(zip))) {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Fit (play-services-fitness), which no registry serves. There is no Fit
- * service on this device and it holds no fitness data: HISTORY_API gives GoogleApiClient a client
- * that needs no Play services and connects whenever asked, and HistoryApi answers every read with
- * no buckets.
+ * service on this device: HISTORY_API gives GoogleApiClient a client that needs no Play services
+ * and connects whenever asked, and HistoryApi answers reads from the step points stored in it.
  */
 package com.google.android.gms.fitness;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Google Fit bucket (play-services-fitness, not served): the data of one time span.
- * The stand-in history holds no data and makes no bucket.
+ * The stand-in history makes one for each span of a read.
  */
 package com.google.android.gms.fitness.data;
 
