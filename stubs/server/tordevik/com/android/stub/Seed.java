@@ -39,10 +39,6 @@ final class Seed {
             {"SUBSCRIPTION_TYPE_TWO_YEAR", "2 years", 24, 16680},
             {"SUBSCRIPTION_TYPE_THREE_YEAR", "3 years", 36, 21420}};
 
-    /** Codes handed out by retailers and as gifts: code, benefit type, free months. */
-    static final Object[][] INVITATION_CODES = {
-            {"STORE-TRACKER", "RETAILER_DEFAULT", 1},
-            {"GIFT-YEAR", "COMPLIMENTARY_DEFAULT", 12}};
     /** Months both sides get for a code shared by a subscriber (dogs_invitation_code_to_share). */
     static final int USER_CODE_MONTHS = 1;
 

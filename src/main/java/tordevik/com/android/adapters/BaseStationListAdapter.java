@@ -146,7 +146,7 @@ public class BaseStationListAdapter extends BaseAdapter
 
                     // api call to delete base station
                     Api.get(_context).deleteBaseStation(AppSharedPreferences.getAccessToken(_context), slug + "", deleteBSListener, 17);
-                    // and from the phone's store the list is read from
+                    // and from the phone's stored base stations, which this list shows
                     AppSharedPreferences.getPrefs(_context, AppSharedPreferences.BASE_STATION_SETTINGS).edit().remove(slug).commit();
 
                     // until response come from server

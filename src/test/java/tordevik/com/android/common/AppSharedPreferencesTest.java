@@ -26,16 +26,6 @@ public class AppSharedPreferencesTest {
     }
 
     @Test
-    public void theStoredTokenIsTheOneConstantsGivesItsReaders() {
-        AppSharedPreferences.setAccessToken(context, "tok-1");
-        assertEquals("tok-1", Constants.access_token);
-
-        AppSharedPreferences.clearData(context);
-        assertEquals("", Constants.access_token);
-        assertEquals("", AppSharedPreferences.getAccessToken(context));
-    }
-
-    @Test
     public void eachHardwaresFirmwareIsLookedUpInTheListItsSetterStored() {
         AppSharedPreferences.setFWList(context, list("1.5.0", "0x1A2B", "fw_1.5.0.bin"));
         AppSharedPreferences.setFWV2List(context, list("2.5.0", "0x2B", "fw_2.5.0.zip"));

@@ -43,6 +43,7 @@ public class DeserializerForDogTest {
         String slug = stub.addDog(token, new JSONObject().put("name", "Rex").put("gender", "M")
                 .put("bluetooth_id", "C1D2E3F4A5B6")).getString("slug");
         // the owner redeems a gift code for the GPS service, as the subscription screen does
+        stub.addInvitationCode("GIFT-YEAR", "COMPLIMENTARY_DEFAULT", 12);
         List<Object> answer = new ArrayList<>();
         Api.get(app).setupPaymentSubscription(token, slug, null, null, "GIFT-YEAR", false, new AsyncTaskCompleteListener() {
             @Override

@@ -199,6 +199,7 @@ public class SubscriptionJobsTest {
     /** G4: a code checked on its screen; a gift code makes the service complimentary, so no card is asked for. */
     @Test
     public void invitationCodeChecked() throws Exception {
+        stub.addInvitationCode("GIFT-YEAR", "COMPLIMENTARY_DEFAULT", 12);
         ExceptionActivity home = openPlans();
         home.findViewById(R.id.invitation_code_layout).performClick();
         Intent codeIntent = TestSupport.nextStarted(home, 3000);

@@ -41,6 +41,10 @@ public class DogTest {
         assertEquals(followed.status, followed.toDog().toEntity().status);
     }
 
+    /**
+     * A dog handed to another screen travels as a Parcel on a phone (Robolectric hands the object itself): the
+     * firmware update, map tracking, GPS setup and subscription screens read these fields of it.
+     */
     @Test
     public void parcelCarriesTheDeviceAndSubscriptionFields() {
         Dog dog = new Dog("Rex");

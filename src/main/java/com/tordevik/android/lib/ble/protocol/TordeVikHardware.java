@@ -538,7 +538,6 @@ public class TordeVikHardware {
                             Log.v(TAG, "localCrc=" + Integer.toHexString(localCrc)
                                     + " evt.crc=" + Integer.toHexString(evt.crc));
 
-                            // the event is only processed if the CRCs match
                             EventData evtData = mEventQueue.poll();
                             if ((short) localCrc == evtData.crc) {
                                 processEventData(evtData);
