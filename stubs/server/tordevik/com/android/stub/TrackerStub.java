@@ -34,7 +34,8 @@
  *   streaming new ones while subscribed.
  * Radio: appear() (advertises every ADVERTISING_INTERVAL_MS of the main looper's clock while not
  *   connected, and connects pending connectGatt calls), leave() (stops advertising, drops the link).
- *   All device-to-app callbacks are posted on the main looper, as a radio answers later: run the
+ *   All device-to-app callbacks are posted on the main looper, as a radio answers later, and the app
+ *   hears GATT callbacks on a binder thread as on a phone (the main looper waits for each): run the
  *   main looper (ShadowLooper idle/idleFor) to let them arrive.
  * Looking at the device: mac(), bluetoothId() (as the server knows it), isConnected(), clock(),
  *   unsentHours(), acknowledgedHours() (v2 "TS" writes, hour starts), requests() (names of the
@@ -122,6 +123,9 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 public final class TrackerStub {
@@ -487,10 +491,11 @@ public final class TrackerStub {
             this.address = address;
         }
 
+        /** Answers later on the main looper's clock; the app hears it on the Bluetooth stack's binder thread, as on a phone. */
         private void later(Runnable r) {
             radio.post(() -> {
                 if (!shadow(gatt).isClosed())
-                    r.run();
+                    onBinder(r);
             });
         }
 
@@ -555,6 +560,23 @@ public final class TrackerStub {
                 c.setValue(value);
                 app.onCharacteristicChanged(gatt, c, value);
             });
+        }
+    }
+
+    /** The thread a phone's Bluetooth stack calls GATT callbacks on; the main looper waits for each call. */
+    private static final ExecutorService BINDER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Binder:bluetooth");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static void onBinder(Runnable r) {
+        try {
+            BINDER.submit(r).get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

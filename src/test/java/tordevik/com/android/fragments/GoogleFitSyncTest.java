@@ -50,8 +50,8 @@ public class GoogleFitSyncTest {
         HomePackActivity pack = Robolectric.buildActivity(HomePackActivity.class, TestSupport.nextStarted(splash, 10000)).setup().get();
 
         String today = LocalDate.now().toString();
-        assertTrue(TestSupport.until(() -> steps(stub, ann, today) == 1545, 20000));
-        assertEquals(today, AppSharedPreferences.getGoogleFitLastSync(app));
+        // the server has the steps before the app has its answer and notes the day synced
+        assertTrue(TestSupport.until(() -> steps(stub, ann, today) == 1545 && today.equals(AppSharedPreferences.getGoogleFitLastSync(app)), 20000));
         assertEquals("a first sync reads today only", 1, stub.externalData(ann, "google_fit_5eed1d").length());
 
         HistoryApi.insertSteps(System.currentTimeMillis() - 1, 55);

@@ -71,9 +71,10 @@ public class AllDaySyncServiceTest {
         AllDaySyncService service = SyncHost.start(AllDaySyncService.class);
         Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
-        // the first round scans for 10 s, then syncs what it found
+        // the first round scans for 10 s, then syncs what it found: Rex's safe-place block first (the server's is
+        // newer than the collar's), then the minutes
         SyncHost.advance(13000);
-        assertTrue(TestSupport.until(() -> rex.acknowledgedHours().size() == 1, 5000));
+        assertTrue(SyncHost.waitFor(() -> rex.acknowledgedHours().size() == 1, 20000));
         SyncHost.advance(2000);
 
         assertTrue(TestSupport.until(() -> {
