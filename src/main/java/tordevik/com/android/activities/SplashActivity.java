@@ -2,9 +2,9 @@
  * The launcher. With no stored access token it opens LoginActivity. With one it sets the token
  * where its readers look, starts what the app keeps running (the firmware-list downloader, the
  * periodic all-day-sync job, the move of old external-storage data), fetches the user dashboard
- * through DataManager with the setup checks on, and routes: no dog opens
- * AddDeviceActivity, otherwise HomePackActivity. Problems ExceptionManager reports for that
- * dashboard open ExceptionActivity on top. Also the target of each sign-in, of the all-day-sync
+ * through DataManager with the setup checks on, and routes: no dog opens AddDeviceActivity,
+ * otherwise HomePackActivity. Problems ExceptionManager reports for that dashboard open
+ * ExceptionActivity on top. Also the target of each sign-in, of the all-day-sync
  * notification, of push taps without a token and of re-entry after an accepted invitation.
  */
 package tordevik.com.android.activities;
