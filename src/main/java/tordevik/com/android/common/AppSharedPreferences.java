@@ -363,19 +363,19 @@ public class AppSharedPreferences {
     }
 
     public static String getAmazonSqsCred(Context context) {
-        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(AMAZON_SQS_CRED, "");
+        return getInstallPrefs(context).getString(AMAZON_SQS_CRED, "");
     }
 
     public static String getSkyhookCred(Context context) {
-        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(SKYHOOK_CRED, null);
+        return getInstallPrefs(context).getString(SKYHOOK_CRED, null);
     }
 
     public static String getProcessorType(Context context) {
-        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(PROCESSOR_TYPE, "");
+        return getInstallPrefs(context).getString(PROCESSOR_TYPE, "");
     }
 
     public static String getProcessorToken(Context context) {
-        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE).getString(PROCESSOR_TOKEN, null);
+        return getInstallPrefs(context).getString(PROCESSOR_TOKEN, null);
     }
 
     public static String getFirmwareV2(Context context) {
@@ -534,6 +534,11 @@ public class AppSharedPreferences {
             AppSharedPreferences.sSharedPreferences = pContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         }
         return AppSharedPreferences.sSharedPreferences;
+    }
+
+    /** The install's own settings (INSTALL_SETTINGS), which clearData leaves. */
+    private static SharedPreferences getInstallPrefs(Context context) {
+        return context.getSharedPreferences(INSTALL_SETTINGS, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPrefs(Context pContext, String fileName) {

@@ -74,6 +74,7 @@ public class SigninActivityTest {
         Intent splash = signIn(openSignin(), "ann@example.com", "secret1");
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("ann@example.com", AppSharedPreferences.getUserName(app));
+        assertTrue(AppSharedPreferences.getAccessToken(app).length() > 0);
         Activity start = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         Intent problems = TestSupport.nextStarted(start, 10000);
         Intent pack = TestSupport.nextStarted(start, 1000);
