@@ -405,7 +405,8 @@ final class Numbers {
         if (t == null)
             t = new Totals();
         out.put("activity_date", today.toString()).put("activity_value", t.value)
-                .put("min_play", t.play).put("min_active", t.active).put("min_mellow", t.mellow).put("min_rest", t.rest);
+                .put("min_play", t.play).put("min_active", t.active).put("min_mellow", t.mellow).put("min_rest", t.rest)
+                .put("dist_in_miles", distance(dog, t.value));
         Totals[] hours = hours(dog, today);
         int n = 0;
         for (Totals h : hours)

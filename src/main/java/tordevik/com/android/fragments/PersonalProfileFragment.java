@@ -109,7 +109,10 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
                 }
             }
         }
-        ((HomePackActivity) getActivity()).setTitleText(getString(R.string.profile_title));
+        // MenuActivity (screen "user_profile") titles its own toolbar; HomePackActivity takes it here.
+        if (getActivity() instanceof HomePackActivity) {
+            ((HomePackActivity) getActivity()).setTitleText(getString(R.string.profile_title));
+        }
         return v;
     }
 

@@ -650,11 +650,13 @@ public class DataManager {
     }
 
     /**
-     * Resets the in-memory flags and clears all tables asynchronously; pendingFetchDashboard, the
-     * application and the firmware timer are left as they are.
+     * Resets the in-memory flags, stops the firmware timer (so the next sign-in starts it afresh)
+     * and clears all tables asynchronously; pendingFetchDashboard and the application are left as
+     * they are.
      */
     public void clean() {
         cleanDb();
+        stopFwListDownloader();
 
         accessToken = null;
         checkException = false;

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,11 +171,25 @@ public class ActivityChartsTest {
         week.findViewById(R.id.man_vs_dog).performClick();
         assertEquals(View.VISIBLE, week.findViewById(R.id.graph_man_vs_dog).getVisibility());
         assertEquals(View.INVISIBLE, week.findViewById(R.id.graph).getVisibility());
+        assertTrue("the human-vs-dog graph draws", drawsLines(week));
         week.findViewById(R.id.man_vs_dog).performClick();
+        assertTrue("the week graph draws", drawsLines(week));
 
         View weekGraph = week.findViewById(R.id.graph);
         swipe(weekGraph, 10, 40, weekGraph.getWidth() - 10, 40);
         assertWeek(week, sunday.minusWeeks(1));
+    }
+
+    /** Whether the week's graph area, drawn as its window draws it, draws lines (both graphs draw their goal line). */
+    private static boolean drawsLines(WeeklyViewActivity week) {
+        int[] lines = {0};
+        week.findViewById(R.id.week_graphs).draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines[0]++;
+            }
+        });
+        return lines[0] > 0;
     }
 
     private void assertWeek(WeeklyViewActivity week, LocalDate sunday) throws Exception {

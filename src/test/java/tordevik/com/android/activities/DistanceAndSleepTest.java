@@ -101,6 +101,8 @@ public class DistanceAndSleepTest {
         for (int i = 0; i < days.getChildCount(); i++)
             if (Boolean.TRUE.equals(days.getChildAt(i).findViewById(R.id.miles_val).getTag()))
                 distance = days.getChildAt(i).findViewById(R.id.miles_val);   // today's page
+        // today's 30 + 40 points at the default 1200 points per mile, in miles to two decimals
+        assertEquals(String.valueOf(Math.round((30 + 40) * 100f / 1200) / 100f), ((TextView) distance).getText().toString());
         distance.performClick();
 
         EditDistanceSettingsActivity screen = Robolectric.buildActivity(EditDistanceSettingsActivity.class,

@@ -1,6 +1,7 @@
 package tordevik.com.android.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -58,6 +59,7 @@ public class LogOutTest {
         assertTrue(TestSupport.until(() -> pushTokens(stub) == 1, 5000));
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(TestSupport.until(() -> AppSharedPreferences.getFirmwareVGPS(app) != null, 5000));
         Intent home = TestSupport.nextStarted(splash, 5000);
         assertEquals(HomePackActivity.class.getName(), home.getComponent().getClassName());
         Activity pack = Robolectric.buildActivity(HomePackActivity.class, home).setup().get();
@@ -69,12 +71,14 @@ public class LogOutTest {
         assertTrue(pack.isFinishing());
         assertTrue(TestSupport.until(earlierLogin::isFinishing, 2000));
         assertEquals("", AppSharedPreferences.getAccessToken(app));
+        assertNull(AppSharedPreferences.getFirmwareVGPS(app));
         assertTrue("the push token is logged out", TestSupport.until(() -> pushTokens(stub) == 0, 5000));
 
         // the next user signs in (as SigninActivity stores the token) and starts the app: their dashboard, no dog
         TestSupport.signIn(bob);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(AddDeviceActivity.class.getName(), TestSupport.nextStarted(splash, 5000).getComponent().getClassName());
+        assertTrue("the firmware lists are downloaded again", TestSupport.until(() -> AppSharedPreferences.getFirmwareVGPS(app) != null, 5000));
     }
 
     private static int pushTokens(BackendStub stub) {

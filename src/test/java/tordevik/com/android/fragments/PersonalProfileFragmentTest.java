@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -38,6 +39,8 @@ import javax.imageio.ImageIO;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.activities.HomePackActivity;
+import tordevik.com.android.activities.HumanTrackersListActivity;
+import tordevik.com.android.activities.MenuActivity;
 import tordevik.com.android.activities.SplashActivity;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.Api;
@@ -147,5 +150,21 @@ public class PersonalProfileFragmentTest {
         assertFalse(AppSharedPreferences.isBackgroundSyncOn(app));
         sync.performClick();
         assertTrue(AppSharedPreferences.isBackgroundSyncOn(app));
+    }
+
+    @Test
+    public void theOlderSideMenuOpensTheProfileOnItsOwnScreen() throws Exception {
+        pack.findViewById(R.id.menu_button).performClick();
+        TestSupport.pump(500);
+        pack.findViewById(R.id.human_activity_monitor_layout).performClick();
+        Activity trackers = Robolectric.buildActivity(HumanTrackersListActivity.class, TestSupport.nextStarted(pack, 5000)).setup().get();
+        trackers.findViewById(R.id.menu_iv).performClick();
+        // the screen's own menu, the last view of its layout (the Fitbit page inside holds another)
+        ViewGroup screen = (ViewGroup) ((ViewGroup) trackers.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(screen.getChildCount() - 1).findViewById(R.id.profile_layout).performClick();
+        Activity menu = Robolectric.buildActivity(MenuActivity.class, TestSupport.nextStarted(trackers, 2000)).setup().get();
+        assertTrue(TestSupport.until(() -> menu.findViewById(R.id.fragment_personal_profile_tv_last_name) != null
+                && "Lee".equals(((EditText) menu.findViewById(R.id.fragment_personal_profile_tv_last_name)).getText().toString()), 5000));
+        assertEquals("Ann", ((EditText) menu.findViewById(R.id.fragment_personal_profile_tv_first_name)).getText().toString());
     }
 }
