@@ -70,12 +70,12 @@ public class PersonalProfileFragmentTest {
         pack.findViewById(R.id.menu_button).performClick();
         TestSupport.pump(500);
         pack.findViewById(R.id.profile_layout).performClick();
-        assertTrue(TestSupport.until(() -> "Ann".equals(text(R.id.fragment_personal_profile_tv_first_name)), 5000));
+        assertTrue(TestSupport.until(() -> "Ann".equals(text(pack, R.id.fragment_personal_profile_tv_first_name)), 5000));
         TestSupport.pump(300);
     }
 
-    private String text(int id) {
-        EditText field = pack.findViewById(id);
+    private static String text(Activity screen, int id) {
+        EditText field = screen.findViewById(id);
         return field == null ? null : field.getText().toString();
     }
 
@@ -163,8 +163,7 @@ public class PersonalProfileFragmentTest {
         ViewGroup screen = (ViewGroup) ((ViewGroup) trackers.findViewById(android.R.id.content)).getChildAt(0);
         screen.getChildAt(screen.getChildCount() - 1).findViewById(R.id.profile_layout).performClick();
         Activity menu = Robolectric.buildActivity(MenuActivity.class, TestSupport.nextStarted(trackers, 2000)).setup().get();
-        assertTrue(TestSupport.until(() -> menu.findViewById(R.id.fragment_personal_profile_tv_last_name) != null
-                && "Lee".equals(((EditText) menu.findViewById(R.id.fragment_personal_profile_tv_last_name)).getText().toString()), 5000));
-        assertEquals("Ann", ((EditText) menu.findViewById(R.id.fragment_personal_profile_tv_first_name)).getText().toString());
+        assertTrue(TestSupport.until(() -> "Lee".equals(text(menu, R.id.fragment_personal_profile_tv_last_name)), 5000));
+        assertEquals("Ann", text(menu, R.id.fragment_personal_profile_tv_first_name));
     }
 }
