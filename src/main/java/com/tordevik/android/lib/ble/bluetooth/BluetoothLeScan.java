@@ -67,6 +67,7 @@ public class BluetoothLeScan
 	private boolean mScanning = false;
     private final HashMap<String, ScanResult> mScanResults = new HashMap<String, ScanResult>();
 	private DeviceFilter mDeviceFilter = DEF_DEVICE_FILTER;
+	private DeviceFilter mScanFilter = DEF_DEVICE_FILTER;
 	private long mScanPeriod = SCAN_PERIOD;
 	private String mTargetMacAddress = null;
 	
@@ -111,6 +112,7 @@ public class BluetoothLeScan
 	{
 		boolean ok = !mScanning;
 		mTargetMacAddress = null;
+		mScanFilter = mDeviceFilter;
 		scanLeDevice(true);
 		return ok;
 	}
@@ -120,7 +122,7 @@ public class BluetoothLeScan
 		boolean ok = !mScanning;
 		mTargetMacAddress = target_adddr;
 		// A targeted scan always uses the default device filter.
-		mDeviceFilter = DEF_DEVICE_FILTER;
+		mScanFilter = DEF_DEVICE_FILTER;
 		scanLeDevice(true);
 		return ok;
 	}
@@ -211,10 +213,19 @@ public class BluetoothLeScan
     private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback()
     {
     	@Override
-		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
+		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord)
     	{
+	        mHandler.post(new Runnable()
+	        {
+	        @Override
+	        public void run()
+	        {
+	        if (!mScanning)
+	        {
+	        	return;
+	        }
 	        ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
-	        if(mDeviceFilter.isDeviceOfInterest(device, record))
+	        if(mScanFilter.isDeviceOfInterest(device, record))
 	        {
 	        	ScanResult result = new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos());
 	        	if(mTargetMacAddress != null)
@@ -241,6 +252,8 @@ public class BluetoothLeScan
 		        	}
 	        	}
 			}
+	        }
+	        });
 	    }
     };
     
