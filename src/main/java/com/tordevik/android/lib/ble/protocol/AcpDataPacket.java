@@ -15,7 +15,6 @@ public class AcpDataPacket {
         this.dataLen = dataLen;
         this.data = new short[252];
         System.arraycopy(data, 0, this.data, 0, 252);
-        this.data = data;
     }
 
     /**
