@@ -31,9 +31,9 @@ public class AcpPacketHeader {
 
     public static AcpPacketHeader from(ByteBufReader reader) {
         AcpDeviceType devType = AcpDeviceType.from(reader.readByte());
-        // readByte returns a signed byte, so ids from 128 to 255 come back negative; for example,
-        // 0xc8 reads as -56.
-        int packetId = reader.readByte();
+        // readByte returns a signed byte, so it is masked to keep ids from 128 to 255 positive; for
+        // example, 0xc8 reads as 200.
+        int packetId = reader.readByte() & 0xff;
         AcpPacketType packetType = AcpPacketType.from(reader.readByte());
         return new AcpPacketHeader(devType, packetId, packetType);
     }
