@@ -162,11 +162,10 @@ public class ByteBuf {
         if (data == null) {
             return 0;
         }
-        // The prefix is length(), a count of UTF-16 chars, while the body is the encoded bytes, so
-        // the two counts agree only when every char encodes to one byte; the prefix follows this
+        // The prefix is the count of encoded bytes in the body; the prefix follows this
         // buffer's byte order.
-        append((short) data.length());
         final byte[] bytes = data.getBytes();
+        append((short) bytes.length);
         for (int i = 0; i < bytes.length; i++) {
             mData.add(bytes[i]);
         }
