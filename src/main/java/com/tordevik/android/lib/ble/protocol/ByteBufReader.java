@@ -75,7 +75,7 @@ public class ByteBufReader {
      */
     @SuppressWarnings("UnusedDeclaration")
     public boolean atEnd() {
-        return mPosition >= size() - 1;
+        return mPosition >= size();
     }
 
     public long readLong() {
@@ -154,7 +154,7 @@ public class ByteBufReader {
         final byte[] out = new byte[mBytes.length - mPosition];
         final ByteBuffer buf = ByteBuffer.wrap(mBytes, mPosition, mBytes.length - mPosition);
         buf.get(out);
-        mPosition = mBytes.length - 1;
+        mPosition = mBytes.length;
         return out;
     }
 
