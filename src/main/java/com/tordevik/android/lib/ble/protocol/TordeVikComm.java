@@ -283,6 +283,7 @@ public class TordeVikComm
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					Client.getConnectionManager().shutdown();
 
 					// falls back to the local clock when the server time is unavailable
 					FileLog.getInstance().appendLog("Send time sync with timestamp " + nowSeconds);
@@ -408,8 +409,10 @@ public class TordeVikComm
 
 	public void requestAccelLog()
 	{
-		if (mSyncRunning)
+		if (mSyncRunning) {
 			Log.w(TAG, "Sync is already running, taking no action");
+			return;
+		}
 		mSyncRunning = true;
 		mSyncData = new ByteBuf();
 		requestUnsentRecordBitmap();
@@ -480,6 +483,7 @@ public class TordeVikComm
 	{
 		Log.v(TAG, "Retrieved unsent message bitmap");
 		ByteBuf buf = new ByteBuf();
+		response.readBytes(2);
 		for (int i = 0; i < 84; i++) {
 			if (response.atEnd())
 				break;
@@ -626,6 +630,8 @@ public class TordeVikComm
 		try {
 			int utcTime = args.getInt("utcTime");
 
+			response.readBytes(2);
+
 			byte valid = response.readByte();
 			if (valid == 0) {
 
@@ -677,6 +683,7 @@ public class TordeVikComm
 				}
 				if (mSyncRunning) {
 					mSyncRunning = false;
+					mListener.onHourlyStatsResult(hourly, false);
 				}
 				else {
 					mListener.onHourlyStatsResult(hourly, false);
@@ -691,6 +698,7 @@ public class TordeVikComm
 
 	private void handleNumHourSummariesResponse(ByteBufReader response)
 	{
+		response.readBytes(2);
 		short count = response.readShort();
 		mListener.onHourlySummaryCountResult(count);
 	}
