@@ -352,6 +352,7 @@ public class TordeVikCommBack {
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        } finally {
+		        	client.getConnectionManager().shutdown();
 		        	Logger.getInstance().appendLog("Send time sync with timestamp " + nowSeconds);
 		        	ByteBuf buf = new ByteBuf();
 		    		buf.append(nowSeconds);
@@ -427,8 +428,8 @@ public class TordeVikCommBack {
 	}
 	
 	public static byte[] endcodeString(String filename) {
-		int len = filename.length();
 		byte[] strBytes = filename.getBytes();
+		int len = strBytes.length;
 		ByteBuf buf = new ByteBuf();
 		buf.append((byte)len);
 		buf.append(strBytes);
@@ -442,6 +443,7 @@ public class TordeVikCommBack {
 	public void requestAccelLog() {
 		if (mSyncRunning) {
 			Log.w(TAG, "Sync is already running, taking no action");
+			return;
 		}
 		
 		mSyncRunning = true;
@@ -515,6 +517,7 @@ public class TordeVikCommBack {
 		Log.v(TAG, "Retrieved unsent message bitmap");
 		
 		ByteBuf buf = new ByteBuf();
+		response.readBytes(2);
         for (int i = 0; i < 84; i++) {
 	        if (response.atEnd()) {
 	        	break;
@@ -643,6 +646,7 @@ public class TordeVikCommBack {
 			Bundle args) {
 		try {
 			int utcTime = args.getInt("utcTime");
+	        response.readBytes(2);
 	        
 	        int valid = response.readByte();
 			
@@ -697,6 +701,7 @@ public class TordeVikCommBack {
 				
 				if (mSyncRunning) {
 					mSyncRunning = false;
+					mListener.onHourlyStatsResult(hourly, false);
 				} else {
 					mListener.onHourlyStatsResult(hourly, false);
 				}
@@ -709,6 +714,7 @@ public class TordeVikCommBack {
 
 	
 	private void handleNumHourSummariesResponse(ByteBufReader response) {
+		response.readBytes(2);
 		short count = response.readShort();
 		mListener.onHourlySummaryCountResult(count);
 	}
