@@ -433,7 +433,10 @@ public class TordeVikCommProtocol {
 		{
 			ByteBuf sb = new ByteBuf();
 			sb.append(this.header.toBytes());
-			sb.append(this.end);
+			// One byte per id and password entry, as the header's 14 payload bytes count them.
+			for (int b : this.bluetoothId) sb.append((byte) b);
+			for (int b : this.password) sb.append((byte) b);
+			sb.append((byte) this.end);
 
 			return sb.toArray();
 		}
