@@ -239,6 +239,7 @@ public class TordeVikHardware {
 
     public List<ByteBuf> getWaitingPacketsFor(AcpPacketType type) {
         ArrayList<ByteBuf> ret = new ArrayList<ByteBuf>();
+        synchronized (mWaitingPackets) {
         for (ByteBuf packet : mWaitingPackets) {
             ByteBufReader reader = ByteBufReader.attachTo(packet);
             AcpPacketType packetType = AcpPacketType.from(reader.readByte());
@@ -246,12 +247,15 @@ public class TordeVikHardware {
                 ret.add(packet);
             }
         }
+        }
         return ret;
 
     }
 
     public void consumeWaitingPacket(ByteBuf packet) {
-        mWaitingPackets.remove(packet);
+        synchronized (mWaitingPackets) {
+            mWaitingPackets.remove(packet);
+        }
     }
 
     public boolean connectTo(BluetoothDevice device) {
@@ -292,6 +296,10 @@ public class TordeVikHardware {
             Log.v(TAG, "unregister the bluetooth broadcast receiver");
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleEventReceiver);
 
+        } catch (Throwable ignored) {
+        }
+        try {
+            mContext.unbindService(mServiceConnection);
         } catch (Throwable ignored) {
         }
 
@@ -451,6 +459,11 @@ public class TordeVikHardware {
                 case ACP_PKT_SYNC_RQST:
                 case ACP_PKT_SYNC_RESP:
                 case ACP_PKT_ASYNC_EVT:
+                    reader.seekTo(headerLen-1);
+                    // Add the packet type
+                    remainingData.append((byte)packetHeader.packetType.ordinal());
+                    // Add the payload data
+                    remainingData.append(reader.readRemainingBytes());
                     break;
                 default:
                     Log.v(TAG, "packetType=" + packetHeader.packetType);
