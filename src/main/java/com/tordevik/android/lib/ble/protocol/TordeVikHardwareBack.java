@@ -188,12 +188,14 @@ public class TordeVikHardwareBack {
     	ArrayList<ByteBuf> list = new ArrayList<ByteBuf>();
     	
     	
+    	synchronized (mWaitingPackets) {
     	for (ByteBuf b : mWaitingPackets) {
     		ByteBufReader r = ByteBufReader.attachTo(b); 
     		AcpPacketType type = AcpPacketType.from(r.readByte()); 
     		if (packetType == type) {
     			list.add(b);
     		}
+    	}
     	}
 
     	return list;
@@ -204,7 +206,9 @@ public class TordeVikHardwareBack {
      * @param packet 	the packet to consume
      */
     public void consumeWaitingPacket(ByteBuf packet) {
-    	mWaitingPackets.remove(packet);
+    	synchronized (mWaitingPackets) {
+    		mWaitingPackets.remove(packet);
+    	}
     }
 	
 	/**
@@ -350,6 +354,7 @@ public class TordeVikHardwareBack {
 			// unregister the bluetooth broadcast receiver
 			Log.v(TAG, "unregister the bluetooth broadcast receiver");
 			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleEventReceiver);
+			mContext.unbindService(mServiceConnection);
         } catch (Throwable e) {
         	// ignore ...
         }
@@ -518,8 +523,10 @@ public class TordeVikHardwareBack {
 				break;
 			}
 			} 
-		    synchronized (mWaitingPackets) {
-		    	mWaitingPackets.add(eventPacket);
+		    if (eventPacket.toArray().length > 0) {
+		    	synchronized (mWaitingPackets) {
+		    		mWaitingPackets.add(eventPacket);
+		    	}
 		    }
 		    mListener.onIncomingPacket(packetHeader.packetType);
 		} catch (Throwable x) {
