@@ -9,6 +9,7 @@
 package com.tordevik.android.lib.ble.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.BufferedWriter;
@@ -79,15 +80,13 @@ public class BatteryLogger {
         // Pruning runs after the day's file exists, so the new file counts toward the limit of
         // seven.
         deleteOldFile(logDir);
-        try {
-            String t = Calendar.getInstance().getTime().toString();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        String t = Calendar.getInstance().getTime().toString();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             // Each entry is the Date.toString() text, a tab, then the message, one per line. The
             // writer is closed at once, so nothing stays buffered between calls.
             buf.append(t + "\t" + text);
             buf.newLine();
             buf.flush();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -98,20 +97,27 @@ public class BatteryLogger {
      * with the same timestamp, then a blank line.
      */
     private void writeFileIntro(File logFile) {
-        try {
-            String t = Calendar.getInstance().getTime().toString();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        String t = Calendar.getInstance().getTime().toString();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(t + "\tModel       :" + Build.MODEL + "\n");
             buf.append(t + "\tManufacturer:" + Build.MANUFACTURER + "\n");
             buf.append(t + "\tAndroid SDK :" + Build.VERSION.SDK_INT + "\n");
             buf.append(t + "\tRelease     :" + Build.VERSION.RELEASE + "\n");
-            buf.append(t + "\tApp Version :" + Build.VERSION.RELEASE + "\n");
+            buf.append(t + "\tApp Version :" + appVersionName() + "\n");
 
             buf.newLine();
             buf.flush();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private String appVersionName() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "";
         }
     }
 
@@ -180,9 +186,8 @@ public class BatteryLogger {
             }
         }
         deleteOldFile(logDir);
-        try {
-            StackTraceElement[] l = exeption.getStackTrace();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        StackTraceElement[] l = exeption.getStackTrace();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append("\t***************Exception******************");
             buf.newLine();
             buf.append("\t" + exeption.toString());
@@ -194,7 +199,6 @@ public class BatteryLogger {
                 buf.newLine();
             }
             buf.flush();
-            buf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
