@@ -90,10 +90,16 @@ public class FileLog
         {
             String time = calendar.getTime().toString();
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.append(time+"\t"+text);
-            buf.newLine();
-            buf.flush();
-            buf.close();
+            try
+            {
+                buf.append(time+"\t"+text);
+                buf.newLine();
+                buf.flush();
+            }
+            finally
+            {
+                buf.close();
+            }
         }
         catch (IOException e)
         {
@@ -169,19 +175,25 @@ public class FileLog
         {
             StackTraceElement[] elements = e.getStackTrace();
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.append("\t***************Exception******************");
-            buf.newLine();
-            buf.append("\t"+e.toString());
-            buf.newLine();
-
-            for (int i = 0; i < elements.length; i++)
+            try
             {
-                buf.append("\tat ");
-                buf.append(elements[i].toString());
+                buf.append("\t***************Exception******************");
                 buf.newLine();
+                buf.append("\t"+e.toString());
+                buf.newLine();
+
+                for (int i = 0; i < elements.length; i++)
+                {
+                    buf.append("\tat ");
+                    buf.append(elements[i].toString());
+                    buf.newLine();
+                }
+                buf.flush();
             }
-            buf.flush();
-            buf.close();
+            finally
+            {
+                buf.close();
+            }
         }
         catch (Exception ex)
         {
@@ -192,7 +204,7 @@ public class FileLog
 	private void deleteOldFile(File directory)
 	{
 		File[] list = directory.listFiles();
-		if(list.length > 7)
+		if(list != null && list.length > 7)
 		{
 			File delFile = list[0];
 			
