@@ -86,10 +86,11 @@ public class Logger
         //just limit the number of files to 7
         deleteOldFile(directory);
 
+        BufferedWriter buf = null;
         try
         {
             String time = Calendar.getInstance().getTime().toString();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+            buf = new BufferedWriter(new FileWriter(file, true));
             buf.append(time+"\t"+text);
             buf.newLine();
             buf.flush();
@@ -98,6 +99,20 @@ public class Logger
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if(buf != null)
+            {
+                try
+                {
+                    buf.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -161,10 +176,11 @@ public class Logger
         //just limit the number of files to 7
         deleteOldFile(directory);
 
+        BufferedWriter buf = null;
         try
         {
             StackTraceElement[] elements = e.getStackTrace();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+            buf = new BufferedWriter(new FileWriter(file, true));
             buf.append("\t***************Exception******************");
             buf.newLine();
             buf.append("\t"+e.toString());
@@ -183,12 +199,26 @@ public class Logger
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            if(buf != null)
+            {
+                try
+                {
+                    buf.close();
+                }
+                catch (IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
+        }
     }
 
     private void deleteOldFile(File directory)
     {
         File[] list = directory.listFiles();
-        if(list.length > 7)
+        if(list != null && list.length > 7)
         {
             File delFile = list[0];
 
