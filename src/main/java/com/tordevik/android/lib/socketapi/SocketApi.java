@@ -480,7 +480,7 @@ public class SocketApi
 	private class ReadThread extends Thread
 	{
 		private final InputStream mInputStream;
-		private boolean mRun = true;
+		private volatile boolean mRun = true;
 
 		public ReadThread( InputStream in )
 		{
