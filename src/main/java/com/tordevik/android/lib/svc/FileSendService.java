@@ -78,19 +78,22 @@ public class FileSendService extends IntentService
             // The flag covers only queuing and starting the first sender; anything the session
             // does in callbacks after go() returns is not covered.
             setRunning(true);
-            addFilesToQueue(host, port, user_id);
-            if (mSenderQueue.size() > 0)
+            synchronized (mSenderQueue)
             {
-                // The head may be a file queued by an earlier intent rather than one just added.
-                FileSender first = mSenderQueue.peek();
-                if (first != null)
+                addFilesToQueue(host, port, user_id);
+                if (mSenderQueue.size() > 0)
                 {
-                    Log.d(TAG, "Start sending the first file");
-                    first.go();
-                }
-                else
-                {
-                    Log.d(TAG, "Still sending the old files");
+                    // The head may be a file queued by an earlier intent rather than one just added.
+                    FileSender first = mSenderQueue.peek();
+                    if (first != null)
+                    {
+                        Log.d(TAG, "Start sending the first file");
+                        first.go();
+                    }
+                    else
+                    {
+                        Log.d(TAG, "Still sending the old files");
+                    }
                 }
             }
             setRunning(false);
@@ -246,7 +249,11 @@ public class FileSendService extends IntentService
             {
                 Log.v(TAG, "delete " + mFile);
                 final boolean d = mFile.delete();
-                FileSender next = mSenderQueue.peek();
+                FileSender next;
+                synchronized (mSenderQueue)
+                {
+                    next = mSenderQueue.peek();
+                }
                 if (!d)
                 {
                     Log.e(TAG,"Error in deleting a sent file " + mFile.getName() + " for time " + next.value);
@@ -269,11 +276,14 @@ public class FileSendService extends IntentService
 
                 // Drops the head, then starts the new head if there is one, so only one sender
                 // runs at a time.
-                FileSender first = mSenderQueue.remove();
-                if (mSenderQueue.size() > 0)
+                synchronized (mSenderQueue)
                 {
-                    FileSender next = mSenderQueue.peek();
-                    next.go();
+                    FileSender first = mSenderQueue.remove();
+                    if (mSenderQueue.size() > 0)
+                    {
+                        FileSender next = mSenderQueue.peek();
+                        next.go();
+                    }
                 }
             }
             @Override
@@ -292,11 +302,14 @@ public class FileSendService extends IntentService
                 // queues it again.
                 mSocketSession.end();
 
-                FileSender first = mSenderQueue.remove();
-                if (mSenderQueue.size() > 0)
+                synchronized (mSenderQueue)
                 {
-                    FileSender next = mSenderQueue.peek();
-                    next.go();
+                    FileSender first = mSenderQueue.remove();
+                    if (mSenderQueue.size() > 0)
+                    {
+                        FileSender next = mSenderQueue.peek();
+                        next.go();
+                    }
                 }
             }
 
@@ -309,11 +322,14 @@ public class FileSendService extends IntentService
                 // later run.
                 mSocketSession.end();
 
-                FileSender first = mSenderQueue.remove();
-                if (mSenderQueue.size() > 0)
+                synchronized (mSenderQueue)
                 {
-                    FileSender next = mSenderQueue.peek();
-                    next.go();
+                    FileSender first = mSenderQueue.remove();
+                    if (mSenderQueue.size() > 0)
+                    {
+                        FileSender next = mSenderQueue.peek();
+                        next.go();
+                    }
                 }
             }
 
@@ -332,11 +348,14 @@ public class FileSendService extends IntentService
                 mSocketSession.end();
                 deleteFile();
 
-                FileSender first = mSenderQueue.remove();
-                if (mSenderQueue.size() > 0)
+                synchronized (mSenderQueue)
                 {
-                    FileSender next = mSenderQueue.peek();
-                    next.go();
+                    FileSender first = mSenderQueue.remove();
+                    if (mSenderQueue.size() > 0)
+                    {
+                        FileSender next = mSenderQueue.peek();
+                        next.go();
+                    }
                 }
             }
 
