@@ -102,9 +102,9 @@ public class TaalamUtils {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					parameterSpec = new KeyGenParameterSpec.Builder(
 							alias,
-							KeyProperties.PURPOSE_SIGN
+							KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
 					).setDigests(KeyProperties.DIGEST_SHA256)
-							.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
+							.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
 							.setCertificateSubject(new X500Principal("CN=" + alias))
 							.setCertificateSerialNumber(BigInteger.TEN)
 							.setCertificateNotBefore(startDate)
@@ -120,6 +120,7 @@ public class TaalamUtils {
 							.setEndDate(endDate)
 							.build());
 				}
+				keyPairGenerator.generateKeyPair();
 			}
 		} catch (Exception e) {
 			// Failures are logged and shown as a short toast with the exception message; nothing
