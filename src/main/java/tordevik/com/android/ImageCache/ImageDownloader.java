@@ -58,11 +58,19 @@ public class ImageDownloader {
         	File file = new File(directory, dog_id + ".jpg");
             if (file.exists()) {
             	
+            	FileInputStream streamIn = null;
             	try {
-            		FileInputStream streamIn = new FileInputStream(file);
+            		streamIn = new FileInputStream(file);
             		return BitmapFactory.decodeStream(streamIn);
             	} catch (Exception ex) {
             		ex.printStackTrace();
+            	} finally {
+            		if (streamIn != null)
+            			try {
+            				streamIn.close();
+            			} catch (Exception e) {
+            				e.printStackTrace();
+            			}
             	}
             }
         }
@@ -201,11 +209,11 @@ public class ImageDownloader {
 
                     if (bitmap != null) {
 
-                        imageMap.put(dog_id, bitmap);
-
                         dogImageView.post(new Runnable() {
                             public void run() {
-                                dogImageView.setImageBitmap(bitmap);
+                                imageMap.put(dog_id, bitmap);
+                                if (dog_id.equals(dogImageView.getTag()))
+                                    dogImageView.setImageBitmap(bitmap);
                             }
                         });
 
