@@ -54,14 +54,20 @@ public class ImageDownloaderSquare {
         } else {
             File myImage = new File(this.directory, dog_id + ".jpg");
             if (myImage.exists() ) {
+                FileInputStream is = null;
                 try {
-                    FileInputStream is;
-
                     is = new FileInputStream(myImage);
                     Bitmap bmp = BitmapFactory.decodeStream(is);
                     img = Utils.getSquareBitmap(bmp);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (is != null)
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                 }
             }
         }
@@ -75,6 +81,7 @@ public class ImageDownloaderSquare {
             Api.get(dogImage.getContext()).getDogPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImage), dog_id);
         } else {
             dogImage.setImageResource(bg_dog);
+            dogImage.setTag(dog_id);
             SdCardImageLoader imageLoader = new SdCardImageLoader(mAccessToken, dog_id, dogImage);
             imageLoader.start();
 
@@ -183,12 +190,12 @@ public class ImageDownloaderSquare {
                         ((Activity) dogImageView.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dogImageView.setImageBitmap(bitmap);
+                                if (dog_id.equals(dogImageView.getTag()))
+                                    dogImageView.setImageBitmap(bitmap);
 
                             }
                         });
                     else {
-                        dogImageView.setTag(dog_id);
                         Api.get(dogImageView.getContext()).getDogPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImageView), dog_id);
                     }
 
@@ -203,7 +210,6 @@ public class ImageDownloaderSquare {
                         }
                 }
             } else {
-                dogImageView.setTag(dog_id);
                 Api.get(dogImageView.getContext()).getDogPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImageView), dog_id);
             }
 
