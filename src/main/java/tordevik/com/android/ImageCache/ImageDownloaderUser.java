@@ -43,11 +43,12 @@ public class ImageDownloaderUser {
     public void displayUserImage(String mAccessToken, String dog_id, ImageView dogImage, int bg_dog) {
         if (!dog_id.equals("-1") && !dog_id.equals("") && !dog_id.equals("0")) {
             if (imageMap.get(dog_id) != null){
-                dogImage.setImageBitmap(imageMap.get(dog_id));
+                dogImage.setImageBitmap(getRoundedBitmap(imageMap.get(dog_id)));
                 dogImage.setTag(dog_id);
                 Api.get(dogImage.getContext()).getUserPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImage), Integer.parseInt(dog_id));
             }else {
                 dogImage.setImageResource(bg_dog);
+                dogImage.setTag(dog_id);
                 SdCardImageLoader imageLoader = new SdCardImageLoader(mAccessToken, dog_id, dogImage);
                 imageLoader.start();
             }
@@ -158,12 +159,14 @@ public class ImageDownloaderUser {
                         ((Activity) dogImageView.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!dog_id.equals(dogImageView.getTag())) {
+                                    return;
+                                }
                                 Bitmap bmp=getRoundedBitmap(bitmap);
                                 dogImageView.setImageBitmap(bmp);
                             }
                         });
                     }
-                    dogImageView.setTag(dog_id);
                     Api.get(dogImageView.getContext()).getUserPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImageView), Integer.parseInt(dog_id));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -176,7 +179,6 @@ public class ImageDownloaderUser {
                         }
                 }
             } else {
-                dogImageView.setTag(dog_id);
                 Api.get(dogImageView.getContext()).getUserPicture(mAccessToken, dog_id,
                         new MyAsyncTaskCompleteListener(dogImageView), Integer.parseInt(dog_id));
             }
