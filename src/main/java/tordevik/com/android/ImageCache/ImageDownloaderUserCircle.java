@@ -88,6 +88,7 @@ public class ImageDownloaderUserCircle {
             Api.get(userImage.getContext()).getUserPicture(mAccessToken, user_id, new MyAsyncTaskCompleteListener(userImage), user_id);
         } else {
             userImage.setImageResource(bg_dog);
+            userImage.setTag(user_id);
             SdCardImageLoader imageLoader = new SdCardImageLoader(mAccessToken, user_id, userImage);
             imageLoader.start();
         }
@@ -186,7 +187,7 @@ public class ImageDownloaderUserCircle {
                         @Override
                         public void run() {
                             Bitmap dogImg = getCircleBitmap(dogImage);
-                            imageMap.put(requestCode + "", dogImage);
+                            imageMap.put(requestCode + "", dogImg);
                             imageRef.setImageBitmap(dogImg);
                             imageRef.invalidate();
                         }
@@ -230,15 +231,16 @@ public class ImageDownloaderUserCircle {
                         ((Activity)dogImageView.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!dog_id.equals(dogImageView.getTag())) {
+                                    return;
+                                }
                                 Bitmap bmp = getCircleBitmap(bitmap);
                                 dogImageView.setImageBitmap(bmp);
                             }
                         });
 
-                        dogImageView.setTag(dog_id);
                         Api.get(dogImageView.getContext()).getUserPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImageView), dog_id);
                     } else {
-                        dogImageView.setTag(dog_id);
                         Api.get(dogImageView.getContext()).getUserPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImageView), dog_id);
                     }
                 } catch (Exception e) {
@@ -253,7 +255,6 @@ public class ImageDownloaderUserCircle {
                     }
                 }
             } else {
-                dogImageView.setTag(dog_id);
                 Api.get(dogImageView.getContext()).getUserPicture(mAccessToken, dog_id, new MyAsyncTaskCompleteListener(dogImageView), dog_id);
             }
         }
