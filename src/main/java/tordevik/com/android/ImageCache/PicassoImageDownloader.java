@@ -31,6 +31,7 @@ public class PicassoImageDownloader {
             if (TextUtils.equals(access_tokenN, access_token)) {
                 return sPicasso;
             }
+            sPicasso.shutdown();
         }
         access_token = access_tokenN;
 
