@@ -70,9 +70,10 @@ public class AcceptInvitationActivity extends FBActionBarActivity implements Asy
         }
 
         access_token = AppSharedPreferences.getAccessToken(this);
-        if (access_token == null || access_token.equals("")) {
+        if ((access_token == null || access_token.equals("")) && !getIntent().getData().toString().contains("password_resets")) {
             Toast.makeText(this, "Please login before you click on the link.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         WebView mWebView = new WebView(this);
         // forces the link to be loaded and inspected in our implementation
@@ -110,6 +111,7 @@ public class AcceptInvitationActivity extends FBActionBarActivity implements Asy
         if (data.contains("password_resets")) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
             startActivity(browserIntent);
+            finish();
         } else if (data.startsWith("tordevik://follow/")) {
             String user[] = CacheFileUtils.getUserDetails();
             if (user != null) {
