@@ -174,6 +174,9 @@ public class AddDeviceActivity extends TordeVikActivity implements View.OnClickL
     }
 
     private void registerFinishBroadCast() {
+        if (_receiver != null) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_FINISH_ACTIVITY");
         _receiver = new BroadcastReceiver() {
