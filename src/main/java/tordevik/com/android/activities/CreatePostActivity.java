@@ -182,8 +182,9 @@ public class CreatePostActivity extends AppCompatActivity implements AsyncTaskCo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GALLERY_INTENT_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            mPicture = readPicture(data.getData());
-            if (mPicture != null) {
+            Bitmap picture = readPicture(data.getData());
+            if (picture != null) {
+                mPicture = picture;
                 mPictureIv.setImageBitmap(mPicture);
                 mPictureIv.setVisibility(View.VISIBLE);
             } else {
