@@ -149,8 +149,8 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 					{
 						if(mProgressDlg != null && mProgressDlg.isShowing()){
 							mProgressDlg.dismiss();
-							Toast.makeText(DailyActivity.this, "Failed to load daily data. Please try again later", Toast.LENGTH_SHORT).show();
 						}
+						Toast.makeText(DailyActivity.this, "Failed to load daily data. Please try again later", Toast.LENGTH_SHORT).show();
 					}
 				}
 				catch (Exception e)
@@ -162,8 +162,8 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 					e.printStackTrace();
 					if(mProgressDlg != null && mProgressDlg.isShowing()){
 						mProgressDlg.dismiss();
-						Toast.makeText(DailyActivity.this, "Failed to load daily data. Please try again later", Toast.LENGTH_SHORT).show();
 					}
+					Toast.makeText(DailyActivity.this, "Failed to load daily data. Please try again later", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -204,7 +204,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 				try
 				{
 					FileLog.getInstance().appendLog("Daily activity mHourlyTaskListener Success " + mDailyData.getDate());
-					if(mDailyData != null){
+					if(mDailyData != null && isForDay(activityJson, mDailyData.getDate())){
 						mDailyData = getHourlyData(mDailyData , activityJson);
 						UpdateUI(direction);
 						if(showMeetGoals){
@@ -225,8 +225,8 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 					e.printStackTrace();
 					if(mProgressDlg != null && mProgressDlg.isShowing()){
 						mProgressDlg.dismiss();
-						Toast.makeText(DailyActivity.this, "Failed to load daily data. Please try again later", Toast.LENGTH_SHORT).show();
 					}
+					Toast.makeText(DailyActivity.this, "Failed to load daily data. Please try again later", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}		
@@ -326,6 +326,12 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 		}
 
 		return data;
+	}
+
+	private boolean isForDay(JSONObject activityJson, String day) throws Exception
+	{
+		JSONArray records = activityJson.getJSONObject("activity_series").getJSONArray("records");
+		return records.length() == 0 || records.getJSONObject(0).getString("date").trim().startsWith(day);
 	}
 
 	private DailyActivityData getEmptyData(String date, int points_left)
@@ -489,9 +495,9 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 		}
 		else
 		{
-			if(middle_line.getVisibility() == TextView.VISIBLE)
+			activity_value.setText("--%");
+			if(middle_line.getVisibility() != TextView.VISIBLE)
 			{
-				activity_value.setText("--%");
 				active_layout.setVisibility(RelativeLayout.GONE);
 				middle_line.setVisibility(TextView.GONE);
 			}
@@ -1340,6 +1346,12 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 	public void onProviderDisabled(String provider) {
 		if(DEBUG)
 			Toast.makeText(this, "onProviderDisabled" , Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	private void openBrowser(String url)
