@@ -20,6 +20,7 @@ import tordevik.com.android.fragments.WizardFBPairingFragment;
 import tordevik.com.android.interfaces.OnWizardNextClickListener;
 import tordevik.com.android.models.WizardDog;
 import tordevik.com.android.utils.BluetoothAddress;
+import tordevik.com.android.utils.Utils;
 
 import java.util.List;
 
@@ -138,6 +139,8 @@ public class DeviceSetUpActivity extends FBActionBarActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// stays on the pairing step, so Next can ask again
+				Utils.showStdError(this, null);
 			}
 		}
 	}
