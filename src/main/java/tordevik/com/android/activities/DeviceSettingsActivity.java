@@ -277,6 +277,13 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
             case 40:
                 Toast.makeText(DeviceSettingsActivity.this, "unable to update the device", Toast.LENGTH_SHORT).show();
                 _dog.set_bluetooth_id(UNKNOWN_BLE_ID);
+                bluetooth_id = UNKNOWN_BLE_ID;
+                mNewDeviceTV.setText(ASSIGN_NEW_TORDEVIK);
+                showDeviceID(false);
+                mBluetoothIdTV.setText(bluetooth_id);
+                Intent resetData = new Intent();
+                resetData.putExtra("bluetooth_id", bluetooth_id);
+                setResult(RESULT_OK, resetData);
                 break;
             case 51:
                 mNewDeviceTV.setText(REMOVE_TORDEVIK);
@@ -504,6 +511,7 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
             Log.v(TAG, "onGattDisconnected()");
 
             if(deviceFounded) {
+                FBApplication.get().setIgnoreFlag(false);
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
