@@ -133,7 +133,7 @@ public class DiscoverDogsActivity extends TordeVikActivity implements View.OnCli
 				ServiceResponse s = (ServiceResponse) result.get(0);
 				JSONObject j = (JSONObject) s.get_extras();
 				onDiscoverDogs(j, false);
-				if (!cacheExpDate.equals("")) {
+				if (cacheExpDate != null && !cacheExpDate.equals("")) {
 					JSONObject modifiedJson = getModifiedJson(cacheExpDate);
 					if (modifiedJson != null)
 						CacheFileUtils.writeDiscoverJson(this, modifiedJson.toString());
@@ -146,7 +146,7 @@ public class DiscoverDogsActivity extends TordeVikActivity implements View.OnCli
 				requestSent(true);
 				try {
 					dogList.get(item).put("follow_request_sent", true);
-					if (!cacheExpDate.equals("")) {
+					if (cacheExpDate != null && !cacheExpDate.equals("")) {
 						JSONObject modifiedJson = getModifiedJson(cacheExpDate);
 						if (modifiedJson != null)
 							CacheFileUtils.writeDiscoverJson(this, modifiedJson.toString());
@@ -239,6 +239,8 @@ public class DiscoverDogsActivity extends TordeVikActivity implements View.OnCli
 			initializeData();
 		} catch (Exception e) {
 			e.printStackTrace();
+			cacheExpDate = null;
+			Toast.makeText(this, "Error in discovering the dogs", Toast.LENGTH_SHORT).show();
 		}
 	}
 
