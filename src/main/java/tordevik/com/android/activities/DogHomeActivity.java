@@ -1071,6 +1071,13 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             logi("onDfuCompleted");
             startScan();
             mUploadDialog.dismiss();
+            // a new instance (made while the update ran) has no firmware dialog yet
+            if (mFirmwareDialog == null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(DogHomeActivity.this);
+                builder.setTitle(R.string.firmware_update_title);
+                builder.setCancelable(false);
+                mFirmwareDialog = builder.create();
+            }
             mFirmwareDialog.setMessage(getResources().getString(R.string.firmware_update_success_msg));
             mFirmwareDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), (di, i) -> {
                 // dismiss dialog
@@ -1729,6 +1736,9 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         registerReceiver(_receiver, new IntentFilter("ACTION_FINISH_ACTIVITY"));
         //bluetooth firmware update progress listener
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
+        if (isDfuServiceRunning()) {
+            showFWProgressDlg();
+        }
         //update security provider
         updateAndroidSecurityProvider(this);
 
@@ -2342,7 +2352,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         checkNetworkStatusAndShowDialogIfOffline();
 
         Intent intent = new Intent(this, DogActivityService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        _daServiceBounded = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         IntentFilter networkStatusFilter = new IntentFilter("tordevik.com.android.NETWORK_STATUS_UPDATE_NOTIFICATION");
         LocalBroadcastManager.getInstance(this).registerReceiver(networkStatusUpdateReceiver, networkStatusFilter);
 
@@ -2542,6 +2552,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     logi("User has not allowed for bluetooth scan permission");
+                    isScanning = false;
                     return;
                 }
             }
@@ -3291,7 +3302,7 @@ private void showMapActivity() {
     }
 
     /**
-     * If the image file cannot be created, the IOException is swallowed, photoFile stays null and
+     * If the image file cannot be created, a toast is shown, photoFile stays null and
      * no camera is launched. picUri is kept in a field so the same content URI is still available
      * when the capture result returns.
      */
@@ -3301,6 +3312,7 @@ private void showMapActivity() {
         try {
             photoFile = createImageFile();
         } catch (IOException ex) {
+            Toast.makeText(this, "Unable to create the image file", Toast.LENGTH_SHORT).show();
         }
         if (photoFile != null) {
             // FileProvider only grants the URI if this authority matches a provider declared for
@@ -3821,7 +3833,7 @@ private void showMapActivity() {
      */
     public void updateSyncText(String lastSyncTime, HomeMainFragment.SYNC_STATUS syncStatus, int percentComplete) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
+        if (adapter != null && syncIcon != null) {
             if (adapter.isEnabled()) {
                 setSyncIcon(syncStatus, percentComplete);
             } else {
