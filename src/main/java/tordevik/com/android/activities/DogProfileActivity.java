@@ -39,11 +39,21 @@ public class DogProfileActivity extends FBActionBarActivity implements View.OnCl
 		if (savedInstanceState == null) {
 			_dog = getIntent().getExtras().getParcelable(NewEditDogActivity.ARGS_EDIT_DOG);
 			_status = getIntent().getStringExtra("status");
+		} else {
+			_dog = savedInstanceState.getParcelable("dog");
+			_status = savedInstanceState.getString("status");
 		}
 
 		save_tv = (TextView) findViewById(R.id.save_tv);
 		save_tv.setOnClickListener(this);
 		showDogProfile();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("dog", _dog);
+		outState.putString("status", _status);
 	}
 
 	private void showDogProfile() {
