@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class EditDailyGoalActivity extends Activity implements View.OnTouchListener,View.OnClickListener{
 	private LinearLayout daily_seekbar_yourDog;
@@ -71,8 +72,8 @@ public class EditDailyGoalActivity extends Activity implements View.OnTouchListe
 			public void run() {
 				width=daily_seekbar_yourDog.getMeasuredWidth();
 
-				int padding_start= (int) getPaddingFromGoal(goal/100);
-				float  daily_goal=(goal)/1000f;
+				int padding_start= (int) getPaddingFromGoal((int)(goal/points_scale/100));
+				float  daily_goal=(goal/points_scale)/1000f;
 				daily_goal_tv.setText(daily_goal+"k");
 				daily_goal=(int)(daily_goal*70)/10f;
 				weekly_goal_tv.setText(daily_goal+"k");
@@ -149,7 +150,7 @@ private  int getPaddingFromGoal(int goal){
 
 				Date date = calendar.getTime();
 
-				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 				String start_date = dateFormat.format(date);
 				return start_date;
 	}
