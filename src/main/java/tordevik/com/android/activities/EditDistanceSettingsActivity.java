@@ -81,6 +81,13 @@ public class EditDistanceSettingsActivity extends Activity implements View.OnCli
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ARGS_EDIT_DOG, _dog);
+        outState.putInt(ARGS_DEFAULT_PTS_MILE, currentPtsPerMile);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after the back navigation so the screen slides out to the right; finish follows, so
@@ -235,9 +242,11 @@ public class EditDistanceSettingsActivity extends Activity implements View.OnCli
 
     @Override
     public void onTaskError(int iTaskCode, ServiceResponse errorResponse) {
-        // Only task code 3 toasts the server message; other codes fall through without feedback
-        // and the screen stays open.
+        // Task codes 3, 66 and 74 toast the server message; other codes fall through without
+        // feedback and the screen stays open.
         switch (iTaskCode) {
+            case 66:
+            case 74:
             case 3:
                 Toast.makeText(this, errorResponse.get_message(), Toast.LENGTH_SHORT).show();
                 break;
