@@ -47,7 +47,7 @@ public class EditDogActivity extends AppCompatActivity implements AsyncTaskCompl
 		setContentView(R.layout.activity_edit_dog);
 		initializeToolbar();
 
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.edit_dog_fragment_container) == null) {
 			_dog = getIntent().getExtras().getParcelable(ARGS_EDIT_DOG);
 			_id = getIntent().getIntExtra("relation_id",-1);
 			_status = getIntent().getStringExtra("status");
@@ -98,7 +98,9 @@ public class EditDogActivity extends AppCompatActivity implements AsyncTaskCompl
                     _medicalConditions = new ArrayList<>();
                     Gson gson = new Gson();
                     _medicalConditions = gson.fromJson(medical_conditions_obj.toString(),new TypeToken<ArrayList<MedicalCondition>>(){}.getType());
-                    getSupportFragmentManager().beginTransaction().add(R.id.edit_dog_fragment_container,EditDogFragment.newInstance(_dog,_medicalConditions, _status, _id)).commit();
+                    if (!getSupportFragmentManager().isDestroyed()) {
+                        getSupportFragmentManager().beginTransaction().add(R.id.edit_dog_fragment_container,EditDogFragment.newInstance(_dog,_medicalConditions, _status, _id)).commitAllowingStateLoss();
+                    }
                 }
                 catch (JSONException e){
                     e.printStackTrace();
