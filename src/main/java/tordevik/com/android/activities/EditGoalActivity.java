@@ -138,6 +138,9 @@ public class EditGoalActivity extends Activity implements View.OnClickListener, 
     }
 
     private void updateFooterText() {
+        if (weight_age_targets == null || all_dogs_targets == null) {
+            return;
+        }
         int allDogsPercentile = getAllDogPercentile(currentGoal);
         int ageWtDogsPercentile = getAgeWtDogsPercentile(currentGoal);
         int sameBreedPercentile = getSameBreedPercentile(currentGoal);
@@ -166,7 +169,7 @@ public class EditGoalActivity extends Activity implements View.OnClickListener, 
                 e.printStackTrace();
             }
         }
-        return 0;
+        return 100;
     }
 
     private int getAllDogPercentile(int currentGoal2) {
@@ -187,7 +190,7 @@ public class EditGoalActivity extends Activity implements View.OnClickListener, 
             }
 
         }
-        return 0;
+        return 100;
 
     }
 
@@ -444,7 +447,7 @@ public class EditGoalActivity extends Activity implements View.OnClickListener, 
     public String getDate() {
         Calendar cal = Calendar.getInstance();
         Date date = cal.getTime();
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String formattedDate = dateFormat.format(date);
         return formattedDate;
     }
