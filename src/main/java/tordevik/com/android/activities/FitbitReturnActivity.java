@@ -20,12 +20,15 @@ public class FitbitReturnActivity extends Activity implements AsyncTaskCompleteL
         // OAuth redirect of the form tordevik://?code=<code>#_=_
         String code = null;
         if (url != null) {
-            String[] url_components = url.toString().split("=");
-            if (url_components.length > 1) {
-                code = url_components[1];
-                int fragmentStart = code.indexOf('#');
-                if (fragmentStart >= 0) {
-                    code = code.substring(0, fragmentStart);
+            int fragmentStart = url.indexOf('#');
+            String withoutFragment = fragmentStart >= 0 ? url.substring(0, fragmentStart) : url;
+            int queryStart = withoutFragment.indexOf('?');
+            if (queryStart >= 0) {
+                for (String param : withoutFragment.substring(queryStart + 1).split("&")) {
+                    if (param.startsWith("code=") && param.length() > 5) {
+                        code = param.substring(5);
+                        break;
+                    }
                 }
             }
         }
