@@ -85,6 +85,14 @@ public class GpsSetupActivity extends FBActionBarActivity implements CommonFragm
         run(types.poll());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (liveDogEntity != null) {
+            liveDogEntity.removeObserver(dogEntityObserver);
+        }
+        super.onDestroy();
+    }
+
     private void initializeToolbar() {
 
         toolbar = findViewById(R.id.gps_setup_toolbar);
