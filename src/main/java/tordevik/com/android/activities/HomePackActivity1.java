@@ -2,6 +2,7 @@ package tordevik.com.android.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -365,6 +366,11 @@ public class HomePackActivity1 extends FragmentActivity implements
 						relationsArray.toString(),
 						new TypeToken<ArrayList<UserDogRelation>>() {
 						}.getType());
+				if (isRefresh) {
+					ownDogsList.clear();
+					followedDogList.clear();
+					vetDogList.clear();
+				}
 
 				for (UserDogRelation dogRelation : userDogRelations) {
 					if (dogRelation.get_status().equalsIgnoreCase("OWNER")) {
@@ -542,8 +548,14 @@ public class HomePackActivity1 extends FragmentActivity implements
 
 	@Override
 	public void onTaskError(int code, ServiceResponse error) {
-		Toast.makeText(this, "Unable to get user Information. Please try again",
-				Toast.LENGTH_SHORT).show();
+		if (code == 34) {
+			Toast.makeText(this, "Unable to get user Information. Please try again",
+					Toast.LENGTH_SHORT).show();
+			if (loadingBar.getVisibility() == View.VISIBLE) {
+				loadingBar.clearAnimation();
+				loadingBar.setVisibility(View.GONE);
+			}
+		}
 		if (progressDialog.isShowing())
 			progressDialog.dismiss();
 	}
@@ -765,7 +777,11 @@ public class HomePackActivity1 extends FragmentActivity implements
 	private void openRatings() {
 	    Uri marketUri = Uri.parse("market://details?id=tordevik.com.android");
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No app available to open the store page", e);
+        }
 	}
 	
 	private void showLogoutDialog(){
