@@ -40,6 +40,7 @@ import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.fonts.AppFonts;
 import tordevik.com.android.models.User;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +116,7 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    LoginActivity.this.onTaskError(5, null);
                                 }
 
                             }
@@ -287,6 +289,7 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onTaskError(7, null);
                 }
                 break;
             case 57:
@@ -302,6 +305,7 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
                     Api.get(this).createUserV2(access_token, newUser, this, 7);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onTaskError(57, null);
                 }
                 break;
             default:
@@ -392,7 +396,12 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
         Bitmap bitmap;
         try {
             URL image_value = new URL(Constants.FACEBOOK_GRAPH_URL + user_id + "/picture?type=large");
-            bitmap = BitmapFactory.decodeStream(image_value.openConnection().getInputStream());
+            InputStream in = image_value.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             bitmap = null;
             e.printStackTrace();
