@@ -213,7 +213,7 @@ public class MapTrackingActivity extends AppCompatActivity implements OnMapReady
         String[] lines = dogLocation.getMsg().split("\n");
         InfoWindowLocation windowLocation = new InfoWindowLocation();
         windowLocation.setTitle(lines[0]);
-        windowLocation.setSubtitle(lines.length == 2 ? lines[1] : "");
+        windowLocation.setSubtitle(lines.length >= 2 ? lines[1] : "");
         windowLocation.setImage(dogLocation.getIcon(this));
         windowLocation.setColor(dogLocation.getColor(this));
         windowLocation.setType(InfoWindowLocation.TYPE.CURRENT);
