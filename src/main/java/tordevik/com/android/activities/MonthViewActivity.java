@@ -71,6 +71,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
                         updateMonthData(activityJson);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Unable to load monthly data", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -88,6 +89,24 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
         }
 
     };
+
+    private AsyncTaskCompleteListener requestListener(final String requestedStart) {
+        return new AsyncTaskCompleteListener() {
+            @Override
+            public void onTaskCompleted(int requestCode, List result) {
+                if (requestedStart.equals(startDate)) {
+                    mDailyTaskListener.onTaskCompleted(requestCode, result);
+                }
+            }
+
+            @Override
+            public void onTaskError(int requestCode, ServiceResponse error) {
+                if (requestedStart.equals(startDate)) {
+                    mDailyTaskListener.onTaskError(requestCode, error);
+                }
+            }
+        };
+    }
 
     private void updateMonthData(JSONObject activityJson) throws Exception {
         Calendar cal = Calendar.getInstance(Locale.US);
@@ -196,7 +215,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
         startDate = dates[0];
         if (!HomeActivity.offline) {
             Api.get(this).getActivitySeries(mAccessToken, dogSlug, dates[0], dates[1],
-                    "DAILY", "SUM", mDailyTaskListener,
+                    "DAILY", "SUM", requestListener(dates[0]),
                     8);
         } else {
             try {
@@ -205,6 +224,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
                 updateMonthData(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to load monthly data", Toast.LENGTH_SHORT).show();
             }
         }
         Utils.trackScreen(getApplication(), "Monthly View");
@@ -253,6 +273,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
 
     public void prevMonth() {
         Calendar cal = calendarView.getCal();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         if (cal.get(Calendar.MONTH) == cal.getActualMinimum(Calendar.MONTH)) {
             cal.set((cal.get(Calendar.YEAR) - 1), cal.getActualMaximum(Calendar.MONTH), 1);
         } else {
@@ -266,7 +287,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
         startDate = dates[0];
         if (!HomeActivity.offline) {
             Api.get(this).getActivitySeries(mAccessToken, mDogId, dates[0], dates[1],
-                    "DAILY", "SUM", mDailyTaskListener,
+                    "DAILY", "SUM", requestListener(dates[0]),
                     8);
         } else {
             try {
@@ -275,6 +296,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
                 updateMonthData(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to load monthly data", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -286,6 +308,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
                 && (cal.get(Calendar.MONTH) >= calender.get(Calendar.MONTH))) {
             Toast.makeText(this, "Future data cannot be seen", Toast.LENGTH_SHORT).show();
         } else {
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             if (cal.get(Calendar.MONTH) == cal.getActualMaximum(Calendar.MONTH)) {
                 cal.set((cal.get(Calendar.YEAR) + 1), cal.getActualMinimum(Calendar.MONTH), 1);
             } else {
@@ -299,7 +322,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
             startDate = dates[0];
             if (!HomeActivity.offline) {
                 Api.get(this).getActivitySeries(mAccessToken, mDogId, dates[0], dates[1],
-                        "DAILY", "SUM", mDailyTaskListener,
+                        "DAILY", "SUM", requestListener(dates[0]),
                         8);
             } else {
                 try {
@@ -308,6 +331,7 @@ public class MonthViewActivity extends Activity implements View.OnClickListener,
                     updateMonthData(jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Unable to load monthly data", Toast.LENGTH_SHORT).show();
                 }
             }
         }
