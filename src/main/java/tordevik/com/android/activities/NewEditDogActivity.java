@@ -60,6 +60,10 @@ public class NewEditDogActivity extends FBActionBarActivity implements
 			_dog = getIntent().getExtras().getParcelable(ARGS_EDIT_DOG);
 			_id = getIntent().getIntExtra("relation_id", -1);
 			_status = getIntent().getStringExtra("status");
+		} else {
+			_dog = savedInstanceState.getParcelable(ARGS_EDIT_DOG);
+			_id = savedInstanceState.getInt("relation_id", -1);
+			_status = savedInstanceState.getString("status");
 		}
 		Utils.trackScreen(this.getApplication(), "Dog Profile");
 		initializeViews();
@@ -98,6 +102,14 @@ public class NewEditDogActivity extends FBActionBarActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(ARGS_EDIT_DOG, _dog);
+		outState.putInt("relation_id", _id);
+		outState.putString("status", _status);
 	}
 
 	@Override
