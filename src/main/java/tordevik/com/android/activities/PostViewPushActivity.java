@@ -93,6 +93,7 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
     private int currentUserId;
     public static JSONArray postJsonArray;
     private boolean hasUserLiked;
+    private boolean likeToggled;
     private float mX;
     private float mY;
     private String jsonArray;
@@ -335,6 +336,7 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
                 break;
 
             case R.id.heart:
+                likeToggled = true;
                 hasUserLiked = hasUserLiked ? false : true;
                 String url = Constants.BASE_API_URL + "journal_post/like/" + postId;
                 LikePostAsyncTask postLike = new LikePostAsyncTask();
@@ -367,6 +369,7 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
                 String commentUrl = Constants.BASE_API_URL + "comment/like/" + comment_id;
 
                 LikeCommentAsyncTask commentLike = new LikeCommentAsyncTask();
+                commentLike.likeView = (ImageView) v;
                 if (!hasLiked) {
                     commentLike.execute(commentUrl, "POST");
                     ((ImageView)v).setImageResource(R.drawable.like_selected_2x);
@@ -730,6 +733,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return params[1];
@@ -756,6 +761,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
     }
 
     class LikeCommentAsyncTask extends AsyncTask<String, Void, String> {
+
+        ImageView likeView;
 
         @Override
         protected String doInBackground(String... params) {
@@ -785,6 +792,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return params[1];
@@ -795,9 +804,13 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
             super.onPostExecute(str);
 
             if (str.equals("DELETE")) {
+                likeView.setImageResource(R.drawable.like_selected_2x);
+                likeView.setTag(R.id.comment_like, true);
                 Toast.makeText(PostViewPushActivity.this, "Error occured on Server", Toast.LENGTH_SHORT).show();
             }
             else if (str.equals("POST")) {
+                likeView.setImageResource(R.drawable.like_deselected_2x);
+                likeView.setTag(R.id.comment_like, false);
                 Toast.makeText(PostViewPushActivity.this, "Error occured on Server", Toast.LENGTH_SHORT).show();
             }
             else if (str.equals("SUCCESS")) {
@@ -840,6 +853,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
                 return json;
             } catch (Exception e) {
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
@@ -925,6 +940,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
 
     class LikeRequestAsyncTask extends AsyncTask<String, String, String> {
 
+        private Boolean serverLiked;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -952,19 +969,23 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
 
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray jsonArray = jsonObject.getJSONArray("journal_likes");
-                    hasUserLiked = false;
+                    boolean liked = false;
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         likeStr += " " + jsonArray.getJSONObject(i).getString("user_name");
                         if (currentUserId == jsonArray.getJSONObject(i).getInt("user_id")) {
-                            hasUserLiked = true;
+                            liked = true;
                         }
                     }
+                    serverLiked = liked;
                 }
                 if(debug) Log.v(TAG, ":LikeRequest doInBackground() end");
 
             }
             catch (Exception e) {}
+            finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             return null;
         }
@@ -975,6 +996,7 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
 
             if(debug) Log.v(TAG, ":LikeRequest onPostExecute()");
             mLikeString.setText(likeStr);
+            if (serverLiked != null && !likeToggled) hasUserLiked = serverLiked;
             if (hasUserLiked)
                 mHeart.setImageResource(R.drawable.like_selected_3x);
             else
@@ -1023,6 +1045,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
                 return bmp;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1076,6 +1100,8 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1142,6 +1168,9 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
                 }
                 if(debug) Log.v(TAG, "RequestTask(PostImage) doInBackground(): end");
             } catch (Exception e) {}
+            finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             return null;
         }
 
