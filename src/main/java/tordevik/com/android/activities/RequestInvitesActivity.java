@@ -249,7 +249,9 @@ public class RequestInvitesActivity extends TordeVikActivity implements View.OnC
             try {
                 String currSecure = request.getString("secure_id");
                 if(currSecure.equals(secureID)){
-                    acceptedList.add(0,request);
+                    if(acceptedList.size()>0) {
+                        acceptedList.add(0,request);
+                    }
                     pendingList.remove(i);
                     break;
                 }
@@ -277,6 +279,9 @@ public class RequestInvitesActivity extends TordeVikActivity implements View.OnC
     @Override
     public void onTaskError(int requestCode, ServiceResponse error) {
         switch (requestCode){
+            case REQUEST_FOLLOW_REQUESTED:
+            case REQUEST_PENDING:
+            case REQUEST_ACCEPTED:
             case 49:
                 if(mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
@@ -338,6 +343,14 @@ public class RequestInvitesActivity extends TordeVikActivity implements View.OnC
 
     private void closeMenu() {
         menuView.closeMenu();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mProgressDialog!=null && mProgressDialog.isShowing()){
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
