@@ -70,14 +70,22 @@ public class SafeZoneSetupActivity extends FBActionBarActivity implements Common
         mMainFragmentArgs.putBoolean("subscription_process",false);
 
         liveDogEntity = DataManager.getInstance(this).watchDog(dog.get_slug());
-        // observeForever is not tied to the lifecycle, so onFinish removes the observer
-        // explicitly.
+        // observeForever is not tied to the lifecycle, so onFinish or onDestroy removes the
+        // observer explicitly.
         liveDogEntity.observeForever(dogEntityObserver);
 
         initializeToolbar();
 
         moveToFwUpdateStep();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (liveDogEntity != null) {
+            liveDogEntity.removeObserver(dogEntityObserver);
+        }
+        super.onDestroy();
     }
 
     private void initializeToolbar() {
