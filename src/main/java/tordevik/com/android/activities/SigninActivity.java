@@ -238,8 +238,9 @@ public class SigninActivity extends AppCompatActivity implements AsyncTaskComple
             activity.finish();
         } catch (JSONException e) {
             // Application can't proceed further.
-            // For now no error message is defined just prevent from crashing
+            // Tell the user instead of crashing
             e.printStackTrace();
+            Toast.makeText(activity, "Unable to load your account. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -313,7 +314,7 @@ public class SigninActivity extends AppCompatActivity implements AsyncTaskComple
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SigninActivity.this);
-        builder.setTitle(R.string.password_reset__success_title);
+        builder.setTitle(R.string.password_reset_error_title);
         builder.setCancelable(false);
         mPasswordResetDlg = builder.create();
         mPasswordResetDlg.setMessage(msg);
