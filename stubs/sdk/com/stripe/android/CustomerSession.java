@@ -20,4 +20,8 @@ public class CustomerSession {
         sInstance = session;
         keyProvider.createEphemeralKey(Stripe.API_VERSION, json -> session.mEphemeralKeyJson = json);
     }
+
+    public static void endCustomerSession() {
+        sInstance = null;
+    }
 }

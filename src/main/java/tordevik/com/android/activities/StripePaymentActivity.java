@@ -91,6 +91,14 @@ public class StripePaymentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (paymentSession != null) {
+            CustomerSession.endCustomerSession();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
