@@ -41,13 +41,24 @@ public class SubscriptionStatusActivity extends FBActionBarActivity implements V
         Utils.logi(getApplicationContext(), "SubscriptionStatus", "onCreate() setSetupMode:true");
         DataManager.getInstance(getApplicationContext()).setSetupMode(true);
         dog = getIntent().getParcelableExtra("dog");
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("dog", dog);
+        Bundle bundle = savedInstanceState != null ? savedInstanceState.getBundle("mainFragmentArgs") : null;
+        if (bundle == null) {
+            bundle = new Bundle();
+            bundle.putParcelable("dog", dog);
+        }
         // The state bundle is filled before the fragment is added, so the fragment finds the dog
         // as soon as it reads the saved state.
         setMainFragmentState(bundle);
         initUI();
-        openStatusFragment();
+        if (savedInstanceState == null) {
+            openStatusFragment();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("mainFragmentArgs", mainFragmentArgs);
     }
 
     /**
