@@ -52,12 +52,24 @@ public class UsersActivity extends TordeVikActivity implements AsyncTaskComplete
             _dog = getIntent().getExtras().getParcelable(NewEditDogActivity.ARGS_EDIT_DOG);
             _id = getIntent().getIntExtra("relation_id", -1);
             _status = getIntent().getStringExtra("status");
+        } else {
+            _dog = savedInstanceState.getParcelable(NewEditDogActivity.ARGS_EDIT_DOG);
+            _id = savedInstanceState.getInt("relation_id", -1);
+            _status = savedInstanceState.getString("status");
         }
         Api.get(this).getDogRelatedUsers(AppSharedPreferences.getAccessToken(this), _dog.get_id() + "", this, 15);
 
         removeMyself.setOnClickListener(this);
         addUser.setOnClickListener(this);
         backIV.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(NewEditDogActivity.ARGS_EDIT_DOG, _dog);
+        outState.putInt("relation_id", _id);
+        outState.putString("status", _status);
     }
 
 
