@@ -132,7 +132,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 
 		if (!HomeActivity.offline) {
 			Api.get(this).getActivitySeries(mAccessToken, dogSlug, mStartDate, mEndDate, "DAILY",
-					"SUM", mDailyTaskListener, 8);
+					"SUM", requestListener(mStartDate), 8);
 		} else {
 			String json = CacheReader.getInstance().getWeeklyData(mStartDate, mEndDate, "" + mDogId);
 				try {
@@ -228,7 +228,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 
 	@Override
 	public void onNextWeek() {
-		if (weekDaysData.length > 0) {
+		if (weekDaysData != null && weekDaysData.length > 0) {
 			String currentDate = weekDaysData[weekDaysData.length - 1].getDate();
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String endDate = Utils.getNextDate(currentDate, 7, dateFormat);
@@ -255,7 +255,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 
 				if (!HomeActivity.offline) {
 					Api.get(this).getActivitySeries(mAccessToken, mDogId, startDate, endDate, "DAILY",
-							"SUM", mDailyTaskListener, 8);
+							"SUM", requestListener(startDate), 8);
 				} else {
 					String json = CacheReader.getInstance().getWeeklyData(startDate, endDate, "" + mDogId);
 					try {
@@ -273,7 +273,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 
 	@Override
 	public void onPreviousWeek() {
-		if (weekDaysData.length > 0) {
+		if (weekDaysData != null && weekDaysData.length > 0) {
 			String currentDate = weekDaysData[0].getDate();
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String endDate = Utils.getNextDate(currentDate, -1, dateFormat);
@@ -282,7 +282,7 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 			daysRequested = 7;
 			if (!HomeActivity.offline) {
 				Api.get(this).getActivitySeries(mAccessToken, mDogId, startDate, endDate, "DAILY",
-						"SUM", mDailyTaskListener, 8);
+						"SUM", requestListener(startDate), 8);
 			} else {
 				String json = CacheReader.getInstance().getWeeklyData(startDate, endDate, "" + mDogId);
 				try {
@@ -393,6 +393,25 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 		}
 
 	};
+
+	/** Hands a reply on only while its week is still the one on screen. */
+	private AsyncTaskCompleteListener requestListener(final String requestedStart) {
+		return new AsyncTaskCompleteListener() {
+			@Override
+			public void onTaskCompleted(int requestCode, List result) {
+				if (requestedStart.equals(startDate)) {
+					mDailyTaskListener.onTaskCompleted(requestCode, result);
+				}
+			}
+
+			@Override
+			public void onTaskError(int requestCode, ServiceResponse error) {
+				if (requestedStart.equals(startDate)) {
+					mDailyTaskListener.onTaskError(requestCode, error);
+				}
+			}
+		};
+	}
 
 	private void updateWeekData(JSONObject activityJson) {
 		try {
@@ -611,7 +630,8 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 					} else
 						isExternal_token = false;
 					if (isExternal_token && external_service.startsWith("fitbit"))
-						new FitbitAsyncTask(external_token, mStartDate, mEndDate, FitbitListener).execute();
+						new FitbitAsyncTask(external_token, startDate,
+								Utils.getNextDate(startDate, daysRequested - 1, format), FitbitListener).execute();
 
 				} catch (Exception e) {
 					FileLog.getInstance().appendStackTrace(e); 
