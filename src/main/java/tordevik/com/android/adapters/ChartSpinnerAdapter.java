@@ -59,6 +59,6 @@ public class ChartSpinnerAdapter extends BaseAdapter
         // entry must be a colour string it accepts.
         spinnerTV.setBackgroundColor(Color.parseColor(chartColors[position]));
 
-        return spinnerTV;
+        return itemView;
     }
 }
