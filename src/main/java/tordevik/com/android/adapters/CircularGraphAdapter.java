@@ -84,6 +84,11 @@ public class CircularGraphAdapter extends PagerAdapter implements CircularGraphV
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View view, Object object) {
         // The page object is the view itself, because instantiateItem returns the graph view it
         // adds.
@@ -252,7 +257,8 @@ public class CircularGraphAdapter extends PagerAdapter implements CircularGraphV
             final float pointScale = AppSharedPreferences.getPointsScale(context);
             final int activity_value = Math.round(object.getInt("activity_value") * 1.0f / pointScale);
             final String date = object.getString("date");
-            final int daily_target = Math.round(object.getInt("daily_target") * 1.0f / pointScale);
+            final int rawDailyTarget = object.getInt("daily_target");
+            final int daily_target = rawDailyTarget == -1 ? -1 : Math.round(rawDailyTarget * 1.0f / pointScale);
             final int min_active = object.getInt("min_active");
             final int min_play = object.getInt("min_play");
             final int min_rest = object.getInt("min_rest");
