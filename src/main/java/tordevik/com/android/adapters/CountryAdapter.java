@@ -148,11 +148,11 @@ public class CountryAdapter extends BaseAdapter {
 	   
 	   public int getPosition(String countryCode){
 		   int index = 0;
-		   for(int i = 0; i < _allCountryList.size(); i++){
-			   if(_allCountryList.get(i).countryCode.equals(countryCode)){
+		   for(int i = 0; i < _countries.size(); i++){
+			   if(_countries.get(i).countryCode.equals(countryCode)){
 				   return i;
 			   }
-			   if(_allCountryList.get(i).countryCode.equals("US")){
+			   if(_countries.get(i).countryCode.equals("US")){
 				   index = i;
 			   }
 			   
