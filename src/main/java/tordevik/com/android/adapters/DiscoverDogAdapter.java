@@ -96,10 +96,10 @@ public class DiscoverDogAdapter extends PagerAdapter {
 		try {
 			slug = dogObject.getString("slug");
 			dogName = dogObject.getString("name");
-			activityValue = dogObject.getInt("activity_value");
-			pointsScale = dogObject.getDouble("points_scale");
-			age = dogObject.getInt("age_in_months");
-			weight = dogObject.getInt("weight");
+			activityValue = dogObject.optInt("activity_value", 0);
+			pointsScale = dogObject.optDouble("points_scale", 0.0);
+			age = dogObject.optInt("age_in_months", 0);
+			weight = dogObject.optInt("weight", 0);
 			weightUnit = dogObject.getString("weight_unit");
 			city = dogObject.getString("city");
 			country = dogObject.getString("country");
@@ -174,7 +174,9 @@ public class DiscoverDogAdapter extends PagerAdapter {
 			}
 			
 			String pts = getPointsInK(activityValue/pointsScale);
-            pointsTV.setText(pts);
+            if(pointsScale != 0){
+                pointsTV.setText(pts);
+            }
 
             wtTV.setText(weight + " " + weightUnit + ".");
             locationTV.setText(location);
@@ -191,7 +193,7 @@ public class DiscoverDogAdapter extends PagerAdapter {
 	
 	private String getPointsInK(double pts){
 		String pointsWithK = "";
-        DecimalFormat df = new DecimalFormat("#.#");
+        DecimalFormat df = new DecimalFormat("0.#");
         df.setRoundingMode(RoundingMode.CEILING);
         pointsWithK = df.format(pts/1000) + "K";
 		return pointsWithK;
