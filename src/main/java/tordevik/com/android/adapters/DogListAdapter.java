@@ -246,15 +246,24 @@ public class DogListAdapter extends BaseAdapter {
 
             Analytics analytics = dogRelationList.get(position).get_dog().getAnalytics();
             if (analytics != null) {
-                holder.leftTv1DailyRest.setText((analytics.getThis_average_daily_rest_minutes() / 60) + ":" + (analytics.getThis_average_daily_rest_minutes() % 60));
+                holder.leftTv1DailyRest.setText((analytics.getThis_average_daily_rest_minutes() / 60) + ":" + ((analytics.getThis_average_daily_rest_minutes() % 60) < 10 ? "0" : "") + (analytics.getThis_average_daily_rest_minutes() % 60));
                 holder.leftTv1DailyAct.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getThis_best_daily_activity() / scalePoints)));
                 holder.leftTv1GoalStreak.setText("" + (analytics.getThis_current_goals_streak() + thisCurrentGoalStreak));
                 holder.leftTv1ActRec.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getThis_average_daily_activity() / scalePoints)));
 
-                holder.rightTv1DailyRest.setText((analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() / 60) + ":" + (analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() % 60));
+                holder.rightTv1DailyRest.setText((analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() / 60) + ":" + ((analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() % 60) < 10 ? "0" : "") + (analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() % 60));
                 holder.rightTv1DailyAct.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getThis_best_week_activity() / scalePoints)));
                 holder.rightTv1GoalStreak.setText("" + analytics.getThis_best_goals_streak());
                 holder.rightTv1ActRec.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getMedian_same_age_weight_daily_activity() / scalePoints)));
+            } else {
+                holder.leftTv1DailyRest.setText("");
+                holder.leftTv1DailyAct.setText("");
+                holder.leftTv1GoalStreak.setText("");
+                holder.leftTv1ActRec.setText("");
+                holder.rightTv1DailyRest.setText("");
+                holder.rightTv1DailyAct.setText("");
+                holder.rightTv1GoalStreak.setText("");
+                holder.rightTv1ActRec.setText("");
             }
 
             holder.leftArrow.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +329,7 @@ public class DogListAdapter extends BaseAdapter {
                     int currentIndex = flipper.getDisplayedChild();
                     flipper.setInAnimation(view.getContext(), R.anim.slide_in_left);
                     flipper.setOutAnimation(view.getContext(), R.anim.slide_out_right);
-                    if (currentIndex != 2) {
+                    if (currentIndex != 3) {
                         startAnimation(parent, currentIndex + 1);
                         flipper.showNext();
                     } else {
@@ -341,8 +350,8 @@ public class DogListAdapter extends BaseAdapter {
                         startAnimation(parent, currentIndex - 1);
                         flipper.showPrevious();
                     } else {
-                        startAnimation(parent, 2);
-                        flipper.setDisplayedChild(2);
+                        startAnimation(parent, 3);
+                        flipper.setDisplayedChild(3);
                     }
                     return false;
                 }
