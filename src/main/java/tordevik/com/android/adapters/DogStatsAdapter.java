@@ -100,6 +100,15 @@ public class DogStatsAdapter extends PagerAdapter {
         return view == ((View) object);
     }
 
+    /**
+     * Entries can be inserted at the front, shifting every index, so built pages are rebuilt on
+     * each data change.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
@@ -562,7 +571,7 @@ public class DogStatsAdapter extends PagerAdapter {
             if (isCurrentDay(last_sync_date, current_day_date)) {
                 // Parses the sync timestamp in the default time zone; DateFormat.parse(String)
                 // ignores any text after the matched pattern.
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
                 Date date = format.parse(last_sync_date);
