@@ -110,7 +110,7 @@ public class LeaderBoardAdapterBasic extends BaseAdapter implements AsyncTaskCom
         // The rank is position plus four, so row 0 reads #4, matching index 3 in the list.
         holder.positionTV.setText("#" + (position + 4));
         // Only rows backed by a dog get their name, sync time, points and image set; padding rows
-        // just get their rank.
+        // get their rank and have the rest cleared.
         if (mDogList.size() > position + 3) {
             TopDogElement teElement = mDogList.get(position + 3);
             holder.dogName.setText(teElement.getName().toUpperCase());
@@ -138,6 +138,12 @@ public class LeaderBoardAdapterBasic extends BaseAdapter implements AsyncTaskCom
                 imageDownloader.displayImage(accessToken,
                         teElement.getSlug(), holder.dogImage, R.drawable.default_dog);
             }
+        } else {
+            holder.dogName.setText("");
+            holder.lastSync.setText("");
+            holder.pointsTV.setText("");
+            holder.dogImage.setTag(null);
+            holder.dogImage.setImageResource(R.drawable.default_dog);
         }
 
 
