@@ -224,6 +224,7 @@ public class MapAdapter extends RecyclerView.Adapter<MapAdapter.ViewHolder> {
             // An anchor of 0.5,0.5 puts the icon's center, not its bottom edge, on the place
             // center.
             MarkerOptions centerMarker = new MarkerOptions().position(center).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromBitmap(centerImage));
+            map.clear();
             map.addMarker(centerMarker);
 
             // bounds stays null for any type other than POLYGON or CIRCLE.
@@ -274,6 +275,7 @@ public class MapAdapter extends RecyclerView.Adapter<MapAdapter.ViewHolder> {
             // setMapLocation reads back right after.
             layout.setTag(this);
             mapView.setTag(safePlace);
+            this.safePlace = safePlace;
             setMapLocation();
 
             title.setText(safePlace.getName());
