@@ -86,6 +86,7 @@ public class MedicalConditionsListAdapter extends BaseAdapter {
 
 		_viewHolder.nameText.setText(getItem(position).get_name());
 		_viewHolder.nameCheckBox.setTag(getItem(position));
+		_viewHolder.nameCheckBox.setChecked(false);
 
 		if (!_selectedMedicalConditions.isEmpty()) {
 			for (Map.Entry<MedicalCondition, Boolean> entry : _selectedMedicalConditions.entrySet()) {
