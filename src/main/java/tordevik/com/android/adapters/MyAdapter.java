@@ -18,6 +18,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     public void add(int position, JSONObject item) {
         try {
+            for (int i = mDataset.length(); i > position; i--) {
+                mDataset.put(i, mDataset.get(i - 1));
+            }
             mDataset.put(position, item);
             notifyItemInserted(position);
         } catch (Exception e) {
