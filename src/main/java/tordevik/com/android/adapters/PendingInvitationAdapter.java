@@ -207,8 +207,8 @@ public class PendingInvitationAdapter extends BaseAdapter implements AsyncTaskCo
                     } else {
                         holder.infoTV.setText("invited you to follow " + dogName);
                     }
-                    // throws when the owner slug is missing, skipping the rest of the row setup
-                    jsonObject.getString("owner_slug");
+                    // the owner slug may be missing
+                    jsonObject.optString("owner_slug");
                     final String mAccessToken = AppSharedPreferences.getAccessToken(context);
                     imageDownloader.displayImage(mAccessToken, dogSlug, holder.userIV, R.drawable.bg_dog, false);
                 }
@@ -251,7 +251,7 @@ public class PendingInvitationAdapter extends BaseAdapter implements AsyncTaskCo
 
         double val = (points/scale)/1000.0;
 
-        DecimalFormat df = new DecimalFormat("#.#");
+        DecimalFormat df = new DecimalFormat("0.#");
         df.setRoundingMode(RoundingMode.CEILING);
 
         return df.format(val) + "K";
@@ -318,7 +318,7 @@ public class PendingInvitationAdapter extends BaseAdapter implements AsyncTaskCo
     public void onTaskError(int requestCode, ServiceResponse error) {
         switch (requestCode) {
             case 54:
-                Toast.makeText(context, "Follow request sent successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Follow request failed", Toast.LENGTH_SHORT).show();
                 String dog_slug = (String) error.get_extras();
                 followRequestedList.remove(dog_slug);
                 notifyDataSetChanged();
