@@ -182,8 +182,9 @@ public class SentInvitationAdapter extends BaseAdapter implements AsyncTaskCompl
         catch(Exception e) {
             e.printStackTrace();
 
-            // Any failure while building the row makes getView return null for that position.
-            return null;
+            // Any failure while building the row makes getView return an empty view for that
+            // position.
+            return new View(viewGroup.getContext());
         }
     }
 
@@ -235,7 +236,7 @@ public class SentInvitationAdapter extends BaseAdapter implements AsyncTaskCompl
         // scale of 1 it gives 12.34, shown as 12.4.
         double value = dogpoints / pointsScale / 1000;
 
-        DecimalFormat df = new DecimalFormat("#.#");
+        DecimalFormat df = new DecimalFormat("0.#");
         df.setRoundingMode(RoundingMode.CEILING);
         String sPoints = df.format(value);
 
