@@ -261,18 +261,14 @@ public class TopDogPagerAdapter extends PagerAdapter {
 		final String mAccessToken;
 
 			mAccessToken = AppSharedPreferences.getAccessToken(activity);
-			try {
 				for (int i = 0; i < dogList.size() && i < 3; i++) {
 					JSONObject json = dogList.get(i);
+					try {
 
 
 					String slug = json.getString("slug");
 					String name = json.getString("name");
-					String lastSyncTime = "0";
-					if(json.has("last_sync_epoch_timestamp")){
-						lastSyncTime = json.getString("last_sync_epoch_timestamp");
-					}
-					String time = Utils.getLastSyncTextFromUTC(Long.parseLong(lastSyncTime));
+					String time = Utils.getLastSyncTextFromUTC(json.optLong("last_sync_epoch_timestamp"));
 
 					int points = 0;
 					switch (currentCategory) {
@@ -305,7 +301,7 @@ public class TopDogPagerAdapter extends PagerAdapter {
 						pointsTV1.setText(ptsText+"");
 						if (json.getBoolean("is_user")) {
 							dogImage1.setBackgroundColor(Color.TRANSPARENT);
-							dogNameTV1.setText("#1" + " " + json.getString("first_name").toUpperCase());
+							dogNameTV1.setText("#1" + " " + json.optString("first_name", name).toUpperCase());
 							imageDownloaderCircle.displayUserImage(
 									mAccessToken, slug, dogImage1,R.drawable.ic_user);
 						} else {
@@ -320,7 +316,7 @@ public class TopDogPagerAdapter extends PagerAdapter {
 					case 1:
 						pointsTV2.setText(ptsText+"");
 						if (json.getBoolean("is_user")) {
-							dogNameTV2.setText("#2" +" "+ json.getString("first_name").toUpperCase());
+							dogNameTV2.setText("#2" +" "+ json.optString("first_name", name).toUpperCase());
 							imageDownloaderCircle.displayUserImage(
 									mAccessToken, slug, dogImage2,R.drawable.ic_user);
 
@@ -334,7 +330,7 @@ public class TopDogPagerAdapter extends PagerAdapter {
 					case 2:
 						pointsTV3.setText(ptsText+"");
 						if (json.getBoolean("is_user")) {
-							dogNameTV3.setText("#3" +" "+ json.getString("first_name").toUpperCase());
+							dogNameTV3.setText("#3" +" "+ json.optString("first_name", name).toUpperCase());
 							imageDownloaderCircle.displayUserImage(
 									mAccessToken, slug, dogImage3,R.drawable.ic_user);
 						} else {
@@ -345,10 +341,10 @@ public class TopDogPagerAdapter extends PagerAdapter {
 						lastSyncTV3.setText(time);
 						break;
 					}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 
 		dogImage1.setOnClickListener(new View.OnClickListener() {
 
