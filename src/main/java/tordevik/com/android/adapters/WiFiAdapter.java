@@ -22,7 +22,7 @@ import java.util.Comparator;
 
 public class WiFiAdapter extends ArrayAdapter<WiFi> {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<WiFi> wifis;
     private Activity activity;
 
@@ -41,9 +41,8 @@ public class WiFiAdapter extends ArrayAdapter<WiFi> {
         try{
             this.activity = a;
             this.wifis = wifis;
-            // The inflater is static, so every instance shares the one from the most recently
-            // built adapter. An exception here is swallowed, and the inflater then keeps its
-            // previous value.
+            // Each adapter keeps its own inflater from the activity it was built with. An
+            // exception here is swallowed, and the inflater then stays null.
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }catch (Exception e){}
     }
