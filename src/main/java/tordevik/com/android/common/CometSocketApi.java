@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class CometSocketApi
 {
@@ -396,7 +397,7 @@ public class CometSocketApi
                     if (avail > 0) {
                     	log("Reading: ");
 
-                    	read = mInputStream.read(buf, read, buf.length-read);
+                    	read += mInputStream.read(buf, read, buf.length-read);
                         log("read "+read+" bytes");
 
                         try {
@@ -411,8 +412,11 @@ public class CometSocketApi
                             byte[] localBuf = getBytesBetween(buf, offset1 + pattern.length + 4, offset2);
 
                             if (localBuf != null) {
-                                String rawString = new String(buf);
+                                String rawString = new String(buf, 0, read);
                                 String json = new String(localBuf);
+
+                                Arrays.fill(buf, 0, read, (byte) 0);
+                                read = 0;
 
                                 mListener.onIncomingJson(json, rawString);
                             }
@@ -480,7 +484,7 @@ public class CometSocketApi
 	}
 
     public static int indexOf(byte[] data, byte[] pattern, int offset) {
-        for (int i = offset; i < data.length - pattern.length; i++) {
+        for (int i = offset; i <= data.length - pattern.length; i++) {
             if (data[i] == pattern[0]) {
                 int j = 0;
                 while (j < pattern.length) {
