@@ -253,11 +253,12 @@ public class FBApplication extends Application implements Configuration.Provider
     public BluetoothLeScan acquireBleScanner(Object acquirer) {
         if (mScannerOwner.get() == this || mScannerOwner.get() == null) {
             if (V) Log.v(TAG, "Scanner being acquired by " + acquirer);
+            mScannerOwner = new WeakReference<Object>(acquirer);
             mBleScan.stop();
             mFbComm.disconnect();
             mHandler.removeCallbacks(mDoScan);
             return mBleScan;
-        } else if (mScannerOwner == acquirer) {
+        } else if (mScannerOwner.get() == acquirer) {
             if (V) Log.v(TAG, "Existing acquirer is asking for the scanner again.");
             return mBleScan;
         } else {
@@ -464,7 +465,7 @@ public class FBApplication extends Application implements Configuration.Provider
             if (device != null) {
                 final String addr = device.getAddress();
                 for (String id : mKnownDevices) {
-                    if (id.equals(addr)) {
+                    if (BluetoothAddress.toMacAddress(id).equalsIgnoreCase(addr)) {
                         return true;
                     }
                 }
@@ -611,10 +612,12 @@ public class FBApplication extends Application implements Configuration.Provider
             switch (mState) {
                 case START:
                 case FOUND:
+                    mState = BleState.START;
+                    mActiveDevice = null;
                     if (mAppVisible) {
-                        mState = BleState.START;
-                        mActiveDevice = null;
                         scheduleScanIn(100);
+                    } else {
+                        scheduleScanIn(SCAN_INTERVAL_WHEN_HIDDEN);
                     }
                     break;
                 case CONNECTED:
@@ -654,8 +657,8 @@ public class FBApplication extends Application implements Configuration.Provider
                 packetsLeft++;
                 ptr = ptr - prePktLen;
                 pktRetryLeft--;
-                mFbCommListener.onFilePartUploaded();
                 mFbComm.decrementPacketId();
+                mFbCommListener.onFilePartUploaded();
             } else {
                 Log.w(TAG, "Firmware update failed more than 15 times");
                 Intent fwUpdateIntent = new Intent("ACTION_UPDATE_FIRMWARE");
@@ -1316,10 +1319,10 @@ public class FBApplication extends Application implements Configuration.Provider
                     ps.flush();
                     ps.close();
                 }
-                mDefaultHandler.uncaughtException(thread, ex);
             } catch (Throwable err) {
                 err.printStackTrace();
             }
+            mDefaultHandler.uncaughtException(thread, ex);
         }
     };
 
