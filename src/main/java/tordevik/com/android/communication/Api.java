@@ -171,6 +171,12 @@ public class Api {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if ( dogPicture == null ) {
+                            response.set_hasError(true);
+                            response.set_message("An error has occurred.");
+                            listener.onTaskError(request_code, response);
+                            return;
+                        }
                         response.set_extras(dogPicture);
                         result.add(response);
                         listener.onTaskCompleted(request_code, result);
@@ -1621,6 +1627,12 @@ public class Api {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    if ( jsonObject == null ) {
+                        response.set_hasError(true);
+                        response.set_message("An error has occurred.");
+                        listener.onTaskError(request_code, response);
+                        return;
+                    }
                     response.set_extras(jsonObject);
                     result.add(response);
                     listener.onTaskCompleted(request_code, result);
@@ -1744,6 +1756,9 @@ public class Api {
 
         try {
             JSONArray joRelations = jo.optJSONArray("relations");
+            JSONObject joDashboard = jo.optJSONObject("user_dashboard");
+            if ( joRelations == null && joDashboard != null )
+                joRelations = joDashboard.optJSONArray("relations");
 
             LocalData.get().saveUserDashboard(access_token, jo);
 
