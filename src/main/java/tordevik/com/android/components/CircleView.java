@@ -60,7 +60,7 @@ public class CircleView extends LinearLayout {
         ((TextView) _componentView.findViewById(R.id.circle_view_data)).setTextColor(_textColor);
         ((TextView) _componentView.findViewById(R.id.circle_view_label)).setTextColor(_textColor);
 
-        ((GradientDrawable) _componentView.findViewById(R.id.circle_view_play).getBackground()).setColor(_backgroundColor);
+        ((GradientDrawable) _componentView.findViewById(R.id.circle_view_play).getBackground().mutate()).setColor(_backgroundColor);
         ((GradientDrawable) _componentView.findViewById(R.id.circle_view_play).getBackground()).setStroke(5, _backgroundColor);
     }
 
@@ -94,7 +94,7 @@ public class CircleView extends LinearLayout {
         ((TextView) _componentView.findViewById(R.id.circle_view_data)).setTextColor(_textColor);
         ((TextView) _componentView.findViewById(R.id.circle_view_label)).setTextColor(_textColor);
 
-        ((GradientDrawable) _componentView.findViewById(R.id.circle_view_play).getBackground()).setColor(_backgroundColor);
+        ((GradientDrawable) _componentView.findViewById(R.id.circle_view_play).getBackground().mutate()).setColor(_backgroundColor);
         ((GradientDrawable) _componentView.findViewById(R.id.circle_view_play).getBackground()).setStroke((int)Utils.convertDpToPixel(1, context), strokeColor);
     }
 
