@@ -311,7 +311,7 @@ public class CircularGraphView extends View implements GestureDetector.OnGesture
                 - outerRadius, mBitmapPaint);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         dialCanvas.drawArc(oval,
-                (data.getSunRise() * 15) + data.getSunHours() * 15,
+                (data.getSunRise() * 15) + data.getSunHours() * 15 + 90,
                 360 - (data.getSunHours() * 15), true, mPaint);
     }
 
@@ -433,7 +433,7 @@ public class CircularGraphView extends View implements GestureDetector.OnGesture
                 // treat as 2nd or 4th quadrant
                 Log.d(DEBUG_TAG, "less than zero");
                 if (event.getY() > center.y) {
-                    hour = (int) angle + 5;
+                    hour = Math.max((int) angle + 5, 0);
                 } else {
                     hour = (int) angle + 17;
                 }
