@@ -33,6 +33,7 @@ public class CustomSwitch extends LinearLayout implements View.OnClickListener {
 		CharSequence secondLabel = arr.getString(1);
 		firstColor = arr.getColor(2,Color.parseColor("#c4c4c4"));
 		secondColor = arr.getColor(3,Color.parseColor("#c4c4c4"));
+		arr.recycle();
 		if ( firstLabel != null)
 		mFirstLabelTV.setText(firstLabel);
 		if ( secondLabel != null )
