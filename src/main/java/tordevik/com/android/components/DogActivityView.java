@@ -128,7 +128,6 @@ public class DogActivityView extends LinearLayout {
         _cvPlay.setData(getSData(dog.get_min_play()));
         _cvActive.setData(getSData(dog.get_min_active()));
         _cvRest.setData(getSData(dog.get_min_rest()));
-        _cvPtsLeft.setData(getSPtsLeft(dog.get_daily_goal(), dog.get_activity_value(), dog.getPoints_scale()));
 
         if(dog.get_daily_goal() == -1){
             dog.set_daily_goal(0);
@@ -137,6 +136,7 @@ public class DogActivityView extends LinearLayout {
         if(dog.getPoints_scale() == 0){
             dog.setPoints_scale(5.5f);
         }
+        _cvPtsLeft.setData(getSPtsLeft(dog.get_daily_goal(), dog.get_activity_value(), dog.getPoints_scale()));
 
         _mainData.setText((String.valueOf(Math.round(dog.get_activity_value()*1.f/dog.getPoints_scale()))));
         _secondaryData.setText("/"+(String.valueOf(Math.round(dog.get_daily_goal()*1.f/dog.getPoints_scale()))));
@@ -202,6 +202,7 @@ public class DogActivityView extends LinearLayout {
             cal.setTime(sdf.parse(sLastMinTime));
         } catch (ParseException e) {
             e.printStackTrace();
+            return 0;
         }
         Date date = cal.getTime();
         long time = date.getTime();
