@@ -151,7 +151,7 @@ public class DogViewDialog {
 
             // With neither city nor state, falls back to the country name for the country code in
             // the default locale; for example, "US" gives "United States" in English.
-            if (location.equals("")) {
+            if (location.equals("") && mCountry != null) {
                 Locale loc = new Locale("", mCountry);
                 String countryName = loc.getDisplayCountry();
                 location = location + countryName;
@@ -224,7 +224,7 @@ public class DogViewDialog {
             activity_value = Math.ceil(activity_value);
             return df.format(activity_value);
         } else {
-            DecimalFormat df = new DecimalFormat("#.#");
+            DecimalFormat df = new DecimalFormat("0.#");
             df.setRoundingMode(RoundingMode.CEILING);
             activity_value = activity_value / 1000;
             return df.format(activity_value) + "K";
