@@ -4,6 +4,7 @@ import androidx.core.content.FileProvider;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -220,7 +221,6 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		switch (v.getId()) {
 		
 		case R.id.add_dog_layout:
-			Utils.trackScreen(FBApplication.get(), "Add Dog");
 			openAddDogPage();
 			break;
 		case R.id.support_chat_layout:
@@ -397,7 +397,11 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 	private void openRatings() {
 		Uri uri = Uri.parse("market://details?id=" + "tordevik.com.android");
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-		activity.startActivity(goToMarket);
+		try {
+			activity.startActivity(goToMarket);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private void showChatSupport() {
