@@ -12,6 +12,7 @@ package tordevik.com.android.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
@@ -56,6 +57,7 @@ public class MonthlyChartView extends ChartView {
 
     public MonthlyChartView(Context context, AttributeSet ats) {
         super(context, ats);
+        _context = context;
         // Sets the day-label text to 12 dp by scaling 12 by the screen density.
         mTextPaint.setTextSize(context.getResources().getDisplayMetrics().density * 12);
     }
@@ -71,7 +73,7 @@ public class MonthlyChartView extends ChartView {
 
         // The bubble is scaled to 20% of the view width and 11% of its height. Its size drives
         // every bubble position and text offset in onDraw.
-        bubble = Bitmap.createScaledBitmap(bubble, (int)(w * 0.2), (int) (h * 0.11), true);
+        bubble = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bubble), Math.max(1, (int)(w * 0.2)), Math.max(1, (int) (h * 0.11)), true);
         updateGap(w);
     }
 
@@ -421,9 +423,7 @@ public class MonthlyChartView extends ChartView {
                 if (detailObj.isNull("series_average") == false){
                     if (secondaryFactor.equals("activity")) {
                         secondaryAvg = "" + (int) (detailObj.getDouble("series_average") / pointScale);
-                        // The cast applies to the average before the division. For example, 2503.7
-                        // becomes 2503 and then 250.3 with scale 10, and that value is formatted.
-                        secondaryAvg = getAvgTextValue((int) detailObj.getDouble("series_average") / pointScale, secondaryFactor);
+                        secondaryAvg = getAvgTextValue((int) (detailObj.getDouble("series_average") / pointScale), secondaryFactor);
                     }
                     else if (secondaryFactor.equals("activity_goal")) {
                         // no average text for the goal
@@ -613,9 +613,9 @@ public class MonthlyChartView extends ChartView {
         else if (primaryFactor.equals("activity_kcalories")) {
             int int_scale_factor = 1;
             int scale_count;
-            // Calories tick every 100 below a maximum of 150, and every 500 from 150 up. For
+            // Calories tick every 100 below a maximum of 500, and every 500 from 500 up. For
             // example, max 1200 gives ticks at 500 and 1000.
-            if (max >= 150) {
+            if (max >= 500) {
                 int_scale_factor = 5;
                 scale_count = (int)max / (int_scale_factor * 100);
             }
