@@ -434,6 +434,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
         // bands replace it with an array sized to their number of steps.
         primaryScaleArray = new ChartView.ScaleObject[4];
 
+        avgBucket = 0;
         int arr[] = {70, 80, 90};
         adjustLabels(primaryFactor);
 
@@ -478,7 +479,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
 
                 String text = arr[i] + "%";
 
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(arr[i] * (i + 1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(text));
                 ChartView.ScaleObject scaleObject = new ChartView.ScaleObject(text, hh, "");
                 primaryScaleArray[i] = scaleObject;
             }
@@ -501,7 +502,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
 
                 String text = arr[i] + "%";
 
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(arr[i] * (i + 1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(text));
                 ChartView.ScaleObject scaleObject = new ChartView.ScaleObject(text, hh, "");
                 primaryScaleArray[i] = scaleObject;
             }
@@ -539,11 +540,11 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             hasBands = false;
 
         } else if (primaryFactor.equals("activity_kcalories")) {
-            // Steps are 100, or 500 once the maximum reaches 150. For example, 1200 gives v = 2
+            // Steps are 100, or 500 once the maximum reaches 500. For example, 1200 gives v = 2
             // and lines at 500 and 1000, while 120 gives a single line at 100.
             int k = 1;
             int v = (int) primaryMax / 100;
-            if (primaryMax >= 150) {
+            if (primaryMax >= 500) {
                 v = (int) primaryMax / 500;
                 k = 5;
             }
