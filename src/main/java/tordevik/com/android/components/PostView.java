@@ -115,6 +115,7 @@ public class PostView  extends LinearLayout {
             if(origin != 1) {
 
                 userName = json.getString("user_name");
+                userId = 0;
                 if(json.has("user_id") && !json.get("user_id").toString().equals("null")) {
                     userId = json.getInt("user_id");
                 }
@@ -240,6 +241,7 @@ public class PostView  extends LinearLayout {
                         baos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                     byte[] b = baos.toByteArray();
                     Bitmap bmp = BitmapFactory.decodeByteArray(b , 0, b.length);
@@ -252,6 +254,8 @@ public class PostView  extends LinearLayout {
                 }
             } catch (Exception e) {
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -407,6 +411,8 @@ public class PostView  extends LinearLayout {
 
     class ProfilePicture extends AsyncTask<String,Void,Bitmap> {
 
+        private final int position = index;
+
         @Override
         protected Bitmap doInBackground(String... uri) {
 
@@ -430,10 +436,11 @@ public class PostView  extends LinearLayout {
                 }
 
                 ImageDownloaderUserCircle.getInstance().writeUserImage(bitmap, uri[1]);
-                profileBitmap = getCircleBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return bitmap;
         }
@@ -441,6 +448,10 @@ public class PostView  extends LinearLayout {
         @Override
         protected void onPostExecute(Bitmap bmp) {
             super.onPostExecute(bmp);
+            if (position != index) {
+                return;
+            }
+            profileBitmap = bmp != null ? getCircleBitmap(bmp) : null;
             userIconIV.setImageBitmap(profileBitmap);
         }
     }
