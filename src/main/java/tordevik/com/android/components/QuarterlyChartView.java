@@ -55,6 +55,11 @@ public class QuarterlyChartView extends ChartView {
      */
     protected Label[] labels = new Label[4];
 
+    /**
+     * The bubble bitmap as first seen, kept so every size change scales from it.
+     */
+    private Bitmap bubbleSource;
+
     public QuarterlyChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -73,9 +78,11 @@ public class QuarterlyChartView extends ChartView {
         startGap = w * 0.08f;
         endGap = w * 0.08f;
 
-        // Rescales the current bubble bitmap to 20% of the view width and 11% of its height on
-        // every size change.
-        bubble = Bitmap.createScaledBitmap(bubble, (int) (w * 0.2), (int) (h * .11), true);
+        // Rescales the original bubble bitmap to 20% of the view width and 11% of its height on
+        // every size change, keeping at least 1 px each way.
+        if (bubbleSource == null)
+            bubbleSource = bubble;
+        bubble = Bitmap.createScaledBitmap(bubbleSource, Math.max(1, (int) (w * 0.2)), Math.max(1, (int) (h * .11)), true);
 
         // Must follow the margin assignments, since gap is computed from startGap and endGap.
         updateGap(w);
@@ -766,9 +773,9 @@ public class QuarterlyChartView extends ChartView {
             int stepIncrement = 5; // 500 cal per interval
             int maxSteps = (int)primaryMax;
 
-            // Lines every 500 from a maximum of 150 up, otherwise every 100. Example: 1200 gives
+            // Lines every 500 from a maximum of 500 up, otherwise every 100. Example: 1200 gives
             // lines at 500 and 1000, and 120 gives one line at 100.
-            if (primaryMax >= 150) {
+            if (primaryMax >= 100 * stepIncrement) {
                 stepIncrement = 5;
                 maxSteps = maxSteps / (100 * stepIncrement);
             } else {
