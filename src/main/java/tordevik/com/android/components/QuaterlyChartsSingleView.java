@@ -374,11 +374,13 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
         }
 
         double delta = primary_max;
-        // weight bars are scaled against ten steps of the value range
+        // weight bars are scaled against ten steps of the value range, or the maximum if larger
         if (primary.equals("weight_in_lbs")) {
-            // delta is twice the value range, or twice the common value when all values are equal.
+            // delta is twice the value range, or twice the common value when all values are equal,
+            // raised to the maximum when smaller.
             delta = primary_min == primary_max ? primary_min / 5 : (primary_max - primary_min) / 5;
             delta *= 10;
+            delta = Math.max(delta, primary_max);
         }
 
         // Heights are value/maximum times 80% of the view height; a zero maximum yields flat zero
@@ -402,6 +404,7 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
         // Band metrics use four scale entries: three thresholds in entries 0 to 2 and a zero line
         // in entry 3. The other metrics replace this array with one sized to their step count.
         primaryScaleArray = new ChartView.ScaleObject[4];
+        avgBucket = 0;
         int percentDivisions[] = new int[]{70, 80, 90};
         adjustLabels(primary);
         if (primary.equals("activity")) {
@@ -435,7 +438,7 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
                 }
                 int value = (int) percentDivisions [i];
                 String scale_unit = value + "%";
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(value * (i + 1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scale_unit));
                 ChartView.ScaleObject so = new ChartView.ScaleObject(scale_unit, y, "");
                 primaryScaleArray[i] = so;
             }
@@ -452,7 +455,7 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
                 }
                 int value = (int) percentDivisions[i];
                 String scale_unit = value + "%";
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(value * (i + 1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scale_unit));
                 ChartView.ScaleObject so = new ChartView.ScaleObject(scale_unit, y, "");
                 primaryScaleArray[i] = so;
             }
@@ -479,10 +482,9 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
         } else if (primary.equals("activity_kcalories")) {
             int main_scale_count, step;
             final int step5 = 5, step1 = 1;
-            // From 150 up, lines fall every 500 with a count of max/500, so a maximum from 150 to
-            // 499 yields only the zero line. Below 150, lines fall every 100, so a maximum of 149
-            // gives a single line at 100.
-            if (primary_max >= 150) {
+            // From 500 up, lines fall every 500 with a count of max/500. Below 500, lines fall
+            // every 100, so a maximum of 149 gives a single line at 100.
+            if (primary_max >= 500) {
                 main_scale_count = (int) primary_max / 500;
                 step = step5;
             } else {
@@ -534,7 +536,7 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
 
             for (int index = 0; index < primaryScaleArray.length; index++) {
                 double y = height * 0.8 * (1.0f * index / 8);
-                double delta_value = primary_min == primary_max ? primary_min / 5 * (index + 1) : (primary_max - primary_min) / 5 * (index + 1);
+                double delta_value = delta * index / 8;
                 // The secondary label is the same fraction, index/8, of the secondary maximum; it
                 // is truncated to an integer except for distance, which keeps one decimal, while
                 // steps and activity show thousands.
