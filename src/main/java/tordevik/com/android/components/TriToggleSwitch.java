@@ -37,6 +37,7 @@ public class TriToggleSwitch extends LinearLayout implements View.OnClickListene
         firstColor = arr.getColor(3, Color.parseColor("#c4c4c4"));
         secondColor = arr.getColor(4, Color.parseColor("#c4c4c4"));
         thirdColor = arr.getColor(5, Color.parseColor("#c4c4c4"));
+        arr.recycle();
 
         if (firstLabel != null) {
             mFirstLabelTV.setText(firstLabel);
