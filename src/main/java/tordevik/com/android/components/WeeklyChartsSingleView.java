@@ -444,6 +444,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
         // Band text and widths are swapped before the scales are built, so onDraw right-aligns the
         // right labels.
         adjustLabels(primaryFactor);
+        avgBucket = 0;
 
         if (primaryFactor.equals("activity")) {
             for (int i = 0; i < 3; i++) {
@@ -480,9 +481,9 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
                 double value2 = height * 0.80 * (primaryAvgInt / primaryVoltage);
                 if (value2 > value1)
                     avgBucket = i + 1;
-                // The label width is measured on t1 * (i + 1) while the label itself shows t1.
+                // The label width is measured on the same text the label shows.
                 int t1 = (int) intArray[i];
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + t1 * (i + 1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + t1 + "%"));
                 ScaleObject newObject = new ScaleObject("" + t1 + "%", value1, "");
                 primaryScaleArray[i] = newObject;
             }
@@ -500,7 +501,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
                 if (value2 > value1)
                     avgBucket = i + 1;
                 int t1 = (int) intArray[i];
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + t1 * (i + 1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + t1 + "%"));
                 ScaleObject newObject = new ScaleObject("" + t1 + "%", value1, "");
                 primaryScaleArray[i] = newObject;
             }
@@ -528,12 +529,12 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
             primaryScaleArray[scaleFactor] = new ScaleObject("0", 0, "");
             hasBands = false;
         } else if (primaryFactor.equals("activity_kcalories")) {
-            // Lines fall every 100, switching to every 500 once the voltage reaches 150. Example:
+            // Lines fall every 100, switching to every 500 once the voltage reaches 500. Example:
             // a voltage of 1200 gives two lines, at 500 and 1000.
             int t1 = 1;
             int scaleFactor = (int) primaryVoltage / 100;
 
-            if (primaryVoltage >= 150) {
+            if (primaryVoltage >= 500) {
                 scaleFactor = (int) primaryVoltage / 500;
                 t1 = 5;
             }
