@@ -12,6 +12,7 @@ package tordevik.com.android.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -74,7 +75,7 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
         endGap = startGap = width*0.08f;
         // The bubble bitmap is rescaled to 20% of the width and 11% of the height, so its size
         // follows the view whenever the size changes.
-        bubble = Bitmap.createScaledBitmap(bubble, (int)(width*0.2), (int)(height*0.11), true);
+        bubble = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bubble), Math.max(1, (int)(width*0.2)), Math.max(1, (int)(height*0.11)), true);
 
         // Must run after startGap and endGap are set, because the gap is computed from the width
         // left between them.
@@ -449,7 +450,7 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
                 if (!seriesSecondary.isNull("series_average")) {
                     if (secondaryFactor.equals("activity")) {
                         secondaryAvg = (int) (seriesSecondary.getDouble("series_average") / pointScale) + "";
-                        secondaryAvg = getAvgTextValue((int) seriesSecondary.getDouble("series_average") / pointScale, secondaryFactor);
+                        secondaryAvg = getAvgTextValue((int) (seriesSecondary.getDouble("series_average") / pointScale), secondaryFactor);
                     } else if (secondaryFactor.equals("distance_in_miles")) {
                         if (AppSharedPreferences.isDistUnitsKms(getContext())) {
                             secondaryAvg = getAvgTextValue(seriesSecondary.getDouble("series_average") * 1.60934, secondaryFactor);
@@ -648,11 +649,11 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
 
         } else if (primaryFactor.equals("activity_kcalories")){ // main scalling for activity_kcalories
 
-            // Calorie scale: one line per 100 below 150, otherwise one per 500; e.g. maximum 1200
+            // Calorie scale: one line per 100 below 500, otherwise one per 500; e.g. maximum 1200
             // gives lines at 500 and 1000, and maximum 120 gives one at 100.
             int len  = 0;
             int devider = 1;
-            if (max >= 150){
+            if (max >= 500){
                 len = (int)max/500;
                 devider = 5; // multiple (beetween scale steps)
             } else {
