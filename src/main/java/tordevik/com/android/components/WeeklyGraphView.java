@@ -195,6 +195,8 @@ public class WeeklyGraphView extends RelativeLayout implements GestureDetector.O
             x += gap + 32 * gap / 9;
         }
 
+        if (similar_dogs_activity <= 0)
+            return;
         //similar dogs lines
         canvas.drawLine(0, getHeight() * (getHeightRatio(similar_dogs_activity, max)), getWidth(), getHeight() * getHeightRatio(similar_dogs_activity, max), mDashLinePaint);
         mLinePaint.setColor(Color.rgb(177, 177, 177));
