@@ -103,18 +103,20 @@ public class WeeklyManVsDogView extends RelativeLayout implements GestureDetecto
     }
 
     private void resizeIcons(float gap) {
-        float d = (16 * gap) / 9 - 4;
-        float aspectRatio = (float) dogIcon.getHeight() / dogIcon.getWidth();
+        float d = Math.max(1f, (16 * gap) / 9 - 4);
+        Bitmap dogSrc = BitmapFactory.decodeResource(getResources(), R.drawable.icondog);
+        float aspectRatio = (float) dogSrc.getHeight() / dogSrc.getWidth();
 
         float height = d * aspectRatio;
 
-        dogIcon = Bitmap.createScaledBitmap(dogIcon, (int) d, (int) height, false);
+        dogIcon = Bitmap.createScaledBitmap(dogSrc, (int) d, Math.max(1, (int) height), false);
 
-        aspectRatio = (float) humanIcon.getHeight() / humanIcon.getWidth();
+        Bitmap humanSrc = BitmapFactory.decodeResource(getResources(), R.drawable.iconhuman);
+        aspectRatio = (float) humanSrc.getHeight() / humanSrc.getWidth();
 
         height = d * aspectRatio;
 
-        humanIcon = Bitmap.createScaledBitmap(humanIcon, (int) d, (int) height, false);
+        humanIcon = Bitmap.createScaledBitmap(humanSrc, (int) d, Math.max(1, (int) height), false);
     }
 
     @Override
@@ -183,7 +185,7 @@ public class WeeklyManVsDogView extends RelativeLayout implements GestureDetecto
     public boolean onSingleTapUp(MotionEvent motionEvent) {
         float x = gap;
         for (int i = 0; i < dogActivities.length; i++) {
-            float valueHeight = this.getHeight();
+            float valueHeight = 0;
             RectF rect = new RectF(x, valueHeight, x + 32 * gap / 9, FACTOR_BOTTOM * this.getHeight());
             if (rect.contains(motionEvent.getX(), motionEvent.getY())) {
                 if (mDaySelectedListner != null)
