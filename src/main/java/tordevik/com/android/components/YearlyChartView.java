@@ -12,6 +12,7 @@ package tordevik.com.android.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
@@ -81,7 +82,7 @@ public class YearlyChartView extends ChartView {
 		endGap = 0.08f * w;
 		// The bubble image is rescaled to 20% of the width and 11% of the height so it fits any
 		// view size.
-		bubble = Bitmap.createScaledBitmap(bubble, (int) (w * 0.2), (int) (h * 0.11), true);
+		bubble = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bubble), Math.max(1, (int) (w * 0.2)), Math.max(1, (int) (h * 0.11)), true);
 
 		updateGap(w);
 	}
@@ -452,9 +453,7 @@ public class YearlyChartView extends ChartView {
 				if (!challengeApi.isNull("series_average")) {					
 					if (secondaryFactor.equals("activity")) {
 						secondaryAvg = "" + (int)(challengeApi.getDouble("series_average") / pointScale );						
-						// The cast applies before the division, so the average is truncated and
-						// then divided, e.g. 2500.7 becomes 2500 / 2.5 = 1000.
-						secondaryAvg =  getAvgTextValue((int) challengeApi.getDouble("series_average") / pointScale, secondaryFactor);
+						secondaryAvg =  getAvgTextValue((int) (challengeApi.getDouble("series_average") / pointScale), secondaryFactor);
 					} 
 					else if (secondaryFactor.equals("activity_goal")) {
 						//do nothing
@@ -561,13 +560,13 @@ public void normalizeData() {
 				maxFactor = (float)(primaryMax/oldPrimary);		
 			}
 
-			// weight bars are scaled against ten steps of the weight range
+			// weight bars are scaled against eight steps of the weight maximum
 			double primaryDivisor = maxPrimary;
 			if (primaryFactor.equals("weight_in_lbs")) {
-				// Weight divides by twice the value range, or by twice the minimum when all values
-				// are equal; e.g. min 40 and max 50 give raw_factor 2 and divisor 20.
-				double raw_factor = minPrimary == maxPrimary ? (minPrimary / 5) : ((maxPrimary - minPrimary)/ 5 );
-				primaryDivisor = (raw_factor * 10);
+				// Weight divides by eight steps of one eighth of the maximum each, matching the
+				// weight ticks; e.g. max 50 gives raw_factor 6.25 and divisor 50.
+				double raw_factor = maxPrimary / 8;
+				primaryDivisor = (raw_factor * 8);
 			}
 			String primaryUnit = getUnit(primaryFactor);
 			String secondaryUnit = getUnit(secondaryFactor);
@@ -677,9 +676,9 @@ public void normalizeData() {
 			else if (primaryFactor.equals("activity_kcalories")) {
 				int labels_count = 0;
 				int lable_threshold_step = 0;
-				// Ticks fall every 500 at or above 150 and every 100 below it; e.g. a maximum of
-				// 1200 gives ticks at 500 and 1000, and 140 gives ticks at 100.
-				if(maxPrimary >= 150){					
+				// Ticks fall every 500 above 1500 and every 100 otherwise; e.g. a maximum of
+				// 2000 gives ticks at 500, 1000, 1500 and 2000, and 140 gives ticks at 100.
+				if(maxPrimary > 3*5*100){					
 					labels_count = ((int)maxPrimary)/(100*5);
 					lable_threshold_step = 5;
 					}else{					
@@ -736,12 +735,12 @@ public void normalizeData() {
 			}
 			else if (primaryFactor.equals("weight_in_lbs")) {
 				// Weight uses 9 ticks spread evenly over 0.8 of the height (k/8), with tick 0 at
-				// the baseline; each is labelled with one fifth of the range times k+1, to one
+				// the baseline; each is labelled with k eighths of the maximum, to one
 				// decimal.
 				primaryScaleArray = new ChartView.ScaleObject[9];
 				for (int k = 0; k < 9; k++) {
 					double scal1 = height * 0.8 * (1.0f * k / 8);
-					double step = minPrimary == maxPrimary ? (minPrimary/5) * (k+1) : ((maxPrimary - minPrimary) / 5  * (k+1));
+					double step = maxPrimary / 8 * k;
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
 					String primary = "" + scal2Int + secondaryUnit;
