@@ -383,6 +383,7 @@ public class YearlyChartsSingleView extends YearlyChartView {
         // Percent thresholds for the three sleep and health band lines.
         int scales[] = {70, 80, 90};
         adjustLabels(primaryFactor);
+        avgBucket = 0;
 
         if (primaryFactor.equals("activity")) { // bands for activity
             for (int i = 0; i < 3; i++) {
@@ -414,7 +415,7 @@ public class YearlyChartsSingleView extends YearlyChartView {
                 }
 
                 int textVal = scales[i];
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(textVal * (i+1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(textVal + "%"));
 
                 ScaleObject item = new ScaleObject(textVal + "%", value, "");
                 primaryScaleArray[i] = item;
@@ -429,7 +430,7 @@ public class YearlyChartsSingleView extends YearlyChartView {
                 }
 
                 int textVal = scales[i];
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(textVal * (i+1) + "%"));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(textVal + "%"));
 
                 ScaleObject item = new ScaleObject(textVal + "%", value, "");
                 primaryScaleArray[i] = item;
@@ -460,9 +461,9 @@ public class YearlyChartsSingleView extends YearlyChartView {
         } else if (primaryFactor.equals("activity_kcalories")) { // kcal
             int number = 0;
             int multiple = 5;
-            // At 150 kcal or more, ticks step by 500, otherwise by 100. A maximum of 1200 gives
+            // At 500 kcal or more, ticks step by 500, otherwise by 100. A maximum of 1200 gives
             // ticks at 500 and 1000, and 120 gives a single tick at 100.
-            if (primaryVal >= 150) {
+            if (primaryVal >= 500) {
                 number = (int) primaryVal / 500;
                 multiple = 5;
             } else {
