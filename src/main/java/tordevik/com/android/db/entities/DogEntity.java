@@ -141,10 +141,13 @@ public class DogEntity implements Parcelable {
         parcel.writeString(this.slug);
         parcel.writeString(this.bluetoothId);
         parcel.writeString(this.safePlaceUpdateAt);
-        // The location is flattened to two doubles, latitude then longitude, which readFromParcel
-        // reads back in the same order.
-        parcel.writeDouble(this.lastLocation.getLat());
-        parcel.writeDouble(this.lastLocation.getLng());
+        // A presence byte precedes the location, which when present is flattened to two doubles,
+        // latitude then longitude, which readFromParcel reads back in the same order.
+        parcel.writeByte((byte) (this.lastLocation != null ? 1 : 0));
+        if (this.lastLocation != null) {
+            parcel.writeDouble(this.lastLocation.getLat());
+            parcel.writeDouble(this.lastLocation.getLng());
+        }
         parcel.writeInt(this.status);
         parcel.writeString(this.hardwareVersion);
         parcel.writeString(this.firmwareVersion);
@@ -165,7 +168,9 @@ public class DogEntity implements Parcelable {
         this.safePlaceUpdateAt = parcel.readString();
         // Java evaluates arguments left to right, so the first double read is the latitude and the
         // second the longitude, matching writeToParcel.
-        this.lastLocation = new Coordinate(parcel.readDouble(), parcel.readDouble());
+        if (parcel.readByte() != 0) {
+            this.lastLocation = new Coordinate(parcel.readDouble(), parcel.readDouble());
+        }
         this.status = parcel.readInt();
         this.hardwareVersion = parcel.readString();
         this.firmwareVersion = parcel.readString();
