@@ -445,6 +445,8 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
                 } else {
                     // asking for current location...
                     locationProviderClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellationToken).addOnSuccessListener(location1 -> {
+                        // With no fix available the pending 5 s fallback is left to run.
+                        if (location1 == null) return;
                         // Cancels the pending 5 s fallback so that it cannot override the fix that
                         // just arrived.
                         locationReqTimeout.removeCallbacksAndMessages(null);
@@ -573,7 +575,7 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
 
                 // Resizes the rendered map circle as the slider moves, truncating the radius to
                 // whole meters.
-                circle.update(circleRadius);
+                if (circle != null) circle.update(circleRadius);
             }
 
             @Override
@@ -839,6 +841,7 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
         // restored on return. Otherwise the shape and text keys are removed. Under
         // ExceptionActivity it returns early and stores nothing back.
         Bundle b = ((CommonFragmentContainer) requireActivity()).getSavedMainFragmentState();
+        if (b == null) b = new Bundle();
         if (nextClicked) {
             saveInstance(b);
             nextClicked = false;
@@ -907,7 +910,8 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
             case R.id.add_place_btn:
             case R.id.next:
                 // if we are editing an existing safe place, validate the data and call the update API
-                if (this.editMode && validate()) {
+                if (this.editMode) {
+                    if (!validate()) break;
 
                     // Keeps the form in the container's bundle when this view is destroyed.
                     nextClicked = true; // to avoid the removal of the arguments
@@ -927,6 +931,7 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
                                 // The circle radius is in meters and is converted to yards for the
                                 // API.
                                 double radius = circleRadius;
+                                if (circle != null) centerLocation = circle.getCenter();
                                 boundaryCircle = new JSONObject();
                                 latLng = new JSONArray();
                                 // The centre is sent as [latitude, longitude].
