@@ -164,6 +164,7 @@ public class AddPlaceWifiSettings extends Fragment implements View.OnClickListen
     View view = inflater.inflate(R.layout.add_place_wifi_settings, container, false);
     // Reset here because the same instance can get a new view after returning from the back stack.
     destroyed = false;
+    goBack = true;
     initializeControls(view);
     // Retrieve the list of dog slugs stored
     Bundle saveMainFragmentState = ((CommonFragmentContainer) requireActivity()).getSavedMainFragmentState();
@@ -663,15 +664,10 @@ public class AddPlaceWifiSettings extends Fragment implements View.OnClickListen
       progressDialog.dismiss();
     }
     // The device connection is closed only when the user leaves without picking a network.
+    // closeConnection unbinds, closes and stops; the next fragment may have unbound already.
     if (mTordeVikBleService != null && goBack) {
-      logi("Force closing connection with the device");
-      mTordeVikBleService.close();
-      mTordeVikBleService.stop();
-      mTordeVikBleService = null;
-    }
-    if (gattServiceIntent != null && mTordeVikBleService != null && goBack) {
-      logi("Going back - unbinding the service");
-      getContext().unbindService(mServiceConnection);
+      logi("Going back - unbinding the service and force closing the connection");
+      closeConnection();
     }
   }
 
