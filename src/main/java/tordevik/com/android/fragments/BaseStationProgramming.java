@@ -620,6 +620,8 @@ public class BaseStationProgramming extends Fragment implements View.OnClickList
         Log.v(TAG, "onDetach()");
         getActivity().setTitle("Base Station Settings");
         FBApplication.get().setIgnoreFlag(false);
+        mHandler.removeCallbacksAndMessages(null);
+        mFbComm.disconnect();
         mBleScan = null;
         currentState = BaseStationState.START;
     }
