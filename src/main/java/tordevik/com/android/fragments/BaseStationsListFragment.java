@@ -38,6 +38,7 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
     private TextView _emptyView;
     private JSONArray baseStationList;
     private boolean stored;
+    private static final String ARG_STORED = "stored";
 
     /**
      * The array is kept in a plain field, not in arguments, so it must be set through this factory
@@ -57,6 +58,9 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
     public static BaseStationsListFragment newInstance() {
         BaseStationsListFragment baseStationsFragment = newInstance(null);
         baseStationsFragment.stored = true;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_STORED, true);
+        baseStationsFragment.setArguments(args);
         return baseStationsFragment;
     }
 
@@ -64,6 +68,10 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        Bundle args = getArguments();
+        if (args != null) {
+            stored = args.getBoolean(ARG_STORED, stored);
+        }
 
     }
 
