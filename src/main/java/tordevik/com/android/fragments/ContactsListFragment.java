@@ -129,10 +129,14 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
                 + " COLLATE NOCASE";
         String filter = ContactsContract.CommonDataKinds.Email.DATA + " <> ''";
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, filter, null, order);
+        try {
         if (cur.moveToFirst()) {
             do {
                 // names comes in hand sometimes
                 String name = cur.getString(1);
+                if (name == null) {
+                    name = "";
+                }
                 String emlAddr = cur.getString(3);
 
                 // keep unique only
@@ -144,8 +148,9 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
                 }
             } while (cur.moveToNext());
         }
-
-        cur.close();
+        } finally {
+            cur.close();
+        }
         return emlRecs;
     }
 
