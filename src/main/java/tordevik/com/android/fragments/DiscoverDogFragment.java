@@ -151,7 +151,7 @@ public class DiscoverDogFragment extends Fragment implements View.OnClickListene
                 JSONObject j = (JSONObject) s.get_extras();
                 onDiscoverDogs(j, false);
 
-                if (!cacheExpDate.equals("")) {
+                if (cacheExpDate != null && !cacheExpDate.equals("")) {
                     JSONObject modifiedJson = getModifiedJson(cacheExpDate);
                     if (modifiedJson != null) {
                         CacheFileUtils.writeDiscoverJson(getContext(), modifiedJson.toString());
@@ -286,6 +286,7 @@ public class DiscoverDogFragment extends Fragment implements View.OnClickListene
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), "Error in discovering the dogs", Toast.LENGTH_SHORT).show();
         }
 
     }
