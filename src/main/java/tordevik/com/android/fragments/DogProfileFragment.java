@@ -87,12 +87,21 @@ public class DogProfileFragment extends Fragment implements View.OnClickListener
         } else {
             _dog = savedInstanceState.getParcelable(ARGS_DOG);
             _status = savedInstanceState.getString("status");
+            _currentPhotoPath = savedInstanceState.getString("photo_path");
         }
 
         Api.get(getActivity()).getAllMedicalConditions(AppSharedPreferences.getAccessToken(getActivity()), (AsyncTaskCompleteListener) this,29);
         Api.get(getActivity()).getBreeds(AppSharedPreferences.getAccessToken(getActivity()), (AsyncTaskCompleteListener)this, 32);
 
         Utils.trackScreen(getActivity().getApplication(),"Dog Profile Details");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ARGS_DOG, _dog);
+        outState.putString("status", _status);
+        outState.putString("photo_path", _currentPhotoPath);
     }
 
     public String getDogName(){
@@ -158,7 +167,7 @@ public class DogProfileFragment extends Fragment implements View.OnClickListener
                     Uri selectedImageUri = data.getData();
                     String tempPath = getPath(selectedImageUri, getActivity());
                     Bitmap bm;
-                    bm = BitmapUtils.scalePic(dog_iv.getWidth(), dog_iv.getHeight(), tempPath);
+                    bm = tempPath != null ? BitmapUtils.scalePic(dog_iv.getWidth(), dog_iv.getHeight(), tempPath) : null;
                     if (bm != null){
                         dog_iv.setImageBitmap(bm);
                         Api.get(getActivity()).setDogPicture(AppSharedPreferences.getAccessToken(getActivity()), BitmapHelper.bitmapToString(bm), String.valueOf(_dog.get_id()), this, 33);
@@ -287,9 +296,18 @@ public class DogProfileFragment extends Fragment implements View.OnClickListener
     public String getPath(Uri uri, Activity activity) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            if (column_index == -1 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
