@@ -184,8 +184,8 @@ public class DogSelectionSafePlaceFragment extends Fragment implements View.OnCl
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Writes nothing while the adapter is still null, that is, before the owned-dog query has
-        // returned.
+        // Writes only the safe place while the adapter is still null, that is, before the
+        // owned-dog query has returned.
         saveInstance(outState);
     }
 
@@ -235,6 +235,7 @@ public class DogSelectionSafePlaceFragment extends Fragment implements View.OnCl
      * labels that the position screen reads.
      */
     private void saveInstance(Bundle data) {
+        data.putParcelable("safe_place", safePlaceSelected);
         if (adapter == null) return;
 
         data.putStringArrayList("dog_slugs", adapter.getSelectedList());
@@ -319,8 +320,8 @@ public class DogSelectionSafePlaceFragment extends Fragment implements View.OnCl
 
         // Queries owned dogs of the two listed hardware versions on the io scheduler and handles
         // the result on the main thread. The first adapter starts with dgSlugs selected and has no
-        // change callback. An error is only logged, so the list stays empty and validate returns
-        // false.
+        // change callback, unless the assigned dogs have already loaded. An error is only logged,
+        // so the list stays empty and validate returns false.
         final String[] hwVersions = {"fitbarkv3", "fitbarkv4"};
         DataManager.getInstance(getContext()).getOwnedDogListByHwVersions(hwVersions)
                 .subscribeOn(Schedulers.io())    //I/O
@@ -330,7 +331,13 @@ public class DogSelectionSafePlaceFragment extends Fragment implements View.OnCl
                     // The cast needs the returned list to be an ArrayList. The list is kept so the
                     // edit-mode adapter can reuse it.
                     this.dogList = (ArrayList<DogEntity>) dogList;
-                    adapter = new SelectDogAdapter(this.dogList, getContext(), dgSlugs,null);
+                    if (editMode && assignedDogs != null) {
+                        adapter = new SelectDogAdapter(this.dogList, getContext(), this.assignedDogs, (selectedDogs) -> {
+                            saveMenuItem.setVisible(!assignedDogs.equals(selectedDogs));
+                        });
+                    } else {
+                        adapter = new SelectDogAdapter(this.dogList, getContext(), dgSlugs,null);
+                    }
                     mListView.setAdapter(adapter);
                 }, throwable -> {
                     logi("Requested owned dogs with gps associated error:" + throwable.getMessage());
@@ -356,6 +363,9 @@ public class DogSelectionSafePlaceFragment extends Fragment implements View.OnCl
                             assignedDogs.add(dog.slug);
                         }
                         logi("Requested dogs associated to safeplace:" + safePlaceSelected.getSlug() + " found:" + dogList.size() + " total dog(s):" + getDogNames(dogList)+" assigned dog(s):" + assignedDogs);
+                        if(this.dogList == null){
+                            return;
+                        }
                         // Replaces the adapter with one that starts from the assigned slugs. Each
                         // selection change shows Save only when the selection no longer equals
                         // assignedDogs.
