@@ -249,7 +249,7 @@ public class EditDistanceSettingsFragment extends Fragment implements AsyncTaskC
 
     @Override
     public void onTaskError(int requestCode, ServiceResponse error) {
-        if (requestCode == 3) {
+        if (requestCode == 66 || requestCode == 74) {
             Toast.makeText(getActivity(), error.get_message(), Toast.LENGTH_SHORT).show();
         }
     }
