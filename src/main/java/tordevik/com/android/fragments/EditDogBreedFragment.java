@@ -137,10 +137,12 @@ public class EditDogBreedFragment extends Fragment implements View.OnClickListen
     }
 
     public void saveBreeds(){
-        if (_primaryBreedSelected != null && _primaryBreedSelected.get_name() != "Select Breed"){
-            _wizardDog.set_breed1(_primaryBreedSelected);
-            if (_secondaryBreedSelected != null && _secondaryBreedSelected.get_name() != "Select Breed") {
-                _wizardDog.set_breed2(_secondaryBreedSelected);
+        Breed primary = _primaryBreedSelected != null ? _primaryBreedSelected : _wizardDog.get_breed1();
+        Breed secondary = _secondaryBreedSelected != null ? _secondaryBreedSelected : _wizardDog.get_breed2();
+        if (primary != null && !"Select Breed".equals(primary.get_name())){
+            _wizardDog.set_breed1(primary);
+            if (secondary != null && !"Select Breed".equals(secondary.get_name())) {
+                _wizardDog.set_breed2(secondary);
             } else {
                 _wizardDog.set_breed2(null);
             }
@@ -225,13 +227,15 @@ public class EditDogBreedFragment extends Fragment implements View.OnClickListen
                 } else {
 
                     _primaryBreedSelected = breed;
-                    if (_primaryBreedSelected.get_name() != "Select Breed") {
+                    if (!"Select Breed".equals(_primaryBreedSelected.get_name())) {
                         _secondaryBreedTV.setEnabled(true);
                         _noIdeaButton.setVisibility(View.GONE);
                         _primaryBreedTV.setText(_primaryBreedSelected.get_name());
                     } else {
                         _secondaryBreedTV.setEnabled(false);
                         _secondaryBreedTV.setText("Select Breed");
+                        // the placeholder, so saveBreeds clears breed2 rather than keep the dog's old one
+                        _secondaryBreedSelected = _primaryBreedSelected;
                         _noIdeaButton.setVisibility(View.VISIBLE);
                         _primaryBreedTV.setText("Select Breed");
                     }
