@@ -253,7 +253,13 @@ public Dog getDogDetails()
     else
         _selectedDog.set_neutered(false);
 
-    _selectedDog.set_weight(Float.parseFloat(_etWeight.getText().toString()));
+    try
+    {
+        _selectedDog.set_weight(Float.parseFloat(_etWeight.getText().toString()));
+    } catch (NumberFormatException e)
+    {
+        // keep the previous weight when the field is empty or not a number
+    }
 
     if (weight_switch.isChecked() == false)
     {
@@ -329,7 +335,6 @@ private void showCountryDialog()
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
 
-            _localeSelected = (String) parent.getItemAtPosition(position);
             adapter1.setSelected(position);
 
         }
