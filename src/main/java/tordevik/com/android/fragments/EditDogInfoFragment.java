@@ -346,7 +346,11 @@ public class EditDogInfoFragment extends Fragment implements AsyncTaskCompleteLi
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
         // Get dog's age.
-        return String.valueOf(year - bornYear);
+        int age = year - bornYear;
+        if (birthdayNotReached(getBornMonthSpinnerPosition() + 1, Integer.valueOf(getBornDay()))) {
+            age = age - 1;
+        }
+        return String.valueOf(age);
     }
 
     // Get the Dog's birthday month position in spinner.
@@ -483,7 +487,7 @@ public class EditDogInfoFragment extends Fragment implements AsyncTaskCompleteLi
                     Toast.makeText(getActivity(), getString(R.string.valid_date), Toast.LENGTH_SHORT).show();
                 } else {
                     // Validate Weight.
-                    if (_weightInput.getText().toString().matches("")) {
+                    if (_weightInput.getText().toString().matches("") || !isFloat(_weightInput.getText().toString())) {
                         Toast.makeText(getActivity(), getString(R.string.empty_weight_fields_wizard), Toast.LENGTH_SHORT).show();
                     } else {
                         // Validate zipcode.
@@ -514,6 +518,9 @@ public class EditDogInfoFragment extends Fragment implements AsyncTaskCompleteLi
 
         // Get dog's year of birth.
         year = year - yearsOld;
+        if (birthdayNotReached(_iMonthSelected, day)) {
+            year = year - 1;
+        }
 
         return String.valueOf(year) + divider +
                 String.valueOf(_iMonthSelected) + divider +
@@ -612,7 +619,7 @@ public class EditDogInfoFragment extends Fragment implements AsyncTaskCompleteLi
                 if (_iDaySelected != 0 && _iMonthSelected != 0) {
                     if (_iMonthSelected > currentMonth) {
                         bornYear = bornYear - 1;
-                    } else if ((_iMonthSelected == currentMonth) && (_iDaySelected >= currentDay)) {
+                    } else if ((_iMonthSelected == currentMonth) && (_iDaySelected > currentDay)) {
                         bornYear = bornYear - 1;
                     }
                 }
@@ -650,6 +657,23 @@ public class EditDogInfoFragment extends Fragment implements AsyncTaskCompleteLi
         public void afterTextChanged(Editable s) {
         }
     };
+
+    // Check if the birthday of the given month and day has not yet come this year
+    private boolean birthdayNotReached(int month, int day) {
+        Calendar cal = Calendar.getInstance();
+        int currentMonth = cal.get(Calendar.MONTH) + 1;
+        return month > currentMonth || (month == currentMonth && day > cal.get(Calendar.DAY_OF_MONTH));
+    }
+
+    // Check if a string value is a decimal number or not
+    private boolean isFloat(String value) {
+        try {
+            Float.valueOf(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
     // Check if a string value is numeric or not
     private boolean isNumeric(String value){
