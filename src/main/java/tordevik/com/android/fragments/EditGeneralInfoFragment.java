@@ -125,6 +125,12 @@ public class EditGeneralInfoFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ARGS_EDIT_DOG, _selectedDog);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.edit_dog_info_layout, container, false);
         initializeControls(v);
@@ -230,9 +236,9 @@ public class EditGeneralInfoFragment extends Fragment implements View.OnClickLis
 
         mZipcodeEt.setText(_selectedDog.get_zip());
 
-        // Always shows two fraction digits using the default locale's separator. For example, 25.5
+        // Always shows two fraction digits using '.' as the separator. For example, 25.5
         // becomes "25.50", and 30 becomes "30.00".
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         df.setDecimalSeparatorAlwaysShown(true);
         df.setMinimumFractionDigits(2);
         String weight = df.format(_selectedDog.get_weight());
@@ -366,9 +372,8 @@ public class EditGeneralInfoFragment extends Fragment implements View.OnClickLis
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Records the tapped item at once and highlights it in the adapter. Done then
-                // replaces selectedCountry with the adapter's selected country code.
-                selectedCountry = (String) parent.getItemAtPosition(position);
+                // Highlights the tapped item in the adapter. Done then sets selectedCountry to
+                // the adapter's selected country code.
                 adapter.setSelected(position);
             }
         });
@@ -468,7 +473,8 @@ public class EditGeneralInfoFragment extends Fragment implements View.OnClickLis
 
         try {
             String birthday = getBirthdayDate("-");
-            if (!_selectedDog.get_birth().equals(birthday)) {
+            // compared as dates, since the stored text may be zero-padded and this one is not
+            if (mBirthDayDate == null || !mBirthDayDate.equals(getDate(_selectedDog.get_birth()))) {
                 json.put("birth", birthday);
                 _selectedDog.set_birth(birthday);
             }
@@ -497,19 +503,19 @@ public class EditGeneralInfoFragment extends Fragment implements View.OnClickLis
 
             if (!_selectedDog.get_weight_unit().equals(mWeightUnits.getText().toString())) {
                 // Compares against the localized kg string but always sends "kg" or "lbs". It then
-                // caps the weight read back from the JSON at 108 for kg or 240 for lbs, and writes
+                // caps the weight, from the JSON or else the dog, at 108 for kg or 240 for lbs, and writes
                 // the cap into the dog as well.
                 if (mWeightUnits.getText().toString().equals(getString(R.string.kg))) {
                     json.put("weight_unit", "kg");
                     _selectedDog.set_weight_unit("kg");
-                    if (json.getDouble("weight") > 108.0f) {
+                    if (json.optDouble("weight", _selectedDog.get_weight()) > 108.0f) {
                         json.put("weight", 108.0f);
                         _selectedDog.set_weight(108.0f);
                     }
                 } else {
                     json.put("weight_unit", "lbs");
                     _selectedDog.set_weight_unit("lbs");
-                    if (json.getDouble("weight") > 240.0f) {
+                    if (json.optDouble("weight", _selectedDog.get_weight()) > 240.0f) {
                         json.put("weight", 240.0f);
                         _selectedDog.set_weight(240.0f);
                     }
