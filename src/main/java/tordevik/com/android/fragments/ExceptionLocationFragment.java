@@ -42,13 +42,18 @@ import java.util.Objects;
 public class ExceptionLocationFragment extends Fragment {
 
   /**
-   * Stores the type directly in a field; every later branch in this class reads it.
+   * Stores the type in a field and in the arguments; every later branch in this class reads the field.
    */
   public static ExceptionLocationFragment newInstance(ExceptionManager.EXCEPTION type) {
     ExceptionLocationFragment fragment = new ExceptionLocationFragment();
     fragment.typeException = type;
+    Bundle args = new Bundle();
+    args.putSerializable(ARG_TYPE, type);
+    fragment.setArguments(args);
     return fragment;
   }
+
+  private static final String ARG_TYPE = "type";
 
   private ExceptionManager.EXCEPTION typeException;
 
@@ -64,20 +69,25 @@ public class ExceptionLocationFragment extends Fragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.frag_exception_location, container, false);
+    if (typeException == null && getArguments() != null)
+      typeException = (ExceptionManager.EXCEPTION) getArguments().getSerializable(ARG_TYPE);
     // The host activity must implement CommonFragmentContainer; requireNonNull throws at once if
     // getActivity() returns null.
     Objects.requireNonNull((CommonFragmentContainer) getActivity()).hideToolBar();
     initializeUI(view);
 
-    // Only the service-off case listens for provider changes, and its receiver calls finish on any
-    // such broadcast.
+    // Only the service-off case listens for provider changes, and its receiver calls finish once
+    // the service is enabled.
     if (typeException == ExceptionManager.EXCEPTION.LOCATION_DISABLED) {
       IntentFilter filter = new IntentFilter();
       filter.addAction("android.location.PROVIDERS_CHANGED");
+      if (gpsOnReceiver != null)
+        requireContext().unregisterReceiver(gpsOnReceiver);
       gpsOnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          finish();
+          if (isLocationServiceEnabled())
+            finish();
         }
       };
       requireContext().registerReceiver(gpsOnReceiver, filter);
@@ -162,10 +172,11 @@ public class ExceptionLocationFragment extends Fragment {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    // Only the first grant result is checked; an empty result array counts as denied and leads to
-    // the prompt to open settings.
+    // The first grant result is checked, and the foreground request also rechecks both permissions;
+    // an empty result array counts as denied and leads to the prompt to open settings.
     if (requestCode == REQUEST_CODE_LOCATION_PERMISSION || requestCode == REQUEST_CODE_BACKGROUND_PERMISSION) {
-      if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+      if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+              || (requestCode == REQUEST_CODE_LOCATION_PERMISSION && !isLocationPermissionGranted())) {
         explain(getString(R.string.need_perm_go_settings_location));
       } else
         finish();
@@ -199,7 +210,8 @@ public class ExceptionLocationFragment extends Fragment {
     // Covers the return from the app details screen opened by explain and from the location
     // settings screen; each case checks its own condition before closing.
     if (requestCode == HANDLE_PERMISSION_MANUALLY_REQUEST) {
-      if (isLocationPermissionGranted())
+      if (typeException == ExceptionManager.EXCEPTION.LOCATION_BACKGROUND_DENIED
+              ? isBackgroundLocationPermissionGranted() : isLocationPermissionGranted())
         finish();
     } else if (requestCode == HANDLE_LOCATION_SERVICE_DISABLED) {
       if(isLocationServiceEnabled())
