@@ -35,6 +35,12 @@ public class ExceptionSafePlaceFragment extends Fragment implements View.OnClick
   }
 
   @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("dog", dog);
+  }
+
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.frag_exception_safe_place, container, false);
 
@@ -45,7 +51,7 @@ public class ExceptionSafePlaceFragment extends Fragment implements View.OnClick
     if (savedDialogState != null) {
       dog = savedDialogState.getParcelable("dog");
     } else if (savedInstanceState != null) {
-      dog = savedDialogState.getParcelable("dog");
+      dog = savedInstanceState.getParcelable("dog");
     } else {
       getArguments();
     }
