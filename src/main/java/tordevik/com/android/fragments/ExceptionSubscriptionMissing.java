@@ -43,12 +43,18 @@ public class ExceptionSubscriptionMissing extends Fragment implements View.OnCli
     if (savedDialogState != null) {
       dog = savedDialogState.getParcelable("dog");
     } else if (savedInstanceState != null) {
-      dog = savedDialogState.getParcelable("dog");
+      dog = savedInstanceState.getParcelable("dog");
     } else {
       getArguments();
     }
     initializeUI(view);
     return view;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("dog", dog);
   }
 
   private void initializeUI(View view) {
