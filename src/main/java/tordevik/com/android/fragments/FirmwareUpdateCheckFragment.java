@@ -76,9 +76,9 @@ public class FirmwareUpdateCheckFragment extends Fragment
     private FW_CHECK_STATUS status = FW_CHECK_STATUS.WAIT_CONNECTION;
 
     /**
-     * FAILED_CHECK is set only by onPause when a check is interrupted, and onResume always turns
-     * it back into WAIT_CONNECTION; BLUETOOTH_ERROR comes only from an unexpected service
-     * disconnect.
+     * FAILED_CHECK is set by onPause when a check is interrupted or when no version is available
+     * to compare, and onResume turns it back into WAIT_CONNECTION, or BLUETOOTH_OFF when
+     * Bluetooth is not ready; BLUETOOTH_ERROR comes only from an unexpected service disconnect.
      */
     private enum FW_CHECK_STATUS {
         WAIT_CONNECTION,
@@ -120,6 +120,7 @@ public class FirmwareUpdateCheckFragment extends Fragment
      * trigger a second bind.
      */
     private boolean scanRunning = false;
+    private final Handler bindHandler = new Handler(Looper.getMainLooper());
 
     public static FirmwareUpdateCheckFragment newInstance() {
         return new FirmwareUpdateCheckFragment();
@@ -147,6 +148,10 @@ public class FirmwareUpdateCheckFragment extends Fragment
         switch (status) {
             case WAIT_CONNECTION:
             case CHECKING_UPDATE:
+                if (scanRunning) {
+                    stopScan();
+                }
+                bindHandler.removeCallbacksAndMessages(null);
                 disconnectDevice();
                 status = FW_CHECK_STATUS.FAILED_CHECK;
                 break;
@@ -177,9 +182,9 @@ public class FirmwareUpdateCheckFragment extends Fragment
         boolean isBluetoothReady = checkBluetoothEnabled();
 
         // Example: pausing during CHECKING_UPDATE gives FAILED_CHECK, and on resume that becomes
-        // WAIT_CONNECTION, whose render starts a new scan. FAILED_CHECK restarts regardless of
-        // isBluetoothReady, while BLUETOOTH_OFF leaves only once Bluetooth is ready and any other
-        // state drops to BLUETOOTH_OFF when it is not.
+        // WAIT_CONNECTION, whose render starts a new scan. FAILED_CHECK restarts only when
+        // Bluetooth is ready and otherwise becomes BLUETOOTH_OFF, BLUETOOTH_OFF leaves only once
+        // Bluetooth is ready and any other state drops to BLUETOOTH_OFF when it is not.
         switch (status) {
             case BLUETOOTH_OFF:
                 if (isBluetoothReady) {
@@ -188,7 +193,7 @@ public class FirmwareUpdateCheckFragment extends Fragment
                 }
                 break;
             case FAILED_CHECK:
-                status = FW_CHECK_STATUS.WAIT_CONNECTION;
+                status = isBluetoothReady ? FW_CHECK_STATUS.WAIT_CONNECTION : FW_CHECK_STATUS.BLUETOOTH_OFF;
                 render();
                 break;
 
@@ -313,8 +318,13 @@ public class FirmwareUpdateCheckFragment extends Fragment
 
         // no target or latest version available
         if (versionToCompare == null) {
-            // The status is left unchanged and no render follows, so the only feedback is the
-            // generic error.
+            // The check is abandoned as FAILED_CHECK and no render follows, so the only feedback
+            // is the generic error.
+            status = FW_CHECK_STATUS.FAILED_CHECK;
+            getActivity().runOnUiThread(() -> {
+                disconnectDevice();
+                stopSpinningAnimation();
+            });
             Utils.showGenericError(getContext(), null);
             return;
         }
@@ -494,7 +504,7 @@ public class FirmwareUpdateCheckFragment extends Fragment
         // replaced with the dog's name.
         String finalLabel = title;
         getActivity().runOnUiThread(() -> {
-                    titleTextView.setText(finalLabel.replaceAll("%%dog_name%%", dog.get_name()));
+                    titleTextView.setText(finalLabel.replace("%%dog_name%%", dog.get_name()));
                 }
         );
     }
@@ -521,6 +531,9 @@ public class FirmwareUpdateCheckFragment extends Fragment
      */
     private void startSpinningAnimation() {
         // Start infinite rotation animation so user knows that something is happening
+        if (spinningIconAnimation != null) {
+            spinningIconAnimation.cancel();
+        }
         spinningIconAnimation = ObjectAnimator.ofFloat(statusImageView, View.ROTATION, 0f, 360f);
         spinningIconAnimation.setDuration(2500);
         spinningIconAnimation.setRepeatCount(ObjectAnimator.INFINITE);
@@ -626,8 +639,7 @@ public class FirmwareUpdateCheckFragment extends Fragment
                     logi("onDeviceFound() mac:" + mac + " - stop scan");
                     stopScan();
 
-                    final Handler handler = new Handler();
-                    handler.postDelayed(() -> {
+                    bindHandler.postDelayed(() -> {
                         logi("Service started");
 
                         Intent gattServiceIntent = new Intent(context, TordeVikV2BleService.class);
