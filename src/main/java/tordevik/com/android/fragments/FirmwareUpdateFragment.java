@@ -271,8 +271,11 @@ public class FirmwareUpdateFragment extends Fragment {
         Uri uri = Uri.fromFile(new File(filePath));
 
         String bluetoothAddress = getBluetoothAddress();
-        if (bluetoothAddress == null)
+        if (bluetoothAddress == null) {
+            fwProgressDialog.dismiss();
+            showFwUploadFailDlg();
             return;
+        }
 
         final DfuServiceInitiator starter = new DfuServiceInitiator(bluetoothAddress)
                 .setDeviceName("TordeVik")
@@ -308,6 +311,8 @@ public class FirmwareUpdateFragment extends Fragment {
             if (Constants.release != Constants.Release.PRODUCTION) {
                 Toast.makeText(getContext(), "Unable to download fw zip file", Toast.LENGTH_SHORT).show();
             }
+            fwProgressDialog.dismiss();
+            showFwUploadFailDlg();
         }
     };
 
