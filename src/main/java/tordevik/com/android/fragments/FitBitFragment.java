@@ -1,5 +1,6 @@
 package tordevik.com.android.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -209,6 +210,7 @@ public class FitBitFragment extends Fragment implements View.OnClickListener,OnS
 	    super.onStart();
 	    if(code!=null)
 	    	startCodeExchange(code);
+	    code=null;
 	 }
 
 	private void showSyncLayout(boolean b) {
@@ -371,6 +373,8 @@ public class FitBitFragment extends Fragment implements View.OnClickListener,OnS
 			} catch (Exception e) {
 				e.printStackTrace();
 				showToast("Sorry unable to exchange token with the fitbit server. Please try again later.");
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -446,9 +450,12 @@ public class FitBitFragment extends Fragment implements View.OnClickListener,OnS
 
 	// To display toast onUI thread
 	private void showToast(final String s) {
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
