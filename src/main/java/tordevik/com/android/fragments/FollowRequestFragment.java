@@ -125,6 +125,8 @@ public class FollowRequestFragment extends Fragment implements View.OnClickListe
                     mAcceptedLabel.setTextColor(Color.GRAY);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ownedDogList = CacheFileUtils.getUserDogsList();
+                    Toast.makeText(getContext(), "Unable to get pack request information. Please try again later.", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 55:
