@@ -68,7 +68,7 @@ public class HomeMainFragment extends Fragment implements View.OnClickListener {
 
     private static final String ARGS_USER_DOG_RELATION = FRAGMENT_TAG.concat("ARGS_USER_DOG_RELATION");
 
-    private static UserDogRelation _userDogRelation;
+    private UserDogRelation _userDogRelation;
 
     private DogActivityView _dogActivityView;
     private ImageView _ivSettings;
