@@ -254,6 +254,7 @@ public class HomePackFragment extends Fragment implements AsyncTaskCompleteListe
                             String feature = (String) supportedArray.get(i);
                             if (feature.equals("DISCOVERY")){
                                 enableDiscovery(true);
+                                break;
                             } else{
                                 enableDiscovery(false);
                             }
@@ -271,6 +272,9 @@ public class HomePackFragment extends Fragment implements AsyncTaskCompleteListe
                     Gson gson = gson_builder.create();
                     ArrayList<UserDogRelation> arrayList = gson.fromJson(relations_array.toString(), new TypeToken<ArrayList<UserDogRelation>>() {
                     }.getType());
+                    ownDogsList.clear();
+                    followedDogList.clear();
+                    vetDogList.clear();
                     for (UserDogRelation dogRelation : arrayList) {
                         if (dogRelation.get_status().equalsIgnoreCase("OWNER")) {
                             if (isRefresh) {
@@ -418,7 +422,9 @@ public class HomePackFragment extends Fragment implements AsyncTaskCompleteListe
 
     @Override
     public void onTaskError(int requestCode, ServiceResponse error) {
-        Toast.makeText(getContext(), "Unable to get user Information. Please try again", Toast.LENGTH_SHORT).show();
+        if (requestCode == 34) {
+            Toast.makeText(getContext(), "Unable to get user Information. Please try again", Toast.LENGTH_SHORT).show();
+        }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -593,7 +599,7 @@ public class HomePackFragment extends Fragment implements AsyncTaskCompleteListe
                         public void run() {
                             registerInBackground();
                         }
-                    }, retryTime);
+                    }, retryTime * 1000L);
                     if (retryTime < MAX_RETRY) {
                         retryTime *= 2;
                     }
