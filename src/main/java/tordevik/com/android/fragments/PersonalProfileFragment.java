@@ -193,6 +193,9 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
     }
 
     private void saveAndClose() {
+        if (_user == null) {
+            return;
+        }
         _user.set_firstName(_tvFirstName.getText().toString());
         _user.set_lastName(_tvLastName.getText().toString());
         _user.set_leaderBoardOptOut(!_leaderBoardOptOutCB.isChecked());
@@ -208,6 +211,9 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
     }
 
     private void save() {
+        if (_user == null) {
+            return;
+        }
         _user.set_firstName(_tvFirstName.getText().toString());
         _user.set_lastName(_tvLastName.getText().toString());
         _user.set_leaderBoardOptOut(!_leaderBoardOptOutCB.isChecked());
@@ -244,7 +250,7 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                Toast.makeText(getActivity(), "Sorry, Error in creating the picture file", Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -334,7 +340,9 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     public void clickNext(boolean isEdit) {
@@ -400,6 +408,7 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
                     fillWithUserData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Sorry, Error in reading the user info", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
