@@ -152,8 +152,8 @@ public class PlacesFragment extends Fragment implements AsyncTaskCompleteListene
         switch (action) {
             case BT_DISCONNECTED:
                 logi("TordeVikGenericListener:BT_DISCONNECTED");
-                // Clearing the reference makes any later closeConnection skip unbind and close.
-                mTordeVikBleService = null;
+                // Unbinds and clears the reference, so any later closeConnection does nothing.
+                closeConnection();
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 break;
@@ -260,13 +260,13 @@ public class PlacesFragment extends Fragment implements AsyncTaskCompleteListene
         emptyFooterView = v.findViewById(R.id.empty_tv3);
 
         if (dog != null) {
-            emptyTitleView.setText(emptyTitleView.getText().toString().replaceAll("%%dog_name%%", dog.get_name()));
+            emptyTitleView.setText(emptyTitleView.getText().toString().replace("%%dog_name%%", dog.get_name()));
             // Gender "M" gives "he"/"his"; any other value gives "she"/"her". For example, a dog
             // named Rex with gender "M" turns "%%dog_name%%" into "Rex" and
             // "%%dog_gender_pronoun%%" into "he".
             emptyTitleView.setText(emptyTitleView.getText().toString().replaceAll("%%dog_gender_pronoun%%", (dog.get_gender().equals("M") ? "he" : "she")));
-            emptySubtitleView.setText(emptySubtitleView.getText().toString().replaceAll("%%dog_name%%", dog.get_name()));
-            emptyFooterView.setText(emptyFooterView.getText().toString().replaceAll("%%dog_name%%", dog.get_name()));
+            emptySubtitleView.setText(emptySubtitleView.getText().toString().replace("%%dog_name%%", dog.get_name()));
+            emptyFooterView.setText(emptyFooterView.getText().toString().replace("%%dog_name%%", dog.get_name()));
             emptyFooterView.setText(emptyFooterView.getText().toString().replaceAll("%%dog_gender_possessive_pronoun%%", (dog.get_gender().equals("M") ? "his" : "her")));
         }
 
@@ -400,7 +400,8 @@ public class PlacesFragment extends Fragment implements AsyncTaskCompleteListene
             // to the device.
             case 97:
                 logi("Cellular data updated on server success");
-                saveSafePlace();
+                if (mTordeVikBleService != null)
+                    saveSafePlace();
                 break;
             // The last step of a write: it closes the dialog and the connection, then lets the
             // container finish.
@@ -448,8 +449,12 @@ public class PlacesFragment extends Fragment implements AsyncTaskCompleteListene
             case 95:
                 // Asks the device to delete the safe place at index 0 when the server assignment
                 // fails.
-                mTordeVikBleService.deleteSafePlace(0);
+                if (mTordeVikBleService != null)
+                    mTordeVikBleService.deleteSafePlace(0);
                 loge("Error in updating safe place with new dog assigned:"+errorMessage);
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                Utils.showStdError(getContext(),null);
                 break;
         }
     }
@@ -522,12 +527,13 @@ public class PlacesFragment extends Fragment implements AsyncTaskCompleteListene
 
 
     /**
-     * Needs a non-null dog; the device type comes from the dog's hardware version. Binding is
+     * When a dog is set, the device type comes from the dog's hardware version. Binding is
      * asynchronous, and the result arrives in onServiceConnected.
      */
     public void connectTordevik() {
         gattServiceIntent = new Intent(getContext(), TordeVikV2BleService.class);
-        gattServiceIntent.putExtra("dev_type", TordeVikDevice.DEV_TYPE.fromStr(dog.get_device_hardware_version()));
+        if (dog != null)
+            gattServiceIntent.putExtra("dev_type", TordeVikDevice.DEV_TYPE.fromStr(dog.get_device_hardware_version()));
         getContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
