@@ -364,6 +364,7 @@ public class SubscriptionStatusFragment extends Fragment implements View.OnClick
 
           @Override
           public void onTaskError(int taskCode, ServiceResponse response) {
+            progressDialog.dismiss();
             Utils.showGenericError(getContext(), null);
           }
         });
