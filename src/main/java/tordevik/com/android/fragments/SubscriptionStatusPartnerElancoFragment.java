@@ -9,6 +9,7 @@
 package tordevik.com.android.fragments;
 
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ import tordevik.com.android.interfaces.CommonFragmentContainer;
 import tordevik.com.android.models.Dog;
 import tordevik.com.android.utils.Utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,9 +107,14 @@ public class SubscriptionStatusPartnerElancoFragment extends Fragment implements
      */
     private void gotData(){
         textView.setText(intro_text);
-        try {
-            imageView.setImageBitmap(BitmapFactory.decodeStream(new URL(intro_image_url).openConnection().getInputStream()));
-        }catch (Exception e){}
+        final String imageUrl = intro_image_url;
+        final ImageView targetIv = imageView;
+        new Thread(() -> {
+            try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
+                final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                targetIv.post(() -> targetIv.setImageBitmap(bitmap));
+            }catch (Exception e){}
+        }).start();
         // GONE frees the spinner's space for the revealed views.
         progressBar.setVisibility(View.GONE);
         button.setVisibility(View.VISIBLE);
