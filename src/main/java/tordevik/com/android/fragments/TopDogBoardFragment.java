@@ -126,6 +126,7 @@ public class TopDogBoardFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.top_dog_board_error, Toast.LENGTH_SHORT).show();
                 }
                 mPager.setAdapter(new TopDogLazyPageAdapter((HomePackActivity) getActivity(), topDogList, this));
                 break;
