@@ -210,6 +210,8 @@ public class WizardBreedFragment extends Fragment implements View.OnClickListene
                     _wizardDog.set_breed1(_primaryBreedSelected);
                     if(_secondaryBreedSelected != null && !"Select Breed".equals(_secondaryBreedSelected.get_name())){
                         _wizardDog.set_breed2(_secondaryBreedSelected);
+                    } else {
+                        _wizardDog.set_breed2(null);
                     }
 
                     _mCallback.moveToNextWizardStep(_wizardDog, FRAGMENT_TAG);
