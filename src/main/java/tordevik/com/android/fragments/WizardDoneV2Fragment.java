@@ -156,8 +156,9 @@ public class WizardDoneV2Fragment extends Fragment implements View.OnClickListen
 		// unchanged.
 		if (resultCode == Activity.RESULT_OK){
 			showNext = true;
-			// Requires onCreateOptionsMenu to have stored menu before the result arrives.
-			menu.getItem(0).setVisible(true);
+			// If the menu is not created yet, onCreateOptionsMenu shows item 0 from showNext.
+			if (menu != null)
+				menu.getItem(0).setVisible(true);
 		}
 
 	}
