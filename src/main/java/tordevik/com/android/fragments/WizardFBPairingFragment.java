@@ -214,7 +214,8 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
     private final Runnable mStartScan = new Runnable() {
         @Override
         public void run() {
-            if (mBleScan != null) {
+            // a stop posted by onPause can still report and post this; onResume posts it again
+            if (mBleScan != null && isResumed()) {
                 mBleScan.start();
             }
         }
@@ -351,6 +352,15 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
+    public void onPause() {
+        if (mBleScan != null && mBleScan.isScanning()) {
+            mBleScan.stop();
+        }
+        mHandler.removeCallbacks(mStartScan);
+        super.onPause();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -400,7 +410,9 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
     void onDeviceFound(BluetoothDevice device) {
         mFoundDevice = device;
         deviceFounded = true;
-        mListener.onDeviceFound(device);
+        if (mListener != null) {
+            mListener.onDeviceFound(device);
+        }
     }
 
     void status(String msg) {
@@ -411,7 +423,7 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
         int errVisibility = (msg != null) ? View.VISIBLE : View.GONE;
         mErrorMsg.setVisibility(errVisibility);
         mErrorMsg.setText(msg);
-        mErrorMsg.setVisibility(View.GONE);
+        mErrorMsg.setVisibility(errVisibility);
     }
 
     @Override
