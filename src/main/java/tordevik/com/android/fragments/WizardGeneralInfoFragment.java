@@ -281,6 +281,9 @@ public class WizardGeneralInfoFragment extends Fragment {
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
         year = year - yearsOld;
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        if (_iMonthSelected > currentMonth || (_iMonthSelected == currentMonth && day > Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))
+            year--;
 
         return String.valueOf(year) + divider + String.valueOf(_iMonthSelected) + divider + String.valueOf(day);
     }
@@ -343,7 +346,7 @@ public class WizardGeneralInfoFragment extends Fragment {
                 if (_iDaySelected != 0 && _iMonthSelected != 0) {
                     if (_iMonthSelected > currentMonth)
                         bornYear--;
-                    else if (_iMonthSelected == currentMonth && _iDaySelected >= currentDay)
+                    else if (_iMonthSelected == currentMonth && _iDaySelected > currentDay)
                         bornYear--;
                 }
                 _yearsOldText2.setText("Born: " + String.valueOf(bornYear));
