@@ -179,7 +179,8 @@ public class LocalDataV2 {
             // Strips the four-character .raw suffix, so abc.raw yields the device id abc.
             String deviceId = name.substring(0, name.length() - 4);
             File temp = new File(tempData2Dir, deviceId + ".temp");
-            boolean r = file.renameTo(temp);
+            // A .temp file left by an earlier call is converted first; the .raw file waits for a later call.
+            boolean r = temp.exists() || file.renameTo(temp);
 
             logi("moveDataFiles: renaming:" + r + " exists:" + temp.exists());
             // A failed rename leaves the .raw file in place, so a later call tries it again.
@@ -189,6 +190,7 @@ public class LocalDataV2 {
             }
 
             Scanner sc = new Scanner(temp);
+            try {
 
             // getEmptyJSON supplies bluetooth_id, a fresh upload_uuid and message_version_id;
             // minute_data is attached next.
@@ -260,6 +262,9 @@ public class LocalDataV2 {
             if (!temp.delete()) {
                 logi("Temporary file deletion failed -> " + temp.getName());
             }
+            } finally {
+                sc.close();
+            }
         }
         return this;
     }
@@ -303,7 +308,7 @@ public class LocalDataV2 {
 
     /**
      * Writes data unchanged as a new <millis>.datav2 file in the device type's data directory. A
-     * failure to create the directory throws, while write errors are only logged, and the finally
+     * failure to create the directory throws, write errors are logged and rethrown, and the finally
      * block still closes the stream.
      */
     public LocalDataV2 saveDeviceData(String data, TordeVikDevice.DEV_TYPE devType) throws Exception {
@@ -317,7 +322,11 @@ public class LocalDataV2 {
             throw new Exception("Unable to create directory " + deviceDataDir);
         }
 
-        File deviceDataFile = new File(deviceDataDir, String.format("%d.datav2", System.currentTimeMillis()));
+        long millis = System.currentTimeMillis();
+        File deviceDataFile = new File(deviceDataDir, String.format("%d.datav2", millis));
+        while (!deviceDataFile.createNewFile()) {
+            deviceDataFile = new File(deviceDataDir, String.format("%d.datav2", ++millis));
+        }
 
         FileOutputStream fos = new FileOutputStream(deviceDataFile);
         try {
@@ -327,6 +336,7 @@ public class LocalDataV2 {
         } catch (Exception e) {
             e.printStackTrace();
             logi("Unable to create a file");
+            throw e;
         } finally {
             fos.flush();
             fos.close();
