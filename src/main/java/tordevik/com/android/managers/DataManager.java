@@ -387,7 +387,7 @@ public class DataManager {
 
         pendingFetchDashboard = true;
 
-        logi("Requested user dashboard for the user logged:" + accessToken + " checkException:" + checkException);
+        logi("Requested user dashboard for the user logged, checkException:" + checkException);
 
         Api.get(context).getUserDashboardInfo(accessToken, apiListener, 34);
     }
@@ -463,11 +463,11 @@ public class DataManager {
                         deltaTime = safePlaceUpdatedDate.getTime() - oldSafePlaceUpdatedDate.getTime();
                     }
 
-                    // Refetch when both dates are missing or unparseable, or when both exist and
+                    // Refetch when the stored date is missing or unparseable, or when both exist and
                     // differ. Example: stored 1000 ms and server 5000 ms give delta 4000, so a
-                    // request goes out; equal dates give 0 and no request; one date missing leaves
-                    // delta null and no request.
-                    if ((oldSafePlaceUpdatedDate == null && safePlaceUpdatedDate == null) || (deltaTime != null && deltaTime != 0)) {
+                    // request goes out; equal dates give 0 and no request; a stored date with the
+                    // server date missing leaves delta null and no request.
+                    if (oldSafePlaceUpdatedDate == null || (deltaTime != null && deltaTime != 0)) {
                         logi("Update safe places requested! dogSlug:" + dog.get_slug() + " oldSafePlaceUpdatedDate:" + (oldSafePlaceUpdatedDate != null ? oldSafePlaceUpdatedDate.getTime() / 1000 : "null") + " safePlaceUpdatedDate:" + (safePlaceUpdatedDate != null ? safePlaceUpdatedDate.getTime() / 1000 : "null") + " deltaTime:" + (deltaTime != null ? deltaTime.toString() : "null"));
                         requestSafePlaceList(dog.get_slug());
                     } else {
