@@ -85,7 +85,9 @@ public class LocationManager {
                     .setFastestInterval(1000)
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            this.locationProviderClient.requestLocationUpdates(this.locationRequest,this.locationCallback,looper);
+            if (locationRequestTimeout != null) {
+                locationRequestTimeout.removeCallbacks(locationRequestTimeoutCallback);
+            }
 
             // new Handler() binds to the calling thread's looper, so request must run on a thread
             // that has one. On timeout, onLocationReceived is never called.
@@ -95,6 +97,8 @@ public class LocationManager {
                 locationProviderClient.removeLocationUpdates(locationCallback);
             };
             locationRequestTimeout.postDelayed(locationRequestTimeoutCallback,REQUEST_TIMEOUT);
+
+            this.locationProviderClient.requestLocationUpdates(this.locationRequest,this.locationCallback,looper);
 
         } catch (NullPointerException npe) {
             npe.printStackTrace();
