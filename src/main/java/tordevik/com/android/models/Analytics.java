@@ -158,6 +158,11 @@ public class Analytics implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return ((Analytics)o).this_best_daily_activity == this_best_daily_activity;
+        return o instanceof Analytics && ((Analytics)o).this_best_daily_activity == this_best_daily_activity;
+    }
+
+    @Override
+    public int hashCode() {
+        return this_best_daily_activity;
     }
 }
