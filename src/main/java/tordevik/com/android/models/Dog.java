@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 import com.google.gson.annotations.SerializedName;
 import com.tordevik.android.lib.ble.bluetooth.TordeVikDevice;
 
@@ -776,7 +778,7 @@ public class Dog implements Parcelable {
      */
     public DogEntity toEntity() {
         int status = _relation_status == null ? RELATION_STATUS.OWNER.ordinal()
-                : RELATION_STATUS.valueOf(_relation_status.toUpperCase()).ordinal();
+                : RELATION_STATUS.valueOf(_relation_status.toUpperCase(Locale.ROOT)).ordinal();
         return new DogEntity(_name, _slug, _bluetooth_id, _safe_place_updated_at,
                 new Coordinate(current_latitude, current_longitude), status,
                 _device_hardware_version, _firmware_version, _target_firmware_version,
