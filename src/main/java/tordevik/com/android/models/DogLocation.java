@@ -195,6 +195,9 @@ public class DogLocation implements Parcelable {
      * icon.
      */
     public Drawable getIcon(final Context context) {
+        if (mState == null) {
+            return null;
+        }
         switch (mState) {
             case SOLO:
             case SOLO_STALE:
