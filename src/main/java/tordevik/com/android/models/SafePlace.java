@@ -171,7 +171,7 @@ public class SafePlace extends ViewModel implements Parcelable {
             }
             // Same averaging as calculatePolygonCenter, done inline because boundaryPts was
             // assigned directly instead of through setBoundaryPts.
-            this.center = new LatLng(totalLat / 4, totalLng / 4);
+            this.center = new LatLng(totalLat / boundaryPts.length, totalLng / boundaryPts.length);
         } else {// CIRCLE
             // A circle reads its centre from a [lat, lng] array under "point" and converts
             // "radius_in_yards" with Utils.yardsToMeters before storing it; boundaryPts stays
@@ -205,7 +205,7 @@ public class SafePlace extends ViewModel implements Parcelable {
             totalLng += latLng.longitude;
             totalLat += latLng.latitude;
         }
-        return new LatLng(totalLat / 4, totalLng / 4);
+        return new LatLng(totalLat / boundaryPts.length, totalLng / boundaryPts.length);
     }
 
     /**
@@ -368,6 +368,7 @@ public class SafePlace extends ViewModel implements Parcelable {
         dest.writeTypedArray(this.boundaryPts, flags);
         dest.writeParcelable(center, flags);
         dest.writeDouble(radius);
+        dest.writeString(macAddress);
     }
 
     private void readFromParcel(Parcel src) {
@@ -381,6 +382,7 @@ public class SafePlace extends ViewModel implements Parcelable {
         this.boundaryPts =  src.createTypedArray(LatLng.CREATOR);
         this.center = src.readParcelable(LatLng.class.getClassLoader());
         this.radius = src.readDouble();
+        this.macAddress = src.readString();
     }
 
     public static final Creator<SafePlace> CREATOR = new Creator<SafePlace>() {
