@@ -80,8 +80,8 @@ public class ExtStorageCleanerRunnable implements Runnable {
 
     /**
      * Copies each child of directory into dest and deletes the source only after the copy is seen
-     * to exist, so a failed copy leaves the original in place. For a subdirectory only its direct
-     * children are deleted before the subdirectory itself, and directory is removed last.
+     * to exist, so a failed copy leaves the original in place. For a subdirectory its children are
+     * deleted with their contents before the subdirectory itself, and directory is removed last.
      */
     private void moveChildrenFiles(File directory, File dest) {
         for (File f : directory.listFiles()) {
@@ -99,7 +99,7 @@ public class ExtStorageCleanerRunnable implements Runnable {
                         logi("moveChildrenFiles() Child file is a directory");
                         File[] children = f.listFiles();
                         for (File child : children) {
-                            child.delete();
+                            FileUtils.deleteQuietly(child);
                         }
                     }
                     f.delete();
