@@ -102,6 +102,9 @@ public class LocationSyncRunnable implements Runnable {
         logi("Location sync info: started routine");
         if (!LocationManager.hasRequestedPermissions(context)) {
             logi("Location sync info: No permissions granted");
+            if (thread != null) {
+                thread.quit();
+            }
             return;
         }
 
@@ -173,16 +176,27 @@ public class LocationSyncRunnable implements Runnable {
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 logi("Location sync info: Location permission is forbidden.");
+                if (thread != null) {
+                    thread.quit();
+                }
                 return;
             }
             logi("Location sync info: Asking position to Android");
             // Uses balanced power priority; the success listener may receive a null Location,
             // which the overload below drops.
             fusedLocationProviderClient.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, cancellationToken)
-                    .addOnSuccessListener(this::sendDogTrackingPoint);
+                    .addOnSuccessListener(this::sendDogTrackingPoint)
+                    .addOnFailureListener(e -> {
+                        if (thread != null) {
+                            thread.quit();
+                        }
+                    });
         } catch (Exception e) {
             logi("Location sync info error: " + e.getMessage());
             FileLog.getInstance(context).appendStackTrace(e);
+            if (thread != null) {
+                thread.quit();
+            }
         }
     }
 
@@ -192,11 +206,14 @@ public class LocationSyncRunnable implements Runnable {
      */
     private void sendDogTrackingPoint(Location location) {
         if (location == null) {
+            if (thread != null) {
+                thread.quit();
+            }
             return;
         }
 
         if (thread == null) {
-            sendDogTrackingPoint(new LatLng(location.getLatitude(), location.getLongitude()), location.getAccuracy());
+            new Thread(() -> sendDogTrackingPoint(new LatLng(location.getLatitude(), location.getLongitude()), location.getAccuracy())).start();
         } else {
             Handler threadHandler = new Handler(thread.getLooper());
             threadHandler.post(() -> {
