@@ -314,8 +314,8 @@ public class SkyhookRunnable implements Runnable {
         // Runs on AsyncTask's shared executor, so the caller never blocks on the network. The
         // response is ignored, and any failure is only logged.
         AsyncTask.execute(() -> {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(Constants.SKYHOOK_URL);
                 StringEntity reqEntity = new StringEntity(reqStr);
                 reqEntity.setContentType("text/xml");
@@ -323,6 +323,8 @@ public class SkyhookRunnable implements Runnable {
                 httpClient.execute(post);
             } catch (Exception e) {
                 logi("Error while sending request to skyhook: " + e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         });
     }
