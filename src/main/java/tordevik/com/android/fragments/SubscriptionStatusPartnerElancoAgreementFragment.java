@@ -9,6 +9,7 @@
 package tordevik.com.android.fragments;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -34,6 +35,7 @@ import tordevik.com.android.interfaces.CommonFragmentContainer;
 import tordevik.com.android.models.Dog;
 import tordevik.com.android.utils.Utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -125,11 +127,16 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
         }else{
             textView.setText(Html.fromHtml(consent_text));
         }
-        try {
-            // Opens the image URL directly and decodes the stream; any failure is caught and
-            // ignored, so the text is still revealed without a picture.
-            imageView.setImageBitmap(BitmapFactory.decodeStream(new URL(consent_image_url).openConnection().getInputStream()));
-        }catch (Exception e){}
+        // Opens the image URL off the main thread and decodes the stream; any failure is caught
+        // and ignored, so the text is still revealed without a picture.
+        final String imageUrl = consent_image_url;
+        final ImageView targetIv = imageView;
+        new Thread(() -> {
+            try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
+                final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                targetIv.post(() -> targetIv.setImageBitmap(bitmap));
+            }catch (Exception e){}
+        }).start();
 
         imageView.setVisibility(View.VISIBLE);
         textView.setVisibility(View.VISIBLE);
