@@ -96,6 +96,7 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 	private Bitmap postBitmap;
 	private int currentUserId;
 	private boolean hasUserLiked;
+	private boolean likeToggled;
 	private final String SHARE = "Share";
 	private final String HIDE = "Hide from my journal";
 	private final String CANCEL = "Cancel";
@@ -382,6 +383,7 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 					R.anim.slide_out_bottom);
 			break;
 		case R.id.heart:
+			likeToggled = true;
 			hasUserLiked = !hasUserLiked;
 			String url = Constants.BASE_API_URL + "journal_post/like/" + postId;
 			LikePostAsyncTask postLike = new LikePostAsyncTask();
@@ -418,6 +420,7 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 			String commentUrl = Constants.BASE_API_URL + "comment/like/"
 					+ comment_id;
 			LikeCommentAsyncTask commentLike = new LikeCommentAsyncTask();
+			commentLike.likeView = (ImageView) v;
 
 			if (!hasLiked) {
 				commentLike.execute(commentUrl, "POST");
@@ -893,6 +896,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return b;
 		}
@@ -954,6 +959,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 					Log.v(TAG, "RequestTask(PostImage) doInBackground(): end");
 				} catch (Exception e) {
 	
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			return null;
@@ -973,6 +980,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 	}
 
 	class LikeRequestAsyncTask extends AsyncTask<String, String, String> {
+
+		private Boolean serverLiked;
 
 		@Override
 		protected void onPreExecute() {
@@ -1001,17 +1010,20 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 					System.out.println(json);
 					JSONObject jsonobj = new JSONObject(json);
 					JSONArray jsonarr = jsonobj.getJSONArray("journal_likes");
-					hasUserLiked = false;
+					boolean liked = false;
 					for (int i = 0; i < jsonarr.length(); i++) {
 						likeStr += " " + jsonarr.getJSONObject(i).getString("user_name");
 						if (currentUserId == jsonarr.getJSONObject(i).getInt(
 								"user_id")) {
-							hasUserLiked = true;
+							liked = true;
 						}
 					}
+					serverLiked = liked;
 				}
 				Log.v(TAG, ":LikeRequest doInBackground() end");
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}
@@ -1021,6 +1033,7 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 			super.onPostExecute(result);
 			Log.v(TAG, ":LikeRequest onPostExecute()");
 			mLikeString.setText(likeStr);
+			if (serverLiked != null && !likeToggled) hasUserLiked = serverLiked;
 			if (hasUserLiked) {
 				mHeart.setImageResource(R.drawable.like_selected_3x);
 			} else {
@@ -1061,6 +1074,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 					Log.v(TAG, ":CommentRequestAsyncTask doInBackground() end");
 				}
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}
@@ -1207,6 +1222,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return b;
 		}
@@ -1262,6 +1279,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
@@ -1292,6 +1311,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 	}
 
 	class LikeCommentAsyncTask extends AsyncTask<String, Void, String> {
+
+		ImageView likeView;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -1332,6 +1353,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -1341,6 +1364,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 			super.onPostExecute(result);
 			if (result.equals("DELETE")) {
 				/* Error Occured */
+				likeView.setImageResource(R.drawable.like_selected_2x);
+				likeView.setTag(R.id.comment_like, true);
 				Toast.makeText(PostViewActivity.this, "Error occured on Server",
 						Toast.LENGTH_SHORT).show();
 
@@ -1348,6 +1373,8 @@ public class PostViewActivity extends Activity implements View.OnClickListener,
 				/*
 				 * Error Occured
 				 */
+				likeView.setImageResource(R.drawable.like_deselected_2x);
+				likeView.setTag(R.id.comment_like, false);
 				Toast.makeText(PostViewActivity.this, "Error occured on Server",
 						Toast.LENGTH_SHORT).show();
 			} else if (result.equals("SUCCESS")) {
