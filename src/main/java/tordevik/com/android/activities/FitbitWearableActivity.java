@@ -329,6 +329,8 @@ public class FitbitWearableActivity extends TordeVikActivity implements View.OnC
             } catch (Exception e) {
                 e.printStackTrace();
                 showToast("Sorry unable to exchange token with the fitbit server. Please try again later.");
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
