@@ -84,13 +84,7 @@ public class LeaderBoardAdapter extends BaseAdapter {
 				String slug = json.getString("slug");
 				String picture = json.getString("picture_hash");
 				String name = json.getString("name");
-				String lastSyncStr = "0";
-				
-				if(json.has("last_sync_epoch_timestamp"))
-				{
-					lastSyncStr = json.getString("last_sync_epoch_timestamp");
-				}
-				String time = Utils.getLastSyncTextFromUTC(Long.parseLong(lastSyncStr));
+				String time = Utils.getLastSyncTextFromUTC(json.optLong("last_sync_epoch_timestamp"));
 				int points= 0;
 				
 				switch (currentCategory) {
@@ -135,6 +129,12 @@ public class LeaderBoardAdapter extends BaseAdapter {
 			}catch (Exception e)	{
 				e.printStackTrace();
 			}
+		} else {
+			holder.dogName.setText("");
+			holder.lastSync.setText("");
+			holder.pointsTV.setText("");
+			holder.dogImage.setTag(null);
+			holder.dogImage.setImageResource(R.drawable.default_dog);
 		}
 		holder.positionTV.setText("#"+(position+4));
 		view.setOnClickListener(new View.OnClickListener() {
