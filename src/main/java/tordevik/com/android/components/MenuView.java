@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -402,7 +403,11 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
     private void openRatings(){
         final Uri marketUri = Uri.parse("market://details?id=tordevik.com.android");
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        activity.startActivity(marketIntent);
+        try {
+            activity.startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void showChatSupport(){
