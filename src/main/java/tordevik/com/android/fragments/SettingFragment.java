@@ -4,6 +4,7 @@ import androidx.core.content.FileProvider;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -387,7 +388,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private void openRatings() {
         Uri marketUri = Uri.parse("market://details?id=tordevik.com.android");
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void openFAQPage() {
