@@ -151,6 +151,11 @@ public class ActivityChartsTest {
 
         hour.findViewById(R.id.close).performClick();
         assertTrue(hour.isFinishing());
+
+        // straight down from the centre is midnight
+        tapRing(day, 90, 0.88);
+        DailyHourActivity midnight = start(DailyHourActivity.class, TestSupport.nextStarted(day, 2000));
+        assertTrue(TestSupport.until(() -> text(midnight, R.id.time_tv).equals("12am-1am"), 3000));
     }
 
     // ---- B5 ----

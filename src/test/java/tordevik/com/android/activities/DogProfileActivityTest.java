@@ -160,6 +160,17 @@ public class DogProfileActivityTest {
     }
 
     @Test
+    public void aClearedWeightKeepsTheDogsWeight() throws Exception {
+        DogProfileActivity profile = openProfile(ann);
+        click(profile, R.id.general_tv);
+        ((EditText) profile.findViewById(R.id.weight_et)).setText("");
+        profile.findViewById(R.id.gender_switch).findViewById(R.id.second_label).performClick();
+        click(profile, R.id.save_tv);
+        assertTrue(TestSupport.until(() -> "F".equals(DogJobs.dog(ann, slug).optString("gender")), 5000));
+        assertEquals(45, DogJobs.dog(ann, slug).getDouble("weight"), 0);
+    }
+
+    @Test
     public void aVetEditsTheDetailsButNotTheNameOrPhoto() throws Exception {
         String carl = stub.addUser("carl@example.com", "secret3", "Carl", "Hale");
         DogJobs.join(ann, rex.getInt("id"), "carl@example.com", carl, "VET");

@@ -63,6 +63,16 @@ public class TordeVikCommTest {
             }
 
             @Override
+            public void onUnsentBitmapResult(byte[] bitmap) {
+                heard.add("bitmap " + bitmap.length + " " + bitmap[0]);
+            }
+
+            @Override
+            public void onUnsentBitmapResultComplete() {
+                heard.add("nothing unsent");
+            }
+
+            @Override
             public void onBurnFailed(int code) {
                 heard.add("burn failed " + code);
             }
@@ -103,6 +113,24 @@ public class TordeVikCommTest {
         deviceSends(AcpPacketType.ACP_PKT_GET_HOUR_SUMMARY_NOT_SENT_RESP, 0, record.toArray());
 
         assertEquals(Arrays.asList("hour 1700000000 60 590"), heard);
+    }
+
+    @Test
+    public void unsentBitmapIsReadWholeAfterItsHeader() {
+        byte[] bitmap = new byte[21];
+        bitmap[0] = (byte) 0x80;
+        deviceSends(AcpPacketType.ACP_PKT_GET_HOUR_SUMMARY_BITMAP_RESP, 0, bitmap);
+        deviceSends(AcpPacketType.ACP_PKT_GET_HOUR_SUMMARY_BITMAP_RESP, 0, new byte[21]);
+
+        assertEquals(Arrays.asList("bitmap 21 -128", "nothing unsent"), heard);
+    }
+
+    @Test
+    public void anEventPacketDoesNotHoldUpTheAnswersAfterIt() {
+        deviceSends(AcpPacketType.ACP_PKT_ASYNC_EVT, 0, new byte[]{1});
+        deviceSends(AcpPacketType.ACP_PKT_SEND_BATTERY_RESP, 0, new byte[]{87});
+
+        assertEquals(Arrays.asList("battery 87"), heard);
     }
 
     @Test
