@@ -246,12 +246,12 @@ public class DogListAdapter extends BaseAdapter {
 
             Analytics analytics = dogRelationList.get(position).get_dog().getAnalytics();
             if (analytics != null) {
-                holder.leftTv1DailyRest.setText((analytics.getThis_average_daily_rest_minutes() / 60) + ":" + ((analytics.getThis_average_daily_rest_minutes() % 60) < 10 ? "0" : "") + (analytics.getThis_average_daily_rest_minutes() % 60));
+                holder.leftTv1DailyRest.setText(String.format(java.util.Locale.US, "%d:%02d", analytics.getThis_average_daily_rest_minutes() / 60, analytics.getThis_average_daily_rest_minutes() % 60));
                 holder.leftTv1DailyAct.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getThis_best_daily_activity() / scalePoints)));
                 holder.leftTv1GoalStreak.setText("" + (analytics.getThis_current_goals_streak() + thisCurrentGoalStreak));
                 holder.leftTv1ActRec.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getThis_average_daily_activity() / scalePoints)));
 
-                holder.rightTv1DailyRest.setText((analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() / 60) + ":" + ((analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() % 60) < 10 ? "0" : "") + (analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() % 60));
+                holder.rightTv1DailyRest.setText(String.format(java.util.Locale.US, "%d:%02d", analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() / 60, analytics.getMedian_same_age_weight_range_dogs_daily_rest_minutes() % 60));
                 holder.rightTv1DailyAct.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getThis_best_week_activity() / scalePoints)));
                 holder.rightTv1GoalStreak.setText("" + analytics.getThis_best_goals_streak());
                 holder.rightTv1ActRec.setText(java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format((int) (analytics.getMedian_same_age_weight_daily_activity() / scalePoints)));

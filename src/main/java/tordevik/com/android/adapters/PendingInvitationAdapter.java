@@ -207,8 +207,6 @@ public class PendingInvitationAdapter extends BaseAdapter implements AsyncTaskCo
                     } else {
                         holder.infoTV.setText("invited you to follow " + dogName);
                     }
-                    // the owner slug may be missing
-                    jsonObject.optString("owner_slug");
                     final String mAccessToken = AppSharedPreferences.getAccessToken(context);
                     imageDownloader.displayImage(mAccessToken, dogSlug, holder.userIV, R.drawable.bg_dog, false);
                 }

@@ -83,6 +83,8 @@ public abstract class ChartView extends View implements AsyncTaskCompleteListene
     private long startTimestamp;
 
     protected Bitmap bubble;
+    /** The bubble as decoded; scaleBubble scales from it, never from an already scaled copy. */
+    private Bitmap bubbleSource;
     protected Context _context;
     protected BubbleObject[] bubbleArray;
     protected ScaleObject[] primaryScaleArray;
@@ -162,12 +164,17 @@ public abstract class ChartView extends View implements AsyncTaskCompleteListene
         mBubbleLinePaint.setShadowLayer(8,0f,0f,Color.parseColor("#424242"));
 
         // Decoded once per view and reused on every draw.
-        bubble = BitmapFactory.decodeResource(getResources(),R.drawable.bubble);
+        bubble = bubbleSource = BitmapFactory.decodeResource(getResources(),R.drawable.bubble);
         // Dot radius of 3 dp, scaled by the same density factor.
         circleRadius = px * 3;
 
         mPath = new Path();
         mTempPath = new Path();
+    }
+
+    /** Scales the bubble to 20% of the view width and 11% of its height, at least 1 px each way. */
+    protected void scaleBubble(int w, int h) {
+        bubble = Bitmap.createScaledBitmap(bubbleSource, Math.max(1, (int) (w * 0.2)), Math.max(1, (int) (h * 0.11)), true);
     }
 
     public void setListener(IDataLoadListener listener){

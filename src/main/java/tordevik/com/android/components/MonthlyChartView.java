@@ -12,7 +12,6 @@ package tordevik.com.android.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
@@ -73,7 +72,7 @@ public class MonthlyChartView extends ChartView {
 
         // The bubble is scaled to 20% of the view width and 11% of its height. Its size drives
         // every bubble position and text offset in onDraw.
-        bubble = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bubble), Math.max(1, (int)(w * 0.2)), Math.max(1, (int) (h * 0.11)), true);
+        scaleBubble(w, h);
         updateGap(w);
     }
 

@@ -55,11 +55,6 @@ public class QuarterlyChartView extends ChartView {
      */
     protected Label[] labels = new Label[4];
 
-    /**
-     * The bubble bitmap as first seen, kept so every size change scales from it.
-     */
-    private Bitmap bubbleSource;
-
     public QuarterlyChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -79,10 +74,8 @@ public class QuarterlyChartView extends ChartView {
         endGap = w * 0.08f;
 
         // Rescales the original bubble bitmap to 20% of the view width and 11% of its height on
-        // every size change, keeping at least 1 px each way.
-        if (bubbleSource == null)
-            bubbleSource = bubble;
-        bubble = Bitmap.createScaledBitmap(bubbleSource, Math.max(1, (int) (w * 0.2)), Math.max(1, (int) (h * .11)), true);
+        // every size change.
+        scaleBubble(w, h);
 
         // Must follow the margin assignments, since gap is computed from startGap and endGap.
         updateGap(w);

@@ -12,7 +12,6 @@ package tordevik.com.android.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -75,7 +74,7 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
         endGap = startGap = width*0.08f;
         // The bubble bitmap is rescaled to 20% of the width and 11% of the height, so its size
         // follows the view whenever the size changes.
-        bubble = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bubble), Math.max(1, (int)(width*0.2)), Math.max(1, (int)(height*0.11)), true);
+        scaleBubble(width, height);
 
         // Must run after startGap and endGap are set, because the gap is computed from the width
         // left between them.

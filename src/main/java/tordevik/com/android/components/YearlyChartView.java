@@ -12,7 +12,6 @@ package tordevik.com.android.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Path;
@@ -82,7 +81,7 @@ public class YearlyChartView extends ChartView {
 		endGap = 0.08f * w;
 		// The bubble image is rescaled to 20% of the width and 11% of the height so it fits any
 		// view size.
-		bubble = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bubble), Math.max(1, (int) (w * 0.2)), Math.max(1, (int) (h * 0.11)), true);
+		scaleBubble(w, h);
 
 		updateGap(w);
 	}

@@ -423,7 +423,6 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
         int errVisibility = (msg != null) ? View.VISIBLE : View.GONE;
         mErrorMsg.setVisibility(errVisibility);
         mErrorMsg.setText(msg);
-        mErrorMsg.setVisibility(errVisibility);
     }
 
     @Override

@@ -102,9 +102,7 @@ public class LocationSyncRunnable implements Runnable {
         logi("Location sync info: started routine");
         if (!LocationManager.hasRequestedPermissions(context)) {
             logi("Location sync info: No permissions granted");
-            if (thread != null) {
-                thread.quit();
-            }
+            quitThread();
             return;
         }
 
@@ -176,9 +174,7 @@ public class LocationSyncRunnable implements Runnable {
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 logi("Location sync info: Location permission is forbidden.");
-                if (thread != null) {
-                    thread.quit();
-                }
+                quitThread();
                 return;
             }
             logi("Location sync info: Asking position to Android");
@@ -186,17 +182,11 @@ public class LocationSyncRunnable implements Runnable {
             // which the overload below drops.
             fusedLocationProviderClient.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, cancellationToken)
                     .addOnSuccessListener(this::sendDogTrackingPoint)
-                    .addOnFailureListener(e -> {
-                        if (thread != null) {
-                            thread.quit();
-                        }
-                    });
+                    .addOnFailureListener(e -> quitThread());
         } catch (Exception e) {
             logi("Location sync info error: " + e.getMessage());
             FileLog.getInstance(context).appendStackTrace(e);
-            if (thread != null) {
-                thread.quit();
-            }
+            quitThread();
         }
     }
 
@@ -206,9 +196,7 @@ public class LocationSyncRunnable implements Runnable {
      */
     private void sendDogTrackingPoint(Location location) {
         if (location == null) {
-            if (thread != null) {
-                thread.quit();
-            }
+            quitThread();
             return;
         }
 
@@ -274,9 +262,7 @@ public class LocationSyncRunnable implements Runnable {
      */
     private void sendDogTrackingPoint(LatLng location, float locationAccuracy) {
         if (deviceDisconnected) {
-            if (thread != null) {
-                thread.quit();
-            }
+            quitThread();
             return;
         }
 
@@ -337,9 +323,7 @@ public class LocationSyncRunnable implements Runnable {
             FileLog.getInstance(context).appendStackTrace(err);
             err.printStackTrace();
         }
-        if (thread != null) {
-            thread.quit();
-        }
+        quitThread();
     }
 
     /**
@@ -367,6 +351,13 @@ public class LocationSyncRunnable implements Runnable {
 
     public void syncLog(SyncLog syncLog) {
         this.syncLog = syncLog;
+    }
+
+    /** Ends the HandlerThread supplied through setThread, if any: it serves a single run. */
+    private void quitThread() {
+        if (thread != null) {
+            thread.quit();
+        }
     }
 
     private void logi(String msg) {

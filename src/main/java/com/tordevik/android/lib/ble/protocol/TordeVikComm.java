@@ -681,13 +681,8 @@ public class TordeVikComm
 				for (int i = 0; i < 60; i++) {
 					hourly.addActivity(response.readInt());
 				}
-				if (mSyncRunning) {
-					mSyncRunning = false;
-					mListener.onHourlyStatsResult(hourly, false);
-				}
-				else {
-					mListener.onHourlyStatsResult(hourly, false);
-				}
+				mSyncRunning = false;
+				mListener.onHourlyStatsResult(hourly, false);
 			}
 		}
 		catch (Throwable ex) {

@@ -699,12 +699,8 @@ public class TordeVikCommBack {
 					hourly.addActivity(axisAccelData);
 				}
 				
-				if (mSyncRunning) {
-					mSyncRunning = false;
-					mListener.onHourlyStatsResult(hourly, false);
-				} else {
-					mListener.onHourlyStatsResult(hourly, false);
-				}
+				mSyncRunning = false;
+				mListener.onHourlyStatsResult(hourly, false);
 	    	}
 		} catch (Throwable ex) {
 			Log.e(TAG, ex.getMessage(), ex);

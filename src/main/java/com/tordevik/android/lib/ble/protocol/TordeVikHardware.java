@@ -451,7 +451,7 @@ public class TordeVikHardware {
             int headerLen = reader.getPosition();
             Log.v(TAG, "headerLen=" + headerLen);
 
-            // Process the packet type header
+            // Process the packet type header; only answers move the packet id on
             switch (packetHeader.packetType) {
                 case ACP_PKT_IDENT:
                 case ACP_PKT_CONN_RQST:
@@ -459,25 +459,19 @@ public class TordeVikHardware {
                 case ACP_PKT_SYNC_RQST:
                 case ACP_PKT_SYNC_RESP:
                 case ACP_PKT_ASYNC_EVT:
-                    reader.seekTo(headerLen-1);
-                    // Add the packet type
-                    remainingData.append((byte)packetHeader.packetType.ordinal());
-                    // Add the payload data
-                    remainingData.append(reader.readRemainingBytes());
                     break;
                 default:
                     Log.v(TAG, "packetType=" + packetHeader.packetType);
                     setPacketId(packetHeader.packetId + 1);
-                    reader.seekTo(headerLen-1);
-                    byte[] remData = reader.readRemainingBytes();
-                    Log.v(TAG, "remainingData=" + Strings.toHexString(remData));
-                    // Add the packet type
-                    remainingData.append((byte)packetHeader.packetType.ordinal());
-                    // Add the payload data
-                    remainingData.append(remData);
-
                     break;
             }
+            reader.seekTo(headerLen-1);
+            byte[] remData = reader.readRemainingBytes();
+            Log.v(TAG, "remainingData=" + Strings.toHexString(remData));
+            // Add the packet type
+            remainingData.append((byte)packetHeader.packetType.ordinal());
+            // Add the payload data
+            remainingData.append(remData);
 
             synchronized (mWaitingPackets) {
                 mWaitingPackets.add(remainingData);

@@ -86,20 +86,12 @@ public class FileLog
         //just limit the number of files to 7
         deleteOldFile(directory);
 
-        try
+        String time = calendar.getTime().toString();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)))
         {
-            String time = calendar.getTime().toString();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            try
-            {
-                buf.append(time+"\t"+text);
-                buf.newLine();
-                buf.flush();
-            }
-            finally
-            {
-                buf.close();
-            }
+            buf.append(time+"\t"+text);
+            buf.newLine();
+            buf.flush();
         }
         catch (IOException e)
         {
@@ -171,29 +163,21 @@ public class FileLog
         //just limit the number of files to 7
         deleteOldFile(directory);
 
-        try
+        StackTraceElement[] elements = e.getStackTrace();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)))
         {
-            StackTraceElement[] elements = e.getStackTrace();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            try
-            {
-                buf.append("\t***************Exception******************");
-                buf.newLine();
-                buf.append("\t"+e.toString());
-                buf.newLine();
+            buf.append("\t***************Exception******************");
+            buf.newLine();
+            buf.append("\t"+e.toString());
+            buf.newLine();
 
-                for (int i = 0; i < elements.length; i++)
-                {
-                    buf.append("\tat ");
-                    buf.append(elements[i].toString());
-                    buf.newLine();
-                }
-                buf.flush();
-            }
-            finally
+            for (int i = 0; i < elements.length; i++)
             {
-                buf.close();
+                buf.append("\tat ");
+                buf.append(elements[i].toString());
+                buf.newLine();
             }
+            buf.flush();
         }
         catch (Exception ex)
         {

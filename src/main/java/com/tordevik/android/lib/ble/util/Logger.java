@@ -86,33 +86,16 @@ public class Logger
         //just limit the number of files to 7
         deleteOldFile(directory);
 
-        BufferedWriter buf = null;
-        try
+        String time = Calendar.getInstance().getTime().toString();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)))
         {
-            String time = Calendar.getInstance().getTime().toString();
-            buf = new BufferedWriter(new FileWriter(file, true));
             buf.append(time+"\t"+text);
             buf.newLine();
             buf.flush();
-            buf.close();
         }
         catch (IOException e)
         {
             e.printStackTrace();
-        }
-        finally
-        {
-            if(buf != null)
-            {
-                try
-                {
-                    buf.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -176,11 +159,9 @@ public class Logger
         //just limit the number of files to 7
         deleteOldFile(directory);
 
-        BufferedWriter buf = null;
-        try
+        StackTraceElement[] elements = e.getStackTrace();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)))
         {
-            StackTraceElement[] elements = e.getStackTrace();
-            buf = new BufferedWriter(new FileWriter(file, true));
             buf.append("\t***************Exception******************");
             buf.newLine();
             buf.append("\t"+e.toString());
@@ -193,25 +174,10 @@ public class Logger
                 buf.newLine();
             }
             buf.flush();
-            buf.close();
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-        }
-        finally
-        {
-            if(buf != null)
-            {
-                try
-                {
-                    buf.close();
-                }
-                catch (IOException ex)
-                {
-                    ex.printStackTrace();
-                }
-            }
         }
     }
 
