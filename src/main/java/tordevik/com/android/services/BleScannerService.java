@@ -62,7 +62,9 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 												final byte[] scanRecord)
 										{
 											if ( "Tordevik".equalsIgnoreCase( device.getName() ) ) {
-												deviceList.put( device.getAddress(), device );
+												synchronized (deviceList) {
+													deviceList.put( device.getAddress(), device );
+												}
 											}
 										}
 									};
@@ -133,7 +135,9 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 						public void onScanResult(int callbackType, ScanResult result) {
 						super.onScanResult(callbackType, result);
 						if (result.getDevice().getName().equalsIgnoreCase("TordeVik"))
-							deviceList.put(result.getDevice().getAddress(), result.getDevice());
+							synchronized (deviceList) {
+								deviceList.put(result.getDevice().getAddress(), result.getDevice());
+							}
 					}
 				};
 			}
@@ -225,6 +229,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 
 	private void printDeviceList()
 	{
+		synchronized (deviceList) {
 		Iterator<BluetoothDevice> it = deviceList.values().iterator();
 		while (it.hasNext()) {
 			BluetoothDevice pairs = it.next();
@@ -233,6 +238,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 			Logger.getInstance().appendLog( "Found Device -- :" + deviceAddress );
 			Log.w( "BleScannerService : ", "Found Device -- :" + deviceAddress );
 
+		}
 		}
 
 	}
@@ -551,7 +557,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 
 							String hex_code = "";
 							for ( int i = 0; i < segmtPkt.length; i++ ) {
-								hex_code = hex_code + " " + Integer.toHexString((int)segmtPkt[i] & 0xF);
+								hex_code = hex_code + " " + Integer.toHexString((int)segmtPkt[i] & 0xFF);
 							}
 
 							Log.v(TAG, "hex code " + hex_code );
@@ -815,8 +821,10 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 						Log.w( "BleScannerService : ", "updating the firmware local cache " + firmware_version );
 						updateLatestFirmwareFile(firmwareBinary, firmware_version, firmware_crc);
 						startConnectingDevice();
-					} else
+					} else {
 						Log.w( TAG, "Crc din't matched" + Integer.toHexString(crcCalculated));
+						isConnecting = false;
+					}
 				} catch (Exception e) {
 					Log.w( TAG, "exception " + e.getMessage() );
 					isConnecting = false;
