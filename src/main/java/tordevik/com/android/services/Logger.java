@@ -51,13 +51,11 @@ public class Logger {
 
         deleteOldFile(directory);
 
-        try {
-            String timestamp = Calendar.getInstance().getTime().toString();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        String timestamp = Calendar.getInstance().getTime().toString();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(timestamp + "\t" + text);
             buf.newLine();
             buf.flush();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -117,10 +115,8 @@ public class Logger {
 
         deleteOldFile(directory);
 
-        try {
-
-            StackTraceElement[] elements = e.getStackTrace();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        StackTraceElement[] elements = e.getStackTrace();
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append("\t***************Exception******************");
             buf.newLine();
             buf.append("\t" + e.toString());
@@ -132,7 +128,6 @@ public class Logger {
 
             }
             buf.flush();
-            buf.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -141,7 +136,7 @@ public class Logger {
 
     private void deleteOldFile(File directory) {
         File[] list = directory.listFiles();
-        if (list.length > 7) {
+        if (list != null && list.length > 7) {
             File delFile = list[0];
             for (File file : list) {
                 if (compareFile(file.getName(), delFile.getName())) {
