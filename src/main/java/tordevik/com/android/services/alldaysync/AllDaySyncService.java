@@ -770,6 +770,9 @@ public class AllDaySyncService extends Service {
                         runningDevices.remove(deviceAddress);
                         logi("address: " + deviceAddress + " has been stopped. Thread will be restarted in a few...");
                     }
+                    if (runningDevices.containsKey(deviceAddress)) {
+                        continue; // Worker still running, do not start another
+                    }
                 }
 
                 // Add to list
@@ -963,7 +966,7 @@ public class AllDaySyncService extends Service {
             // Generates a thread based on the Runnable object.
             Thread thread = new Thread(runnable);
             thread.setName(THREAD_NAME + sTag);
-            thread.setPriority(Process.THREAD_PRIORITY_BACKGROUND);
+            thread.setPriority(Thread.MIN_PRIORITY);
             return thread;
         }
     }
