@@ -827,9 +827,9 @@ public class TordeVikV2Runnable implements SyncRunnable {
         }
 
         // Compares the dot-separated firmwareVersion with
-        // FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT. It returns true as soon as a compared part is
-        // larger, and false when no version has been read. For example, 2.0.0 passes on the major
-        // part and 1.5.0 passes on the minor part.
+        // FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT. The first part that differs decides, that
+        // version itself passes, and false comes when no version has been read. For example, 2.0.0
+        // passes on the major part, 1.5.0 passes on the minor part and 0.5.0 fails on the major.
         private boolean canReadSafePlacesTimestamp() {
 
 
@@ -841,21 +841,21 @@ public class TordeVikV2Runnable implements SyncRunnable {
             if (major == null) {
                 return false;
             }
-            if (major > FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[0]) {
-                return true;
+            if (major != FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[0]) {
+                return major > FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[0];
             }
             Integer minor = Integer.parseInt(firmwareNums[1]);
             if (minor == null) {
                 return false;
             }
-            if (minor > FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[1]) {
-                return true;
+            if (minor != FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[1]) {
+                return minor > FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[1];
             }
             Integer patch = Integer.parseInt(firmwareNums[2]);
             if (patch == null) {
                 return false;
             }
-            if (patch > FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[2]) {
+            if (patch >= FIRST_FW_VER_WITH_SAFE_PLACES_UPDATED_AT[2]) {
                 return true;
             }
             return false;
@@ -1119,32 +1119,17 @@ public class TordeVikV2Runnable implements SyncRunnable {
         }
 
         // Builds the shared prefix of a safe-zone config: the slot byte, then the name, Wi-Fi SSID
-        // and password, each NUL-terminated and space-padded to 33, 33 and 65 characters. A
-        // 4-character name becomes 5 with the NUL and 33 after padding. Strings already at or past
-        // the width are left as they are.
+        // and password, each UTF-8 encoded, NUL-terminated and space-padded to 33, 33 and 65 bytes.
+        // A 4-character ASCII name becomes 5 bytes with the NUL and 33 after padding. Longer
+        // strings are cut at a character boundary so the NUL still fits in the width.
         private ByteBuf safePlaceHeader(String safePlaceName, String safePlaceSsid, String safePlacePsw, int position) {
             ByteBuf pldBuf = new ByteBuf();
 
-            safePlaceName += '\0';
-            if (safePlaceName.length() < 33) {
-                safePlaceName = String.format("%1$-33s", safePlaceName);
-            }
-
-            safePlaceSsid += '\0';
-            if (safePlaceSsid.length() < 33) {
-                safePlaceSsid = String.format("%1$-33s", safePlaceSsid);
-            }
-
-            safePlacePsw += '\0';
-            if (safePlacePsw.length() < 65) {
-                safePlacePsw = String.format("%1$-65s", safePlacePsw);
-            }
-
             try {
                 pldBuf.append((byte) position);
-                pldBuf.append(safePlaceName.getBytes("UTF-8"));
-                pldBuf.append(safePlaceSsid.getBytes("UTF-8"));
-                pldBuf.append(safePlacePsw.getBytes("UTF-8"));
+                pldBuf.append(fixedWidthField(safePlaceName, 33));
+                pldBuf.append(fixedWidthField(safePlaceSsid, 33));
+                pldBuf.append(fixedWidthField(safePlacePsw, 65));
 
             } catch (UnsupportedEncodingException e) {
                 logi("safePlaceHeader: UnsupportedEncodingException");
@@ -1153,6 +1138,20 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
             logi("safePlaceHeader: writing: " + Arrays.toString(pldBuf.toArray()));
             return pldBuf;
+        }
+
+        // UTF-8 bytes of value, NUL-terminated and space-padded to exactly width bytes.
+        private byte[] fixedWidthField(String value, int width) throws UnsupportedEncodingException {
+            byte[] raw = String.valueOf(value).getBytes("UTF-8");
+            int len = Math.min(raw.length, width - 1);
+            while (len > 0 && len < raw.length && (raw[len] & 0xC0) == 0x80) {
+                len--;
+            }
+            byte[] field = new byte[width];
+            Arrays.fill(field, (byte) ' ');
+            System.arraycopy(raw, 0, field, 0, len);
+            field[len] = 0;
+            return field;
         }
 
         // Circle layout after the header: type byte 1, then latitude and longitude as
@@ -1299,7 +1298,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
                 // The finally block ensures a timestamp even when the request threw, so the write
                 // below always happens.
                 if (timestamp == null) {
-                    timestamp = (Integer) Math.round(System.currentTimeMillis() / 1000.0f);
+                    timestamp = (int) Math.round(System.currentTimeMillis() / 1000.0);
                     logi("sendTimeSync() failed to read the time from the server get the time from the device:" + timestamp);
                 }
             }
