@@ -232,7 +232,7 @@ public class CacheReader {
                         }
                         String startDate = firstJsonobject.getString("date");
                         String lastDate = lastJsonObject.getString("date");
-                        if (lastCachedDate.equals("") || Utils.getDatesDiff(lastCachedDate, lastDate, dateFormat) >= 0) {
+                        if (lastCachedDate.equals("") || Utils.getDatesDiff(lastCachedDate, lastDate, new SimpleDateFormat("yyyy-MM-dd")) >= 0) {
                             writeWeeklyJson(jsonObject.toString(), dog_id + "", startDate, lastDate);
                             AppSharedPreferences.setLastCachedDate(FBApplication.get(), lastDate);
                             String mAccessToken = AppSharedPreferences.getAccessToken(FBApplication.get());
