@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,6 +86,8 @@ public class CacheFileUtils {
     private static boolean isExpired(String cacheExpDate) throws Exception{
 
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final Date expDate = formatter.parse(cacheExpDate);
 
@@ -181,6 +184,8 @@ public class CacheFileUtils {
                 userJsonStr += scan.nextLine();
             }
 
+            scan.close();
+
             if(!userJsonStr.equals("")) {
 
                 userStatus = UserState.NO_DOG_AS_OWNER;
@@ -246,6 +251,8 @@ public class CacheFileUtils {
                 userJsonStr += scan.nextLine();
             }
 
+            scan.close();
+
             if(!userJsonStr.equals("")) {
 
                 final JSONObject userJson = new JSONObject(userJsonStr);
@@ -288,6 +295,8 @@ public class CacheFileUtils {
             while (scan.hasNext()) {
                 userJsonStr += scan.nextLine();
             }
+
+            scan.close();
 
             if(!userJsonStr.equals("")) {
 
@@ -344,6 +353,8 @@ public class CacheFileUtils {
                     userJsonStr += scan.nextLine();
                 }
 
+                scan.close();
+
                 if (!userJsonStr.equals("")) {
 
                     final JSONObject userJson = new JSONObject(userJsonStr);
@@ -387,6 +398,8 @@ public class CacheFileUtils {
             while (scan.hasNext()) {
                 userJsonStr += scan.nextLine();
             }
+
+            scan.close();
 
             if(!userJsonStr.equals("")) {
 
@@ -433,6 +446,8 @@ public class CacheFileUtils {
                 userJsonStr += scan.nextLine();
             }
 
+            scan.close();
+
             if(!userJsonStr.equals("")) {
 
                 final JSONObject userJson = new JSONObject(userJsonStr);
@@ -470,6 +485,8 @@ public class CacheFileUtils {
             while (scan.hasNext()) {
                 userJsonStr += scan.nextLine();
             }
+
+            scan.close();
 
             if(!userJsonStr.equals("")) {
 
@@ -553,6 +570,8 @@ public class CacheFileUtils {
                 while (scan.hasNext()) {
                     userJsonStr += scan.nextLine();
                 }
+
+                scan.close();
 
                 if (!userJsonStr.equals("")) {
 
