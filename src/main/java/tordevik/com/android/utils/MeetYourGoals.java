@@ -16,7 +16,7 @@ public class MeetYourGoals {
         double ptsLeft = pointsLeft * goalPremiumMultiplier;
 
         // Play takes at least half of the points, the rest goes to active time
-        double ratio = new Random().nextFloat() % 100.0f / 100.0;
+        double ratio = new Random().nextFloat();
         ratio = 0.5 + (0.5 * ratio);
         double pts_play = ptsLeft * ratio;
         double min_play = pts_play / (double) ONE_MIN_OF_PLAY;
