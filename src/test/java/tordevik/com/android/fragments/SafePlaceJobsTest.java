@@ -131,7 +131,7 @@ public class SafePlaceJobsTest {
         assertTrue(TestSupport.until(() -> visible(a, R.id.empty_view), 5000));
         assertEquals("Where is Rex at home? Add the place where he is safe.", text(a, R.id.empty_tv0));
 
-        AddPlaceFragment place = drawPlace(a, "Home", "1 Main St, Kansas City");
+        AddPlaceFragment place = drawPlace(a, "Café", "1 Main St, Kansas City");
         ((SeekBar) a.findViewById(R.id.slider)).setProgress(120);
         a.findViewById(R.id.add_place_btn).performClick();
         assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
@@ -151,14 +151,15 @@ public class SafePlaceJobsTest {
         assertTrue(waitFor(() -> "Rex has no GPS subscription".equals(text(a, R.id.title)), 30000));
 
         JSONObject saved = userPlaces().getJSONObject(0);
-        assertEquals("Home", saved.getString("name"));
+        assertEquals("Café", saved.getString("name"));
         assertEquals("1 Main St, Kansas City", saved.getString("address"));
         assertEquals("CIRCLE", saved.getString("type"));
         assertEquals(120, Utils.yardsToMeters(saved.getDouble("radius_in_yards")), 0.5);
         assertEquals("HomeNet", saved.getJSONObject("wifi").getString("ssid"));
         assertEquals(slug, saved.getJSONArray("dog_slugs").getString(0));
         JSONObject written = collar.safePlaces().get(0);
-        assertEquals("Home", written.getString("name"));
+        // the name is wider in UTF-8 than in letters; the SSID and password still sit in their own fixed fields
+        assertEquals("Café", written.getString("name"));
         assertEquals("HomeNet", written.getString("ssid"));
         assertEquals("rex-home-42", written.getString("password"));
         assertEquals("circle", written.getString("shape"));
