@@ -175,16 +175,7 @@ public class CacheFileUtils {
 
         try{
 
-            String userJsonStr = "";
-
-            final Scanner scan = new Scanner(userInfoFile);
-
-            while (scan.hasNext()) {
-
-                userJsonStr += scan.nextLine();
-            }
-
-            scan.close();
+            String userJsonStr = readFile(userInfoFile);
 
             if(!userJsonStr.equals("")) {
 
@@ -243,15 +234,7 @@ public class CacheFileUtils {
 
         try{
 
-            String userJsonStr = "";
-
-            final Scanner scan = new Scanner(userInfoFile);
-
-            while (scan.hasNext()) {
-                userJsonStr += scan.nextLine();
-            }
-
-            scan.close();
+            String userJsonStr = readFile(userInfoFile);
 
             if(!userJsonStr.equals("")) {
 
@@ -288,15 +271,7 @@ public class CacheFileUtils {
 
         try{
 
-            String userJsonStr = "";
-
-            final Scanner scan = new Scanner(userInfoFile);
-
-            while (scan.hasNext()) {
-                userJsonStr += scan.nextLine();
-            }
-
-            scan.close();
+            String userJsonStr = readFile(userInfoFile);
 
             if(!userJsonStr.equals("")) {
 
@@ -346,14 +321,7 @@ public class CacheFileUtils {
 
             try {
 
-                final Scanner scan = new Scanner(userInfoFile);
-
-                while (scan.hasNext()) {
-
-                    userJsonStr += scan.nextLine();
-                }
-
-                scan.close();
+                userJsonStr = readFile(userInfoFile);
 
                 if (!userJsonStr.equals("")) {
 
@@ -391,15 +359,7 @@ public class CacheFileUtils {
 
         try{
 
-            String userJsonStr = "";
-
-            final Scanner scan = new Scanner(userInfoFile);
-
-            while (scan.hasNext()) {
-                userJsonStr += scan.nextLine();
-            }
-
-            scan.close();
+            String userJsonStr = readFile(userInfoFile);
 
             if(!userJsonStr.equals("")) {
 
@@ -440,13 +400,7 @@ public class CacheFileUtils {
 
         try{
 
-            final Scanner scan = new Scanner(userInfoFile);
-
-            while (scan.hasNext()) {
-                userJsonStr += scan.nextLine();
-            }
-
-            scan.close();
+            userJsonStr = readFile(userInfoFile);
 
             if(!userJsonStr.equals("")) {
 
@@ -480,13 +434,7 @@ public class CacheFileUtils {
 
         try{
 
-            final Scanner scan = new Scanner(userInfoFile);
-
-            while (scan.hasNext()) {
-                userJsonStr += scan.nextLine();
-            }
-
-            scan.close();
+            userJsonStr = readFile(userInfoFile);
 
             if(!userJsonStr.equals("")) {
 
@@ -565,13 +513,7 @@ public class CacheFileUtils {
 
             try {
 
-                final Scanner scan = new Scanner(userInfoFile);
-
-                while (scan.hasNext()) {
-                    userJsonStr += scan.nextLine();
-                }
-
-                scan.close();
+                userJsonStr = readFile(userInfoFile);
 
                 if (!userJsonStr.equals("")) {
 
