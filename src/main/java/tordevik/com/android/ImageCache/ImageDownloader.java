@@ -58,19 +58,10 @@ public class ImageDownloader {
         	File file = new File(directory, dog_id + ".jpg");
             if (file.exists()) {
             	
-            	FileInputStream streamIn = null;
-            	try {
-            		streamIn = new FileInputStream(file);
+            	try (FileInputStream streamIn = new FileInputStream(file)) {
             		return BitmapFactory.decodeStream(streamIn);
             	} catch (Exception ex) {
             		ex.printStackTrace();
-            	} finally {
-            		if (streamIn != null)
-            			try {
-            				streamIn.close();
-            			} catch (Exception e) {
-            				e.printStackTrace();
-            			}
             	}
             }
         }

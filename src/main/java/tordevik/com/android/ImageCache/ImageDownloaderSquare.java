@@ -54,20 +54,11 @@ public class ImageDownloaderSquare {
         } else {
             File myImage = new File(this.directory, dog_id + ".jpg");
             if (myImage.exists() ) {
-                FileInputStream is = null;
-                try {
-                    is = new FileInputStream(myImage);
+                try (FileInputStream is = new FileInputStream(myImage)) {
                     Bitmap bmp = BitmapFactory.decodeStream(is);
                     img = Utils.getSquareBitmap(bmp);
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (is != null)
-                        try {
-                            is.close();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                 }
             }
         }

@@ -394,14 +394,8 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
 
     public Bitmap getFbProfilePic(String user_id) {
         Bitmap bitmap;
-        try {
-            URL image_value = new URL(Constants.FACEBOOK_GRAPH_URL + user_id + "/picture?type=large");
-            InputStream in = image_value.openConnection().getInputStream();
-            try {
-                bitmap = BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new URL(Constants.FACEBOOK_GRAPH_URL + user_id + "/picture?type=large").openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             bitmap = null;
             e.printStackTrace();
