@@ -9,8 +9,6 @@
 package tordevik.com.android.fragments;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,10 +31,9 @@ import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.interfaces.CommonFragmentContainer;
 import tordevik.com.android.models.Dog;
+import tordevik.com.android.utils.BitmapUtils;
 import tordevik.com.android.utils.Utils;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONException;
@@ -127,16 +124,8 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
         }else{
             textView.setText(Html.fromHtml(consent_text));
         }
-        // Opens the image URL off the main thread and decodes the stream; any failure is caught
-        // and ignored, so the text is still revealed without a picture.
-        final String imageUrl = consent_image_url;
-        final ImageView targetIv = imageView;
-        new Thread(() -> {
-            try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
-                final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                targetIv.post(() -> targetIv.setImageBitmap(bitmap));
-            }catch (Exception e){}
-        }).start();
+        // Any failure leaves the picture out; the text is still revealed.
+        BitmapUtils.showPictureFromUrl(imageView, consent_image_url);
 
         imageView.setVisibility(View.VISIBLE);
         textView.setVisibility(View.VISIBLE);

@@ -9,8 +9,6 @@
 package tordevik.com.android.fragments;
 
 import android.annotation.SuppressLint;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,10 +28,9 @@ import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.interfaces.CommonFragmentContainer;
 import tordevik.com.android.models.Dog;
+import tordevik.com.android.utils.BitmapUtils;
 import tordevik.com.android.utils.Utils;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -107,14 +104,7 @@ public class SubscriptionStatusPartnerElancoFragment extends Fragment implements
      */
     private void gotData(){
         textView.setText(intro_text);
-        final String imageUrl = intro_image_url;
-        final ImageView targetIv = imageView;
-        new Thread(() -> {
-            try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
-                final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                targetIv.post(() -> targetIv.setImageBitmap(bitmap));
-            }catch (Exception e){}
-        }).start();
+        BitmapUtils.showPictureFromUrl(imageView, intro_image_url);
         // GONE frees the spinner's space for the revealed views.
         progressBar.setVisibility(View.GONE);
         button.setVisibility(View.VISIBLE);

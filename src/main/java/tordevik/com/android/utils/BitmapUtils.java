@@ -5,8 +5,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.widget.ImageView;
 
 import tordevik.com.android.common.BitmapHelper;
+
+import java.io.InputStream;
+import java.net.URL;
 
 public class BitmapUtils {
 
@@ -47,5 +51,19 @@ public class BitmapUtils {
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
         canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, null);
         return output;
+    }
+
+    /**
+     * Decodes the picture at the URL off the main thread and shows it in the view; any failure is
+     * ignored and leaves the view as it was.
+     */
+    public static void showPictureFromUrl(final ImageView view, final String url) {
+        new Thread(() -> {
+            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                view.post(() -> view.setImageBitmap(bitmap));
+            } catch (Exception e) {
+            }
+        }).start();
     }
 }
