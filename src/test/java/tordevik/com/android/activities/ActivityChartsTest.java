@@ -47,7 +47,7 @@ import tordevik.com.android.components.CircularGraphView;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** Jobs B3-B8: a dog's day, an hour, a week, a month, the trend charts and the daily goal, against the stand-in. */
+/** A dog's day, an hour, a week, a month, the trend charts and the daily goal, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityChartsTest {
 
@@ -86,8 +86,6 @@ public class ActivityChartsTest {
         stub.addMinutes(COLLAR, day.atTime(hour, 0).atZone(zone).toEpochSecond(), counts);
         points.merge(day, n * count, Integer::sum);
     }
-
-    // ---- B3 ----
 
     @Test
     public void dayFromTheDogsHomeShowsPointsSleepScoreMeetYourGoalAndThePreviousDay() throws Exception {
@@ -136,8 +134,6 @@ public class ActivityChartsTest {
         assertNull(shadowOf(day).getNextStartedActivity());
     }
 
-    // ---- B4 ----
-
     @Test
     public void hourTappedOnTheRingOpensInDetail() throws Exception {
         DailyActivity day = openDayFromHome();
@@ -157,8 +153,6 @@ public class ActivityChartsTest {
         DailyHourActivity midnight = start(DailyHourActivity.class, TestSupport.nextStarted(day, 2000));
         assertTrue(TestSupport.until(() -> text(midnight, R.id.time_tv).equals("12am-1am"), 3000));
     }
-
-    // ---- B5 ----
 
     @Test
     public void weekOfTheDayWithHumanVsDogStepsAndThePreviousWeek() throws Exception {
@@ -210,8 +204,6 @@ public class ActivityChartsTest {
         assertEquals(sunday.getDayOfMonth() + "-" + sunday.plusDays(6).getDayOfMonth(), text(week, R.id.day));
     }
 
-    // ---- B6 ----
-
     @Test
     public void monthOfTheWeekCountsGoalsMetAndTurnsToThePreviousMonth() throws Exception {
         DailyActivity day = openDayFromHome();
@@ -245,8 +237,6 @@ public class ActivityChartsTest {
         assertTrue(TestSupport.until(() -> text(month, R.id.total_goals).equals(goals) && text(month, R.id.month_but).equals(name), 5000));
         assertEquals(String.valueOf(met), text(month, R.id.goals_completed));
     }
-
-    // ---- B7 ----
 
     @Test
     public void trendChartsShowTheWeeksAverageAndCloseIntoTheWeekOfTheMonthSpan() throws Exception {
@@ -284,8 +274,6 @@ public class ActivityChartsTest {
         // the week opened by slug shows the dog's week, not dog "0"
         assertWeek(start(WeeklyViewActivity.class, next), sunday);
     }
-
-    // ---- B8 ----
 
     @Test
     public void goalPickedFromTheDayIsStoredAndShownOnTheDay() throws Exception {

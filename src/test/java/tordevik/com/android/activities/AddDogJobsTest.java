@@ -58,7 +58,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** C1-C3: a signed-in user without dogs adds one with a new tracker, accepts invitations, watches the collar video; H7 follows. */
+/** A signed-in user without dogs adds one with a new tracker, accepts invitations, watches the collar video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestSupport.BlePhone.class)
 public class AddDogJobsTest {
@@ -166,7 +166,7 @@ public class AddDogJobsTest {
         TestSupport.pump(100);
         assertTrue(add.isFinishing());
 
-        // Next offers to invite the phone's contacts to follow Rex, then the pack opens (H7)
+        // Next offers to invite the phone's contacts to follow Rex, then the pack opens
         Intent invite = shadowOf(wizard).getNextStartedActivity();
         assertEquals(InviteContactsActivity.class.getName(), invite.getComponent().getClassName());
         assertEquals(String.valueOf(rex.getInt("id")), invite.getStringExtra("dog_id"));

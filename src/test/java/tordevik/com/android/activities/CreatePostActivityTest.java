@@ -30,7 +30,7 @@ import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
 
-/** H2: a post written from the dog's home, with a tag, a note and a photo from the gallery, goes to the journal. */
+/** A post written from the dog's home, with a tag, a note and a photo from the gallery, goes to the journal. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostActivityTest {
 

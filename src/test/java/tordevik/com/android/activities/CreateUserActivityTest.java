@@ -25,7 +25,7 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.stub.BackendStub;
 
-/** A4 create an account with e-mail, from the login screen's sign-up link; A3 a new password from "user already exists". */
+/** Create an account with e-mail, from the login screen's sign-up link; a new password from "user already exists". */
 @RunWith(RobolectricTestRunner.class)
 public class CreateUserActivityTest {
 

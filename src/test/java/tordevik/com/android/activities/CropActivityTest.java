@@ -30,7 +30,7 @@ import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
 
-/** H3: a photo from the camera, cropped and stamped with the day's numbers, goes to the share sheet. */
+/** A photo from the camera, cropped and stamped with the day's numbers, goes to the share sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
 

@@ -37,7 +37,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.BluetoothAddress;
 
-/** C4: a dog's tracker managed from its settings: release, assign a new one, reboot and factory reset. */
+/** A dog's tracker managed from its settings: release, assign a new one, reboot and factory reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestSupport.BlePhone.class)
 public class DeviceSettingsActivityTest {

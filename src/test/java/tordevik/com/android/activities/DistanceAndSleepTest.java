@@ -44,7 +44,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
 /**
- * B12: a dog's distance calibration, opened by a tap on today's distance on the dog's home (DogHomeActivity's
+ * A dog's distance calibration, opened by a tap on today's distance on the dog's home (DogHomeActivity's
  * onMilesClicked), and its sleep interval, which nothing in the app opens (the intent carries the dog under the
  * screen's key).
  */

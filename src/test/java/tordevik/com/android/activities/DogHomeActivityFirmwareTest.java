@@ -30,7 +30,7 @@ import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 
-/** E1 inside a dog's page: a collar found in its bootloader gets the dog's target firmware by Nordic DFU. */
+/** Inside a dog's page: a collar found in its bootloader gets the dog's target firmware by Nordic DFU. */
 @RunWith(RobolectricTestRunner.class)
 public class DogHomeActivityFirmwareTest {
 

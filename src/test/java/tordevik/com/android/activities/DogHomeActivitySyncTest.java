@@ -27,7 +27,7 @@ import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
 /**
- * D1: while a dog's page is open, its collar is found and synced by the service of its kind
+ * While a dog's page is open, its collar is found and synced by the service of its kind
  * (TordeVikV2BleService or TordeVikV1BleService), and the minutes reach the server over SQS.
  */
 @RunWith(RobolectricTestRunner.class)

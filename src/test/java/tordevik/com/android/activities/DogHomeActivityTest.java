@@ -25,7 +25,7 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.stub.BackendStub;
 
-/** B2: one dog's home (DogHomeActivity, and the older HomeActivity) shows the dog, its activity, its journal and its battery. */
+/** One dog's home (DogHomeActivity, and the older HomeActivity) shows the dog, its activity, its journal and its battery. */
 @RunWith(RobolectricTestRunner.class)
 public class DogHomeActivityTest {
 

@@ -39,7 +39,7 @@ import tordevik.com.android.fragments.EditDogMedicalConditionsFragment;
 import tordevik.com.android.models.Dog;
 import tordevik.com.android.stub.BackendStub;
 
-/** B10: editing a dog's profile from its settings menu: name, details, breeds, medical conditions, photo. */
+/** Editing a dog's profile from its settings menu: name, details, breeds, medical conditions, photo. */
 @RunWith(RobolectricTestRunner.class)
 public class DogProfileActivityTest {
 

@@ -27,7 +27,7 @@ import tordevik.com.android.models.Dog;
 import tordevik.com.android.stub.BackendStub;
 
 /**
- * B10, the older editor (a dog with breeds: Robolectric's spinner reports a selection of -1 to its listener at once,
+ * The older editor (a dog with breeds: Robolectric's spinner reports a selection of -1 to its listener at once,
  * which EditDogInfoFragment's breed listeners don't expect; on a device -1 selects nothing): EditDogActivity shows the dog (EditDogFragment) and edits it (EditDogInfoFragment). Only the
  * unused UserDogRelationListAdapter starts it; this is the intent that adapter builds.
  */

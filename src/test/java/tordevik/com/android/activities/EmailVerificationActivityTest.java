@@ -21,7 +21,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.managers.DataManager;
 import tordevik.com.android.stub.BackendStub;
 
-/** A6 verify the e-mail address: the screen of a signed-in user whose dashboard was fetched (nothing in the app starts it). */
+/** Verify the e-mail address: the screen of a signed-in user whose dashboard was fetched (nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class EmailVerificationActivityTest {
 

@@ -32,7 +32,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.FacebookGraphShadow;
 
 /**
- * A1: "Continue with Facebook" on the login screen. Facebook's login dialog is played by the test: it hands
+ * "Continue with Facebook" on the login screen. Facebook's login dialog is played by the test: it hands
  * LoginActivity the result the SDK's FacebookActivity returns; the SDK's Graph "me" request reaches the
  * stand-in's Facebook Graph host (FacebookGraphShadow).
  */

@@ -30,7 +30,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.Utils;
 
-/** E1, newer path: the firmware screen finds the dog's collar on an old version and updates it by Nordic DFU. */
+/** Newer path: the firmware screen finds the dog's collar on an old version and updates it by Nordic DFU. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateActivityTest {
 

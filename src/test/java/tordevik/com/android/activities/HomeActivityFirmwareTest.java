@@ -36,7 +36,7 @@ import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 
-/** E1, older path: the app-wide sync (TordeVikComm) fetches the v1 image, checks its CRC and writes it to the collar. */
+/** Older path: the app-wide sync (TordeVikComm) fetches the v1 image, checks its CRC and writes it to the collar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestSupport.BlePhone.class)
 public class HomeActivityFirmwareTest {

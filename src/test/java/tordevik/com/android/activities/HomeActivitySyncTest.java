@@ -37,7 +37,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** D1, older path: the dog's page (HomeActivity) pulled down syncs its v1 collar through the app-wide TordeVikComm. */
+/** Older path: the dog's page (HomeActivity) pulled down syncs its v1 collar through the app-wide TordeVikComm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestSupport.BlePhone.class)
 public class HomeActivitySyncTest {

@@ -31,7 +31,7 @@ import tordevik.com.android.services.FirebaseMessageReceiverService;
 import tordevik.com.android.stub.BackendStub;
 
 /**
- * F3: the GPS dog's home opens the map screen with the dog, where it was last seen, its tracking
+ * The GPS dog's home opens the map screen with the dog, where it was last seen, its tracking
  * and its safe places; live tracking follows the location pushes and hands the latest place back.
  * (Google Maps never calls back under Robolectric, so markers and shapes are not drawn here.)
  */

@@ -25,7 +25,7 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.models.Dog;
 import tordevik.com.android.stub.BackendStub;
 
-/** B9: a dog's settings menu, opened from the dog's home by a tap on its name. */
+/** A dog's settings menu, opened from the dog's home by a tap on its name. */
 @RunWith(RobolectricTestRunner.class)
 public class NewEditDogActivityTest {
 

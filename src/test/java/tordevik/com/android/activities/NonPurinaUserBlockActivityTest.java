@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 
-/** A9 the partner block screen (nothing in the app starts it): back does nothing, exit stores the English-version flag and closes the app. */
+/** The partner block screen (nothing in the app starts it): back does nothing, exit stores the English-version flag and closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NonPurinaUserBlockActivityTest {
 

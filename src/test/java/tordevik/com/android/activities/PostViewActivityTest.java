@@ -32,7 +32,7 @@ import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
 
-/** H1: a post of the dog's journal opens from the journal; like, comment, hide, share and delete it. */
+/** A post of the dog's journal opens from the journal; like, comment, hide, share and delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewActivityTest {
 

@@ -30,7 +30,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.managers.ExceptionManager;
 import tordevik.com.android.stub.BackendStub;
 
-/** A2 sign in with e-mail and password, A3 a forgotten password, from the sign-in screen. */
+/** Sign in with e-mail and password, a forgotten password, from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
 
@@ -66,7 +66,7 @@ public class SigninActivityTest {
     }
 
     /**
-     * Issue 29: a sign-in starts the app's work as the launcher does. Ann's GPS dog has no safe place: the pack
+     * A sign-in starts the app's work as the launcher does. Ann's GPS dog has no safe place: the pack
      * opens with the problem screen on top, and the firmware lists are downloaded.
      */
     @Test

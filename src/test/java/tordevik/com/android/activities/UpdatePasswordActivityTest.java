@@ -26,7 +26,7 @@ import tordevik.com.android.TestSupport;
 import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.stub.BackendStub;
 
-/** A5 change the password: the screen gets the session token as its "access_token" extra (nothing in the app starts it). */
+/** Change the password: the screen gets the session token as its "access_token" extra (nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePasswordActivityTest {
 

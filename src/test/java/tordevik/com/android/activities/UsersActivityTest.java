@@ -27,7 +27,7 @@ import tordevik.com.android.R;
 import tordevik.com.android.TestSupport;
 import tordevik.com.android.stub.BackendStub;
 
-/** B11: who can see a dog: the list of its users, removing one, removing oneself, inviting someone. */
+/** Who can see a dog: the list of its users, removing one, removing oneself, inviting someone. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersActivityTest {
 

@@ -32,7 +32,7 @@ import tordevik.com.android.communication.AsyncTaskCompleteListener;
 import tordevik.com.android.communication.ServiceResponse;
 import tordevik.com.android.stub.BackendStub;
 
-/** A7 log out from the pack screen's drawer menu (MenuViewTest). */
+/** Log out from the pack screen's drawer menu (MenuViewTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
 

@@ -39,7 +39,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 
-/** Issue 18, F4: a base station programmed with the home Wi-Fi over Bluetooth, listed and deleted, from the pack's drawer. */
+/** A base station programmed with the home Wi-Fi over Bluetooth, listed and deleted, from the pack's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseStationJobsTest {
 
@@ -60,7 +60,7 @@ public class BaseStationJobsTest {
         TestSupport.signIn(token);
     }
 
-    /** F4: the drawer's Base Stations, a new one named and given the Wi-Fi, programmed, listed, then deleted. */
+    /** The drawer's Base Stations, a new one named and given the Wi-Fi, programmed, listed, then deleted. */
     @Test
     public void baseStationProgrammedListedAndDeleted() throws Exception {
         HomePackActivity a = openBaseStations();

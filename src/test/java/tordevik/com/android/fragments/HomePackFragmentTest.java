@@ -33,7 +33,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.receivers.Alarm;
 import tordevik.com.android.stub.BackendStub;
 
-/** B1: the pack screen the launcher opens lists my dogs and the dogs I follow, and starts its side jobs. */
+/** The pack screen the launcher opens lists my dogs and the dogs I follow, and starts its side jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePackFragmentTest {
 

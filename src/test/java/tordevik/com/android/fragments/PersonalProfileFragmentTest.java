@@ -46,7 +46,7 @@ import tordevik.com.android.common.AppSharedPreferences;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.stub.BackendStub;
 
-/** A8 the personal profile, opened from the pack screen's drawer: names, leader board, photo, all-day sync. */
+/** The personal profile, opened from the pack screen's drawer: names, leader board, photo, all-day sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalProfileFragmentTest {
 

@@ -56,7 +56,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.Utils;
 
-/** Issue 18: safe places (F2) and the setup problems the start finds (F5), with a GPS collar in range. */
+/** Safe places and the setup problems the start finds, with a GPS collar in range. */
 @RunWith(RobolectricTestRunner.class)
 public class SafePlaceJobsTest {
 
@@ -84,7 +84,7 @@ public class SafePlaceJobsTest {
         TestSupport.signIn(token);
     }
 
-    /** F5: the start finds that Rex has no safe place and shows the problem screen; Later goes on to the next problem. */
+    /** The start finds that Rex has no safe place and shows the problem screen; Later goes on to the next problem. */
     @Test
     public void problemScreenForADogWithNoSafePlace() throws Exception {
         ExceptionActivity a = openProblemScreen();
@@ -97,7 +97,7 @@ public class SafePlaceJobsTest {
     }
 
     /**
-     * F5, location turned off while the pack is on screen: GpsLocationReceiver hears it, the pack opens the problem
+     * Location turned off while the pack is on screen: GpsLocationReceiver hears it, the pack opens the problem
      * screen, whose button leads to the location settings; turning location on closes it.
      */
     @Test
@@ -120,7 +120,7 @@ public class SafePlaceJobsTest {
     }
 
     /**
-     * F2 in the setup flow: from the problem screen a place is drawn on the map, the collar lists the Wi-Fi networks it
+     * In the setup flow: from the problem screen a place is drawn on the map, the collar lists the Wi-Fi networks it
      * sees, the user picks the home network and types its password; the place reaches the server and the collar, which
      * joins the network; the problem screen then goes on to the next problem.
      */
@@ -169,7 +169,7 @@ public class SafePlaceJobsTest {
     }
 
     /**
-     * F1: the guided setup of a GPS collar (SafeZoneSetupActivity, started for the dog as the pack knows it): the
+     * The guided setup of a GPS collar (SafeZoneSetupActivity, started for the dog as the pack knows it): the
      * firmware check finds the collar up to date, the user picks the home place he already has, which is written to
      * the collar and given to the dog on the server, and the plans follow.
      */
@@ -208,7 +208,7 @@ public class SafePlaceJobsTest {
     }
 
     /**
-     * F2 from the pack's drawer (PlacesFragment's home mode): a new place needs at least one dog; a place Ann has is
+     * From the pack's drawer (PlacesFragment's home mode): a new place needs at least one dog; a place Ann has is
      * opened from the list, Bella is added to it, then it is deleted.
      */
     @Test

@@ -51,7 +51,7 @@ import tordevik.com.android.models.Dog;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.utils.Utils;
 
-/** Issue 19: the GPS subscription jobs, from the start (a GPS dog with no subscription) against the stand-in. */
+/** The GPS subscription jobs, from the start (a GPS dog with no subscription) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobsTest {
 
@@ -82,7 +82,7 @@ public class SubscriptionJobsTest {
         BackendStub.paymentsAccepted = false;
     }
 
-    /** G1: the plans listed, one chosen, paid by a card and reviewed; the payment refused as unpaid, then (paid) accepted. */
+    /** The plans listed, one chosen, paid by a card and reviewed; the payment refused as unpaid, then (paid) accepted. */
     @Test
     public void planChosenReviewedRefusedThenPaid() throws Exception {
         ExceptionActivity home = openProblemScreen();
@@ -121,7 +121,7 @@ public class SubscriptionJobsTest {
         assertEquals("SUBSCRIPTION_STATUS_ACTIVE", status().getString("status"));
     }
 
-    /** G2: the saved-card picker gets its key from the stand-in; Stripe's stand-in offers no card, so leaving returns none. */
+    /** The saved-card picker gets its key from the stand-in; Stripe's stand-in offers no card, so leaving returns none. */
     @Test
     public void cardPickerOffersNoCardAndClosesOnARefusedKey() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -140,7 +140,7 @@ public class SubscriptionJobsTest {
         assertEquals("Session expired", ShadowToast.getTextOfLatestToast());
     }
 
-    /** G3: an active subscription shown; its renewal cancelled and re-enabled; a new card refused as unpaid; the plan changed. */
+    /** An active subscription shown; its renewal cancelled and re-enabled; a new card refused as unpaid; the plan changed. */
     @Test
     public void statusShownAndChanged() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -196,7 +196,7 @@ public class SubscriptionJobsTest {
                 .getJSONObject("dog").getJSONObject("gps_subscription").getString("pending_type"));
     }
 
-    /** G4: a code checked on its screen; a gift code makes the service complimentary, so no card is asked for. */
+    /** A code checked on its screen; a gift code makes the service complimentary, so no card is asked for. */
     @Test
     public void invitationCodeChecked() throws Exception {
         stub.addInvitationCode("GIFT-YEAR", "COMPLIMENTARY_DEFAULT", 12);
@@ -224,7 +224,7 @@ public class SubscriptionJobsTest {
         assertEquals("SUBSCRIPTION_STATUS_ACTIVE", status().getString("status"));
     }
 
-    /** G5: a partner's dog: its intro before the plans, and after paying its consent page, whose answer the server keeps. */
+    /** A partner's dog: its intro before the plans, and after paying its consent page, whose answer the server keeps. */
     @Test
     public void partnerIntroAndConsent() throws Exception {
         stub.setPartner(token, "ELANCO");

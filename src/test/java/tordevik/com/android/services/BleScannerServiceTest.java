@@ -37,7 +37,7 @@ import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** D3 and D4: the 20-minute alarm syncs a v1 collar into .data files, which the socket upload sends and deletes. */
+/** The 20-minute alarm syncs a v1 collar into .data files, which the socket upload sends and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScannerServiceTest {
 

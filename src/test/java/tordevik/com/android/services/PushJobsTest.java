@@ -43,7 +43,7 @@ import tordevik.com.android.db.AppDatabase;
 import tordevik.com.android.models.DogLocation;
 import tordevik.com.android.stub.BackendStub;
 
-/** Issue 21: pushes handed to the app's messaging service as the platform hands them, against the stand-in. */
+/** Pushes handed to the app's messaging service as the platform hands them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -36,7 +36,7 @@ import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.AllDaySyncUtils;
 import tordevik.com.android.utils.CacheFileUtils;
 
-/** D2: the all-day sync, started after a boot by its worker, syncs the user's collars in range and no others. */
+/** The all-day sync, started after a boot by its worker, syncs the user's collars in range and no others. */
 @RunWith(RobolectricTestRunner.class)
 public class AllDaySyncServiceTest {
 
