@@ -136,7 +136,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 					if(mDailyData != null)
 					{
 						loadingWheel.setVisibility(ImageView.VISIBLE);
-						Animation anim =(Animation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotation);
+						Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotation);
 						loadingWheel.startAnimation(anim);
 
 						activityScoreTV.setText(""+mDailyData.getTotalPoint());
@@ -793,7 +793,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 			if(mDailyData != null)
 			{
 				loadingWheel.setVisibility(ImageView.VISIBLE);
-				Animation anim =(Animation) AnimationUtils.loadAnimation(this, R.anim.rotation);
+				Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotation);
 				loadingWheel.startAnimation(anim);
 
 				activityScoreTV.setText(""+mDailyData.getTotalPoint());

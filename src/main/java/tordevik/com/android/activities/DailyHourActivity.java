@@ -44,7 +44,7 @@ public class DailyHourActivity extends Activity implements CircularGraphView.ISw
 		int width = size.x;        
 		int height = size.y;
 		
-		int padding = (int) (width/7);
+		int padding = width/7;
 		
         topPanel = (RelativeLayout)findViewById(R.id.top_panel);
         bottomPanel = (RelativeLayout)findViewById(R.id.botom_panel);

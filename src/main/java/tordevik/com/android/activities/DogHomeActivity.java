@@ -2932,7 +2932,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         if (adapter != null) {
             adapter.setDog(pDog);
 
-            adapter.updateViewAt(((View) pager.findViewWithTag("" + pager.getCurrentItem())), pager.getCurrentItem());
+            adapter.updateViewAt(pager.findViewWithTag("" + pager.getCurrentItem()), pager.getCurrentItem());
             adapter.notifyDataSetChanged();
         }
     }

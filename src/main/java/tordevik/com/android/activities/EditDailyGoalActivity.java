@@ -72,7 +72,7 @@ public class EditDailyGoalActivity extends Activity implements View.OnTouchListe
 			public void run() {
 				width=daily_seekbar_yourDog.getMeasuredWidth();
 
-				int padding_start= (int) getPaddingFromGoal((int)(goal/points_scale/100));
+				int padding_start= getPaddingFromGoal((int)(goal/points_scale/100));
 				float  daily_goal=(goal/points_scale)/1000f;
 				daily_goal_tv.setText(daily_goal+"k");
 				daily_goal=(int)(daily_goal*70)/10f;
@@ -163,7 +163,7 @@ private  int getPaddingFromGoal(int goal){
 				
 					Toast.makeText(mContext, "Goal updated Successfully", Toast.LENGTH_SHORT).show();
 					Intent returnIntent = new Intent();
-					returnIntent.putExtra("daily_goal",(float)(goal/points_scale));
+					returnIntent.putExtra("daily_goal",goal/points_scale);
 					setResult(RESULT_OK,returnIntent);
 
 					Utils.trackScreen(getApplication(), "Goal Set");

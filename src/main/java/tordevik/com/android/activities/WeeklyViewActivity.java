@@ -489,10 +489,10 @@ public class WeeklyViewActivity extends Activity implements WeeklyGraphView.IDay
 				// Days without a matching record are filled with zero values
 				if (startDate.equals(record.getString("date").trim())) {
 					float points_scale = AppSharedPreferences.getPointsScale(this);
-					dayValues[i] = (int) Math.round(record.getInt("activity_value") * 1.0f / points_scale);
+					dayValues[i] = Math.round(record.getInt("activity_value") * 1.0f / points_scale);
 					int min_rest = record.getInt("min_rest");
 					String date = record.getString("date");
-					int daily_target = (int) Math.round(record.getInt("daily_target") * 1.0f / points_scale);
+					int daily_target = Math.round(record.getInt("daily_target") * 1.0f / points_scale);
 					int min_activity = record.getInt("min_active");
 					int min_play = record.getInt("min_play");
 					int pointsLeft = 0;

@@ -78,7 +78,7 @@ public class DogStatsAdapter extends PagerAdapter {
 
         for (int i = 0; i < activityArray.length(); i++) {
             try {
-                jsonList.add((JSONObject) activityArray.getJSONObject(i));
+                jsonList.add(activityArray.getJSONObject(i));
             } catch (Exception e) {
                 e.printStackTrace();
             }

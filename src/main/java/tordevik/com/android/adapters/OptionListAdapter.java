@@ -45,7 +45,7 @@ public class OptionListAdapter extends BaseAdapter {
             view = layoutInflater.inflate(LAYOUT_RESOURCE, null);
         }
 
-        String option = (String)getItem(position);
+        String option = getItem(position);
 
         if (option != null) {
             _option_text = (TextView)view.findViewById(R.id.option);

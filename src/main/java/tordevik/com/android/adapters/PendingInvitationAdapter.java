@@ -106,7 +106,7 @@ public class PendingInvitationAdapter extends BaseAdapter implements AsyncTaskCo
             holder.accept_btn.setText("Accepted");
         }
 
-        JSONObject jsonObject = (JSONObject)pendingList.get(position);
+        JSONObject jsonObject = pendingList.get(position);
         try {
             final String dogName = jsonObject.getString("dog_name");
             final String dogSlug = jsonObject.getString("dog_slug");

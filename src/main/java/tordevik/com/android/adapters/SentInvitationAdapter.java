@@ -133,7 +133,7 @@ public class SentInvitationAdapter extends BaseAdapter implements AsyncTaskCompl
     public View getView(int i, View view, ViewGroup viewGroup) {
         try {
             // A new row is inflated on every call. The recycled view passed in is not reused.
-            JSONObject json = (JSONObject) sentList.get(i);
+            JSONObject json = sentList.get(i);
 
             LayoutInflater vi = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(R.layout.follow_dog_item, viewGroup, false);

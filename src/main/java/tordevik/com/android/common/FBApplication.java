@@ -600,7 +600,7 @@ public class FBApplication extends Application implements Configuration.Provider
 
         int tempFirmwareLength = firmwareBinary.length;
         int tempMaxMtu = mFbComm.getmMaxMtu();
-        int temp = (int) (tempFirmwareLength + tempMaxMtu - 1) / tempMaxMtu;
+        int temp = (tempFirmwareLength + tempMaxMtu - 1) / tempMaxMtu;
         return temp;
     }
 
@@ -920,7 +920,7 @@ public class FBApplication extends Application implements Configuration.Provider
             if (firmwareBinary != null) {
                 // Prepare data to send by calculating various numbers
                 ptr = 0;
-                packetsLeft = (int) ((firmwareBinary.length + mFbComm.getmMaxMtu() - 1) / mFbComm.getmMaxMtu());
+                packetsLeft = (firmwareBinary.length + mFbComm.getmMaxMtu() - 1) / mFbComm.getmMaxMtu();
                 final int pktLen = Math.min(mFbComm.getmMaxMtu(), firmwareBinary.length
                         - ptr);
                 // Remove the file open timeout before sending the data to TordeVik
@@ -963,7 +963,7 @@ public class FBApplication extends Application implements Configuration.Provider
                 callWithFirmwareTimeout(new Runnable() {
                     @Override
                     public void run() {
-                        if ((int) (ptr + pktLen) == firmwareBinary.length) {
+                        if ((ptr + pktLen) == firmwareBinary.length) {
                             Log.v(TAG, "Sending the last packet");
 
                         }

@@ -70,7 +70,7 @@ public class DogActivityView extends LinearLayout {
         _flMain = (FrameLayout) findViewById(R.id.main);
         _mainData = (TextView) _view.findViewById(R.id.big_circle_view_main_data);
         _secondaryData = (TextView) _view.findViewById(R.id.big_circle_view_secondary_data);
-        _bigCircle = (View) _view.findViewById(R.id.big_circle_view_view);
+        _bigCircle = _view.findViewById(R.id.big_circle_view_view);
     }
 
     private void setFonttype() {

@@ -95,7 +95,7 @@ public class MonthlyChartView extends ChartView {
                 // Bar i spans from startGap+4i*gap to 3 gaps further right, and rises from the
                 // baseline at 95% of the height by its normalized value. For example, bar 2 starts
                 // at startGap+8*gap.
-                canvas.drawRoundRect(startGap + gap * (i * 4), (float)(height * .95f - (float)normalizePrimaryArray[i]), startGap + gap * (i*4) + gap * 3, (height * .95f), 5, 5, mPaint);
+                canvas.drawRoundRect(startGap + gap * (i * 4), (height * .95f - (float)normalizePrimaryArray[i]), startGap + gap * (i*4) + gap * 3, (height * .95f), 5, 5, mPaint);
             }
 
             //draw line
@@ -659,7 +659,7 @@ public class MonthlyChartView extends ChartView {
                 int_scale_factor = .5f;
                 scale_count =  (int)(max / int_scale_factor);
             }
-            this.primaryScaleArray = new ScaleObject[(int)scale_count + 1];
+            this.primaryScaleArray = new ScaleObject[scale_count + 1];
 
             for (int i = 0; i < scale_count; i ++) {
                 double primary_scale = height *.8 * ((i + 1) * int_scale_factor) / max;
@@ -733,7 +733,7 @@ public class MonthlyChartView extends ChartView {
                 int_scale_factor = 10;
                 scale_count =  (int)(max / int_scale_factor);
             }
-            this.primaryScaleArray = new ScaleObject[(int)scale_count + 1];
+            this.primaryScaleArray = new ScaleObject[scale_count + 1];
 
             for (int i = 0; i < scale_count; i ++) {
                 double primary_scale = height *.8 * ((i + 1) * int_scale_factor) / max;
@@ -764,7 +764,7 @@ public class MonthlyChartView extends ChartView {
 
             // Hours tick every 2. A maximum below 2 leaves only the zero tick.
             scale_count = (int)max / (int_scale_factor);
-            this.primaryScaleArray = new ScaleObject[(int)scale_count + 1];
+            this.primaryScaleArray = new ScaleObject[scale_count + 1];
 
             for (int i = 0; i < scale_count; i ++) {
                 double primary_scale = height *.8 * ((i + 1) * int_scale_factor) / max;
@@ -793,7 +793,7 @@ public class MonthlyChartView extends ChartView {
             // Scores get ticks at 10 through 90 plus "0%". Their heights are relative to max, so
             // with max 100 the 10 tick sits at 8% of the height.
             int scale_count = 9;//9 part
-            this.primaryScaleArray = new ScaleObject[(int)scale_count + 1];
+            this.primaryScaleArray = new ScaleObject[scale_count + 1];
 
             for (int i = 0; i < scale_count; i ++) {
                 double primary_scale = height *.8 * ((i + 1) * 10) / max;

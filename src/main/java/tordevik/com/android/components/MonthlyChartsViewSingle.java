@@ -107,10 +107,10 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
                      // (ya * maxFactor) to its final height (ya) as fr runs from 0 to
                      // ANIMATION_INTERVAL. For example, with height 1000, ya 400 and maxFactor
                      // 1.5, off is 350 at the start, 450 halfway and 550 at the end.
-                     float off0 = ((float) maxFactor - 1) * ya0 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya0 * maxFactor;
+                     float off0 = (maxFactor - 1) * ya0 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya0 * maxFactor;
 
                      float ya2 = (float) primaryScaleArray[2].scaleValue;
-                     float off2 = ((float) maxFactor - 1) * ya2 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya2 * maxFactor;
+                     float off2 = (maxFactor - 1) * ya2 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya2 * maxFactor;
 
                      switch (avgBucket) {
                          case 3:
@@ -125,9 +125,9 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
                              break;
                          default:
                              float y1 = (float) primaryScaleArray[avgBucket].scaleValue;
-                             float offA = ((float) maxFactor - 1) * y1 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - y1 * maxFactor;
+                             float offA = (maxFactor - 1) * y1 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - y1 * maxFactor;
                              float y2 = (float) primaryScaleArray[avgBucket-1].scaleValue;
-                             float offB = ((float) maxFactor - 1) * y2 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - y2 * maxFactor;
+                             float offB = (maxFactor - 1) * y2 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - y2 * maxFactor;
                              // avgBucket 1 or 2: entry avgBucket is the upper target line and
                              // entry avgBucket-1 the lower one, so the rounded rect spans the two
                              // lines that bracket the average.
@@ -184,7 +184,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
                     float m = primaryScaleTextWidth - mScalePaint.measureText(primaryScaleArray[i].scaleUnit);
 
                     float ya = (float) primaryScaleArray[i].scaleValue;
-                    float off = ((float) maxFactor - 1) * ya / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya * maxFactor;
+                    float off = (maxFactor - 1) * ya / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya * maxFactor;
 
                     canvas.drawText(primaryScaleArray[i].scaleUnit, m + gap * 0.5f, ytScale / 4 + (off), mScalePaint);
                     canvas.drawLine(Math.max(gap * 1, primaryScaleTextWidth + gap * 0.5f), off, width, off, mScaleLinePaint);
@@ -205,15 +205,15 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             if (hasBands) {
                  if (fr <= ANIMATION_INTERVAL) {
                      float ya0 = (float) primaryScaleArray[0].scaleValue;
-                     float off0 = ((float) maxFactor - 1) * ya0 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya0 * maxFactor;
+                     float off0 = (maxFactor - 1) * ya0 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya0 * maxFactor;
                      canvas.drawText(couchPotatoStr, width - gap - couchPotatoLen, off0 + ytScale, mScaleTextPaint);
 
                      float ya1 = (float) primaryScaleArray[1].scaleValue;
-                     float off1 = ((float) maxFactor - 1) * ya1 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya1 * maxFactor;
+                     float off1 = (maxFactor - 1) * ya1 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya1 * maxFactor;
                      canvas.drawText(fairlyActiveStr, width - gap - fairlyActiveLen, off1 + ytScale, mScaleTextPaint);
 
                      float ya2 = (float) primaryScaleArray[2].scaleValue;
-                     float off2 = ((float) maxFactor - 1) * ya2 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya2 * maxFactor;
+                     float off2 = (maxFactor - 1) * ya2 / ((float) ANIMATION_INTERVAL) * (int) fr + height * 0.95f - ya2 * maxFactor;
                      canvas.drawText(veryActiveStr, width - gap - veryActiveLen, off2 + ytScale, mScaleTextPaint);
 
                      canvas.drawText(olympianStr, width - gap - olympianLen, ytScale, mScaleTextPaint);
@@ -471,7 +471,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             for (int i = 0; i < 3; i++) {
                 // Fixed lines at 70, 80 and 90 out of the maximum of 100 set above, so 70 sits at
                 // 56% of the height above the baseline.
-                double hh = (height * 0.8 * ((double) arr[i] / (double) primaryMax));
+                double hh = (height * 0.8 * ((double) arr[i] / primaryMax));
                 double yAvg = height * 0.8 * primaryAvgInt / primaryMax;
 
                 if (yAvg > hh) avgBucket = i + 1;
@@ -494,7 +494,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             for (int i = 0; i < 3; i++) {
                 // Same 70/80/90 layout and band logic as sleep_score, with its own labels chosen
                 // in adjustLabels.
-                double hh = (height * 0.8 * ((double) arr[i] / (double) primaryMax));
+                double hh = (height * 0.8 * ((double) arr[i] / primaryMax));
                 double yAvg = height * 0.8 * primaryAvgInt / primaryMax;
 
                 if (yAvg > hh) avgBucket = i + 1;

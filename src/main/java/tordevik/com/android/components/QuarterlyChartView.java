@@ -176,9 +176,9 @@ public class QuarterlyChartView extends ChartView {
                 // The line starts after the widest primary label, but never closer to the edge
                 // than one gap, and stops before the widest secondary label.
                 canvas.drawLine(Math.max(gap, primaryScaleTextWidth + gap * .5f),
-                        (float) endY,
+                        endY,
                         width - secondaryScaleTextWidth - gap * .5f,
-                        (float) endY, mScalePaint);
+                        endY, mScalePaint);
             } else {
                 // Resting position: exactly scaleValue pixels above the baseline, using the same
                 // label and line geometry as the animated branch.
@@ -394,23 +394,23 @@ public class QuarterlyChartView extends ChartView {
                         if (primaryFactor.equals("activity")) {
                             // Activity is divided by pointScale and truncated to a whole number;
                             // e.g. 2500 with pointScale 0.5 becomes 5000.
-                            primaryArray[i] = (int) ((double) object.getDouble("value") / pointScale);
+                            primaryArray[i] = (int) (object.getDouble("value") / pointScale);
                         } else if (primaryFactor.equals("distance_in_miles")) {
-                            primaryArray[i] = (double) object.getDouble("value");
+                            primaryArray[i] = object.getDouble("value");
                             if(AppSharedPreferences.isDistUnitsKms(getContext())) {
                                 // Converts miles to kilometres when the user prefers kilometres,
                                 // e.g. 3 becomes about 4.83.
                                 primaryArray[i] *= 1.60934;
                             }
                         } else if (primaryFactor.equals("weight_in_lbs")) {
-                            primaryArray[i] = (double) object.getDouble("value");
+                            primaryArray[i] = object.getDouble("value");
                             if(AppSharedPreferences.isWtUnitsKgs(getContext())) {
                                 // Converts pounds to kilograms when the user prefers kilograms,
                                 // e.g. 50 becomes about 22.68.
                                 primaryArray[i] *= 0.453592;
                             }
                         } else {
-                            primaryArray[i] = (double) object.getDouble("value");
+                            primaryArray[i] = object.getDouble("value");
                         }
 
                         // The bubble shows the converted value with the factor's unit.
@@ -440,7 +440,7 @@ public class QuarterlyChartView extends ChartView {
                     if (primaryFactor.equals("activity")) {
                         // The activity average gets the same pointScale division and truncation as
                         // the bars.
-                        primaryAvgInt = (int) ((double)primaryObject.getDouble("series_average") / pointScale);
+                        primaryAvgInt = (int) (primaryObject.getDouble("series_average") / pointScale);
 
                         primaryAvg = getAvgTextValue(primaryAvgInt, primaryFactor);
                     } else if (primaryFactor.equals("distance_in_miles")) {
@@ -479,19 +479,19 @@ public class QuarterlyChartView extends ChartView {
                         // Activity and activity_goal values are scaled by pointScale like the
                         // primary activity bars.
                         if (secondaryFactor.equals("activity") || secondaryFactor.equals("activity_goal")) {
-                            secondaryArray[i] = (int) ((double) object.getDouble("value") / pointScale);
+                            secondaryArray[i] = (int) (object.getDouble("value") / pointScale);
                         } else if (secondaryFactor.equals("distance_in_miles")) {
-                            secondaryArray[i] = (double) object.getDouble("value");
+                            secondaryArray[i] = object.getDouble("value");
                             if(AppSharedPreferences.isDistUnitsKms(getContext())) {
                                 secondaryArray[i] *= 1.60934;
                             }
                         } else if (secondaryFactor.equals("weight_in_lbs")) {
-                            secondaryArray[i] = (double) object.getDouble("value");
+                            secondaryArray[i] = object.getDouble("value");
                             if(AppSharedPreferences.isWtUnitsKgs(getContext())) {
                                 secondaryArray[i] *= 0.453592;
                             }
                         } else {
-                            secondaryArray[i] = (double) object.getDouble("value");
+                            secondaryArray[i] = object.getDouble("value");
                         }
                         // Writes into the bubble of the same index, so this relies on the primary
                         // series having been parsed with at least as many entries.
@@ -510,8 +510,8 @@ public class QuarterlyChartView extends ChartView {
                     }
                 } else {
                     if (secondaryFactor.equals("activity")) {
-                        secondaryAvg = (int) ((double) secondaryObject.getDouble("series_average") / pointScale) + "";
-                        secondaryAvg = getAvgTextValue((int) ((double) secondaryObject.getDouble("series_average") / pointScale), secondaryFactor);
+                        secondaryAvg = (int) (secondaryObject.getDouble("series_average") / pointScale) + "";
+                        secondaryAvg = getAvgTextValue((int) (secondaryObject.getDouble("series_average") / pointScale), secondaryFactor);
                     } else if (secondaryFactor.equals("activity_goal")) {
                     } else if (secondaryFactor.equals("distance_in_miles")) {
                         // The conversion is applied only to the text, since secondaryAvg has no
@@ -679,7 +679,7 @@ public class QuarterlyChartView extends ChartView {
                 double result = height * 0.8 * ((float) stepIncrement * 1000 * (i + 1) / primaryMax);
                 // The secondary value at the same height; this simplifies to the line value ×
                 // secondaryMax / primaryMax.
-                double percentageSteps = result * (double) secondaryMax / (double) (height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int)(percentageSteps);
                 String secondaryText = stepText + goal_time;
@@ -694,8 +694,8 @@ public class QuarterlyChartView extends ChartView {
 
                 // These widths are only ever raised here and never reset, so they keep the widest
                 // label seen so far and set the line ends in onDraw.
-                primaryScaleTextWidth = (float) Math.max(primaryScaleTextWidth, mScalePaint.measureText((stepIncrement * (i + 1)) + actual_time));
-                secondaryScaleTextWidth = (float) Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText((stepIncrement * (i + 1)) + actual_time));
+                secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
                 // With activity bars and user_steps on the right, the right labels are left blank.
                 if (secondaryFactor.equals("user_steps") && primaryFactor.equals("activity")) {
@@ -718,7 +718,7 @@ public class QuarterlyChartView extends ChartView {
                 int scaleValue = 10 * (i + 1);
 
                 double result = height * 0.8 * ((float) scaleValue / primaryMax);
-                double percentageSteps = result * (double)secondaryMax / (double)(height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int)(percentageSteps);
                 String secondaryText = stepText + goal_time;
@@ -729,8 +729,8 @@ public class QuarterlyChartView extends ChartView {
                     secondaryText =  stepText / 1000 + goal_time;
                 }
 
-                primaryScaleTextWidth = (float) Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
-                secondaryScaleTextWidth = (float) Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
                 primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
             }
@@ -745,7 +745,7 @@ public class QuarterlyChartView extends ChartView {
             for (int i = 0; i < scaleParts; i++) {
                 int scaleValue = 2 * (i + 1);
                 double result = height * 0.8 * ((float) scaleValue / primaryMax);
-                double percentageSteps = result * (double)secondaryMax / (double)(height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                     int stepText = (int)(percentageSteps);
                     String secondaryText = stepText + goal_time;
@@ -755,8 +755,8 @@ public class QuarterlyChartView extends ChartView {
                     secondaryText =  stepText / 1000 + goal_time;
                 }
 
-                primaryScaleTextWidth = (float) Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
-                secondaryScaleTextWidth = (float) Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
                 primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
             }
@@ -782,7 +782,7 @@ public class QuarterlyChartView extends ChartView {
                 int scaleValue = 100 * stepIncrement * (i + 1);
                 double result = height * 0.8 * ((float) scaleValue / primaryMax);
 
-                double percentageSteps = result * (double)(secondaryMax) / (double)(height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int)(percentageSteps);
                 String secondaryText = stepText + goal_time;
@@ -793,8 +793,8 @@ public class QuarterlyChartView extends ChartView {
                     secondaryText =  stepText / 1000 + goal_time;
                 }
 
-                primaryScaleTextWidth = (float) Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
-                secondaryScaleTextWidth = (float) Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
                 primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
             }
@@ -824,7 +824,7 @@ public class QuarterlyChartView extends ChartView {
 
                 double result = height * 0.8 * ((float) scaleValue / primaryMax);
 
-                double percentageSteps = result * secondaryMax / (double)(height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 stepText = (int)(percentageSteps);
                 secondaryText = stepText + goal_time;
@@ -860,7 +860,7 @@ public class QuarterlyChartView extends ChartView {
                 int scaleValue = stepIncrement * (i + 1);
                 double result = height * 0.8 * ((double) scaleValue / primaryMax);
 
-                double percentageSteps = result * secondaryMax / (double) (height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int) (percentageSteps);
                 String secondaryText = stepText + goal_time;
@@ -901,7 +901,7 @@ public class QuarterlyChartView extends ChartView {
                     scaleValue = scaleValue * (i + 1);
                 }
 
-                double percentageSteps = result * (double)(secondaryMax) / (double)(height * 0.8);
+                double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 stepText = (int)(percentageSteps);
                 secondaryText = stepText + goal_time;

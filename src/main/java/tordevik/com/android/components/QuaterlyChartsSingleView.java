@@ -436,7 +436,7 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
                 if (height * 0.8 * primaryAvgInt / primary_max > y) {
                     avgBucket = i + 1;
                 }
-                int value = (int) percentDivisions [i];
+                int value = percentDivisions [i];
                 String scale_unit = value + "%";
                 primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scale_unit));
                 ChartView.ScaleObject so = new ChartView.ScaleObject(scale_unit, y, "");
@@ -453,7 +453,7 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
                 if (height * 0.8 * primaryAvgInt / primary_max > y) {
                     avgBucket = i + 1;
                 }
-                int value = (int) percentDivisions[i];
+                int value = percentDivisions[i];
                 String scale_unit = value + "%";
                 primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scale_unit));
                 ChartView.ScaleObject so = new ChartView.ScaleObject(scale_unit, y, "");

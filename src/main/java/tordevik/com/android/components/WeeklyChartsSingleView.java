@@ -482,7 +482,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
                 if (value2 > value1)
                     avgBucket = i + 1;
                 // The label width is measured on the same text the label shows.
-                int t1 = (int) intArray[i];
+                int t1 = intArray[i];
                 primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + t1 + "%"));
                 ScaleObject newObject = new ScaleObject("" + t1 + "%", value1, "");
                 primaryScaleArray[i] = newObject;
@@ -500,7 +500,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
                 double value2 = height * 0.80 * (primaryAvgInt / primaryVoltage);
                 if (value2 > value1)
                     avgBucket = i + 1;
-                int t1 = (int) intArray[i];
+                int t1 = intArray[i];
                 primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + t1 + "%"));
                 ScaleObject newObject = new ScaleObject("" + t1 + "%", value1, "");
                 primaryScaleArray[i] = newObject;

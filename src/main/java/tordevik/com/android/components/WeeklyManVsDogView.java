@@ -131,8 +131,8 @@ public class WeeklyManVsDogView extends RelativeLayout implements GestureDetecto
             canvas.drawRect(x, dogHeight, x + 16 * gap / 9, bottomHeight, dogPaint);
             canvas.drawRect(x + 16 * gap / 9, manHeight, x + 32 * gap / 9, bottomHeight, humanPaint);
             if (i == 0) {
-                canvas.drawBitmap(dogIcon, x + 2, dogHeight - (dogIcon.getHeight() * (float) (1.2f)), dogPaint);
-                canvas.drawBitmap(humanIcon, x + 16 * gap / 9 + 2, manHeight - (humanIcon.getHeight() * (float) (1.2f)), dogPaint);
+                canvas.drawBitmap(dogIcon, x + 2, dogHeight - (dogIcon.getHeight() * 1.2f), dogPaint);
+                canvas.drawBitmap(humanIcon, x + 16 * gap / 9 + 2, manHeight - (humanIcon.getHeight() * 1.2f), dogPaint);
             }
             x += gap + 32 * gap / 9;
         }

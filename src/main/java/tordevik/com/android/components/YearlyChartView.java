@@ -534,7 +534,7 @@ public void normalizeData() {
 					minPrimary = primaryArray[i];
 				}
 			}
-			double maxSecondary =  (double) yearPageAdapter.getSecondaryMax();
+			double maxSecondary =  yearPageAdapter.getSecondaryMax();
 			for (int i = 0; i < secondaryArray.length; i++) {
 				if (secondaryArray[i] > maxSecondary) {
 					maxSecondary = secondaryArray[i];
@@ -547,7 +547,7 @@ public void normalizeData() {
 				maxSecondary = Math.max(maxPrimary, maxSecondary);
 			}
 			
-			double oldPrimary = (double) yearPageAdapter.getPrimaryMax();
+			double oldPrimary = yearPageAdapter.getPrimaryMax();
 			primaryMax = maxPrimary;
 			secondaryMax = maxSecondary;
 			

@@ -284,9 +284,9 @@ public class DogSelectionSafePlaceFragment extends Fragment implements View.OnCl
 
     private void setFonts(View v) {
         mDescTv.setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_book));
-        ((TextView) mSafePlaceNameTv).setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
-        ((TextView) mSafePlaceAddreTv).setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
-        ((TextView) mWifiNameTv).setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
+        mSafePlaceNameTv.setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
+        mSafePlaceAddreTv.setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
+        mWifiNameTv.setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
         ((TextView) mDeleteButton).setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
         ((TextView) v.findViewById(R.id.place_details_tv)).setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));
         ((TextView) v.findViewById(R.id.wifi_details_tv)).setTypeface(Utils.getTypeFace(getContext(), Utils.Fonts.avenir_med));

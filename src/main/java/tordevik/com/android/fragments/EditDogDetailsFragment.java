@@ -293,7 +293,7 @@ public void showDateDialog()
 {
 
 
-    String bday = (String) _etBirthday.getText().toString();
+    String bday = _etBirthday.getText().toString();
     String[] bdaySplits = bday.split("-");
 
     DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener()

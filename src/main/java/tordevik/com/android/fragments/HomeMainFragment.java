@@ -234,7 +234,7 @@ public class HomeMainFragment extends Fragment implements View.OnClickListener {
         int t = mBatteryIcon.getPaddingTop();
         int b = mBatteryIcon.getPaddingBottom();
         int width = mBatteryIcon.getWidth();
-        width = (int) (width - (l + p));
+        width = width - (l + p);
         width = ((100 - percentage) * width) / 100;
 
         mBatteryIcon.setTag(percentage);

@@ -116,7 +116,7 @@ public class LocationSyncRunnable implements Runnable {
                 NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (networkInfo != null && networkInfo.isConnected()) {
                     WifiManager myWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo myWifiInfo = (WifiInfo) myWifiManager.getConnectionInfo();
+                    WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
 
                     boolean supportedCommonWifiBssidFormat = false;
                     List<String> probableAddresses = new ArrayList<>();

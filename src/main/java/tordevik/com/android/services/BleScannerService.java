@@ -543,7 +543,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 				if ( mState == BleScannerState.FIRMWARE_VERSION) {
 					ptr = 0;
 
-					packetsLeft = (int)((firmwareBinary.length + FBComm.getmMaxMtu() -1)/FBComm.getmMaxMtu());
+					packetsLeft = (firmwareBinary.length + FBComm.getmMaxMtu() -1)/FBComm.getmMaxMtu();
 
 					// * Upload the first packet
 					final int pktLen = Math.min(FBComm.getmMaxMtu(), firmwareBinary.length - ptr);

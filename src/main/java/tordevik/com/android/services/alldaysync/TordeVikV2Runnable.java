@@ -1386,7 +1386,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
             payLoadBuffer.append((byte) 'T');
             payLoadBuffer.append((byte) 'S');
 
-            payLoadBuffer.append((int) timestamp);
+            payLoadBuffer.append(timestamp);
 
             pwdCharacteristic.setValue(payLoadBuffer.toArray());
             if (gatt.writeCharacteristic(pwdCharacteristic)) {
@@ -1570,7 +1570,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
             byte[] rawData = rxData.toArray();
 
-            int trueLen = (((int) (rawData[4] & 0xFF) << 24) | ((int) (rawData[5] & 0xFF) << 16) | ((int) (rawData[6] & 0xFF) << 8) | (int) (rawData[7] & 0xFF));
+            int trueLen = (((rawData[4] & 0xFF) << 24) | ((rawData[5] & 0xFF) << 16) | ((rawData[6] & 0xFF) << 8) | (rawData[7] & 0xFF));
 
             if (lenBuff != (trueLen + 12)) {
                 logi("validateRxMsg(): Length mismatch");
@@ -1586,7 +1586,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
             // payload CHKSUM is the 2nd last 2 bytes in the packet
             short rxCalculatedCheckSum = 0;
-            rxCalculatedCheckSum = (short) ((short) (calcChk0 << 8) | (short) (calcChk1));
+            rxCalculatedCheckSum = (short) ((short) (calcChk0 << 8) | calcChk1);
 
             if (calChkBuffer - prepareLocalChecksum != rxCalculatedCheckSum) {
                 logi("validateRxMsg(): checksum mismatch");
