@@ -76,11 +76,11 @@ public class CreateUserActivity extends AppCompatActivity implements AsyncTaskCo
         _createButton = (Button) findViewById(R.id.create_user_button);
         _createButton.setOnClickListener(this);
 
-        _firstNameField.setTypeface(AppFonts.getTypeface(0));
-        _lastNameField.setTypeface(AppFonts.getTypeface(0));
-        _emailField.setTypeface(AppFonts.getTypeface(0));
-        _passwordField.setTypeface(AppFonts.getTypeface(0));
-        _createButton.setTypeface(AppFonts.getTypeface(0));
+        _firstNameField.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _lastNameField.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _emailField.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _passwordField.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _createButton.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     @Override

@@ -119,9 +119,9 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
         mResetDevice = (Button)findViewById(R.id.reset_tv);
         mRebootDevice = (Button)findViewById(R.id.restart_tv);
         mBluetoothIdTV.setText("Device id : "+bluetooth_id);
-        titleTV.setTypeface(AppFonts.getTypeface(5));
-        mBluetoothIdTV.setTypeface(AppFonts.getTypeface(3));
-        mNewDeviceTV.setTypeface(AppFonts.getTypeface(3));
+        titleTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
+        mBluetoothIdTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+        mNewDeviceTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
         backIcon.setOnClickListener(this);
         mBluetoothIdTV.setOnClickListener(this);

@@ -2016,8 +2016,8 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
     private void setFonts() {
         // The first two views use indexed typefaces from AppFonts, and the rest use named Brandon
         // fonts from Utils.
-        _tvPickDog.setTypeface(AppFonts.getTypeface(0));
-        mSyncTextView.setTypeface(AppFonts.getTypeface(3));
+        _tvPickDog.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        mSyncTextView.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
         mJournalTV.setTypeface(Utils.getTypeFace(this, Utils.Fonts.brandon_med));
         mEmptyJournalTv.setTypeface(Utils.getTypeFace(this, Utils.Fonts.brandon_reg));
         mAddPostTv.setTypeface(Utils.getTypeFace(this, Utils.Fonts.brandon_med));

@@ -113,9 +113,9 @@ public class EditDistanceSettingsActivity extends Activity implements View.OnCli
         TextView titleTv = (TextView) findViewById(R.id.toolbar_title);
         titleTv.setTypeface(Utils.getTypeFace(this, Utils.Fonts.avenir_heavy));
 
-        _headerTv.setTypeface(AppFonts.getTypeface(0));
-        _stepsTv.setTypeface(AppFonts.getTypeface(0));
-        _ptsToDstEt.setTypeface(AppFonts.getTypeface(0));
+        _headerTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _stepsTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _ptsToDstEt.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     private void setData() {

@@ -107,25 +107,25 @@ public class EditGoalActivity extends Activity implements View.OnClickListener, 
 
     private void setFonts() {
         TextView titleTV = (TextView) findViewById(R.id.main_title_tv);
-        titleTV.setTypeface(AppFonts.getTypeface(3));
+        titleTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
         RelativeLayout avg_sec_rl = (RelativeLayout) findViewById(R.id.avg_sec_rl);
-        AppFonts.setTextViewTypeFacesIn(avg_sec_rl, 3);
+        AppFonts.setTextViewTypeFacesIn(avg_sec_rl, AppFonts.CUSTOM_FONT_AVENIR_BOOK);
 
         RelativeLayout act_sec_rl = (RelativeLayout) findViewById(R.id.act_sec_rl);
-        AppFonts.setTextViewTypeFacesIn(act_sec_rl, 3);
+        AppFonts.setTextViewTypeFacesIn(act_sec_rl, AppFonts.CUSTOM_FONT_AVENIR_BOOK);
 
         RelativeLayout hyper_sec_rl = (RelativeLayout) findViewById(R.id.hyper_sec_rl);
-        AppFonts.setTextViewTypeFacesIn(hyper_sec_rl, 3);
+        AppFonts.setTextViewTypeFacesIn(hyper_sec_rl, AppFonts.CUSTOM_FONT_AVENIR_BOOK);
 
         TextView save_tv = (TextView) findViewById(R.id.save_tv);
-        save_tv.setTypeface(AppFonts.getTypeface(2));
+        save_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
         TextView title_avg_tv = (TextView) findViewById(R.id.title_avg);
-        title_avg_tv.setTypeface(AppFonts.getTypeface(2));
+        title_avg_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
         TextView title_act_tv = (TextView) findViewById(R.id.title_act);
-        title_act_tv.setTypeface(AppFonts.getTypeface(2));
+        title_act_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
         TextView title_hyper_tv = (TextView) findViewById(R.id.title_hyper);
-        title_hyper_tv.setTypeface(AppFonts.getTypeface(2));
+        title_hyper_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
 
     }
 

@@ -104,9 +104,9 @@ public class EditSleepIntervalActivity extends Activity implements View.OnClickL
         TextView titleTv = (TextView) findViewById(R.id.toolbar_title);
         titleTv.setTypeface(Utils.getTypeFace(this, Utils.Fonts.avenir_heavy));
 
-        _startTimeTv.setTypeface(AppFonts.getTypeface(0));
-        _endTimeTv.setTypeface(AppFonts.getTypeface(0));
-        _infoTv.setTypeface(AppFonts.getTypeface(0));
+        _startTimeTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _endTimeTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _infoTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     private void setData() {

@@ -181,36 +181,36 @@ public class HomePackActivity1 extends FragmentActivity implements
 
 	private void setFonts() {
 		home_pack_title.setTypeface(AppFonts
-				.getTypeface(5));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
 		myDogsTabTV.setTypeface(AppFonts
-				.getTypeface(5));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
 		followedDogsTabTV.setTypeface(AppFonts
-				.getTypeface(5));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
 		vetTabTV.setTypeface(AppFonts
-				.getTypeface(5));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
 		userNameTV.setTypeface(AppFonts
-				.getTypeface(5));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
 		homePackTV
-				.setTypeface(AppFonts.getTypeface(6));
+				.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		addDogTV
-				.setTypeface(AppFonts.getTypeface(6));
+				.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		discoverDogTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		requestInviteTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		leaderBoardTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		baseStationTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		human_activity_monitor_TV.setTypeface(AppFonts
-				.getTypeface(6));
-		faqTV.setTypeface(AppFonts.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		faqTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		supportTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		feedbackTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 		logoutTV.setTypeface(AppFonts
-				.getTypeface(6));
+				.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 
 	}
 

@@ -90,22 +90,22 @@ public class LeaderBoardActivity extends TordeVikActivity implements View.OnClic
     }
 
     private void setFonts() {
-        weekly_tv.setTypeface(AppFonts.getTypeface(4));
-        monthly_tv.setTypeface(AppFonts.getTypeface(4));
-        alltime_tv.setTypeface(AppFonts.getTypeface(4));
+        weekly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+        monthly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+        alltime_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
         dogNameTV1.setTypeface(Utils.getTypeFace(getApplicationContext(), Utils.Fonts.brandon_bold));
         dogNameTV2.setTypeface(Utils.getTypeFace(getApplicationContext(), Utils.Fonts.brandon_bold));
         dogNameTV3.setTypeface(Utils.getTypeFace(getApplicationContext(), Utils.Fonts.brandon_bold));
-        lastSyncTV1.setTypeface(AppFonts.getTypeface(3));
-        lastSyncTV2.setTypeface(AppFonts.getTypeface(3));
-        lastSyncTV3.setTypeface(AppFonts.getTypeface(3));
+        lastSyncTV1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+        lastSyncTV2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+        lastSyncTV3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
         pointsTV1.setTypeface(Utils.getTypeFace(getApplicationContext(), Utils.Fonts.brandon_bold));
         pointsTV2.setTypeface(Utils.getTypeFace(getApplicationContext(), Utils.Fonts.brandon_bold));
         pointsTV3.setTypeface(Utils.getTypeFace(getApplicationContext(), Utils.Fonts.brandon_bold));
-        requestInviteIv.setTypeface(AppFonts.getTypeface(4));
+        requestInviteIv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
 
         weekly_tv.setTextColor(Color.parseColor("#30CDD7"));
-        weekly_tv.setTypeface(AppFonts.getTypeface(4));
+        weekly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
         }
 
 
@@ -179,9 +179,9 @@ public class LeaderBoardActivity extends TordeVikActivity implements View.OnClic
                 weekly_tv.setTextColor(Color.parseColor("#30CDD7"));
                 monthly_tv.setTextColor(Color.parseColor("#848484"));
                 alltime_tv.setTextColor(Color.parseColor("#848484"));
-                weekly_tv.setTypeface(AppFonts.getTypeface(4));
-                monthly_tv.setTypeface(AppFonts.getTypeface(3));
-                alltime_tv.setTypeface(AppFonts.getTypeface(3));
+                weekly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                monthly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                alltime_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
                 currentCategory = Category.WEEKLY;
                 sortDogList(currentCategory);
@@ -191,9 +191,9 @@ public class LeaderBoardActivity extends TordeVikActivity implements View.OnClic
                 monthly_tv.setTextColor(Color.parseColor("#30CDD7"));
                 weekly_tv.setTextColor(Color.parseColor("#848484"));
                 alltime_tv.setTextColor(Color.parseColor("#848484"));
-                monthly_tv.setTypeface(AppFonts.getTypeface(4));
-                weekly_tv.setTypeface(AppFonts.getTypeface(3));
-                alltime_tv.setTypeface(AppFonts.getTypeface(3));
+                monthly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                weekly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                alltime_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
                 currentCategory = Category.MONTHLY;
                 sortDogList(currentCategory);
 
@@ -204,9 +204,9 @@ public class LeaderBoardActivity extends TordeVikActivity implements View.OnClic
                 alltime_tv.setTextColor(Color.parseColor("#30CDD7"));
                 monthly_tv.setTextColor(Color.parseColor("#848484"));
                 weekly_tv.setTextColor(Color.parseColor("#848484"));
-                alltime_tv.setTypeface(AppFonts.getTypeface(4));
-                monthly_tv.setTypeface(AppFonts.getTypeface(3));
-                weekly_tv.setTypeface(AppFonts.getTypeface(3));
+                alltime_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                monthly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                weekly_tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
                 currentCategory = Category.ALL_TIME;
                 sortDogList(currentCategory);
                 initializeData();

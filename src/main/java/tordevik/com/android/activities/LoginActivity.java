@@ -186,13 +186,13 @@ public class LoginActivity extends Activity implements AsyncTaskCompleteListener
     }
 
     private void setFonts() {
-        this._facebookLoginButton.setTypeface(AppFonts.getTypeface(0));
-        this._signupButton.setTypeface(AppFonts.getTypeface(0));
-        _loginFooterText1_1.setTypeface(AppFonts.getTypeface(0));
-        _loginFooterText1_2.setTypeface(AppFonts.getTypeface(7));
-        _loginFooterText2_1.setTypeface(AppFonts.getTypeface(0));
-        _loginFooterText2_2.setTypeface(AppFonts.getTypeface(7));
-        _loginFooterText2_3.setTypeface(AppFonts.getTypeface(0));
+        this._facebookLoginButton.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        this._signupButton.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _loginFooterText1_1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _loginFooterText1_2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BLACK));
+        _loginFooterText2_1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _loginFooterText2_2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BLACK));
+        _loginFooterText2_3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
 

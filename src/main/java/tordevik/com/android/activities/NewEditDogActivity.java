@@ -80,13 +80,13 @@ public class NewEditDogActivity extends FBActionBarActivity implements
 		privacyTV=(TextView) findViewById(R.id.privacy_tv);
 		privacyCB=(CheckBox)findViewById(R.id.privacy_cb);
 
-		titleTV.setTypeface(AppFonts.getTypeface(5));
-		setGoalTV.setTypeface(AppFonts.getTypeface(3));
-		usersTV.setTypeface(AppFonts.getTypeface(3));
-		dogProfileTV.setTypeface(AppFonts.getTypeface(3));
-		newTordeVikTV.setTypeface(AppFonts.getTypeface(3));
-		privacyTV.setTypeface(AppFonts.getTypeface(3));
-		privacyCB.setTypeface(AppFonts.getTypeface(3));
+		titleTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
+		setGoalTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		usersTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		dogProfileTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		newTordeVikTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		privacyTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		privacyCB.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
 		backIcon.setOnClickListener(this);
 		setGoalTV.setOnClickListener(this);

@@ -31,7 +31,7 @@ public class NonPurinaUserBlockActivity extends Activity implements View.OnClick
 
         exitBtn.setOnClickListener(this);
 
-        exitTV.setTypeface(AppFonts.getTypeface(0));
+        exitTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
     }
 

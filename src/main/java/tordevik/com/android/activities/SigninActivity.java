@@ -146,12 +146,12 @@ public class SigninActivity extends AppCompatActivity implements AsyncTaskComple
      * Set default fonts
      */
     private void setFonts(){
-        _userNameField.setTypeface(AppFonts.getTypeface(0));
-        _passwordField.setTypeface(AppFonts.getTypeface(0));
-        _signinButton.setTypeface(AppFonts.getTypeface(0));
-        _signinFooterText1.setTypeface(AppFonts.getTypeface(0));
-        _signinFooterText2_1.setTypeface(AppFonts.getTypeface(0));
-        _signinFooterText2_2.setTypeface(AppFonts.getTypeface(0));
+        _userNameField.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _passwordField.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _signinButton.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _signinFooterText1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _signinFooterText2_1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _signinFooterText2_2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     /**

@@ -102,7 +102,7 @@ public class BaseStationListAdapter extends BaseAdapter
         ImageView deleteIV = (ImageView) rowView.findViewById(R.id.delete);
 
         // set typeFace of text
-        baseStationTV.setTypeface(AppFonts.getTypeface(2));
+        baseStationTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
 
         JSONObject jsonObject = (JSONObject) getItem(i);
 

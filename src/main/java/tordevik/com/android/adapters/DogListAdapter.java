@@ -131,7 +131,7 @@ public class DogListAdapter extends BaseAdapter {
 
                 v.setTag(holder);
                 holder.dogName.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
-                holder.lastSync.setTypeface(AppFonts.getTypeface(3));
+                holder.lastSync.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
                 holder.activityText.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_blk));
 
                 holder.leftTv1DailyRest = ((TextView) v.findViewById(R.id.left_tv_1_daily_rest));
@@ -154,25 +154,25 @@ public class DogListAdapter extends BaseAdapter {
                 holder.rightTv2GoalStreak = ((TextView) v.findViewById(R.id.right_tv_2_goal_streak));
                 holder.rightTv2ActRec = ((TextView) v.findViewById(R.id.right_tv_2_act_rec));
 
-                ((TextView) v.findViewById(R.id.left_tv_1_daily_rest)).setTypeface(AppFonts.getTypeface(4));
-                ((TextView) v.findViewById(R.id.left_tv_1_daily_act)).setTypeface(AppFonts.getTypeface(4));
-                ((TextView) v.findViewById(R.id.left_tv_1_goal_streak)).setTypeface(AppFonts.getTypeface(4));
-                ((TextView) v.findViewById(R.id.left_tv_1_act_rec)).setTypeface(AppFonts.getTypeface(4));
+                ((TextView) v.findViewById(R.id.left_tv_1_daily_rest)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                ((TextView) v.findViewById(R.id.left_tv_1_daily_act)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                ((TextView) v.findViewById(R.id.left_tv_1_goal_streak)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                ((TextView) v.findViewById(R.id.left_tv_1_act_rec)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
 
-                ((TextView) v.findViewById(R.id.right_tv_1_daily_rest)).setTypeface(AppFonts.getTypeface(4));
-                ((TextView) v.findViewById(R.id.right_tv_1_daily_act)).setTypeface(AppFonts.getTypeface(4));
-                ((TextView) v.findViewById(R.id.right_tv_1_goal_streak)).setTypeface(AppFonts.getTypeface(4));
-                ((TextView) v.findViewById(R.id.right_tv_1_act_rec)).setTypeface(AppFonts.getTypeface(4));
+                ((TextView) v.findViewById(R.id.right_tv_1_daily_rest)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                ((TextView) v.findViewById(R.id.right_tv_1_daily_act)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                ((TextView) v.findViewById(R.id.right_tv_1_goal_streak)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
+                ((TextView) v.findViewById(R.id.right_tv_1_act_rec)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
 
-                ((TextView) v.findViewById(R.id.left_tv_2_daily_rest)).setTypeface(AppFonts.getTypeface(3));
-                ((TextView) v.findViewById(R.id.left_tv_2_daily_act)).setTypeface(AppFonts.getTypeface(3));
-                ((TextView) v.findViewById(R.id.left_tv_2_goal_streak)).setTypeface(AppFonts.getTypeface(3));
-                ((TextView) v.findViewById(R.id.left_tv_2_act_rec)).setTypeface(AppFonts.getTypeface(3));
+                ((TextView) v.findViewById(R.id.left_tv_2_daily_rest)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                ((TextView) v.findViewById(R.id.left_tv_2_daily_act)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                ((TextView) v.findViewById(R.id.left_tv_2_goal_streak)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                ((TextView) v.findViewById(R.id.left_tv_2_act_rec)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
-                ((TextView) v.findViewById(R.id.right_tv_2_daily_rest)).setTypeface(AppFonts.getTypeface(3));
-                ((TextView) v.findViewById(R.id.right_tv_2_daily_act)).setTypeface(AppFonts.getTypeface(3));
-                ((TextView) v.findViewById(R.id.right_tv_2_goal_streak)).setTypeface(AppFonts.getTypeface(3));
-                ((TextView) v.findViewById(R.id.right_tv_2_act_rec)).setTypeface(AppFonts.getTypeface(3));
+                ((TextView) v.findViewById(R.id.right_tv_2_daily_rest)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                ((TextView) v.findViewById(R.id.right_tv_2_daily_act)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                ((TextView) v.findViewById(R.id.right_tv_2_goal_streak)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+                ((TextView) v.findViewById(R.id.right_tv_2_act_rec)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
             } else {
                 holder = (ViewHolder) v.getTag();

@@ -64,8 +64,8 @@ public class FriendsAdapter extends BaseAdapter {
 		TextView tv_status = (TextView)v.findViewById(R.id.friend_status);
         ImageView close_iv = (ImageView) v.findViewById(R.id.delete);
 		
-		tv_name.setTypeface(AppFonts.getTypeface(2));
-		tv_status.setTypeface(AppFonts.getTypeface(0));
+		tv_name.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+		tv_status.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
 		ImageView user_image_view = (ImageView) v.findViewById(R.id.profile_pic);
 		JSONObject item = (JSONObject) getItem(position);

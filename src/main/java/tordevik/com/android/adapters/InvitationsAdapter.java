@@ -81,7 +81,7 @@ public class InvitationsAdapter extends BaseAdapter implements AsyncTaskComplete
 			holder.acceptRequest = (TextView) view.findViewById(R.id.accept_invitation);
 			holder.friendsLayout = (RelativeLayout)view.findViewById(R.id.friends_layout);
 			
-			holder.ownerLabel.setTypeface(AppFonts.getTypeface(3));
+			holder.ownerLabel.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 			holder.ownerName.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
 			holder.dogName.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
 			holder.acceptRequest.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));

@@ -66,7 +66,7 @@ public class LeaderBoardAdapter extends BaseAdapter {
 			holder.pointsTV = (TextView) view.findViewById(R.id.points_tv);
 			
 			
-			holder.lastSync.setTypeface(AppFonts.getTypeface(3));
+			holder.lastSync.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 			holder.pointsTV.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
 			holder.dogName.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
 			holder.positionTV.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));

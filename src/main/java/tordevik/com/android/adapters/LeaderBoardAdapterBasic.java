@@ -99,7 +99,7 @@ public class LeaderBoardAdapterBasic extends BaseAdapter implements AsyncTaskCom
             holder.dogName = convertView.findViewById(R.id.dog_name_tv);
             holder.lastSync = convertView.findViewById(R.id.last_sync_tv);
             holder.pointsTV = convertView.findViewById(R.id.points_tv);
-            holder.lastSync.setTypeface(AppFonts.getTypeface(3));
+            holder.lastSync.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
             holder.pointsTV.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
             holder.dogName.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));
             holder.positionTV.setTypeface(Utils.getTypeFace(parent.getContext(), Utils.Fonts.brandon_bold));

@@ -63,7 +63,7 @@ public class MedicalConditionsListAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(LAYOUT_RESOURCE, null);
 			_medicalConditionNameText = (TextView) view.findViewById(R.id.medical_condition_name);
-			_medicalConditionNameText.setTypeface(AppFonts.getTypeface(0));
+			_medicalConditionNameText.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 			_medicalConditionNameCheckbox = (CheckBox) view.findViewById(R.id.medical_condition_checkbox);
 			_viewHolder.nameText = _medicalConditionNameText;
 			_viewHolder.nameCheckBox = _medicalConditionNameCheckbox;

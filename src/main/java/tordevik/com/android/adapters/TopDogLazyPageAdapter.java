@@ -245,9 +245,9 @@ public class TopDogLazyPageAdapter extends PagerAdapter implements AsyncTaskComp
 		nameTV2.setTypeface(Utils.getTypeFace(activity, Utils.Fonts.brandon_bold));
 		nameTV3.setTypeface(Utils.getTypeFace(activity, Utils.Fonts.brandon_bold));
 
-		lastSyncTV1.setTypeface(AppFonts.getTypeface(3));
-		lastSyncTV2.setTypeface(AppFonts.getTypeface(3));
-		lastSyncTV3.setTypeface(AppFonts.getTypeface(3));
+		lastSyncTV1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		lastSyncTV2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		lastSyncTV3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 
 		pointsTV1.setTypeface(Utils.getTypeFace(activity, Utils.Fonts.brandon_bold));
 		pointsTV2.setTypeface(Utils.getTypeFace(activity, Utils.Fonts.brandon_bold));
@@ -258,7 +258,7 @@ public class TopDogLazyPageAdapter extends PagerAdapter implements AsyncTaskComp
 		nameTV2.setSelected(true);
 		nameTV3.setSelected(true);
 
-		inviteButton.setTypeface(AppFonts.getTypeface(4));
+		inviteButton.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
 
 		try {
 			// Bounded by both the list size and three, so a short list fills only the first slots.

@@ -243,9 +243,9 @@ public class TopDogPagerAdapter extends PagerAdapter {
 		dogNameTV1.setTypeface(Utils.getTypeFace(activity, Fonts.brandon_bold));
 		dogNameTV2.setTypeface(Utils.getTypeFace(activity, Fonts.brandon_bold));
 		dogNameTV3.setTypeface(Utils.getTypeFace(activity, Fonts.brandon_bold));
-		lastSyncTV1.setTypeface(AppFonts.getTypeface(3));
-		lastSyncTV2.setTypeface(AppFonts.getTypeface(3));
-		lastSyncTV3.setTypeface(AppFonts.getTypeface(3));
+		lastSyncTV1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		lastSyncTV2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+		lastSyncTV3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
 		pointsTV1.setTypeface(Utils.getTypeFace(activity, Fonts.brandon_bold));
 		pointsTV2.setTypeface(Utils.getTypeFace(activity, Fonts.brandon_bold));
 		pointsTV3.setTypeface(Utils.getTypeFace(activity, Fonts.brandon_bold));
@@ -253,7 +253,7 @@ public class TopDogPagerAdapter extends PagerAdapter {
 		dogNameTV2.setSelected(true);
 		dogNameTV3.setSelected(true);
 		
-		requestInviteIv.setTypeface(AppFonts.getTypeface(4));
+		requestInviteIv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_MEDIUM));
 	
 		
 		

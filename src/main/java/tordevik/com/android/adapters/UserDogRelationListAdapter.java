@@ -90,11 +90,11 @@ public class UserDogRelationListAdapter extends BaseAdapter implements
 		if (user_dog_relation != null) {
 			holder.dogName.setText(user_dog_relation.get_dog().get_name());
 			holder.dogName
-					.setTypeface(AppFonts.getTypeface(0));
+					.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
 			holder.relationship.setText("RELATIONSHIP:" + user_dog_relation.get_status().toUpperCase());
 			holder.relationship
-					.setTypeface(AppFonts.getTypeface(0));
+					.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 			holder.infoIV.setTag(user_dog_relation);
 			holder.infoIV.setOnClickListener(this);
 

@@ -105,16 +105,16 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void setFonts() {
-		userNameTV.setTypeface(AppFonts.getTypeface(5));
-		homePackTV.setTypeface(AppFonts.getTypeface(6));
-		addDogTV.setTypeface(AppFonts.getTypeface(6));
-		leaderBoardTV.setTypeface(AppFonts.getTypeface(6));
-		baseStationTV.setTypeface(AppFonts.getTypeface(6));
-		human_activity_monitor_TV.setTypeface(AppFonts.getTypeface(6));
-		faqTV.setTypeface(AppFonts.getTypeface(6));
-		supportTV.setTypeface(AppFonts.getTypeface(6));
-		feedbackTV.setTypeface(AppFonts.getTypeface(6));
-		logoutTV.setTypeface(AppFonts.getTypeface(6));
+		userNameTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
+		homePackTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		addDogTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		leaderBoardTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		baseStationTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		human_activity_monitor_TV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		faqTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		supportTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		feedbackTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
+		logoutTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_ROMAN));
 	}
 
 	private void initializeViews() {

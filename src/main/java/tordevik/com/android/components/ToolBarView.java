@@ -25,7 +25,7 @@ public class ToolBarView extends RelativeLayout {
         menuIcon = (ImageView) findViewById(R.id.menu_iv);
         nextTV = (TextView) findViewById(R.id.next);
         editIV = (ImageView) findViewById(R.id.edit);
-        titleTV.setTypeface(AppFonts.getTypeface(5));
+        titleTV.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_HEAVY));
     }
 
     public void setTitle(String str) {

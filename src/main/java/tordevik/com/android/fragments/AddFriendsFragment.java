@@ -113,9 +113,9 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
     }
 
     private void setFonts() {
-        _tvEmail.setTypeface(AppFonts.getTypeface(0));
-        _tvName.setTypeface(AppFonts.getTypeface(0));
-        _tvDescription.setTypeface(AppFonts.getTypeface(0));
+        _tvEmail.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvName.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvDescription.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
         _btnSendInvite.setOnClickListener(this);
     }
 

@@ -678,9 +678,9 @@ public class BaseStationProgramming extends Fragment implements View.OnClickList
 
     private void setFonts() {
 
-        this._tvStep1.setTypeface(AppFonts.getTypeface(0));
-        this._tvStep2.setTypeface(AppFonts.getTypeface(0));
-        this._tvStep3.setTypeface(AppFonts.getTypeface(0));
+        this._tvStep1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        this._tvStep2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        this._tvStep3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     void callWithTimeout(Runnable r, long timeout) {

@@ -182,12 +182,12 @@ public class BaseStationSettingsFragment extends Fragment implements CustomSwitc
     }
 
     private void setFonts() {
-        _tvBaseStation.setTypeface(AppFonts.getTypeface(2));
-        _tvWiFiSettings.setTypeface(AppFonts.getTypeface(2));
-        _etBaseStation.setTypeface(AppFonts.getTypeface(0));
-        _etWiFiName.setTypeface(AppFonts.getTypeface(0));
-        _etWiFiPassword.setTypeface(AppFonts.getTypeface(0));
-        wpaSwitch.setTypeface(AppFonts.getTypeface(0));
+        _tvBaseStation.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _tvWiFiSettings.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _etBaseStation.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _etWiFiName.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _etWiFiPassword.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        wpaSwitch.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
 

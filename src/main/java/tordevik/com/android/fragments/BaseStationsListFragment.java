@@ -98,7 +98,7 @@ public class BaseStationsListFragment extends Fragment implements AsyncTaskCompl
 
         BaseStationListAdapter baseStationsListAdapter = new BaseStationListAdapter(getContext(), baseStationList);
         _lvBaseStations.setAdapter(baseStationsListAdapter);
-        _emptyView.setTypeface(AppFonts.getTypeface(0));
+        _emptyView.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
         _lvBaseStations.setOnItemClickListener(this);
         // With no base station yet, the empty text opens the settings of a new one.
         _emptyView.setOnClickListener(new View.OnClickListener() {

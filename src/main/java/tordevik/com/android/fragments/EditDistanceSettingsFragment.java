@@ -108,9 +108,9 @@ public class EditDistanceSettingsFragment extends Fragment implements AsyncTaskC
     }
 
     private void setFonts() {
-        _headerTv.setTypeface(AppFonts.getTypeface(0));
-        _stepsTv.setTypeface(AppFonts.getTypeface(0));
-        _ptsToDstEt.setTypeface(AppFonts.getTypeface(0));
+        _headerTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _stepsTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _ptsToDstEt.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     private void setData() {

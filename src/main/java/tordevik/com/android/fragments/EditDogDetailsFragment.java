@@ -160,14 +160,14 @@ private void initalizeControls(View v)
 
 private void setFonts()
 {
-    _tvGender.setTypeface(AppFonts.getTypeface(0));
-    _tvBirthday.setTypeface(AppFonts.getTypeface(0));
-    _tvWeight.setTypeface(AppFonts.getTypeface(0));
-    _tvNeutered.setTypeface(AppFonts.getTypeface(0));
-    _tvLocation.setTypeface(AppFonts.getTypeface(0));
+    _tvGender.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+    _tvBirthday.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+    _tvWeight.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+    _tvNeutered.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+    _tvLocation.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
-    _tvCountry.setTypeface(AppFonts.getTypeface(0));
-    _tvZipcode.setTypeface(AppFonts.getTypeface(0));
+    _tvCountry.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+    _tvZipcode.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
 }
 

@@ -295,24 +295,24 @@ public class EditDogInfoFragment extends Fragment implements AsyncTaskCompleteLi
 
     // Set Typeface to every control.
     private void setFonts() {
-        _nameHeader.setTypeface(AppFonts.getTypeface(2));
-        _sexHeader.setTypeface(AppFonts.getTypeface(2));
-        _ageHeader.setTypeface(AppFonts.getTypeface(2));
-        _yearsOldText1.setTypeface(AppFonts.getTypeface(0));
-        _yearsOldText2.setTypeface(AppFonts.getTypeface(0));
-        _birthdayHeader.setTypeface(AppFonts.getTypeface(2));
-        _birthDayInput.setTypeface(AppFonts.getTypeface(0));
-        _weightHeader.setTypeface(AppFonts.getTypeface(2));
-        _weightInput.setTypeface(AppFonts.getTypeface(0));
-        _stateHeader.setTypeface(AppFonts.getTypeface(2));
-        _locationHeader.setTypeface(AppFonts.getTypeface(2));
-        _localeInput.setTypeface(AppFonts.getTypeface(0));
-        _primaryBreedHeader.setTypeface(AppFonts.getTypeface(2));
-        _secondaryBreedHeader.setTypeface(AppFonts.getTypeface(2));
-        _medicalConditionsHeader.setTypeface(AppFonts.getTypeface(2));
-        _tvMedicalConditions.setTypeface(AppFonts.getTypeface(0));
-        _sexSwitch.setTypeface(AppFonts.getTypeface(0));
-        _stateSwitch.setTypeface(AppFonts.getTypeface(0));
+        _nameHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _sexHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _ageHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _yearsOldText1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _yearsOldText2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _birthdayHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _birthDayInput.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _weightHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _weightInput.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _stateHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _locationHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _localeInput.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _primaryBreedHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _secondaryBreedHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _medicalConditionsHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _tvMedicalConditions.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _sexSwitch.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _stateSwitch.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     // Set data to the placeholders.

@@ -166,7 +166,7 @@ private void initializeControls(View v)
  */
 private void setFonts()
 {
-    _header.setTypeface(AppFonts.getTypeface(0));
+    _header.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 }
 
 /**

@@ -102,8 +102,8 @@ public class EditSleepIntervalFragment extends Fragment implements AsyncTaskComp
      * Set fonts to corresponding resource
      */
     private void setFonts() {
-        _startTimeTv.setTypeface(AppFonts.getTypeface(0));
-        _endTimeTv.setTypeface(AppFonts.getTypeface(0));
+        _startTimeTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _endTimeTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     /**

@@ -200,8 +200,8 @@ public class HomeMainFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setFonts() {
-        _tvPickDog.setTypeface(AppFonts.getTypeface(0));
-        mSyncTextView.setTypeface(AppFonts.getTypeface(3));
+        _tvPickDog.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        mSyncTextView.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
         _swipeRefreshView.setColorScheme(R.color.swipe_color_1, R.color.swipe_color_2, R.color.swipe_color_3, R.color.swipe_color_4);
     }
 

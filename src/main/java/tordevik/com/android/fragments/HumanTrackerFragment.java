@@ -34,7 +34,7 @@ public class HumanTrackerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_human_tracker, container, false);
         _tvServiceName = (TextView) v.findViewById(R.id.human_tracker_service_tv);
-        _tvServiceName.setTypeface(AppFonts.getTypeface(0));
+        _tvServiceName.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
         showServiceName(CacheFileUtils.getExternalServiceName());
 
         if (savedInstanceState == null) {

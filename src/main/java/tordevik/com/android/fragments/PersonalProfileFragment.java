@@ -234,10 +234,10 @@ public class PersonalProfileFragment extends Fragment implements AsyncTaskComple
     }
 
     private void setFonts() {
-        _tvFirstName.setTypeface(AppFonts.getTypeface(0));
-        _tvLastName.setTypeface(AppFonts.getTypeface(0));
-        _backgroundSyncCB.setTypeface(AppFonts.getTypeface(0));
-        _leaderBoardOptOutCB.setTypeface(AppFonts.getTypeface(0));
+        _tvFirstName.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvLastName.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _backgroundSyncCB.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _leaderBoardOptOutCB.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     private void dispatchTakePictureIntent() {

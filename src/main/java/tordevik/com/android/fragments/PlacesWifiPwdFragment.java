@@ -539,12 +539,12 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
         // Requires wifi to be set through newInstance; the SSID fills the placeholder in the
         // message.
         wifiDescTv.setText(getString(R.string.wifi_pwd_msg, wifi.getSsid()));
-        wifiDescTv.setTypeface(AppFonts.getTypeface(0));
+        wifiDescTv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
         TextView noPswTxt = view.findViewById(R.id.no_psw_txt);
 
-        noPswTxt.setTypeface(AppFonts.getTypeface(0));
-        noPswChk.setTypeface(AppFonts.getTypeface(0));
+        noPswTxt.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        noPswChk.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
         // When no password is used both fields are disabled, and validate, getJsonString and
         // sendSafePlace all skip the typed password.

@@ -195,18 +195,18 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setFonts() {
-        _tvItemProfile.setTypeface(AppFonts.getTypeface(0));
-        _tvItemFeedback.setTypeface(AppFonts.getTypeface(0));
-        _tvItemLogOut.setTypeface(AppFonts.getTypeface(0));
+        _tvItemProfile.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvItemFeedback.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvItemLogOut.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
-        _tvBasestation.setTypeface(AppFonts.getTypeface(0));
-        _tvHumanTracker.setTypeface(AppFonts.getTypeface(0));
+        _tvBasestation.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvHumanTracker.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
-        _tvSupport.setTypeface(AppFonts.getTypeface(0));
-        _tvFAQ.setTypeface(AppFonts.getTypeface(0));
+        _tvSupport.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvFAQ.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 
-        _tvRatingRequest.setTypeface(AppFonts.getTypeface(0));
-        _tvFeedbackRequest.setTypeface(AppFonts.getTypeface(0));
+        _tvRatingRequest.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _tvFeedbackRequest.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     /**

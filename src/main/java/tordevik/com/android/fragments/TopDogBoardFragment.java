@@ -96,7 +96,7 @@ public class TopDogBoardFragment extends Fragment implements View.OnClickListene
         TextView[] labels = {weekly_tv, monthly_tv, alltime_tv};
         for (int i = 0; i < labels.length; i++) {
             labels[i].setTextColor(Color.parseColor(i == position ? "#30CDD7" : "#848484"));
-            labels[i].setTypeface(AppFonts.getTypeface(i == position ? 4 : 3));
+            labels[i].setTypeface(AppFonts.getTypeface(i == position ? AppFonts.CUSTOM_FONT_AVENIR_MEDIUM : AppFonts.CUSTOM_FONT_AVENIR_BOOK));
         }
     }
 

@@ -186,9 +186,9 @@ public class WizardBreedFragment extends Fragment implements View.OnClickListene
     }
 
     private void setFonts() {
-        _primaryBreedHeader.setTypeface(AppFonts.getTypeface(0));
-        _secondaryBreedHeader.setTypeface(AppFonts.getTypeface(0));
-        _noIdeaButton.setTypeface(AppFonts.getTypeface(0));
+        _primaryBreedHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _secondaryBreedHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _noIdeaButton.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     @Override

@@ -56,10 +56,10 @@ public class WizardDoneFragment extends Fragment implements View.OnClickListener
     }
 
     private void setFonts() {
-        _text1.setTypeface(AppFonts.getTypeface(0));
-        _text2.setTypeface(AppFonts.getTypeface(0));
-        _text3.setTypeface(AppFonts.getTypeface(0));
-        _button.setTypeface(AppFonts.getTypeface(0));
+        _text1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _text2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _text3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _button.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     @Override

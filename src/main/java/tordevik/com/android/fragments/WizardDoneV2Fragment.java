@@ -100,9 +100,9 @@ public class WizardDoneV2Fragment extends Fragment implements View.OnClickListen
 
 	private void setFonts() {
 		// All three texts use typeface index 0.
-		_text1.setTypeface(AppFonts.getTypeface(0));
-		_text2.setTypeface(AppFonts.getTypeface(0));
-		_text3.setTypeface(AppFonts.getTypeface(0));
+		_text1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+		_text2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+		_text3.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
 	}
 
 	@Override

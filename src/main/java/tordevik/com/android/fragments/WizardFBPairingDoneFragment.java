@@ -45,7 +45,7 @@ public class WizardFBPairingDoneFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_wizard_fbpairing_done, container, false);
-        ((TextView) v.findViewById(R.id.wizard_fb_pairing_done_text)).setTypeface(AppFonts.getTypeface(0));
+        ((TextView) v.findViewById(R.id.wizard_fb_pairing_done_text)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
         return v;
     }
 

@@ -316,7 +316,7 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
                 R.id.status_msg};
 
         for (int current : amProps) {
-            ((TextView) v.findViewById(current)).setTypeface(AppFonts.getTypeface(0));
+            ((TextView) v.findViewById(current)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
         }
 
 

@@ -188,19 +188,19 @@ public class WizardGeneralInfoFragment extends Fragment {
     }
 
     public void setFonts() {
-        _sexHeader.setTypeface(AppFonts.getTypeface(2));
-        _ageHeader.setTypeface(AppFonts.getTypeface(2));
-        _yearsOldText1.setTypeface(AppFonts.getTypeface(0));
-        _yearsOldText2.setTypeface(AppFonts.getTypeface(0));
-        _birthDayHeader.setTypeface(AppFonts.getTypeface(2));
-        _birthDayInput.setTypeface(AppFonts.getTypeface(0));
-        _weightHeader.setTypeface(AppFonts.getTypeface(2));
-        _weightInput.setTypeface(AppFonts.getTypeface(0));
-        _stateHeader.setTypeface(AppFonts.getTypeface(2));
-        _locationHeader.setTypeface(AppFonts.getTypeface(2));
-        _localeInput.setTypeface(AppFonts.getTypeface(0));
-        _sexSwitch.setTypeface(AppFonts.getTypeface(0));
-        _stateSwitch.setTypeface(AppFonts.getTypeface(0));
+        _sexHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _ageHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _yearsOldText1.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _yearsOldText2.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _birthDayHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _birthDayInput.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _weightHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _weightInput.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _stateHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _locationHeader.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
+        _localeInput.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _sexSwitch.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
+        _stateSwitch.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     public void setData() {

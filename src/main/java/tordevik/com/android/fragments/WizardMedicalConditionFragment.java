@@ -95,7 +95,7 @@ public class WizardMedicalConditionFragment extends Fragment {
 
     private void setFonts() {
         // Applies typeface 0 from AppFonts to the header.
-        _header.setTypeface(AppFonts.getTypeface(0));
+        _header.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
     }
 
     private void setData() {

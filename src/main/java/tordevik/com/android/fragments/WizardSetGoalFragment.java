@@ -130,16 +130,16 @@ public class WizardSetGoalFragment extends Fragment implements View.OnClickListe
     }
     private void setFonts(View v) {
         TextView tv = (TextView) v.findViewById(R.id.main_title_tv);
-        tv.setTypeface(AppFonts.getTypeface(3));
-        AppFonts.setTextViewTypeFacesIn((RelativeLayout) v.findViewById(R.id.avg_sec_rl), 3);
-        AppFonts.setTextViewTypeFacesIn((RelativeLayout) v.findViewById(R.id.act_sec_rl), 3);
-        AppFonts.setTextViewTypeFacesIn((RelativeLayout) v.findViewById(R.id.hyper_sec_rl), 3);
+        tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOOK));
+        AppFonts.setTextViewTypeFacesIn((RelativeLayout) v.findViewById(R.id.avg_sec_rl), AppFonts.CUSTOM_FONT_AVENIR_BOOK);
+        AppFonts.setTextViewTypeFacesIn((RelativeLayout) v.findViewById(R.id.act_sec_rl), AppFonts.CUSTOM_FONT_AVENIR_BOOK);
+        AppFonts.setTextViewTypeFacesIn((RelativeLayout) v.findViewById(R.id.hyper_sec_rl), AppFonts.CUSTOM_FONT_AVENIR_BOOK);
         tv = (TextView) v.findViewById(R.id.title_avg);
-        tv.setTypeface(AppFonts.getTypeface(2));
+        tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
         tv = (TextView) v.findViewById(R.id.title_act);
-        tv.setTypeface(AppFonts.getTypeface(2));
+        tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
         tv = (TextView) v.findViewById(R.id.title_hyper);
-        tv.setTypeface(AppFonts.getTypeface(2));
+        tv.setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_BOLD));
     }
     private void setData() {
         main_title_tv.setText(getString(R.string.goal_title, _wizardDog.get_name()));
