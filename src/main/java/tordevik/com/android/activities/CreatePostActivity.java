@@ -53,7 +53,7 @@ public class CreatePostActivity extends AppCompatActivity implements AsyncTaskCo
 
     private static final int GALLERY_INTENT_REQUEST_CODE = 4;
     private static final int GALLERY_PERMISSION_REQUEST_CODE = 9;
-    private static final String GALLERY_PERMISSION = Build.VERSION.SDK_INT >= 33
+    private static final String GALLERY_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     /**
      * The picked photo is decoded at the largest power-of-two reduction whose sides stay within this

@@ -587,7 +587,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             detailView.putExtra("jsonArray", postView.getJsonArray());
             detailView.putExtra("user_slug", postView.getUserSlug());
 
-            startActivityForResult(detailView, 2);
+            startActivityForResult(detailView, POST_VIEW_ACTIVITY);
             overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay_still);
             //just remove red notification dot
             postView.setUnRead(false);
@@ -1966,7 +1966,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         if (!requested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-                        Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                        Manifest.permission.ACCESS_FINE_LOCATION}, ASK_MULTIPLE_PERMISSION_REQUEST_CODE);
             }
             return false;
         } else {
@@ -2200,7 +2200,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
             return;
         }
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_EDIT_DOG_ACTIVITY:
                 // edited dog returned
                 if (data == null) {
                     return;
@@ -2261,7 +2261,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
                 getJournalPosts();
                 break;
 
-            case 4:
+            case GALLERY_INTENT_REQUEST_CODE:
                 // picture picked from gallery
                 if (data == null) {
                     return;
@@ -2273,7 +2273,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
                 }
                 break;
 
-            case 5:
+            case TAKE_PICTURE_REQUEST_CODE:
                 // picture taken with camera
                 if (picUri != null) {
                     Log.i("TAG", "Start Crop!!");
@@ -2281,7 +2281,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
                 }
                 break;
 
-            case 6:
+            case CROP_PICTURE_REQUEST_CODE:
                 // get the returned data
                 if (data == null) {
                     return;
@@ -2290,7 +2290,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
                 Uri shareUri = data.getData();
                 showShareIntents(shareUri);
                 break;
-            case 7:
+            case REQUEST_CODE_MAP_ACTIVITY:
                 // tracking switched on
                 if (data != null) {
                     // Bundle.getDouble returns 0.0 for a missing key, so missing coordinates would
@@ -2565,7 +2565,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         updateSyncText("", HomeMainFragment.SYNC_STATUS.SEARCHING, 0);
         // stopScanRunnable ends the scan after 5000 ms.
         if (_pTaskHandler != null)
-            _pTaskHandler.postDelayed(stopScanRunnable, 5000L);
+            _pTaskHandler.postDelayed(stopScanRunnable, SCAN_INTERVAL);
     }
 
     /**
@@ -3134,7 +3134,7 @@ private void showMapActivity() {
     if (safePlaceArray != null) {
         intent.putExtra("safe_places", safePlaceArray.toString());
     }
-    startActivityForResult(intent, 7);
+    startActivityForResult(intent, REQUEST_CODE_MAP_ACTIVITY);
     overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay_still);
 }
 
@@ -3252,7 +3252,7 @@ private void showMapActivity() {
             intent.putExtra("relation_id", _userDogRelation.get_id());
             intent.putExtra("status", _userDogRelation.get_status());
             intent.putExtras(bundle);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_CODE_EDIT_DOG_ACTIVITY);
             overridePendingTransition(R.anim.slide_in_top, R.anim.stay_still);
         }
 
@@ -3292,7 +3292,7 @@ private void showMapActivity() {
                 // onRequestPermissionsResult has no case for that code, so its result builds no
                 // message here.
                 if (!CreatePostActivity.dispatchOpenGalleryIntent(this, GALLERY_INTENT_REQUEST_CODE)) {
-                    CreatePostActivity.requestGalleryPermission(this, 9);
+                    CreatePostActivity.requestGalleryPermission(this, REQUEST_CODE_GALLERY_PERMISSION);
                 }
             } else if (options[i].equals(getString(R.string.cancel))) {
                 di.dismiss();
@@ -3396,7 +3396,7 @@ private void showMapActivity() {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, HANDLE_PERMISSION_MANUALLY_REQUEST);
         }, "Cancel", (dialogInterface, idx) -> dialogInterface.dismiss()).show();
     }
 
@@ -3749,7 +3749,7 @@ private void showMapActivity() {
             postViewIntent.putExtra("jsonArray", getIntent().getStringExtra("json_post"));
             postViewIntent.putExtra("index", getIntent().getIntExtra("index", 0));
             postViewIntent.putExtra("user_slug", getIntent().getStringExtra("user_slug"));
-            startActivityForResult(postViewIntent, 2);
+            startActivityForResult(postViewIntent, POST_VIEW_ACTIVITY);
         }
     }
 

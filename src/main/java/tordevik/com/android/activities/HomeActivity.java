@@ -230,14 +230,14 @@ public class HomeActivity extends FBActionBarActivity implements AsyncTaskComple
         super.onResume();
         offline = FBApplication.get().networkManager.requestNetworkStatus() == NetworkManager.NETWORK_STATUS.OFFLINE;
         IntentFilter filter = new IntentFilter("ACTION_UPDATE_SYNC_TEXT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(syncTextReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(syncTextReceiver, filter);
         }
         IntentFilter firmware = new IntentFilter("ACTION_UPDATE_FIRMWARE");
         firmware.addAction("ACTION_PROGRESS_FIRMWARE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(firmwareReceiver, firmware, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(firmwareReceiver, firmware);

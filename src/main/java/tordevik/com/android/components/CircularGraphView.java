@@ -331,7 +331,7 @@ public class CircularGraphView extends View implements GestureDetector.OnGesture
         canvas.drawBitmap(mDialBitmap, 0, 0, mBitmapPaint);
         canvas.drawText("6a", center.x - (innerRadius * MAXP),
                 center.y, mTextPaint);
-        canvas.drawText("6p", (center.x + (innerRadius * 0.75f))
+        canvas.drawText("6p", (center.x + (innerRadius * MAXP))
                 - mTextPaint.measureText("6p"),
                 center.y, mTextPaint);
     }

@@ -29,10 +29,10 @@ public class CustomSwitch extends LinearLayout implements View.OnClickListener {
 		mSecondLabelTV = (TextView)_componentView.findViewById(R.id.second_label);
 		mMiddleTV =(TextView)_componentView.findViewById(R.id.middle_label);
 		TypedArray arr = context.obtainStyledAttributes(attrs,R.styleable.CustomSwitch);
-		CharSequence firstLabel = arr.getString(0);
-		CharSequence secondLabel = arr.getString(1);
-		firstColor = arr.getColor(2,Color.parseColor("#c4c4c4"));
-		secondColor = arr.getColor(3,Color.parseColor("#c4c4c4"));
+		CharSequence firstLabel = arr.getString(R.styleable.CustomSwitch_firstLabel);
+		CharSequence secondLabel = arr.getString(R.styleable.CustomSwitch_secondLabel);
+		firstColor = arr.getColor(R.styleable.CustomSwitch_firstColor,Color.parseColor("#c4c4c4"));
+		secondColor = arr.getColor(R.styleable.CustomSwitch_secondColor,Color.parseColor("#c4c4c4"));
 		arr.recycle();
 		if ( firstLabel != null)
 		mFirstLabelTV.setText(firstLabel);

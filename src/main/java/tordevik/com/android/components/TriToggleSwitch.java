@@ -30,13 +30,13 @@ public class TriToggleSwitch extends LinearLayout implements View.OnClickListene
         mThirdLabelTV = (TextView) _componentView.findViewById(R.id.third_label);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TriToggleSwitch);
-        CharSequence firstLabel = arr.getString(0);
-        CharSequence secondLabel = arr.getString(1);
-        CharSequence thirdLabel = arr.getString(2);
+        CharSequence firstLabel = arr.getString(R.styleable.TriToggleSwitch_firstLabel);
+        CharSequence secondLabel = arr.getString(R.styleable.TriToggleSwitch_secondLabel);
+        CharSequence thirdLabel = arr.getString(R.styleable.TriToggleSwitch_thirdLabel);
 
-        firstColor = arr.getColor(3, Color.parseColor("#c4c4c4"));
-        secondColor = arr.getColor(4, Color.parseColor("#c4c4c4"));
-        thirdColor = arr.getColor(5, Color.parseColor("#c4c4c4"));
+        firstColor = arr.getColor(R.styleable.TriToggleSwitch_firstColor, Color.parseColor("#c4c4c4"));
+        secondColor = arr.getColor(R.styleable.TriToggleSwitch_secondColor, Color.parseColor("#c4c4c4"));
+        thirdColor = arr.getColor(R.styleable.TriToggleSwitch_thirdColor, Color.parseColor("#c4c4c4"));
         arr.recycle();
 
         if (firstLabel != null) {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.tordevik.android.lib.ble.util.FileLog;
 
@@ -245,10 +246,9 @@ public class BillingReviewFragment extends Fragment implements View.OnClickListe
 
 
                 if (taskId == 90) {
-                    // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry named
-                    // "billingFragment" and every entry above it are popped.
+                    // The entry named "billingFragment" and every entry above it are popped.
                     listener =(dialog, which) ->
-                            getActivity().getSupportFragmentManager().popBackStack("billingFragment", 1);
+                            getActivity().getSupportFragmentManager().popBackStack("billingFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 Utils.showCustomError(getContext(), listener, getString(R.string.error_occurred_msg));

@@ -138,7 +138,7 @@ public class ExceptionLocationFragment extends Fragment {
         finish();
       // On API 29 and below the button shows the general permission label; on later versions it
       // keeps the layout's text.
-      if (Build.VERSION.SDK_INT <= 29)
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
         b.setText(R.string.exception_location_perm_button);
       view.findViewById(R.id.foreground_location_permission_wrapper).setVisibility(View.GONE);
       l.setText(R.string.exception_background_perm_title);

@@ -119,7 +119,7 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
      * form.
      */
     private void gotData(){
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(consent_text, Html.FROM_HTML_MODE_COMPACT));
         }else{
             textView.setText(Html.fromHtml(consent_text));

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class PaymentGatewayManager {
     private static final String TAG = "PaymentGatewayManager";
     /**
-     * Stripe flows use the literal 1134 in getRequestCode and getNonceObjFromActivityResult; the
-     * two codes must stay distinct so results can be told apart.
+     * Stripe flows use StripePaymentActivity.STRIPE_PAYMENT_INTENT (1134) in getRequestCode and
+     * getNonceObjFromActivityResult; the two codes must stay distinct so results can be told apart.
      */
     public static final int BRAINTREE_PAYMENT_INTENT = 1132;
 
@@ -132,7 +132,7 @@ public class PaymentGatewayManager {
         return paymentIntent;
     }
     public int getRequestCode() {
-        int result = this.paymentGateway == Constants.PaymentGateway.STRIPE ? 1134 :
+        int result = this.paymentGateway == Constants.PaymentGateway.STRIPE ? StripePaymentActivity.STRIPE_PAYMENT_INTENT :
                 this.paymentGateway == Constants.PaymentGateway.BRAINTREE ? BRAINTREE_PAYMENT_INTENT : BRAINTREE_PAYMENT_INTENT;
 
         return result;
@@ -177,7 +177,7 @@ public class PaymentGatewayManager {
         if (requestCode == BRAINTREE_PAYMENT_INTENT && paymentGatewayManager.paymentGateway == Constants.PaymentGateway.BRAINTREE) {
             // no nonce is read for braintree
         }
-        else if (requestCode == 1134 && paymentGatewayManager.paymentGateway == Constants.PaymentGateway.STRIPE) {
+        else if (requestCode == StripePaymentActivity.STRIPE_PAYMENT_INTENT && paymentGatewayManager.paymentGateway == Constants.PaymentGateway.STRIPE) {
             nonceObj.str = data.getStringExtra("source_id");
         }
 

@@ -129,7 +129,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 			this.stopSelf();
 		}
 		else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				leScanCallback = new ScanCallback() {
 					@Override
 						public void onScanResult(int callbackType, ScanResult result) {
@@ -157,7 +157,7 @@ public class BleScannerService extends Service implements AsyncTaskCompleteListe
 
 					Logger.getInstance().appendLog( "************************* Stop Scan **************************\n" );
 
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						mBluetoothAdapter.getBluetoothLeScanner().stopScan( leScanCallback );
 					} else {
 						mBluetoothAdapter.stopLeScan( mLeScanCallback );

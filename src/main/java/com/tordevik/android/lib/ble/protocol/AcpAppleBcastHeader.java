@@ -12,8 +12,8 @@ public class AcpAppleBcastHeader {
     public AcpAppleBcastHeader(short[] src, long tstamp, short devType, short pktType) {
         // Exactly the first 16 elements are copied into a new array, so src must have at least 16
         // elements or arraycopy throws.
-        this.src = new short[16];
-        System.arraycopy(src, 0, this.src, 0, 16);
+        this.src = new short[TordeVikCommConstants.APPLE_ADDR_SIZE];
+        System.arraycopy(src, 0, this.src, 0, TordeVikCommConstants.APPLE_ADDR_SIZE);
         this.tstamp = tstamp;
         this.devType = devType;
         this.pktType = pktType;

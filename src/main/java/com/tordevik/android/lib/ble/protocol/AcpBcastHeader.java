@@ -14,8 +14,8 @@ public class AcpBcastHeader {
     public AcpBcastHeader(short[] src, long tstamp, short devType, short pktType) {
         // Only the first six elements of src are copied into a new array, and shorter input makes
         // arraycopy throw.
-        this.src = new short[6];
-        System.arraycopy(src, 0, this.src, 0, 6);
+        this.src = new short[TordeVikCommConstants.BT_ADDR_SIZE];
+        System.arraycopy(src, 0, this.src, 0, TordeVikCommConstants.BT_ADDR_SIZE);
         this.tstamp = tstamp;
         this.devType = devType;
         this.pktType = pktType;

@@ -345,7 +345,7 @@ public class TordeVikComm
     public void openFirmwareFile(){
 
 		String filename = "Amico2_Prod.bin";
-		int flag = 1538;
+		int flag = TordeVikCommConstants.FLAG_RD_WR | TordeVikCommConstants.FLAG_CREAT | TordeVikCommConstants.FLAG_TRUNC;
 
 		byte[] fileNameBytes = endcodeString(filename);
 		byte[] flagBytes = endcodeWord(flag);
@@ -612,7 +612,7 @@ public class TordeVikComm
 
 					if (V)
 						Log.v(TAG, "time stamp =" + utcTimestamp);
-					for (int i = 0; i < 60; i++) {
+					for (int i = 0; i < TordeVikCommConstants.MINUTES_PER_RECORD; i++) {
 						hourly.addActivity(response.readInt());
 					}
 					mListener.onHourlyStatsResult(hourly, true);
@@ -650,7 +650,7 @@ public class TordeVikComm
 
 				}
 
-				for (int i = 0; i < 60; i++) {
+				for (int i = 0; i < TordeVikCommConstants.MINUTES_PER_RECORD; i++) {
 					hourly.addActivity(response.readInt());
 				}
 				mListener.onHourlyStatsResult(hourly, true);
@@ -678,7 +678,7 @@ public class TordeVikComm
 				response.readShort();
 				response.readShort();
 				hourly.timestampBytes = response.readBytes(4);
-				for (int i = 0; i < 60; i++) {
+				for (int i = 0; i < TordeVikCommConstants.MINUTES_PER_RECORD; i++) {
 					hourly.addActivity(response.readInt());
 				}
 				mSyncRunning = false;

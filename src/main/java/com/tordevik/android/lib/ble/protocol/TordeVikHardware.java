@@ -363,8 +363,8 @@ public class TordeVikHardware {
         BleAdpStx stxMsg = new BleAdpStx();
         stxMsg.packetType = AdpPacketType.ADP_MARK_STX;
 
-        stxMsg.numPackets = totalDataLength / 18;
-        stxMsg.packetSize = 18;
+        stxMsg.numPackets = totalDataLength / TordeVikCommConstants.ADP_PKT_SIZE;
+        stxMsg.packetSize = TordeVikCommConstants.ADP_PKT_SIZE;
         
         byte[] txData = fbTxData.toArray();
         stxMsg.crc = (short) CrcCalc.calc(txData);
@@ -372,7 +372,7 @@ public class TordeVikHardware {
         Log.v(TAG, "bytes to crc: " + Strings.toHexString(fbTxData.toArray())
                 + " crc=" + Integer.toHexString(stxMsg.crc));
 
-        if((totalDataLength % 18) != 0) {
+        if((totalDataLength % TordeVikCommConstants.ADP_PKT_SIZE) != 0) {
             stxMsg.numPackets++;
         }
 
@@ -390,7 +390,7 @@ public class TordeVikHardware {
                 ByteBuf adpPacket = new ByteBuf();
                 adpPacket.append(AdpPacketType.ADP_MARK_DATA.getValue());
                 adpPacket.append((byte)i);
-                int txLen = Math.min(18, bufReader.size()-txPtr);
+                int txLen = Math.min(TordeVikCommConstants.ADP_PKT_SIZE, bufReader.size()-txPtr);
                 byte[] dataRange = bufReader.readByteRange(txPtr, txPtr+txLen);
                 adpPacket.append(dataRange);
                 Log.v(TAG, String.format("Send ADP packet %d: txLen=%d ptr=%d range=%s",
