@@ -134,9 +134,9 @@ public class YearPagerAdapter extends GraphPageAdapter {
         // starting at year Y gets Y-1 ahead of Y, then Y-2 ahead of that. Null results are
         // skipped.
         String lastdate = dates.get(0);
-        SimpleDateFormat week_format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
         for (int i=0;i<BUFFER_SIZE;i++){
-            lastdate = Utils.getNextYear(lastdate, -1, week_format);
+            lastdate = Utils.getNextYear(lastdate, -1, date_format);
             if (lastdate!=null){
                 dates.add(0, lastdate);
             }
@@ -146,14 +146,14 @@ public class YearPagerAdapter extends GraphPageAdapter {
     @Override
     public void addNextDate() {
         String lastdate = dates.get(dates.size()-1);
-        SimpleDateFormat week_format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat day_format = new SimpleDateFormat("yyyy-MM-dd");
         String today = day_format.format(Calendar.getInstance().getTime());
         for (int i=0;i<BUFFER_SIZE;i++){
-            lastdate = Utils.getNextYear(lastdate, 1, week_format);
+            lastdate = Utils.getNextYear(lastdate, 1, date_format);
             // The value compared with today is the one derived by getNextYearFirst, not lastdate
             // itself.
-            String date = Utils.getNextYearFirst(lastdate, 0, week_format);
+            String date = Utils.getNextYearFirst(lastdate, 0, date_format);
             // Starting at -1 means a parse failure in getDatesDiff leaves diff negative and ends
             // the loop, just as a future year does.
             int diff = -1;

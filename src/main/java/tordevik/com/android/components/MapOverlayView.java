@@ -115,8 +115,7 @@ public class MapOverlayView extends View {
         // Moves the selected corner to the touch point; with -1 no case matches and only the path
         // is rebuilt.
         if (validateNewPoint(selectedPoint, newPoint)) {
-            int tmp = selectedPoint;
-            switch (tmp) {
+            switch (selectedPoint) {
                 case 1:
                     leftTop = newPoint;
                     break;

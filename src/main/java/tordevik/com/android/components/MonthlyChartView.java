@@ -86,7 +86,7 @@ public class MonthlyChartView extends ChartView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         //draw bar
-        long now = System.currentTimeMillis() - startTime;
+        long elapsed = System.currentTimeMillis() - startTime;
         // Nothing but the bubble is drawn until the view has a size and normalizeData has filled
         // the arrays. When the secondary factor is activity_goal, the bars, curve, ticks and day
         // marks are all skipped.
@@ -124,7 +124,7 @@ public class MonthlyChartView extends ChartView {
 
             // The scale text height is used below: adding a quarter of it to each y roughly
             // centres a label on its grid line.
-            float hing = mScalePaint.descent() - mScalePaint.ascent();
+            float scaleTextHeight = mScalePaint.descent() - mScalePaint.ascent();
 
             //draw number
             for (int i = 0; i < primaryScaleArray.length; i ++) {
@@ -134,23 +134,23 @@ public class MonthlyChartView extends ChartView {
                 float sw = primaryScaleTextWidth - mScalePaint.measureText(primaryScaleArray[i].scaleUnit) + gap * .5f;
 
 
-                if (now < ANIMATION_INTERVAL) {//draw number while animation play
-                    // At now=0 the tick sits scaleValue*maxFactor above the baseline, which is
-                    // where it fell under the old maximum. At now=ANIMATION_INTERVAL it sits
+                if (elapsed < ANIMATION_INTERVAL) {//draw number while animation play
+                    // At elapsed=0 the tick sits scaleValue*maxFactor above the baseline, which is
+                    // where it fell under the old maximum. At elapsed=ANIMATION_INTERVAL it sits
                     // scaleValue above the baseline, which is its final place. For example, with
                     // scaleValue 100 and maxFactor 2, the line moves linearly from 200 px to 100
                     // px above the baseline.
-                    float py = ((float)primaryScaleArray[i].scaleValue * (maxFactor - 1)/ ANIMATION_INTERVAL) * (int)now + height * .95f - (float)primaryScaleArray[i].scaleValue * maxFactor;
-                    canvas.drawText(primaryScaleArray[i].scaleUnit, sw, py + hing / 4, mScalePaint);
-                    canvas.drawText(primaryScaleArray[i].secondaryUnit, width - fw - gap * .5f, py + hing / 4, mScalePaint);
+                    float py = ((float)primaryScaleArray[i].scaleValue * (maxFactor - 1)/ ANIMATION_INTERVAL) * (int)elapsed + height * .95f - (float)primaryScaleArray[i].scaleValue * maxFactor;
+                    canvas.drawText(primaryScaleArray[i].scaleUnit, sw, py + scaleTextHeight / 4, mScalePaint);
+                    canvas.drawText(primaryScaleArray[i].secondaryUnit, width - fw - gap * .5f, py + scaleTextHeight / 4, mScalePaint);
                     //draw line
                     canvas.drawLine(Math.max(gap * 1, primaryScaleTextWidth + gap * .5f), py, width - secondaryScaleTextWidth - gap * .5f, py, mScalePaint);
                 }
                 else {//draw number
                     // Without animation the label is drawn at its normalized height, matching the
                     // bar scale from normalizeData.
-                    canvas.drawText(primaryScaleArray[i].scaleUnit, sw, height * .95f - (float)primaryScaleArray[i].scaleValue + hing / 4, mScalePaint);
-                    canvas.drawText(primaryScaleArray[i].secondaryUnit, width - fw - gap * .5f, height * .95f - (float)primaryScaleArray[i].scaleValue + hing / 4, mScalePaint);
+                    canvas.drawText(primaryScaleArray[i].scaleUnit, sw, height * .95f - (float)primaryScaleArray[i].scaleValue + scaleTextHeight / 4, mScalePaint);
+                    canvas.drawText(primaryScaleArray[i].secondaryUnit, width - fw - gap * .5f, height * .95f - (float)primaryScaleArray[i].scaleValue + scaleTextHeight / 4, mScalePaint);
 
                     //draw line
                     canvas.drawLine(Math.max(gap * 1, primaryScaleTextWidth + gap * .5f), height * .95f - (float)primaryScaleArray[i].scaleValue, width - secondaryScaleTextWidth - gap * .5f, height * .95f - (float)primaryScaleArray[i].scaleValue, mScalePaint);
@@ -169,9 +169,9 @@ public class MonthlyChartView extends ChartView {
             }
 
             // A new frame is posted only while the slide is running and startTime is set.
-            // startTime 0 makes now huge, so no frames are posted.
-            if (now < ANIMATION_INTERVAL && startTime > 0) {
-                Log.d("MonthlyChartView", " frame -->" + now);
+            // startTime 0 makes elapsed huge, so no frames are posted.
+            if (elapsed < ANIMATION_INTERVAL && startTime > 0) {
+                Log.d("MonthlyChartView", " frame -->" + elapsed);
                 // Posts the next frame after 1000/FPS ms, which keeps the tick slide at the frame
                 // rate FPS sets.
                 postInvalidateDelayed(1000 / FPS);

@@ -400,18 +400,18 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             maxFactor = (float) (this.primaryMax / primMax);
         }
 
-        double daySum = this.primaryMax;
+        double primaryDivisor = this.primaryMax;
 
         if (primaryFactor.equals("weight_in_lbs")) {
             // weight bars are scaled against ten steps of (max - min) / 5
             if (primaryMin == primaryMax)
-                daySum = primaryMin / 5.0;
+                primaryDivisor = primaryMin / 5.0;
             else
-                daySum = (primaryMax - primaryMin) / 5.0;
+                primaryDivisor = (primaryMax - primaryMin) / 5.0;
 
-            // For example, min 40 and max 50 give a step of 2 and daySum 20; when min equals max,
-            // a value of 50 gives a step of 10 and daySum 100.
-            daySum *= 10;
+            // For example, min 40 and max 50 give a step of 2 and primaryDivisor 20; when min equals max,
+            // a value of 50 gives a step of 10 and primaryDivisor 100.
+            primaryDivisor *= 10;
         }
 
         for (int i = 0; i < primaryArray.length; i++) {
@@ -419,7 +419,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             // A zero maximum yields zero heights instead of dividing by zero. secondaryArray is
             // indexed by the primary index, so it must be at least as long as primaryArray.
             if (primaryMax != 0)
-                normalizePrimaryArray[i] = (height * 0.8 * primaryArray[i]) / daySum;
+                normalizePrimaryArray[i] = (height * 0.8 * primaryArray[i]) / primaryDivisor;
             else normalizePrimaryArray[i] = 0;
 
             if (secondaryArray != null) {

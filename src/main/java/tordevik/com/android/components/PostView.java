@@ -71,7 +71,7 @@ public class PostView  extends LinearLayout {
     private boolean unRead;
     private Paint unReadPaint;
 
-    public PostView(Context c, JSONObject array, int index, String jsonArray, int width, int height) {
+    public PostView(Context c, JSONObject postJson, int index, String jsonArray, int width, int height) {
         super(c);
         context = c;
         mAccessToken = AppSharedPreferences.getAccessToken(context);
@@ -88,14 +88,14 @@ public class PostView  extends LinearLayout {
     }
 
 
-    public void setData(JSONObject array, int index) {
+    public void setData(JSONObject postJson, int index) {
         this.index = index;
         noteTV = (TextView) mPostView.findViewById(R.id.note_tv);
         activityIV = (ImageView) mPostView.findViewById(R.id.activity_icon);
         commentTV = (TextView) mPostView.findViewById(R.id.comment_icon);
         userIconIV = (ImageView) mPostView.findViewById(R.id.user_icon);
         try {
-            JSONObject json = array.getJSONObject("post");
+            JSONObject json = postJson.getJSONObject("post");
             note = json.getString("note");
             noteTV.setText(note);
             commentCount = json.getInt("comment_count");
@@ -163,7 +163,7 @@ public class PostView  extends LinearLayout {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, array.toString());
+            Log.e(TAG, postJson.toString());
         }
     }
 

@@ -151,7 +151,7 @@ public class QuarterlyChartView extends ChartView {
         canvas.drawPath(mTempPath, mCirclePaint);
 
         // draw the primary scale
-        float dashWidth = mScalePaint.descent() - mScalePaint.ascent();
+        float scaleTextHeight = mScalePaint.descent() - mScalePaint.ascent();
 
         // Each scale entry draws a primary label on the left, a secondary label on the right and a
         // line between them.
@@ -171,8 +171,8 @@ public class QuarterlyChartView extends ChartView {
 
                 // Adding a quarter of the text height lowers the baseline so the label sits
                 // roughly centred on its line.
-                canvas.drawText(primaryScaleArray[j].scaleUnit, primaryW, endY + dashWidth / 4, mScalePaint);
-                canvas.drawText(primaryScaleArray[j].secondaryUnit, secondaryH, endY + dashWidth / 4, mScalePaint);
+                canvas.drawText(primaryScaleArray[j].scaleUnit, primaryW, endY + scaleTextHeight / 4, mScalePaint);
+                canvas.drawText(primaryScaleArray[j].secondaryUnit, secondaryH, endY + scaleTextHeight / 4, mScalePaint);
                 // The line starts after the widest primary label, but never closer to the edge
                 // than one gap, and stops before the widest secondary label.
                 canvas.drawLine(Math.max(gap, primaryScaleTextWidth + gap * .5f),
@@ -182,8 +182,8 @@ public class QuarterlyChartView extends ChartView {
             } else {
                 // Resting position: exactly scaleValue pixels above the baseline, using the same
                 // label and line geometry as the animated branch.
-                canvas.drawText(primaryScaleArray[j].scaleUnit, primaryW, height * 0.95f - (float) primaryScaleArray[j].scaleValue + dashWidth / 4, mScalePaint);
-                canvas.drawText(primaryScaleArray[j].secondaryUnit, secondaryH, height * 0.95f - (float) primaryScaleArray[j].scaleValue + dashWidth / 4, mScalePaint);
+                canvas.drawText(primaryScaleArray[j].scaleUnit, primaryW, height * 0.95f - (float) primaryScaleArray[j].scaleValue + scaleTextHeight / 4, mScalePaint);
+                canvas.drawText(primaryScaleArray[j].secondaryUnit, secondaryH, height * 0.95f - (float) primaryScaleArray[j].scaleValue + scaleTextHeight / 4, mScalePaint);
                 canvas.drawLine(Math.max(gap, primaryScaleTextWidth + gap * .5f),
                         height * 0.95f - (float) primaryScaleArray[j].scaleValue,
                         width - secondaryScaleTextWidth - gap * .5f,
@@ -198,14 +198,14 @@ public class QuarterlyChartView extends ChartView {
 
             if (date != null) {
                 float dateWidth = mTextPaint.measureText(""+date.month);
-                float daysDashWidth = mTextPaint.descent() - mTextPaint.ascent();
+                float textHeight = mTextPaint.descent() - mTextPaint.ascent();
                 // Horizontal centre of the labelled bar: its start plus 1.5 gap units.
                 float daysW = startGap + date.bar_position * 4 * gap + 3 * gap/2;
 
                 // A small dot sits one text height above the bottom edge, and the month text is
                 // centred on the same x just below it.
-                canvas.drawCircle(daysW, getHeight() - daysDashWidth, 3, mTextPaint);
-                canvas.drawText(""+date.month, daysW - dateWidth/2, getHeight() - daysDashWidth/4, mTextPaint);
+                canvas.drawCircle(daysW, getHeight() - textHeight, 3, mTextPaint);
+                canvas.drawText(""+date.month, daysW - dateWidth/2, getHeight() - textHeight/4, mTextPaint);
             }
         }
 
@@ -653,8 +653,8 @@ public class QuarterlyChartView extends ChartView {
         }
 
         // Unit suffixes for the left and right scale labels.
-        String actual_time = getUnit(primaryFactor);
-        String goal_time = getUnit(secondaryFactor);
+        String primaryUnit = getUnit(primaryFactor);
+        String secondaryUnit = getUnit(secondaryFactor);
 
         boolean isActivity = primaryFactor.equals("activity");
 
@@ -682,31 +682,31 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int)(percentageSteps);
-                String secondaryText = stepText + goal_time;
+                String secondaryText = stepText + secondaryUnit;
 
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 }else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
                     // Step and activity values on the right side are shown in thousands,
                     // truncated.
-                    secondaryText =  stepText / 1000 + goal_time;
+                    secondaryText =  stepText / 1000 + secondaryUnit;
                 }
 
                 // These widths are only ever raised here and never reset, so they keep the widest
                 // label seen so far and set the line ends in onDraw.
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText((stepIncrement * (i + 1)) + actual_time));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText((stepIncrement * (i + 1)) + primaryUnit));
                 secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
                 // With activity bars and user_steps on the right, the right labels are left blank.
                 if (secondaryFactor.equals("user_steps") && primaryFactor.equals("activity")) {
-                    primaryScaleArray[i] = new ScaleObject((stepIncrement * (i + 1)) + actual_time, result, "");
+                    primaryScaleArray[i] = new ScaleObject((stepIncrement * (i + 1)) + primaryUnit, result, "");
                 } else {
-                    primaryScaleArray[i] = new ScaleObject((stepIncrement * (i + 1)) + actual_time, result, secondaryText);
+                    primaryScaleArray[i] = new ScaleObject((stepIncrement * (i + 1)) + primaryUnit, result, secondaryText);
                 }
             }
 
             // The last entry is the baseline itself.
-            primaryScaleArray[maxSteps] = new ScaleObject("0", 0, 0 + goal_time);
+            primaryScaleArray[maxSteps] = new ScaleObject("0", 0, 0 + secondaryUnit);
         } else if (primaryFactor.equals("sleep_score") || primaryFactor.equals("health_index")) {
             int scaleParts = 10;
 
@@ -721,21 +721,21 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int)(percentageSteps);
-                String secondaryText = stepText + goal_time;
+                String secondaryText = stepText + secondaryUnit;
 
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 }else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-                    secondaryText =  stepText / 1000 + goal_time;
+                    secondaryText =  stepText / 1000 + secondaryUnit;
                 }
 
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + primaryUnit));
                 secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
-                primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
+                primaryScaleArray[i] = new ScaleObject(scaleValue + primaryUnit, result, secondaryText);
             }
 
-            primaryScaleArray[scaleParts - 1] = new ScaleObject( 0 + actual_time, 0, 0 + goal_time);
+            primaryScaleArray[scaleParts - 1] = new ScaleObject( 0 + primaryUnit, 0, 0 + secondaryUnit);
         } else if (primaryFactor.equals("active_hours") || primaryFactor.equals("rest_hours")) {
             // One line every 2 units; e.g. maximum 9 gives lines at 2, 4, 6 and 8 plus zero.
             int scaleParts = (int)primaryMax / 2;
@@ -748,20 +748,20 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                     int stepText = (int)(percentageSteps);
-                    String secondaryText = stepText + goal_time;
+                    String secondaryText = stepText + secondaryUnit;
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 }else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-                    secondaryText =  stepText / 1000 + goal_time;
+                    secondaryText =  stepText / 1000 + secondaryUnit;
                 }
 
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + primaryUnit));
                 secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
-                primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
+                primaryScaleArray[i] = new ScaleObject(scaleValue + primaryUnit, result, secondaryText);
             }
 
-            primaryScaleArray[scaleParts] = new ScaleObject( 0 + actual_time, 0, 0 + goal_time);
+            primaryScaleArray[scaleParts] = new ScaleObject( 0 + primaryUnit, 0, 0 + secondaryUnit);
         } else if (primaryFactor.equals("activity_kcalories")) {
             int stepIncrement = 5; // 500 cal per interval
             int maxSteps = (int)primaryMax;
@@ -785,21 +785,21 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int)(percentageSteps);
-                String secondaryText = stepText + goal_time;
+                String secondaryText = stepText + secondaryUnit;
 
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 }else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-                    secondaryText =  stepText / 1000 + goal_time;
+                    secondaryText =  stepText / 1000 + secondaryUnit;
                 }
 
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + primaryUnit));
                 secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
-                primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
+                primaryScaleArray[i] = new ScaleObject(scaleValue + primaryUnit, result, secondaryText);
             }
 
-            primaryScaleArray[maxSteps] = new ScaleObject( 0 + actual_time, 0, 0 + goal_time);
+            primaryScaleArray[maxSteps] = new ScaleObject( 0 + primaryUnit, 0, 0 + secondaryUnit);
         } else if (primaryFactor.equals("distance_in_miles")) {
             int stepText;
             String secondaryText;
@@ -827,20 +827,20 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 stepText = (int)(percentageSteps);
-                secondaryText = stepText + goal_time;
+                secondaryText = stepText + secondaryUnit;
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 }else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-                    secondaryText =  stepText / 1000 + goal_time;
+                    secondaryText =  stepText / 1000 + secondaryUnit;
                 }
 
-                primaryScaleTextWidth =Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                primaryScaleTextWidth =Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + primaryUnit));
                 secondaryScaleTextWidth =  Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
-                primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
+                primaryScaleArray[i] = new ScaleObject(scaleValue + primaryUnit, result, secondaryText);
             }
 
-            primaryScaleArray[maxSteps] = new ScaleObject( 0 + actual_time, 0, 0 + goal_time);
+            primaryScaleArray[maxSteps] = new ScaleObject( 0 + primaryUnit, 0, 0 + secondaryUnit);
         } else if (primaryFactor.equals("play_minutes")) {
             int maxSteps;
             int stepIncrement;
@@ -863,20 +863,20 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 int stepText = (int) (percentageSteps);
-                String secondaryText = stepText + goal_time;
+                String secondaryText = stepText + secondaryUnit;
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 } else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-                    secondaryText = stepText / 1000 + goal_time;
+                    secondaryText = stepText / 1000 + secondaryUnit;
                 }
 
-                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + actual_time));
+                primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(scaleValue + primaryUnit));
                 secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
-                primaryScaleArray[i] = new ScaleObject(scaleValue + actual_time, result, secondaryText);
+                primaryScaleArray[i] = new ScaleObject(scaleValue + primaryUnit, result, secondaryText);
             }
 
-            primaryScaleArray[maxSteps] = new ScaleObject( 0 + actual_time, 0, 0 + goal_time);
+            primaryScaleArray[maxSteps] = new ScaleObject( 0 + primaryUnit, 0, 0 + secondaryUnit);
         } else if (primaryFactor.equals("weight_in_lbs")) {
             int maxSteps;
             int stepText;
@@ -904,19 +904,19 @@ public class QuarterlyChartView extends ChartView {
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 
                 stepText = (int)(percentageSteps);
-                secondaryText = stepText + goal_time;
+                secondaryText = stepText + secondaryUnit;
                 if (secondaryFactor.equals("distance_in_miles")) {
-                    secondaryText = String.format("%.1f", percentageSteps) + goal_time;
+                    secondaryText = String.format("%.1f", percentageSteps) + secondaryUnit;
                 }else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-                    secondaryText =  stepText / 1000 + goal_time;
+                    secondaryText =  stepText / 1000 + secondaryUnit;
                 }
 
                 String stepTexts = String.format("%.1f", scaleValue);
 
-                primaryScaleTextWidth =Math.max(primaryScaleTextWidth, mScalePaint.measureText(stepTexts + actual_time));
+                primaryScaleTextWidth =Math.max(primaryScaleTextWidth, mScalePaint.measureText(stepTexts + primaryUnit));
                 secondaryScaleTextWidth =  Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryText));
 
-                primaryScaleArray[i] = new ScaleObject(stepTexts + actual_time, result, secondaryText);
+                primaryScaleArray[i] = new ScaleObject(stepTexts + primaryUnit, result, secondaryText);
             }
         }
 
@@ -972,15 +972,15 @@ public class QuarterlyChartView extends ChartView {
             cal.setTime(newDate);
 
             String month = Utils.getMonthSmall(cal.get(Calendar.MONTH));
-            int dayOfYear = cal.get(Calendar.DAY_OF_MONTH);
+            int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
             // Adding 6 days makes the range inclusive of seven days, and Calendar carries the
             // month and year over as needed.
             cal.add(Calendar.DAY_OF_YEAR, 6);
 
             String monthNext = Utils.getMonthSmall(cal.get(Calendar.MONTH));
-            int dayOfYearNext = cal.get(Calendar.DAY_OF_MONTH);
+            int dayOfMonthNext = cal.get(Calendar.DAY_OF_MONTH);
 
-            result = month + " " + dayOfYear + " - " + monthNext + " " + dayOfYearNext;
+            result = month + " " + dayOfMonth + " - " + monthNext + " " + dayOfMonthNext;
         } catch (Exception e) {
             e.printStackTrace();
             // On a parse failure this returns the view's date field, not the argument.

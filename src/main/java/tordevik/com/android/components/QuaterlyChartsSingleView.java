@@ -112,12 +112,12 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
                     } else if (avgBucket == 0) {
                         canvas.drawRect(Math.max(gap * 1, primaryScaleTextWidth + gap * 0.5f), y_couch_potato, width, height * 0.95f, mWhitePaint);
                     } else {
-                        // For a middle bucket, y_avg_bottom is the line of threshold avgBucket and
-                        // y_avg_top is the line of threshold avgBucket-1, each interpolated like
+                        // For a middle bucket, y_avg_top is the line of threshold avgBucket and
+                        // y_avg_bottom is the line of threshold avgBucket-1, each interpolated like
                         // the lines above.
-                        float y_avg_bottom = (float) primaryScaleArray[avgBucket].scaleValue * (maxFactor -1) / ANIMATION_INTERVAL * (int)frame + height * 0.95f - (float) primaryScaleArray[avgBucket].scaleValue*maxFactor ;
-                        float y_avg_top = (float) primaryScaleArray[avgBucket - 1].scaleValue * (maxFactor -1) / ANIMATION_INTERVAL * (int)frame + height * 0.95f - (float) primaryScaleArray[avgBucket - 1].scaleValue*maxFactor ;
-                        canvas.drawRoundRect(Math.max(gap * 1, primaryScaleTextWidth + gap * 0.5f), y_avg_bottom, width, y_avg_top, 10, 10, mWhitePaint);
+                        float y_avg_top = (float) primaryScaleArray[avgBucket].scaleValue * (maxFactor -1) / ANIMATION_INTERVAL * (int)frame + height * 0.95f - (float) primaryScaleArray[avgBucket].scaleValue*maxFactor ;
+                        float y_avg_bottom = (float) primaryScaleArray[avgBucket - 1].scaleValue * (maxFactor -1) / ANIMATION_INTERVAL * (int)frame + height * 0.95f - (float) primaryScaleArray[avgBucket - 1].scaleValue*maxFactor ;
+                        canvas.drawRoundRect(Math.max(gap * 1, primaryScaleTextWidth + gap * 0.5f), y_avg_top, width, y_avg_bottom, 10, 10, mWhitePaint);
                     }
                 } else {
                     // Once the animation is over, the same three cases use the final positions,
@@ -247,9 +247,9 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
                 canvas.drawBitmap(bubble, bubbleX, bubbleY, mWhitePaint);
                 // Top of the touched bar; the connector line runs from there up to the bubble's
                 // bottom edge.
-                float barBottom = height * 0.95f - (float) normalizePrimaryArray[bar_index];
-                if (barBottom != 0) {
-                    canvas.drawLine(bubbleX + bubble.getWidth() / 2, barBottom,
+                float barTop = height * 0.95f - (float) normalizePrimaryArray[bar_index];
+                if (barTop != 0) {
+                    canvas.drawLine(bubbleX + bubble.getWidth() / 2, barTop,
                             bubbleX + bubble.getWidth() / 2, bubbleY + bubble.getHeight(), mBubbleLinePaint);
                 }
 
@@ -481,15 +481,14 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
 
         } else if (primary.equals("activity_kcalories")) {
             int main_scale_count, step;
-            final int step5 = 5, step1 = 1;
             // From 500 up, lines fall every 500 with a count of max/500. Below 500, lines fall
             // every 100, so a maximum of 149 gives a single line at 100.
             if (primary_max >= 500) {
                 main_scale_count = (int) primary_max / 500;
-                step = step5;
+                step = 5;
             } else {
                 main_scale_count = (int) primary_max / 100;
-                step = step1;
+                step = 1;
             }
 
             primaryScaleArray = new ChartView.ScaleObject[main_scale_count + 1];
@@ -507,15 +506,14 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
         } else if (primary.equals("distance_in_miles")) {
             double step;
             int divsions;
-            final double step0_5 = 0.5, step4 = 4.0;
             // The maximum is cast to int before dividing: 9.8 gives 9/4 = 2 lines, at 4.0 and 8.0.
             // Below 7.5, lines fall every 0.5, so 3.2 gives 6 lines up to 3.0.
             if (primary_max >= 7.5) {
                 divsions = (int) primary_max / 4;
-                step = step4;
+                step = 4.0;
             } else {
                 divsions = (int) (primary_max / 0.5);
-                step = step0_5;
+                step = 0.5;
             }
 
             primaryScaleArray = new ChartView.ScaleObject[divsions + 1];
@@ -560,15 +558,14 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
             String unit = getUnit(primary);
             String secondary_unit = getUnit(secondary);
             int main_scale_count, step;
-            final int step30 = 30, step10 = 10;
             // From 150 minutes up, lines fall every 30, so a maximum of 200 gives 6 lines from 30
             // to 180; below that they fall every 10.
             if (primary_max >= 150) {
                 main_scale_count = (int) primary_max / 30;
-                step = step30;
+                step = 30;
             } else {
                 main_scale_count = (int) (primary_max / 10);
-                step = step10;
+                step = 10;
             }
 
             primaryScaleArray = new ChartView.ScaleObject[main_scale_count + 1];
@@ -584,13 +581,12 @@ public class QuaterlyChartsSingleView extends QuarterlyChartView {
         } else if (primary.equals("user_steps")) {
 
             int main_scale_count, step;
-            final int step5 = 5, step1 = 1;
             if (primary_max > 15000) {
                 main_scale_count = (int) primary_max / 5000;
-                step = step5;
+                step = 5;
             } else {
                 main_scale_count = (int) primary_max / 1000;
-                step = step1;
+                step = 1;
             }
 
             primaryScaleArray = new ChartView.ScaleObject[main_scale_count + 1];

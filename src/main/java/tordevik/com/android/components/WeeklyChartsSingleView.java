@@ -77,12 +77,12 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // len is the elapsed milliseconds since startTime. It stays 0 while startTime is 0, which
+        // elapsed is the elapsed milliseconds since startTime. It stays 0 while startTime is 0, which
         // pins every animated element at its starting position.
         long lastTime = System.currentTimeMillis();
-        long len = 0;
+        long elapsed = 0;
         if (startTime != 0l)
-            len = lastTime - startTime;
+            elapsed = lastTime - startTime;
 
         // Drawing needs a measured size and normalized bars. Scale entries are read for the band
         // only when bands are on.
@@ -92,15 +92,15 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
             // ***********************************************************************************************************
 
             if (hasBands) {
-                // While animating, each y is interpolated. At len 0 the offset hp is 0, so y =
+                // While animating, each y is interpolated. At elapsed 0 the offset hp is 0, so y =
                 // 0.95h - value*maxFactor, which is where the value sat under the old scale. At
-                // len = ANIMATION_INTERVAL, hp equals value*(maxFactor-1), so y = 0.95h - value.
+                // elapsed = ANIMATION_INTERVAL, hp equals value*(maxFactor-1), so y = 0.95h - value.
                 // Example: value 100 and maxFactor 1.5 halfway through give hp 25 and y = 0.95h -
                 // 125.
-                if (len <= ANIMATION_INTERVAL) {
-                    float hp = (float) primaryScaleArray[0].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                if (elapsed <= ANIMATION_INTERVAL) {
+                    float hp = (float) primaryScaleArray[0].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                     float firstY = 0.95f * height - (float) primaryScaleArray[0].scaleValue * maxFactor + hp;
-                    hp = (float) primaryScaleArray[2].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                    hp = (float) primaryScaleArray[2].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                     float thirdY = 0.95f * height - (float) primaryScaleArray[2].scaleValue * maxFactor + hp;
                     // avgBucket 3 shades from near the top down to the third line. Bucket 0 shades
                     // from the first line to the baseline. Any other bucket shades between its own
@@ -111,9 +111,9 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
                         if (avgBucket == 0) {
                             canvas.drawRect(Math.max(gap * 1f, primaryScaleTextWidth + gap * 0.5f), firstY, width, 0.95f * height, mWhitePaint);
                         } else {
-                            hp = (float) primaryScaleArray[avgBucket].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                            hp = (float) primaryScaleArray[avgBucket].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                             float thisY = 0.95f * height - (float) primaryScaleArray[avgBucket].scaleValue * maxFactor + hp;
-                            hp = (float) primaryScaleArray[avgBucket - 1].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                            hp = (float) primaryScaleArray[avgBucket - 1].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                             float prevY = 0.95f * height - (float) primaryScaleArray[avgBucket - 1].scaleValue * maxFactor + hp;
                             canvas.drawRoundRect(Math.max(gap * 1f, primaryScaleTextWidth + gap * 0.5f), thisY, width, prevY, 10.0f, 10.0f, mWhitePaint);
                         }
@@ -159,7 +159,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
             float h = mScalePaint.descent() - mScalePaint.ascent();
             float w;
 
-            if (len <= ANIMATION_INTERVAL) {
+            if (elapsed <= ANIMATION_INTERVAL) {
                 // draw primary scale unit + lines
                 // ***********************************************************************************************************
                 for (int i = 0; i < primaryScaleArray.length; i++) {
@@ -170,7 +170,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
                     w = primaryScaleTextWidth - mScalePaint.measureText(primaryScaleArray[i].scaleUnit) + gap * 0.5f;
                     // The same old-to-new interpolation as the band, so each label and its line
                     // move together.
-                    float hp = (float) primaryScaleArray[i].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                    float hp = (float) primaryScaleArray[i].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                     float y = 0.95f * height - (float) primaryScaleArray[i].scaleValue * maxFactor + hp;
 
                     canvas.drawText(primaryScaleArray[i].scaleUnit, w, y + h / 4, mScalePaint);
@@ -194,17 +194,17 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
 
             if (hasBands) {
                 // draw band labels
-                if (len <= ANIMATION_INTERVAL) {
+                if (elapsed <= ANIMATION_INTERVAL) {
                     // Each of the three lower labels is drawn one text height below its scale
                     // line. The interpolation matches the lines, so the labels ride with them. The
                     // top label is fixed at one text height from the top.
-                    float hp = (float) primaryScaleArray[0].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                    float hp = (float) primaryScaleArray[0].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                     float firstY = 0.95f * height - (float) primaryScaleArray[0].scaleValue * maxFactor + hp;
                     canvas.drawText(couchPotatoStr, width - gap - couchPotatoLen, firstY + h, mScaleTextPaint);
-                    hp = (float) primaryScaleArray[1].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                    hp = (float) primaryScaleArray[1].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                     float thisY = 0.95f * height - (float) primaryScaleArray[1].scaleValue * maxFactor + hp;
                     canvas.drawText(fairlyActiveStr, width - gap - fairlyActiveLen, thisY + h, mScaleTextPaint);
-                    hp = (float) primaryScaleArray[2].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) len;
+                    hp = (float) primaryScaleArray[2].scaleValue * (maxFactor - 1) / ANIMATION_INTERVAL * (int) elapsed;
                     float prevY = 0.95f * height - (float) primaryScaleArray[2].scaleValue * maxFactor + hp;
                     canvas.drawText(veryActiveStr, width - gap - veryActiveLen, prevY + h, mScaleTextPaint);
                     canvas.drawText(olympianStr, width - gap - olympianLen, h, mScaleTextPaint);
@@ -233,14 +233,14 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
 
                     // same level: a single line, otherwise a step of two lines
 
-                    float deltaY = 0.95f * height - (float) normalizeSecondaryArray[i - 1];
-                    float deltaX = startGap + gap * 4 * (i - 1) + gap * 1.5f;
+                    float prevY = 0.95f * height - (float) normalizeSecondaryArray[i - 1];
+                    float prevX = startGap + gap * 4 * (i - 1) + gap * 1.5f;
                     float currY = 0.95f * height - (float) normalizeSecondaryArray[i];
                     float currX = startGap + gap * 4 * (i) + gap * 1.5f;
-                    if (deltaY == currY)
+                    if (prevY == currY)
                         mPath.lineTo(currX, 0.95f * height - (float) normalizeSecondaryArray[i]);
                     else {
-                        mPath.lineTo(deltaX, currY);
+                        mPath.lineTo(prevX, currY);
                         mPath.lineTo(currX, 0.95f * height - (float) normalizeSecondaryArray[i]);
                     }
 
@@ -261,11 +261,11 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
 
             // animations
             // ***********************************************************************************************************
-            if (len < ANIMATION_INTERVAL && startTime > 0) {
+            if (elapsed < ANIMATION_INTERVAL && startTime > 0) {
                 // Another frame is requested only while the elapsed time is under the interval and
                 // the clock has been started. The delay is 1000 / FPS milliseconds in integer
                 // arithmetic, so an FPS of 30 gives 33.
-                Log.d("WeeklyChartsSingleView ", " frame -->" + len);
+                Log.d("WeeklyChartsSingleView ", " frame -->" + elapsed);
                 postInvalidateDelayed(1000 / FPS);
             }
         }

@@ -257,18 +257,18 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
     }
 
     /**
-     * Element 0 of colorsArray becomes the primary data type and element 1 the secondary, so it
+     * Element 0 of factors becomes the primary data type and element 1 the secondary, so it
      * needs at least two entries; divider is kept as pointScale and later divides activity values.
      */
-    public void getData(String dog_slug, String mDate, String[] colorsArray, float divider, WeekPageAdapter adapter){
+    public void getData(String dog_slug, String mDate, String[] factors, float divider, WeekPageAdapter adapter){
 
         date = mDate;
         pointScale = divider;
 
         weekPageAdapter = adapter;
 
-        primaryFactor = colorsArray[0];
-        secondaryFactor = colorsArray[1];
+        primaryFactor = factors[0];
+        secondaryFactor = factors[1];
         setPrimaryColor(primaryFactor);
         setSecondaryColor(secondaryFactor);
 
@@ -283,7 +283,7 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
         }
 
         // The reply comes back through onTaskCompleted with this view as the listener.
-        Api.get(_context).getChartSeries(Constants.access_token, dog_slug, mDate, "week", colorsArray, this, 79);
+        Api.get(_context).getChartSeries(Constants.access_token, dog_slug, mDate, "week", factors, this, 79);
     }
 
     /**

@@ -610,21 +610,21 @@ public void normalizeData() {
 					double scal1 = height*0.8 * (lable_threshold_step*1000 * (k + 1) )/ maxPrimary;
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles") ) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;						
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;						
 					} 
 					// The widest label widths only ever grow, across calls as well; onDraw uses
 					// them to right-align labels and to end the gridlines.
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(lable_threshold_step*(k + 1)  + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
 					// With activity over user_steps the right-hand label is left empty.
 					if (secondaryFactor.equals("user_steps") && primaryFactor.equals("activity")) {
 						primaryScaleArray[k] = new ChartView.ScaleObject(lable_threshold_step*(k + 1) + primaryUnit, scal1, "");
 					} else {
-						primaryScaleArray[k] = new ChartView.ScaleObject(lable_threshold_step*(k + 1) + primaryUnit, scal1, primary);
+						primaryScaleArray[k] = new ChartView.ScaleObject(lable_threshold_step*(k + 1) + primaryUnit, scal1, secondaryLabel);
 					}
 				}
 				// A zero tick always sits on the baseline.
@@ -639,15 +639,15 @@ public void normalizeData() {
 					double scal1 = height * 0.8 * (2*(k+1)) / maxPrimary;
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles")) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;
 					}
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(2*(k + 1) + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
-					ChartView.ScaleObject obj = new ChartView.ScaleObject(2*(k + 1) + primaryUnit, scal1, primary);
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
+					ChartView.ScaleObject obj = new ChartView.ScaleObject(2*(k + 1) + primaryUnit, scal1, secondaryLabel);
 					primaryScaleArray[k] = obj;
 				}
 				primaryScaleArray[labels_count] = new ChartView.ScaleObject("0" + primaryUnit,	0, "0" + secondaryUnit);
@@ -659,15 +659,15 @@ public void normalizeData() {
 					double scal1 = height * 0.8 * (10 * (k + 1)) / maxPrimary;
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles")) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;
 					}
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText("" + (10 * (k + 1)) + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
-					ChartView.ScaleObject obj = new ChartView.ScaleObject("" + (10 * (k + 1)) + primaryUnit, scal1, primary);
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
+					ChartView.ScaleObject obj = new ChartView.ScaleObject("" + (10 * (k + 1)) + primaryUnit, scal1, secondaryLabel);
 					primaryScaleArray[k] = obj;
 				}
 				primaryScaleArray[9] = new ChartView.ScaleObject("0" + primaryUnit, 0, "0" + secondaryUnit);
@@ -689,15 +689,15 @@ public void normalizeData() {
 					double scal1 = height * 0.8 * (lable_threshold_step * 100 * (k + 1) ) / maxPrimary;
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles")) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;
 					}
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(lable_threshold_step * 100 * (k + 1) + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
-					ChartView.ScaleObject obj = new ChartView.ScaleObject(lable_threshold_step * 100 * (k + 1) + primaryUnit, scal1, primary);
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
+					ChartView.ScaleObject obj = new ChartView.ScaleObject(lable_threshold_step * 100 * (k + 1) + primaryUnit, scal1, secondaryLabel);
 					primaryScaleArray[k] = obj;
 				}
 				primaryScaleArray[labels_count] = new ChartView.ScaleObject("0" + primaryUnit, 0, "0" + secondaryUnit);				
@@ -719,15 +719,15 @@ public void normalizeData() {
 					double scal1 = height*0.8 * ( lable_threshold_step * (k + 1) / maxPrimary);
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles")) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;
 					}
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(lable_threshold_step * (k + 1) + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
-					ChartView.ScaleObject obj = new ChartView.ScaleObject(lable_threshold_step * (k + 1) + primaryUnit, scal1, primary);
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
+					ChartView.ScaleObject obj = new ChartView.ScaleObject(lable_threshold_step * (k + 1) + primaryUnit, scal1, secondaryLabel);
 					primaryScaleArray[k] = obj;
 				}
 				primaryScaleArray[labels_count] = new ChartView.ScaleObject("0" + primaryUnit, 0, "0" + secondaryUnit);				
@@ -742,16 +742,16 @@ public void normalizeData() {
 					double step = maxPrimary / 8 * k;
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles")) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;
 					}
 					String step_val = String.format("%.1f", step);
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(step_val + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
-					ChartView.ScaleObject obj = new ChartView.ScaleObject(step_val + primaryUnit, scal1, primary);
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
+					ChartView.ScaleObject obj = new ChartView.ScaleObject(step_val + primaryUnit, scal1, secondaryLabel);
 					primaryScaleArray[k] = obj;
 				}
 			}
@@ -772,15 +772,15 @@ public void normalizeData() {
 					double scal1 = height*0.8 * (lable_threshold_step * (k + 1) / maxPrimary);
 					double scal2 = secondaryMax * scal1 / (height * 0.8);
 					int scal2Int = (int) scal2;
-					String primary = "" + scal2Int + secondaryUnit;
+					String secondaryLabel = "" + scal2Int + secondaryUnit;
 					if (secondaryFactor.equals("distance_in_miles")) {
-						primary = String.format("%.1f", scal2) + secondaryUnit;
+						secondaryLabel = String.format("%.1f", scal2) + secondaryUnit;
 					} else if (secondaryFactor.equals("user_steps") || secondaryFactor.equals("activity")) {
-						primary = "" + (scal2Int / 1000) + secondaryUnit;
+						secondaryLabel = "" + (scal2Int / 1000) + secondaryUnit;
 					}
 					primaryScaleTextWidth = Math.max(primaryScaleTextWidth, mScalePaint.measureText(lable_threshold_step * (k + 1) + primaryUnit));
-					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(primary));
-					ChartView.ScaleObject obj = new ChartView.ScaleObject(lable_threshold_step * (k + 1) + primaryUnit, scal1, primary);
+					secondaryScaleTextWidth = Math.max(secondaryScaleTextWidth, mScalePaint.measureText(secondaryLabel));
+					ChartView.ScaleObject obj = new ChartView.ScaleObject(lable_threshold_step * (k + 1) + primaryUnit, scal1, secondaryLabel);
 					primaryScaleArray[k] = obj;				
 					
 				}

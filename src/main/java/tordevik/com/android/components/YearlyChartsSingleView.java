@@ -350,20 +350,20 @@ public class YearlyChartsSingleView extends YearlyChartView {
             maxFactor = (float) (primaryVal / lastPrimaryVal);
         }
         /** The scale of primary y should always start with zero and can be divided by five*/
-        double avg = primaryVal;
+        double primaryDivisor = primaryVal;
         // Weight bars are scaled against ten steps of the data spread rather than the maximum.
-        // With min 40 and max 50, base is 2 and avg is 20. If all values are equal, base is min/5.
+        // With min 40 and max 50, base is 2 and primaryDivisor is 20. If all values are equal, base is min/5.
         if (primaryFactor.equals("weight_in_lbs")) {
             double base = 0;
-            if (min == avg) base = min / 5;
-            else base = (avg - min) / 5;
-            avg = base * 10;
+            if (min == primaryDivisor) base = min / 5;
+            else base = (primaryDivisor - min) / 5;
+            primaryDivisor = base * 10;
         }
         for (int i = 0; i < primaryArray.length; i++) {
             if (primaryVal != 0) {
                 // Bars reach at most 0.8*height above the baseline at 0.95*height, which leaves
                 // the top 15% free for the bubble and labels.
-                normalizePrimaryArray[i] = height * 0.8 * primaryArray[i] / avg;
+                normalizePrimaryArray[i] = height * 0.8 * primaryArray[i] / primaryDivisor;
             } else {
                 normalizePrimaryArray[i] = 0;
             }
