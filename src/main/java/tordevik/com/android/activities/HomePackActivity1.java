@@ -259,8 +259,8 @@ public class HomePackActivity1 extends FragmentActivity implements
 		_bt_like_yes = (Button)findViewById(R.id.feedback_yes);
 		_bt_kind_of = (Button)findViewById(R.id.feedback_kindof);
 		_bt_rating_yes = (Button)findViewById(R.id.rating_ok_sure);
-		_bt_feedback_yes = (Button)findViewById(R.id.rating_no_thanks);		
-		_bt_rating_no_thanks = (Button)findViewById(R.id.feedback_ok_sure);
+		_bt_rating_no_thanks = (Button)findViewById(R.id.rating_no_thanks);		
+		_bt_feedback_yes = (Button)findViewById(R.id.feedback_ok_sure);
 		_bt_feedback_no_thanks = (Button)findViewById(R.id.feedback_no_thanks);
 		
 		_bt_like_yes.setOnClickListener(this);
@@ -706,11 +706,11 @@ public class HomePackActivity1 extends FragmentActivity implements
 	 * Open discover dogs activity
 	 */
 	private void showDiscoverDogs() {
-		Intent leaderBoardIntent = new Intent(this,
+		Intent discoverDogsIntent = new Intent(this,
 				DiscoverDogsActivity.class);
-		leaderBoardIntent.putExtra("userName", userNameTV.getText());
-		leaderBoardIntent.putExtra("user_id", user_id);
-		startActivity(leaderBoardIntent);
+		discoverDogsIntent.putExtra("userName", userNameTV.getText());
+		discoverDogsIntent.putExtra("user_id", user_id);
+		startActivity(discoverDogsIntent);
 	}
 
 	/**

@@ -158,8 +158,8 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 		_bt_like_yes = (Button) findViewById(R.id.feedback_yes);
 		_bt_kind_of = (Button) findViewById(R.id.feedback_kindof);
 		_bt_rating_yes = (Button) findViewById(R.id.rating_ok_sure);
-		_bt_feedback_yes = (Button) findViewById(R.id.rating_no_thanks);
-		_bt_rating_no_thanks = (Button) findViewById(R.id.feedback_ok_sure);
+		_bt_rating_no_thanks = (Button) findViewById(R.id.rating_no_thanks);
+		_bt_feedback_yes = (Button) findViewById(R.id.feedback_ok_sure);
 		_bt_feedback_no_thanks = (Button) findViewById(R.id.feedback_no_thanks);
 
 		_bt_like_yes.setOnClickListener(this);
@@ -289,10 +289,10 @@ public class MenuViewTest extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void showDiscoverDogs() {
-		Intent leaderBoardIntent = new Intent(getContext(), DiscoverDogsActivity.class);
-		leaderBoardIntent.putExtra("userName", userNameTV.getText());
-		leaderBoardIntent.putExtra("user_id", user_id);
-		activity.startActivity(leaderBoardIntent);
+		Intent discoverDogsIntent = new Intent(getContext(), DiscoverDogsActivity.class);
+		discoverDogsIntent.putExtra("userName", userNameTV.getText());
+		discoverDogsIntent.putExtra("user_id", user_id);
+		activity.startActivity(discoverDogsIntent);
 		activity.closeDrawer();
 	}
 	

@@ -173,8 +173,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         _bt_like_yes = (Button) v.findViewById(R.id.feedback_yes);
         _bt_kind_of = (Button) v.findViewById(R.id.feedback_kindof);
         _bt_rating_yes = (Button) v.findViewById(R.id.rating_ok_sure);
-        _bt_feedback_yes = (Button) v.findViewById(R.id.rating_no_thanks);
-        _bt_rating_no_thanks = (Button) v.findViewById(R.id.feedback_ok_sure);
+        _bt_rating_no_thanks = (Button) v.findViewById(R.id.rating_no_thanks);
+        _bt_feedback_yes = (Button) v.findViewById(R.id.feedback_ok_sure);
         _bt_feedback_no_thanks = (Button) v.findViewById(R.id.feedback_no_thanks);
 
         _bt_like_yes.setOnClickListener(this);
