@@ -72,8 +72,8 @@ public class TaalamUtils {
 				privateKey = (PrivateKey) keyStore.getKey("tordevik_key_alias", null);
 			}
 			if (privateKey!=null) {
-				Certificate pubKeyStore = keyStore.getCertificate("tordevik_key_alias");
-				publicKey = pubKeyStore.getPublicKey();
+				Certificate certificate = keyStore.getCertificate("tordevik_key_alias");
+				publicKey = certificate.getPublicKey();
 			}
 		} catch (Exception e) {
 			// Keystore failures are only printed, leaving null keys so both string methods pass

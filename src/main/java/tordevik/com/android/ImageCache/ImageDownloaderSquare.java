@@ -87,7 +87,7 @@ public class ImageDownloaderSquare {
         }
 
         @Override
-        public void onTaskCompleted(String TAG, List response) {
+        public void onTaskCompleted(String taskID, List response) {
             ServiceResponse item = (ServiceResponse) response.get(0);
             final Bitmap img_receive = (Bitmap) item.get_extras();
             // Large images are halved before caching
@@ -104,10 +104,10 @@ public class ImageDownloaderSquare {
             final Bitmap dogImage = Utils.getSquareBitmap(Bitmap.createScaledBitmap(img_receive, down_x - 1, down_y - 1, true));
             img_receive.recycle();
 
-            imageMap.put("" + TAG, dogImage);
+            imageMap.put("" + taskID, dogImage);
 
             String dog_id = "" + imageRef.getTag();
-            if (dog_id.equals(TAG)) {
+            if (dog_id.equals(taskID)) {
                 imageRef.post(new Runnable() {
                     @Override
                     public void run() {
@@ -115,13 +115,13 @@ public class ImageDownloaderSquare {
                     }
                 });
             }
-            SdcardImageWriter imageWriter = new SdcardImageWriter("" + TAG, dogImage);
+            SdcardImageWriter imageWriter = new SdcardImageWriter("" + taskID, dogImage);
             imageWriter.start();
 
         }
 
         @Override
-        public void onTaskError(String TAG, ServiceResponse response) {
+        public void onTaskError(String taskID, ServiceResponse response) {
         }
     }
 

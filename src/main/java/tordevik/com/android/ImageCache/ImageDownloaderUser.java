@@ -65,7 +65,7 @@ public class ImageDownloaderUser {
         }
 
         @Override
-        public void onTaskCompleted(int TAG, List response) {
+        public void onTaskCompleted(int taskID, List response) {
             ServiceResponse item = (ServiceResponse) response.get(0);
             final Bitmap img_receive = (Bitmap) item.get_extras();
             if (img_receive != null) {
@@ -82,9 +82,9 @@ public class ImageDownloaderUser {
                 final Bitmap dogImage = Bitmap.createScaledBitmap(img_receive, down_x - 1, down_y - 1, true);
                 img_receive.recycle();
 
-                ImageDownloaderUser.this.imageMap.put("" + TAG, dogImage);
+                ImageDownloaderUser.this.imageMap.put("" + taskID, dogImage);
                 Integer dog_id = Integer.parseInt("" + imageRef.getTag());
-                if (dog_id == TAG) {
+                if (dog_id == taskID) {
                     imageRef.post(new Runnable() {
                         @Override
                         public void run() {
@@ -94,13 +94,13 @@ public class ImageDownloaderUser {
                         }
                     });
                 }
-                SdcardImageWriter imageWriter = new SdcardImageWriter("" + TAG, dogImage);
+                SdcardImageWriter imageWriter = new SdcardImageWriter("" + taskID, dogImage);
                 imageWriter.start();
             }
         }
 
         @Override
-        public void onTaskError(int TAG, ServiceResponse response) {
+        public void onTaskError(int taskID, ServiceResponse response) {
         }
     }
 

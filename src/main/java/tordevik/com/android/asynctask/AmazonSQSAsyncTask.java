@@ -270,15 +270,15 @@ public class AmazonSQSAsyncTask extends AsyncTask {
             String userSlug = AppSharedPreferences.getUserSlug(context);
             // getString throws if either key is missing, which lands in the catch and returns
             // false, so the minute files are then kept.
-            String dogId = messageObject.getString("bluetooth_id");
+            String bluetoothId = messageObject.getString("bluetooth_id");
             String uploadUuid = messageObject.getString("upload_uuid");
-            DogEntity dogEntity = DataManager.getInstance(context).getDogByDeviceId(dogId);
+            DogEntity dogEntity = DataManager.getInstance(context).getDogByDeviceId(bluetoothId);
             Dog dogDevice = null;
             if (dogEntity != null) {
                 dogDevice = dogEntity.toDog();
             }
 
-            messageObject.put("bluetooth_id", dogId);
+            messageObject.put("bluetooth_id", bluetoothId);
             messageObject.put("upload_uuid", uploadUuid);
             messageObject.put("message_version_id", 1);
 
@@ -299,7 +299,7 @@ public class AmazonSQSAsyncTask extends AsyncTask {
 
             messageSyncData.put("os_platform", "android");
             messageSyncData.put("os_version", Build.VERSION.RELEASE);
-            messageSyncData.put("bluetooth_id", dogId);
+            messageSyncData.put("bluetooth_id", bluetoothId);
 
             messageSyncData.put("app_version", pInfo.versionName);
             messageData2.put("sync_info", messageSyncData);

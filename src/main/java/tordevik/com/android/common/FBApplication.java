@@ -598,10 +598,7 @@ public class FBApplication extends Application implements Configuration.Provider
             return -1;
         }
 
-        int tempFirmwareLength = firmwareBinary.length;
-        int tempMaxMtu = mFbComm.getmMaxMtu();
-        int temp = (tempFirmwareLength + tempMaxMtu - 1) / tempMaxMtu;
-        return temp;
+        return (firmwareBinary.length + mFbComm.getmMaxMtu() - 1) / mFbComm.getmMaxMtu();
     }
 
     private final Runnable mCommunicationTimeout = new Runnable() {
@@ -1310,8 +1307,8 @@ public class FBApplication extends Application implements Configuration.Provider
             try {
                 Log.v(TAG, "Caught un-caught exception");
 
-                File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "fb-crashlog.txt");
-                PrintStream ps = new PrintStream(photo);
+                File crashLogFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "fb-crashlog.txt");
+                PrintStream ps = new PrintStream(crashLogFile);
 
                 try {
                     ex.printStackTrace(ps);

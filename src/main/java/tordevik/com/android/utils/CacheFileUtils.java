@@ -311,7 +311,7 @@ public class CacheFileUtils {
 
     public static String[] getUserDetails(){
 
-        String[] nameEmail = null;
+        String[] nameAndUserId = null;
 
         final File userInfoFile = new File(getLocalDataDir(FBApplication.get(), "Data"), "userInfo.json");
 
@@ -333,7 +333,7 @@ public class CacheFileUtils {
 
                     final int user_id = userDash.getInt("id");
 
-                    nameEmail = new String[]{name, user_id + ""};
+                    nameAndUserId = new String[]{name, user_id + ""};
                 }
 
             } catch (Exception e) {
@@ -342,7 +342,7 @@ public class CacheFileUtils {
             }
         }
 
-        return nameEmail;
+        return nameAndUserId;
     }
 
 

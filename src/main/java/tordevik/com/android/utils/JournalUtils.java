@@ -159,9 +159,9 @@ public class JournalUtils {
 
             oldJSON.put("journal_posts", temp);
 
-            JSONArray kitty = oldJSON.getJSONArray("journal_posts");
+            JSONArray posts = oldJSON.getJSONArray("journal_posts");
 
-            int length = kitty.length();
+            int length = posts.length();
 
 
 

@@ -327,8 +327,7 @@ public class SocketSession
         byte[] mac = new byte[6];
         for (int i = 0; i < mac.length; i++)
         {
-            int val = 0;
-            mac[i] = (byte) val;
+            mac[i] = 0;
         }
         return mac;
     }

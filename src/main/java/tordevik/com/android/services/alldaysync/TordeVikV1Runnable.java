@@ -124,9 +124,9 @@ public class TordeVikV1Runnable implements SyncRunnable {
         public void onHourlyStatsResult(HourlyData stats, boolean isLastCall) {
             // The record timestamp is multiplied by 1000 to give the milliseconds that Date
             // expects, so a value of 1,000 becomes 1,000,000.
-            long timeSeconds = stats.getTimestamp() * 1000L;
-            getHumanizedTimestamp(timeSeconds);
-            logi("OnHourlyStatResult for Hour " + getHumanizedTimestamp(timeSeconds));
+            long timeMillis = stats.getTimestamp() * 1000L;
+            getHumanizedTimestamp(timeMillis);
+            logi("OnHourlyStatResult for Hour " + getHumanizedTimestamp(timeMillis));
             logi(Arrays.toString(stats.getActivity()));
 
             // Records are accepted right after the bitmap request (BATTERY_UPDATED) or during the
@@ -330,10 +330,10 @@ public class TordeVikV1Runnable implements SyncRunnable {
      * The argument is treated as milliseconds since the epoch and passed straight to Date. Output
      * is fixed to UTC, so log lines do not depend on the phone's time zone.
      */
-    private String getHumanizedTimestamp(long timeSeconds) {
+    private String getHumanizedTimestamp(long timeMillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss LLL d yyyy zzz");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return sdf.format(new Date(timeSeconds));
+        return sdf.format(new Date(timeMillis));
     }
 
     /**

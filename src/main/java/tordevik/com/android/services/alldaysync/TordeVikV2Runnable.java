@@ -506,8 +506,8 @@ public class TordeVikV2Runnable implements SyncRunnable {
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     // The device's current clock in little-endian epoch seconds; it is logged and
                     // then overwritten by sendTimeSync.
-                    int logged = buffer.getInt();
-                    logi("On previous timestamp read:" + logged);
+                    int deviceTimestamp = buffer.getInt();
+                    logi("On previous timestamp read:" + deviceTimestamp);
                     sendTimeSync(gatt);
                     break;
                 default:
@@ -589,7 +589,6 @@ public class TordeVikV2Runnable implements SyncRunnable {
                     // Each packet is appended to local storage as its own small JSON record under
                     // the device's Bluetooth id, separately from the contiguous-run files built in
                     // saveDataToFile.
-                    final int fTimestamp = timestamp;
                     try {
                         StringBuilder builder = new StringBuilder();
                         builder.append("{");
@@ -597,7 +596,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
                         builder.append(new Gson().toJson(minutes));
                         builder.append(",");
                         builder.append("\"epoch_timestamp\":");
-                        builder.append(fTimestamp);
+                        builder.append(timestamp);
                         builder.append("}");
                         saveData(builder.toString(), BluetoothAddress.toBluetoothId(device.getAddress()));
                     } catch (Exception e) {
@@ -932,12 +931,12 @@ public class TordeVikV2Runnable implements SyncRunnable {
                 return;
             }
 
-            JSONObject el1;
+            JSONObject uploadJson;
             try {
-                el1 = getEmptyJSON();
+                uploadJson = getEmptyJSON();
 
                 JSONArray minuteData = new JSONArray();
-                el1.put("minute_data", minuteData);
+                uploadJson.put("minute_data", minuteData);
 
                 JSONObject tobeAddedMinuteData = new JSONObject();
                 JSONArray activity = new JSONArray();
@@ -968,13 +967,13 @@ public class TordeVikV2Runnable implements SyncRunnable {
                     } else {
                         // time gap or missing data of the device: save the current file and start a new one
 
-                        logi("Found time gap --> Expected timestamp " + timestampExpected + " found " + timestamp + " saving a file\n" + el1.toString());
+                        logi("Found time gap --> Expected timestamp " + timestampExpected + " found " + timestamp + " saving a file\n" + uploadJson.toString());
                         // The finished run is saved before a new envelope is built; getEmptyJSON
                         // also stores a fresh sync-info record for the new file.
-                        LocalDataV2.get().saveDeviceData(el1.toString(), tordevik_2.getDeviceType());
+                        LocalDataV2.get().saveDeviceData(uploadJson.toString(), tordevik_2.getDeviceType());
 
                         // start a new file
-                        el1 = getEmptyJSON();
+                        uploadJson = getEmptyJSON();
 
                         // start a new minute_data
                         tobeAddedMinuteData = new JSONObject();
@@ -985,23 +984,22 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
                         tobeAddedMinuteData.put("activity", activity);
 
-                        int currentTimestamp = timestamp;
-                        tobeAddedMinuteData.put("epoch_timestamp", currentTimestamp);
-                        el1.put("minute_data", minuteData);
+                        tobeAddedMinuteData.put("epoch_timestamp", timestamp);
+                        uploadJson.put("minute_data", minuteData);
 
-                        int[] arrayMinutes = clone.get(currentTimestamp);
+                        int[] arrayMinutes = clone.get(timestamp);
                         for (int minute : arrayMinutes) {
                             activity.put(minute);
                         }
 
-                        timestampExpected = currentTimestamp + arrayMinutes.length * 60;
+                        timestampExpected = timestamp + arrayMinutes.length * 60;
                     }
                     fileSize++;
                 }
                 // Free memory of the treemap
                 clone.clear();
                 // Save the last file
-                LocalDataV2.get().saveDeviceData(el1.toString(), tordevik_2.getDeviceType());
+                LocalDataV2.get().saveDeviceData(uploadJson.toString(), tordevik_2.getDeviceType());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1442,7 +1440,6 @@ public class TordeVikV2Runnable implements SyncRunnable {
                 return;
             }
             new Thread(() -> {
-                byte[] txBuffer = txFrame;
                 int byteOffset = 0;
                 int bytesRemaining = txFrame.length;
                 Runnable enableWriteSemaphore = () -> {
@@ -1464,7 +1461,7 @@ public class TordeVikV2Runnable implements SyncRunnable {
 
                     byte[] subArray = null;
                     try {
-                        subArray = Arrays.copyOfRange(txBuffer, byteOffset, byteOffset + count);
+                        subArray = Arrays.copyOfRange(txFrame, byteOffset, byteOffset + count);
                         gpsWriteCharacteristic.setValue(subArray);
                     } catch (Throwable exception) {
                         Log.e(TAG, exception.getMessage(), exception);

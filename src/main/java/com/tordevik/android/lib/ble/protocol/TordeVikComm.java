@@ -508,11 +508,10 @@ public class TordeVikComm
 
 		}
 		else {
-			ByteBufReader byteBuffResponse = response;
-			byteBuffResponse.readBytes(3);
-			long timestampReceived = byteBuffResponse.readInt();
-			long previousSetTime = byteBuffResponse.readInt();
-			byte writingFlashError = byteBuffResponse.readByte();
+			response.readBytes(3);
+			long timestampReceived = response.readInt();
+			long previousSetTime = response.readInt();
+			byte writingFlashError = response.readByte();
 
 			Log.v(TAG,"timestamp previous "+previousSetTime+" timestamp received "+timestampReceived+" Error flash reading "+writingFlashError);
 
