@@ -62,7 +62,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 
 	public static final float BUBBLE_FACTOR = 0.3f;
 	private static final int REQUEST_DAILY_GOAL = 1;
-	public static final int REST_ID = 3;
+	public static final int POINTS_LEFT_ID = 3;
 	private static final String SLEEP_SCORE_URL = "http://www.activitytracker.example/sleep-score";
 	private static boolean DEBUG = false;
 
@@ -568,7 +568,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 				cv = new CircleView(this, "0", "PTS LEFT", getResources().getColor(R.color.pts_left_activity), 
 						getResources().getColor(R.color.pts_left_circle), Color.parseColor("#464646"));
 
-				cv.setId(REST_ID);
+				cv.setId(POINTS_LEFT_ID);
 				cv.setOnClickListener(this);
 				break;
 			default:
@@ -1162,7 +1162,7 @@ public class DailyActivity extends TordeVikActivity implements CircularGraphView
 	public void onClick(View v) {
 
 		switch (v.getId()){
-		case REST_ID:
+		case POINTS_LEFT_ID:
 
 			if(v instanceof CircleView){
 				CircleView view = (CircleView) v;

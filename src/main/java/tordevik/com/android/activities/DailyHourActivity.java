@@ -103,19 +103,19 @@ public class DailyHourActivity extends Activity implements CircularGraphView.ISw
         Utils.trackScreen(getApplication(), "Hourly View");
     }
 	
-	private DailyActivityData getDailyData(Intent fetchData) {
+	private DailyActivityData getDailyData(Intent intent) {
 		
-		String data = fetchData.getStringExtra("date");
-		int daily_goal = fetchData.getIntExtra("dailyGoal",0);
-		int[] hourPoints = fetchData.getIntArrayExtra("hourPoints");
-		int[] play_values = fetchData.getIntArrayExtra("playValues");
-		int[] active_values = fetchData.getIntArrayExtra("activeValues");
-		int[] rest_values = fetchData.getIntArrayExtra("restValues");
-		int sunRise = fetchData.getIntExtra("sunRise",13);
-		int sunSet = fetchData.getIntExtra("sunSet",23);
-		int total_points = fetchData.getIntExtra("totalPoints",0);
+		String date = intent.getStringExtra("date");
+		int daily_goal = intent.getIntExtra("dailyGoal",0);
+		int[] hourPoints = intent.getIntArrayExtra("hourPoints");
+		int[] play_values = intent.getIntArrayExtra("playValues");
+		int[] active_values = intent.getIntArrayExtra("activeValues");
+		int[] rest_values = intent.getIntArrayExtra("restValues");
+		int sunRise = intent.getIntExtra("sunRise",13);
+		int sunSet = intent.getIntExtra("sunSet",23);
+		int total_points = intent.getIntExtra("totalPoints",0);
 		
-		DailyActivityData dailyActivityData = new DailyActivityData(data,35,35,35,0, total_points, daily_goal);
+		DailyActivityData dailyActivityData = new DailyActivityData(date,35,35,35,0, total_points, daily_goal);
 		dailyActivityData.setHourPoints(hourPoints);
 		dailyActivityData.setPlayValues(play_values);
 		dailyActivityData.setActiveValues(active_values);

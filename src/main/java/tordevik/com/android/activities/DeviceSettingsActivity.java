@@ -130,7 +130,7 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
         mResetDevice.setOnClickListener(this);
         mRebootDevice.setOnClickListener(this);
 
-        if(bluetooth_id.equals("000000000000"))
+        if(bluetooth_id.equals(UNKNOWN_BLE_ID))
         {
             mNewDeviceTV.setText(ASSIGN_NEW_TORDEVIK);
             showDeviceID(false);
@@ -161,7 +161,7 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
     protected void onResume() {
         super.onResume();
 
-        if(bluetooth_id.equals("000000000000"))
+        if(bluetooth_id.equals(UNKNOWN_BLE_ID))
         {
             mNewDeviceTV.setText(ASSIGN_NEW_TORDEVIK);
             showDeviceID(false);
@@ -186,7 +186,7 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
                 case REQUEST_PAIR_NEW_TORDEVIK:
                     bluetooth_id = dog.get_bluetooth_id();
                     _dog.set_bluetooth_id(bluetooth_id);
-                    if(bluetooth_id.equals("000000000000"))
+                    if(bluetooth_id.equals(UNKNOWN_BLE_ID))
                     {
                         mNewDeviceTV.setText(ASSIGN_NEW_TORDEVIK);
                         showDeviceID(false);
@@ -208,15 +208,15 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
     }
 
     @Override
-    public void onTaskCompleted(int url, List result) {
-        switch (url)
+    public void onTaskCompleted(int requestCode, List result) {
+        switch (requestCode)
         {
             case 40:
                 Toast.makeText(DeviceSettingsActivity.this,"Successfully assigned new device",Toast.LENGTH_SHORT).show();
                 break;
             case 51:
                 deleteUnsentFiles(bluetooth_id);
-                bluetooth_id = "000000000000";
+                bluetooth_id = UNKNOWN_BLE_ID;
                 mNewDeviceTV.setText(ASSIGN_NEW_TORDEVIK);
                 showDeviceID(false);
                 mBluetoothIdTV.setText(bluetooth_id);
@@ -229,8 +229,7 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
     }
 
     private void deleteUnsentFiles(String bluetooth_id) {
-        for (File f : getDeviceDataFiles()) {
-            File file = f;
+        for (File file : getDeviceDataFiles()) {
             try {
                 String json = Streams.copyAndClose(new FileInputStream(file), new ByteArrayOutputStream()).toString();
                 int pos = json.indexOf("|");
@@ -271,8 +270,8 @@ public class DeviceSettingsActivity extends TordeVikActivity implements View.OnC
     }
 
     @Override
-    public void onTaskError(int url, ServiceResponse error) {
-        switch (url)
+    public void onTaskError(int requestCode, ServiceResponse error) {
+        switch (requestCode)
         {
             case 40:
                 Toast.makeText(DeviceSettingsActivity.this, "unable to update the device", Toast.LENGTH_SHORT).show();

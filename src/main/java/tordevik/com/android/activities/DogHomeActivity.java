@@ -1194,7 +1194,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
                             bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
                             // The avatar-downloaded broadcast is sent only after compress returns
                             // without throwing, so listeners can read the saved file.
-                            broadcaster.sendBroadcast(new Intent("dog-avatar-downloaded"));
+                            broadcaster.sendBroadcast(new Intent(DOG_AVATAR_DOWNLOADED_INTENT));
                         } catch (Exception e) {
                             FileLog.getInstance(getApplicationContext()).appendStackTrace(e);
                         } finally {
@@ -1754,7 +1754,7 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         didEnterBackgroundRegistered = true;
 
         LocalBroadcastManager.getInstance(self).registerReceiver(didDownloadDogAvatar,
-                new IntentFilter("dog-avatar-downloaded"));
+                new IntentFilter(DOG_AVATAR_DOWNLOADED_INTENT));
         didDownloadDogAvatarRegistered = true;
 
     }
@@ -4152,8 +4152,8 @@ private void showMapActivity() {
         return _userDogRelation.get_dog().get_required_fw_version(getApplicationContext());
     }
 
-    private String targetFwBinPath(String bluetoothAddress) {
-        return _userDogRelation.get_dog().get_selected_fw_bin_path(getApplicationContext(), bluetoothAddress);
+    private String targetFwBinPath(String version) {
+        return _userDogRelation.get_dog().get_selected_fw_bin_path(getApplicationContext(), version);
     }
 
     /**

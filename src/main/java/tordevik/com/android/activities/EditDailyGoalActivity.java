@@ -96,12 +96,10 @@ public class EditDailyGoalActivity extends Activity implements View.OnTouchListe
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		int padding=(int)event.getX();
-		float threeValue=3;
-		float two=2;
 		if(padding<0){
 			padding=0;
-		}else if(padding>daily_seekbar_yourDog.getWidth()-(int)Utils.convertDpToPixel(threeValue, EditDailyGoalActivity.this)){
-			padding=daily_seekbar_yourDog.getWidth()-(int)Utils.convertDpToPixel(threeValue, EditDailyGoalActivity.this);
+		}else if(padding>daily_seekbar_yourDog.getWidth()-(int)Utils.convertDpToPixel(3, EditDailyGoalActivity.this)){
+			padding=daily_seekbar_yourDog.getWidth()-(int)Utils.convertDpToPixel(3, EditDailyGoalActivity.this);
 		}
 		
 		float daily_goal= (getGoalByWidth(padding))/10f;
@@ -115,7 +113,7 @@ public class EditDailyGoalActivity extends Activity implements View.OnTouchListe
 		weekly_goal_tv.setText(daily_goal+"k");
 		
 		daily_seekbar_yourDog.setPadding(padding, 0, 0, 0);
-		daily_seekbar_yourDog_tri.setPadding(padding+(int)Utils.convertDpToPixel(two, EditDailyGoalActivity.this), 0, 0, 0);
+		daily_seekbar_yourDog_tri.setPadding(padding+(int)Utils.convertDpToPixel(2, EditDailyGoalActivity.this), 0, 0, 0);
 		weekly_seekbar_yourDog.setPadding(padding, 0, 0, 0);
 		return true;
 	}

@@ -273,9 +273,8 @@ public class FitbitWearableActivity extends TordeVikActivity implements View.OnC
             String url = Constants.FITBIT_API_URL + "oauth2/token";
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
-            String temp = Constants.FIT_BIT_BASIC_HEADER_TOKEN;
             try {
-                httppost.addHeader("Authorization", "Basic " + temp);
+                httppost.addHeader("Authorization", "Basic " + Constants.FIT_BIT_BASIC_HEADER_TOKEN);
                 httppost.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
                 nameValuePairs.add(new BasicNameValuePair("client_id", Constants.FIT_BIT_CLIENT_ID));

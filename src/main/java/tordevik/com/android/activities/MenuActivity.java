@@ -158,7 +158,6 @@ public class MenuActivity extends FBActionBarActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        boolean value;
         switch (v.getId()) {
             case R.id.menu_iv:
                 menuView.setVisibility(View.VISIBLE);
@@ -171,8 +170,7 @@ public class MenuActivity extends FBActionBarActivity implements View.OnClickLis
                 } else if (f instanceof BaseStationProgramming) {
                     ((BaseStationProgramming) f).clickNext();
                 } else if(f instanceof PersonalProfileFragment) {
-                    value = isEdit;
-                    isEdit = !value;
+                    isEdit = !isEdit;
                     setNextIcon(isEdit);
                     ((PersonalProfileFragment) f).clickNext(isEdit);
                 }
@@ -180,8 +178,7 @@ public class MenuActivity extends FBActionBarActivity implements View.OnClickLis
             case R.id.edit:
                 Fragment f1 = getSupportFragmentManager().findFragmentById(R.id.container);
                 if(f1 instanceof PersonalProfileFragment){
-                    value = isEdit;
-                    isEdit = !value;
+                    isEdit = !isEdit;
                     setNextIcon(isEdit);
                     ((PersonalProfileFragment) f1).clickNext(isEdit);
                 }

@@ -205,29 +205,29 @@ public class NewEditDogActivity extends FBActionBarActivity implements
 	private void showReleaseTordevikDlg() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Warning!");
-		final AlertDialog mLogoutDlg = builder.create();
-		mLogoutDlg.setMessage("Are you sure you want to release the TordeVik from this dog?");
-		mLogoutDlg.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
+		final AlertDialog releaseDeviceDlg = builder.create();
+		releaseDeviceDlg.setMessage("Are you sure you want to release the TordeVik from this dog?");
+		releaseDeviceDlg.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mLogoutDlg.dismiss();
+				releaseDeviceDlg.dismiss();
 				String access_token=AppSharedPreferences.getAccessToken(NewEditDogActivity.this);
 				String slug=_dog.get_slug();
 				Api.get(NewEditDogActivity.this).releaseDevice(access_token, slug, NewEditDogActivity.this, 51);
 			}
 
 		});
-		mLogoutDlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+		releaseDeviceDlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
 				new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mLogoutDlg.dismiss();
+				releaseDeviceDlg.dismiss();
 			}
 		});
 
-		mLogoutDlg.show();
+		releaseDeviceDlg.show();
 	}
 	private void showDogProfile() {
 		Intent openEditDogIntent = new Intent(this, DogProfileActivity.class);

@@ -379,18 +379,18 @@ public class UpdatePasswordActivity extends AppCompatActivity implements View.On
 
                 try
                 {
-                    Intent goToAddDeviceActivity;
+                    Intent nextScreenIntent;
                     JSONObject userDashboardObj = responseOBJect.getJSONObject("user_dashboard");
                     JSONArray relationsObj = userDashboardObj.getJSONArray("relations");
                     // A user with no relations is sent to add a device; otherwise to the home
                     // screen.
                     if (relationsObj.length() == 0)
                     {
-                        goToAddDeviceActivity = new Intent(this,
+                        nextScreenIntent = new Intent(this,
                                 AddDeviceActivity.class);
                     } else
                     {
-                        goToAddDeviceActivity = new Intent(this,
+                        nextScreenIntent = new Intent(this,
                                 HomePackActivity.class);
                     }
 
@@ -401,7 +401,7 @@ public class UpdatePasswordActivity extends AppCompatActivity implements View.On
                     intent.setAction("ACTION_FINISH_ACTIVITY");
                     sendBroadcast(intent);
 
-                    startActivity(goToAddDeviceActivity);
+                    startActivity(nextScreenIntent);
                     // Finishing removes this screen, so pressing back from the next screen does
                     // not return here.
                     finish();

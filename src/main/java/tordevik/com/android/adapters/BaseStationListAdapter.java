@@ -109,15 +109,15 @@ public class BaseStationListAdapter extends BaseAdapter
         try {
             // A missing "name" key throws JSONException, which is caught below. That row then has
             // no text and no click listener on its delete icon.
-            final String userName = ((JSONObject) _baseStationJsonArray.get(i)).getString("name");
-            baseStationTV.setText(userName);
+            final String stationName = ((JSONObject) _baseStationJsonArray.get(i)).getString("name");
+            baseStationTV.setText(stationName);
 
             // The click captures the name and the position from this bind, so it uses the position
             // as it was when the row was last drawn.
             deleteIV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    removeBaseStation(userName, i);
+                    removeBaseStation(stationName, i);
                 }
             });
 
@@ -129,13 +129,13 @@ public class BaseStationListAdapter extends BaseAdapter
     }
 
     // remove base station
-    private void removeBaseStation(String msg, final int pos)
+    private void removeBaseStation(String stationName, final int pos)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(_context);
         builder.setTitle(R.string.remove_yourself_title);
         AlertDialog alertDialog = builder.create();
         // The station name is passed as the format argument of the confirmation message.
-        alertDialog.setMessage(_context.getResources().getString(R.string.remove_base_station_msg, msg));
+        alertDialog.setMessage(_context.getResources().getString(R.string.remove_base_station_msg, stationName));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, _context.getString(R.string.remove), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)

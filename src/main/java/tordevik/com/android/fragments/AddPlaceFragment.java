@@ -677,12 +677,12 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
                 rectangle.setDragState(DRAG_STATE.NOT_DRAGGING);
                 circle.setDragState(DRAG_STATE.NOT_DRAGGING);
                 if (marker.equals(homeMarker) && currentArea.equals(circle)) {
-                    final LatLng getMarkerPosition = marker.getPosition();
-                    circle.setCenter(getMarkerPosition);
-                    rectangle.setCenter(getMarkerPosition);
+                    final LatLng markerPosition = marker.getPosition();
+                    circle.setCenter(markerPosition);
+                    rectangle.setCenter(markerPosition);
                     // Only the end of a home-marker drag commits a new centre. Corner drags change
                     // the rectangle but not centerLocation.
-                    centerLocation = getMarkerPosition;
+                    centerLocation = markerPosition;
                 } else {
                     rectangle.endDrag();
                     rectangle.update(marker);
@@ -702,8 +702,7 @@ public class AddPlaceFragment extends Fragment implements OnMapReadyCallback, Vi
      * Keeps the home marker on the rectangle's centroid, the mean of its four corners.
      */
     private void updateHomeMarker() {
-        final LatLng getPosition = rectangle.getCenter();
-        homeMarker.setPosition(getPosition);
+        homeMarker.setPosition(rectangle.getCenter());
     }
 
     /**

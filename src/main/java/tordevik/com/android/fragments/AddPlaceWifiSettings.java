@@ -170,8 +170,7 @@ public class AddPlaceWifiSettings extends Fragment implements View.OnClickListen
     Bundle saveMainFragmentState = ((CommonFragmentContainer) requireActivity()).getSavedMainFragmentState();
     // With no saved state, dogs and dogSlugs stay null.
     if (saveMainFragmentState != null) {
-      ArrayList<String> slugs = saveMainFragmentState.getStringArrayList("dog_slugs");
-      dogSlugs = slugs;
+      dogSlugs = saveMainFragmentState.getStringArrayList("dog_slugs");
       dogs = saveMainFragmentState.getParcelableArrayList("dogs");
       editMode = saveMainFragmentState.getBoolean("editMode");
       currentLocation = saveMainFragmentState.getParcelable("currentLocation");

@@ -375,10 +375,9 @@ public class FirmwareUpdateFragment extends Fragment {
             } else {
                 uploadFwRetries++;
                 String targetZipPath = getFwBinPath(targetFwVersion);
-                String fileName = targetZipPath;
-                File file = CacheFileUtils.getFWBinFile(FacebookSdk.getApplicationContext(), fileName);
+                File file = CacheFileUtils.getFWBinFile(FacebookSdk.getApplicationContext(), targetZipPath);
                 if(file == null || !file.exists() || !file.isFile()) {
-                    logi("Error in bin file path:" + fileName);
+                    logi("Error in bin file path:" + targetZipPath);
                     requestFwBinFile(targetZipPath);
                     return;
                 }

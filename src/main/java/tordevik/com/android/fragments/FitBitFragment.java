@@ -310,9 +310,8 @@ public class FitBitFragment extends Fragment implements View.OnClickListener,OnS
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			
-			String temp = Constants.FIT_BIT_BASIC_HEADER_TOKEN;
 			try {
-				httppost.addHeader("Authorization", "Basic "+temp);
+				httppost.addHeader("Authorization", "Basic "+Constants.FIT_BIT_BASIC_HEADER_TOKEN);
 				httppost.addHeader("Content-Type","application/x-www-form-urlencoded");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						3);

@@ -485,9 +485,9 @@ public class PlacesFragment extends Fragment implements AsyncTaskCompleteListene
     /**
      * Writes nothing when dog is null, so any "dog" already in the bundle stays as it was.
      */
-    private void saveInstance(Bundle from) {
+    private void saveInstance(Bundle outState) {
         if (dog == null) return;
-        from.putParcelable("dog", dog);
+        outState.putParcelable("dog", dog);
     }
 
     /**

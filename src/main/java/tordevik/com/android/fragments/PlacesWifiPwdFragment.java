@@ -1171,8 +1171,7 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(safePlaces -> {
 
-                    int idx = safePlaces.size();
-                    safePlaceIdxToVerify = idx;
+                    safePlaceIdxToVerify = safePlaces.size();
 
                     safePlaces.add(safePlaceEntity);
 

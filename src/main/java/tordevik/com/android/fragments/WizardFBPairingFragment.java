@@ -306,7 +306,7 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        final int[] amProps = new int[] {
+        final int[] textViewIds = new int[] {
                 R.id.wizard_fb_pairing_text1,
                 R.id.wizard_fb_pairing_text2,
                 R.id.wizard_fb_pairing_text3,
@@ -315,7 +315,7 @@ public class WizardFBPairingFragment extends BaseFragment implements View.OnClic
                 R.id.wizard_fb_pairing_error,
                 R.id.status_msg};
 
-        for (int current : amProps) {
+        for (int current : textViewIds) {
             ((TextView) v.findViewById(current)).setTypeface(AppFonts.getTypeface(AppFonts.CUSTOM_FONT_AVENIR_REGULAR));
         }
 

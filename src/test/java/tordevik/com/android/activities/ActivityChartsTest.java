@@ -96,7 +96,7 @@ public class ActivityChartsTest {
         assertEquals("75%", text(day, R.id.sleep_val));
 
         // the points-left circle of today opens "meet your goal"
-        day.findViewById(DailyActivity.REST_ID).performClick();
+        day.findViewById(DailyActivity.POINTS_LEFT_ID).performClick();
         Dialog meet = ShadowDialog.getLatestDialog();
         assertEquals("Help Rex meet today's goal", ((TextView) meet.findViewById(R.id.title_tv)).getText().toString());
         assertEquals("2000", ((TextView) meet.findViewById(R.id.points)).getText().toString());
