@@ -194,18 +194,18 @@ public class QuarterlyChartView extends ChartView {
         // draw dashes indicating months
         for (int j=0; j < 3; j++) {
             // Only indices 0 to 2 are drawn, so a fourth recorded month never appears.
-            Label date = labels[j];
+            Label label = labels[j];
 
-            if (date != null) {
-                float dateWidth = mTextPaint.measureText(""+date.month);
+            if (label != null) {
+                float dateWidth = mTextPaint.measureText(""+label.month);
                 float textHeight = mTextPaint.descent() - mTextPaint.ascent();
                 // Horizontal centre of the labelled bar: its start plus 1.5 gap units.
-                float daysW = startGap + date.bar_position * 4 * gap + 3 * gap/2;
+                float daysW = startGap + label.bar_position * 4 * gap + 3 * gap/2;
 
                 // A small dot sits one text height above the bottom edge, and the month text is
                 // centred on the same x just below it.
                 canvas.drawCircle(daysW, getHeight() - textHeight, 3, mTextPaint);
-                canvas.drawText(""+date.month, daysW - dateWidth/2, getHeight() - textHeight/4, mTextPaint);
+                canvas.drawText(""+label.month, daysW - dateWidth/2, getHeight() - textHeight/4, mTextPaint);
             }
         }
 

@@ -46,10 +46,10 @@ public class ExceptionSafePlaceFragment extends Fragment implements View.OnClick
 
     // The host must implement CommonFragmentContainer; its saved state, when present, takes
     // priority over the dog passed to newInstance.
-    Bundle savedDialogState = ((CommonFragmentContainer) getActivity()).getSavedMainFragmentState();
+    Bundle mainFragmentState = ((CommonFragmentContainer) getActivity()).getSavedMainFragmentState();
     ((CommonFragmentContainer) getActivity()).hideToolBar();
-    if (savedDialogState != null) {
-      dog = savedDialogState.getParcelable("dog");
+    if (mainFragmentState != null) {
+      dog = mainFragmentState.getParcelable("dog");
     } else if (savedInstanceState != null) {
       dog = savedInstanceState.getParcelable("dog");
     } else {

@@ -38,10 +38,10 @@ public class ExceptionSubscriptionMissing extends Fragment implements View.OnCli
     View view = inflater.inflate(R.layout.frag_exception_subscription_missing, container, false);
     // The host must implement CommonFragmentContainer; its saved state, when present, takes
     // priority over the dog passed to newInstance.
-    Bundle savedDialogState = ((CommonFragmentContainer) getActivity()).getSavedMainFragmentState();
+    Bundle mainFragmentState = ((CommonFragmentContainer) getActivity()).getSavedMainFragmentState();
     ((CommonFragmentContainer) getActivity()).hideToolBar();
-    if (savedDialogState != null) {
-      dog = savedDialogState.getParcelable("dog");
+    if (mainFragmentState != null) {
+      dog = mainFragmentState.getParcelable("dog");
     } else if (savedInstanceState != null) {
       dog = savedInstanceState.getParcelable("dog");
     } else {

@@ -112,8 +112,8 @@ public class WizardGeneralInfoFragment extends Fragment {
         _birthdaySpinner.setAdapter(birthAdapter);
         _birthdaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> mContext, View v, int position, long id) {
-                _monthSelected = (String) mContext.getItemAtPosition(position);
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                _monthSelected = (String) parent.getItemAtPosition(position);
                 _iMonthSelected = position + 1;
                 _yearsOldText.setText(_yearsOldText.getText());
             }
@@ -134,8 +134,8 @@ public class WizardGeneralInfoFragment extends Fragment {
         _weightSpinner.setAdapter(weightAdapter);
         _weightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> mContext, View v, int position, long id) {
-                _weightTypeSelected = (String) mContext.getItemAtPosition(position);
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                _weightTypeSelected = (String) parent.getItemAtPosition(position);
             }
 
             @Override
@@ -162,8 +162,8 @@ public class WizardGeneralInfoFragment extends Fragment {
         _localeSpinner.setSelection(pos);
         _localeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> mContext, View v, int pos, long id) {
-                _localeSelected = (String) mContext.getItemAtPosition(pos);
+            public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+                _localeSelected = (String) parent.getItemAtPosition(pos);
                 if (_localeSelected.equals("US")) {
                     _localeInput.setVisibility(View.VISIBLE);
                     _localeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
