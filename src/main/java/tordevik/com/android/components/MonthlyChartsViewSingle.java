@@ -409,8 +409,8 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             else
                 primaryDivisor = (primaryMax - primaryMin) / 5.0;
 
-            // For example, min 40 and max 50 give a step of 2 and primaryDivisor 20; when min equals max,
-            // a value of 50 gives a step of 10 and primaryDivisor 100.
+            // For example, min 40 and max 50 give a step of 2 and primaryDivisor 20; when min equals
+            // max, a value of 50 gives a step of 10 and primaryDivisor 100.
             primaryDivisor *= 10;
         }
 

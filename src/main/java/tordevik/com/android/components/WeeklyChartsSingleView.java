@@ -77,7 +77,7 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // elapsed is the elapsed milliseconds since startTime. It stays 0 while startTime is 0, which
+        // elapsed counts the milliseconds since startTime. It stays 0 while startTime is 0, which
         // pins every animated element at its starting position.
         long lastTime = System.currentTimeMillis();
         long elapsed = 0;

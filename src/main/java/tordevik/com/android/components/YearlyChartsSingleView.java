@@ -352,7 +352,8 @@ public class YearlyChartsSingleView extends YearlyChartView {
         /** The scale of primary y should always start with zero and can be divided by five*/
         double primaryDivisor = primaryVal;
         // Weight bars are scaled against ten steps of the data spread rather than the maximum.
-        // With min 40 and max 50, base is 2 and primaryDivisor is 20. If all values are equal, base is min/5.
+        // With min 40 and max 50, base is 2 and primaryDivisor is 20. If all values are equal, base
+        // is min/5.
         if (primaryFactor.equals("weight_in_lbs")) {
             double base = 0;
             if (min == primaryDivisor) base = min / 5;
