@@ -50,6 +50,7 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
     private TextView textView, staticTextView, optOutTextView;
     private Button button;
     private ProgressBar progressBar;
+    private int textRetries = 0;
 
     private Dog dog;
 
@@ -189,12 +190,13 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
     @Override
     public void onTaskError(int requestCode, ServiceResponse response) {
         // Every failure shows the toast, but only the text fetch is sent again, immediately and
-        // with no retry count; a failed consent save leaves the page open.
+        // at most three times; a failed consent save leaves the page open.
         Toast.makeText(requireContext(), R.string.network_connection_err, Toast.LENGTH_SHORT).show();
         switch (requestCode){
             case 111:
                 // retry loading the partner texts
-                Api.get(requireContext()).getPartnerPagesText(this, "ELANCO", 111);
+                if (textRetries++ < 3)
+                    Api.get(requireContext()).getPartnerPagesText(this, "ELANCO", 111);
                 break;
         }
     }
