@@ -154,8 +154,8 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
     private boolean scanRunning = false;
 
     /**
-     * Fires scanWiFiTimeoutCallback 15 s after the device is found, unless NOTIFICATION_SUBSCRIBED
-     * cancels it first.
+     * Fires scanWiFiTimeoutCallback 30 s after the scan starts, or 15 s after the device is found,
+     * unless NOTIFICATION_SUBSCRIBED cancels it first.
      */
     private Handler scanWiFiTimeout;
     /**
@@ -216,13 +216,15 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
     private CREATE_FLOW runningFlow = CREATE_FLOW.NONE;
 
     /**
-     * Runs when no NOTIFICATION_SUBSCRIBED arrives within 15 s of finding the device: drops the
+     * Runs when the device is not found within 30 s of starting the scan, or no
+     * NOTIFICATION_SUBSCRIBED arrives within 15 s of finding it: stops the scan, drops the
      * binding, dismisses the dialog and re-enables the done button so the user can try again.
      */
     private Runnable scanWiFiTimeoutCallback = new Runnable() {
         @Override
         public void run() {
             logi( "Scan wifis timeout expired for:" + dog.get_slug());
+            stopScan();
             closeConnection();
             if(progressDialog != null){
                 if(progressDialog.isShowing()) {
@@ -499,8 +501,9 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Ends a live device connection and, after a completed save, clears the shared bundle so the
-     * next safe place flow starts empty.
+     * Stops a running scan, cancels the scan timeout, releases this fragment's own binding, ends a
+     * live device connection and, after a completed save, clears the shared bundle so the next
+     * safe place flow starts empty.
      */
     @Override
     public void onDestroyView() {
@@ -509,6 +512,12 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
 
         // savingTimeout is null if a save was never started.
         if(savingTimeout != null) savingTimeout.removeCallbacks(savingTimeoutCallback);
+        if(scanWiFiTimeout != null) scanWiFiTimeout.removeCallbacks(scanWiFiTimeoutCallback);
+        if(scanRunning) stopScan();
+        if(retryConnectionListener) {
+            getContext().unbindService(serviceRetryConnection);
+            retryConnectionListener = false;
+        }
 
         // The service is stopped only when it still has a connected device; otherwise the
         // references are kept.
@@ -608,6 +617,8 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
             // runs.
             scanRunning = true;
             startProgressDialog();
+            scanWiFiTimeout = new Handler(Looper.getMainLooper());
+            scanWiFiTimeout.postDelayed(scanWiFiTimeoutCallback, 1000*30);
         }
     }
 
@@ -688,9 +699,9 @@ public class PlacesWifiPwdFragment extends Fragment implements View.OnClickListe
                     logi( "onDeviceFound() mac:"+deviceAddress + " - stop scan");
                     stopScan();
                     connectTordevik();
-                    // Created here on the thread calling onDeviceFound; cancelled by
-                    // NOTIFICATION_SUBSCRIBED.
-                    scanWiFiTimeout = new Handler();
+                    // The scan timeout armed in startScan is restarted for the connection;
+                    // cancelled by NOTIFICATION_SUBSCRIBED.
+                    scanWiFiTimeout.removeCallbacks(scanWiFiTimeoutCallback);
                     scanWiFiTimeout.postDelayed(scanWiFiTimeoutCallback, 1000*15);
                 }
                 break;
