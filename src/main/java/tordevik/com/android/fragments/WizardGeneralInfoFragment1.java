@@ -477,9 +477,8 @@ public class WizardGeneralInfoFragment1 extends Fragment implements View.OnClick
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Tapping a row records the item and marks it selected in the adapter; Done then
-                // replaces selectedCountry with that country's code.
-                selectedCountry = (String) parent.getItemAtPosition(position);
+                // Tapping a row only marks it selected in the adapter; Done then replaces
+                // selectedCountry with that country's code.
                 adapter.setSelected(position);
             }
         });
