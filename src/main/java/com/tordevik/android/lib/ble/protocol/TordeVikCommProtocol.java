@@ -205,7 +205,7 @@ public class TordeVikCommProtocol {
 		FrameHeader hdr = new FrameHeader(TORDEVIK_SYNC1, mFrameCounter, TORDEVIK_CMD_DATA, mOutputBuffer.size());
 		buf.append(hdr.toBytes());
 		buf.append(mOutputBuffer);
-		buf.append(new int[]{TORDEVIK_SYNC2});
+		buf.append((byte) TORDEVIK_SYNC2);
 		mSupState = SupState.TORDEVIK_PROT_ST_IDLE;
 		mPendingCommand = TORDEVIK_CMD_DATA;
 		boolean sentData = this.sendData(buf.toArray());
@@ -393,7 +393,7 @@ public class TordeVikCommProtocol {
 			sb.append((byte) this.start);
 			sb.append((byte) this.frame_id);
 			sb.append((byte) this.cmd);
-			sb.append((byte) this.size);
+			sb.append((short) this.size);
 
 			return sb.toArray();
 		}
@@ -420,8 +420,8 @@ public class TordeVikCommProtocol {
 		{
 			ByteBuf sb = new ByteBuf();
 			sb.append(this.header.toBytes());
-			sb.append(this.code);
-			sb.append(this.end);
+			sb.append((byte) this.code);
+			sb.append((byte) this.end);
 
 			return sb.toArray();
 		}
