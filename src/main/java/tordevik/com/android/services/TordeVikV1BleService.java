@@ -505,8 +505,8 @@ public class TordeVikV1BleService extends TordeVikBleService {
 			logi("onFirmwareVersionResult(): version=" + version + " latest on server - " + latestFw);
 			// On a mismatch there are three paths. If firmwareRequired is set, the upload starts
 			// now. Version "0.6.0" downloads the binary with code 62 and sends no further
-			// requests. Any other version downloads with code 38 and continues the sync with the
-			// battery level.
+			// requests; the response timeout ends the session if the download fails. Any other
+			// version downloads with code 38 and continues the sync with the battery level.
 			if (!latestFw.equals(version)) {
 				logi("need a firmware update");
 				mState = BleState.FIRMWARE_UPDATE;
@@ -517,6 +517,7 @@ public class TordeVikV1BleService extends TordeVikBleService {
 					if (version.equals("0.6.0")) {
 						FileLog.getInstance(getApplicationContext()).appendLog(" Downloading " + latestFw + " fw bin");
 						Api.get(getApplicationContext()).getFirmwareBin(getApplicationContext(), latestFw, mBatteryListener, 62);
+						mHandler.postDelayed(mResponseTimeout, 10 * 1000L);
 					} else {
 						FileLog.getInstance(getApplicationContext()).appendLog(" Downloading " + latestFw + " fw bin");
 						Api.get(getApplicationContext()).getFirmwareBin(getApplicationContext(), latestFw, mBatteryListener, 38);
@@ -1022,6 +1023,7 @@ public class TordeVikV1BleService extends TordeVikBleService {
 								// finishes first and disconnects after the last record.
 								if (taskcode == 62) {
 									firmwareRequired = true;
+									cancelTimeout();
 									disconnect();
 								} else {
 									firmwareRequired = true;
