@@ -496,6 +496,7 @@ public class PostViewPushActivity extends Activity implements View.OnClickListen
         postIntent.putExtra("currentUserId", currentUserId);
         postIntent.putExtra("jsonArray", jsonArray);
         postIntent.putExtra("index", index);
+        postIntent.putExtra("user_id", post.optString("user_id"));
 
         startActivity(postIntent);
 
