@@ -2,7 +2,7 @@
  * Draws a ring-shaped progress indicator made of a background arc and a progress arc that together
  * cover the full circle, plus an optional diamond thumb at the end of the progress arc. The
  * constructor reads styled attributes into colors, progress and stroke width, then builds the
- * stroke paints. onMeasure squares the view and derives the ring radius, the arc bounds and the
+ * stroke paints. onMeasure squares the ring and derives the ring radius, the arc bounds and the
  * drawing offset, and onDraw uses all of them. Progress is a fraction where 1 is one full turn,
  * and values above 1 switch to a solid full ring. Progress, marker progress, both colors and the
  * thumb and marker flags are saved and restored through a Bundle.
@@ -218,12 +218,12 @@ public class CircularProgressView extends View {
                 + getPaddingRight(), widthMeasureSpec);
         final int diameter;
 
-        // A measure spec of exactly 0 is UNSPECIFIED mode with size 0. In that case the other axis
-        // alone decides the diameter and no gravity inset is applied.
-        if (heightMeasureSpec == 0) {
+        // An UNSPECIFIED spec, whatever size hint it carries, gives no size on its axis. In that
+        // case the other axis alone decides the diameter and no gravity inset is applied.
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             diameter = width;
             computeInsets(0, 0);
-        } else if (widthMeasureSpec == 0) {
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             diameter = height;
             computeInsets(0, 0);
         } else {
@@ -233,7 +233,8 @@ public class CircularProgressView extends View {
             computeInsets(width - diameter, height - diameter);
         }
 
-        setMeasuredDimension(diameter, diameter);
+        // The view keeps the leftover the insets are taken from; 300 by 200 stays 300 by 200.
+        setMeasuredDimension(Math.max(diameter, width), Math.max(diameter, height));
 
         // The inset from the square's edge depends on what must fit beyond the arc's centre line.
         // With diameter 200 and stroke 20, a plain ring insets 10 for radius 89.5. A thumb of
