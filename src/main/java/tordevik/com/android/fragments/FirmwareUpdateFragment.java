@@ -168,7 +168,10 @@ public class FirmwareUpdateFragment extends Fragment {
                         zipPath,
                         fwDownloadListener,
                         38);
+                break;
             case "fitbarkv1":
+                fwProgressDialog.dismiss();
+                showFwUploadFailDlg();
                 break;
             case "fitbarkv3":
                 Api.get(FacebookSdk.getApplicationContext()).getFirmwareGpsBin(
@@ -179,6 +182,8 @@ public class FirmwareUpdateFragment extends Fragment {
                 break;
             default:
                 loge("requestFwBinFile() dog has no version:" + dog.get_device_hardware_version() + " abort operation");
+                fwProgressDialog.dismiss();
+                showFwUploadFailDlg();
                 break;
         }
     }
