@@ -523,9 +523,9 @@ public class MonthlyChartView extends ChartView {
         }
 
         double tempMax = max;
-        // For weight, bars are scaled to tempMax = 10*delta. delta is one fifth of the value
-        // spread, or one fifth of the minimum when all values are equal. For example, min 40 and
-        // max 50 give delta 2 and tempMax 20.
+        // For weight, bars are scaled to tempMax = 10*delta, raised to max when smaller. delta is
+        // one fifth of the value spread, or one fifth of the minimum when all values are equal. For
+        // example, min 40 and max 50 give delta 2 and 10*delta 20, so tempMax is 50.
         if (primaryFactor.equals("weight_in_lbs")) {
             double delta = 1;
             if (tempMin == max) {
@@ -534,7 +534,7 @@ public class MonthlyChartView extends ChartView {
             else {
                 delta = (max - tempMin) / 5;
             }
-            tempMax = delta * 10;
+            tempMax = Math.max(delta * 10, max);
         }
 
         for (int i = 0; i < primaryArray.length; i ++) {
@@ -684,20 +684,15 @@ public class MonthlyChartView extends ChartView {
         }
         else if (primaryFactor.equals("weight_in_lbs")) {
             // Weight always gets 9 ticks spaced evenly from the baseline to 80% of the height,
-            // with no separate zero tick. Tick i is labelled (i+1)*delta, matching the delta used
-            // for tempMax. For example, delta 2 labels the baseline "2.0" and the top tick "18.0".
+            // with no separate zero tick. Tick i is labelled i/8 of tempMax, the value a bar of
+            // that height shows. For example, tempMax 50 labels the baseline "0.0" and the top
+            // tick "50.0".
             int scale_count = 8;
             this.primaryScaleArray = new ScaleObject[scale_count + 1];
 
             for (int i = 0; i < scale_count + 1; i ++) {
                 double primary_scale = height *.8 * (i * 1.0f / (scale_count));
-                double primary_unit = 0;
-                if (tempMin == max) {
-                    primary_unit = (tempMin / 5.0f) * (i + 1) ;
-                }
-                else {
-                    primary_unit = (i + 1) * ((max - tempMin) / 5.0f) ;
-                }
+                double primary_unit = tempMax * i / scale_count;
                 double second_scale_value = primary_scale * secondaryMax / (height * .8);
                 String secondStr = (int)second_scale_value + secondaryUnit;
 

@@ -409,9 +409,10 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             else
                 primaryDivisor = (primaryMax - primaryMin) / 5.0;
 
-            // For example, min 40 and max 50 give a step of 2 and primaryDivisor 20; when min equals
-            // max, a value of 50 gives a step of 10 and primaryDivisor 100.
+            // For example, min 40 and max 50 give a step of 2 and ten steps 20, raised to the max 50;
+            // when min equals max, a value of 50 gives a step of 10 and primaryDivisor 100.
             primaryDivisor *= 10;
+            primaryDivisor = Math.max(primaryDivisor, primaryMax);
         }
 
         for (int i = 0; i < primaryArray.length; i++) {
@@ -639,12 +640,7 @@ public class MonthlyChartsViewSingle extends MonthlyChartView {
             for (int i = 0; i < 9; i++) {
 
                 double hh = (height * 0.8 * (1.0f * i) / 8);
-                double step;
-
-                if (primaryMin == primaryMax)
-                    step = (primaryMin / 5.0) * (i + 1);
-                else
-                    step = ((primaryMax - primaryMin) / 5.0) * (i + 1);
+                double step = primaryDivisor * i / 8;
 
                 // secHeight converts the line's pixel height back to a secondary value against
                 // secondaryMax. It is shown with one decimal for distance, in thousands for

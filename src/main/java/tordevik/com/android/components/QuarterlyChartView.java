@@ -621,7 +621,7 @@ public class QuarterlyChartView extends ChartView {
             maxFactor = (float)(primaryMax / quarterlyProjectedPrimaryMax);
         }
 
-        // weight bars are scaled against the value range instead of the maximum
+        // weight bars are scaled against the value range instead of the maximum, or the maximum if larger
         double primaryDivisor = primaryMax;
         if (primaryFactor.equals("weight_in_lbs")) {
             if (primaryMin == primaryMax) {
@@ -632,8 +632,9 @@ public class QuarterlyChartView extends ChartView {
                 primaryDivisor = (primaryMax - primaryMin) / 5f;
             }
 
-            // Example: minimum 40 and maximum 50 give (10 / 5) × 10 = 20.
+            // Example: minimum 40 and maximum 50 give (10 / 5) × 10 = 20, raised to the maximum 50.
             primaryDivisor *= 10;
+            primaryDivisor = Math.max(primaryDivisor, primaryMax);
         }
 
         for (int i = 0; i < primaryArray.length; i++) {
@@ -891,15 +892,7 @@ public class QuarterlyChartView extends ChartView {
             for (int i = 0; i < maxSteps; i++) {
                 double result = height * 0.8 * ((1f * i) / (maxSteps - 1));
 
-                double scaleValue;
-
-                if (primaryMin == primaryMax) {
-                    scaleValue = primaryMin / 5;
-                    scaleValue = scaleValue * (i + 1);
-                } else {
-                    scaleValue = ((primaryMax - primaryMin) / 5);
-                    scaleValue = scaleValue * (i + 1);
-                }
+                double scaleValue = primaryDivisor * i / (maxSteps - 1);
 
                 double percentageSteps = result * secondaryMax / (height * 0.8);
 

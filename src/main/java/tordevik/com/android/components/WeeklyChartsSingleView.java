@@ -408,13 +408,15 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
         double primaryVoltage = primMax;
         double secondaryVoltage = secMax;
 
-        // For weight, the voltage is twice the spread between max and min. If all values equal the
-        // max, it is twice the max. Example: max 60 and min 50 give a voltage of 20.
+        // For weight, the voltage is twice the spread between max and min, raised to the max when
+        // smaller. If all values equal the max, it is twice the max. Example: max 60 and min 50
+        // give twice the spread 20, so the voltage is 60.
         if (primaryFactor.equals("weight_in_lbs")) {
             if (minValue == primMax)
                 primaryVoltage = primaryVoltage / 5.0 * 10;
             else
                 primaryVoltage = (primMax - minValue) / 5.0 * 10;
+            primaryVoltage = Math.max(primaryVoltage, primMax);
         }
 
 
@@ -578,14 +580,12 @@ public class WeeklyChartsSingleView extends WeeklyChartsView {
             String primaryUnit = getUnit(primaryFactor);
             String secondaryUnit = getUnit(secondaryFactor);
             // Weight always uses nine lines evenly spaced at i/8 of 80% of the height. The primary
-            // label steps by a fifth of the spread, or of the max when all values are equal.
+            // label is the value a bar of that height shows, i/8 of the voltage.
             primaryScaleArray = new ScaleObject[9];
 
             for (int i = 0; i < 9; i++) {
                 double value1 = height * 0.80 * (i / 8.0f);
-                double dv1 = (primMax - minValue) / 5.0 * (i + 1);
-                if (minValue == primMax)
-                    dv1 = primMax / 5.0 * (i + 1);
+                double dv1 = primaryVoltage * i / 8;
 
                 // secondary bullet
                 double value2 = (secondaryMax * (height * 0.80 * (i / 8.0f)) / (height * 0.80));

@@ -534,11 +534,12 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
 
         double maxValue = max;
 
-        // For weight the divisor is twice the value range, or twice min when all values are equal;
-        // e.g. min 40 and max 50 give 20.
+        // For weight the divisor is twice the value range, or twice min when all values are equal,
+        // raised to the maximum when smaller; e.g. min 40 and max 50 give 20, raised to 50.
         if (primaryFactor.equals("weight_in_lbs")){
             float addValue = min == max ? (float) min : (float) (max - min);
             maxValue = addValue / 5 * 10;
+            maxValue = Math.max(maxValue, max);
         }
 
         // Pixel height is 80% of the view height times value over maximum, e.g. height 500,
@@ -741,8 +742,8 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
         } else if(primaryFactor.equals("weight_in_lbs")){ // main scalling for wight
 
             // Weight scale: nine lines evenly spaced from the baseline (i = 0) up to 80% of the
-            // height, each labelled (i+1) times a fifth of the value range, or a fifth of min when
-            // all values are equal; this scale has no separate zero entry.
+            // height, each labelled i eighths of the bar divisor maxValue, so the baseline reads 0;
+            // this scale has no separate zero entry.
             String mainScaleName = getUnit(primaryFactor);
             String sceScaleName = getUnit(secondaryFactor);
 
@@ -750,16 +751,8 @@ public class WeeklyChartsView extends ChartView implements AsyncTaskCompleteList
             for (int i=0; i<9; i++){
                 // next formula means that: "height*0.8" - is height of the chart, "len" - 8 steps - one step is a * 0.8f /len
                 double len = 1;
-                int steps = i + 1;
                 double value = i * len / 8 * (height * 0.8);
-                double mainVal;
-
-                if(min==max){
-                    mainVal = min /5 * steps;
-                }
-                else {
-                    mainVal = steps * ((max - min) / 5);
-                }
+                double mainVal = maxValue * i / 8;
 
                 double preVal = value * max_sec / (height * 0.8f);
 

@@ -351,14 +351,14 @@ public class YearlyChartsSingleView extends YearlyChartView {
         }
         /** The scale of primary y should always start with zero and can be divided by five*/
         double primaryDivisor = primaryVal;
-        // Weight bars are scaled against ten steps of the data spread rather than the maximum.
-        // With min 40 and max 50, base is 2 and primaryDivisor is 20. If all values are equal, base
-        // is min/5.
+        // Weight bars are scaled against ten steps of the data spread rather than the maximum,
+        // raised to the maximum when smaller. With min 40 and max 50, base is 2 and ten steps are
+        // 20, so primaryDivisor is 50. If all values are equal, base is min/5.
         if (primaryFactor.equals("weight_in_lbs")) {
             double base = 0;
             if (min == primaryDivisor) base = min / 5;
             else base = (primaryDivisor - min) / 5;
-            primaryDivisor = base * 10;
+            primaryDivisor = Math.max(base * 10, primaryVal);
         }
         for (int i = 0; i < primaryArray.length; i++) {
             if (primaryVal != 0) {
@@ -518,11 +518,8 @@ public class YearlyChartsSingleView extends YearlyChartView {
             for (int i = 0; i < primaryScaleArray.length; i++) {
                 double height_factor = height * 0.8;
                 double value = height_factor * (i * 1.f / 8);
-                double base = 0;
-                if (min == primaryVal) base = min / 5;
-                else base = (primaryVal - min) / 5;
-                // Line labels count up in steps of base, so nine lines cover nine steps.
-                double virtualVal = base * (i + 1);
+                // Each line is labelled with the value a bar of its height shows.
+                double virtualVal = primaryDivisor * i / 8;
                 // Maps the same pixel height back onto secondaryMax, so one grid line also carries
                 // a secondary-axis label.
                 double secondaryValue = value * secondaryVal / height_factor;
