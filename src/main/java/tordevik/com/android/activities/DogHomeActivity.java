@@ -2119,8 +2119,8 @@ public class DogHomeActivity extends FBActionBarActivity implements View.OnClick
         Date date = new Date();
         date.setTime(currentTime * 1000L);
         String currentDate = dateFormat.format(date);
-        // Without a cached journal for this dog, no request is sent. A cache must exist to supply
-        // last_sync_time for the incremental fetch.
+        // Without a cached journal for this dog, getJournalCache gives the default one, whose
+        // last_sync_time asks for the whole journal again.
         JSONObject jsonObject = JournalUtils.getJournalCache(getApplicationContext(), selectedDogSlug);
         if (jsonObject != null) {
             loadingJournalPosts = true;
