@@ -1,6 +1,7 @@
 package tordevik.com.android.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -18,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import tordevik.com.android.adapters.MonthPageAdapter;
+import tordevik.com.android.adapters.QuarterPageAdapter;
+import tordevik.com.android.adapters.WeekPageAdapter;
 import tordevik.com.android.models.Day;
 
 /** What the day graph, month graph and month calendar report for a tap or a swipe. */
@@ -107,6 +111,62 @@ public class GraphGestureViewsTest {
         swipe(grid, 100, 100, 600, 100);
         swipe(grid, 300, 10, 300, 400);
         assertEquals(List.of("next 1", "previous 1", "down"), calls);
+    }
+
+    @Test
+    public void weightBarsStayInsideTheChartAndTheTopScaleLineReadsTheMaxOnceANeighbourPageSetIt() {
+        // Every day weighed 145..155 and a neighbour page already raised the shared max to 155.
+        WeekPageAdapter week = new WeekPageAdapter(activity, "rex", "weight_in_lbs", "activity", new ArrayList<>(), 1f, null);
+        MonthPageAdapter month = new MonthPageAdapter(activity, "rex", "weight_in_lbs", "activity", new ArrayList<>(), 1f, null);
+        QuarterPageAdapter quarter = new QuarterPageAdapter(activity, "rex", "weight_in_lbs", "activity", new ArrayList<>(), 1f, null);
+        week.setPrimaryMax(155);
+        month.setPrimaryMax(155);
+        quarter.setPrimaryMax(155);
+        WeeklyChartsView weekly = new WeeklyChartsView(activity, null);
+        WeeklyChartsSingleView weeklySingle = new WeeklyChartsSingleView(activity, null);
+        MonthlyChartView monthly = new MonthlyChartView(activity, null);
+        QuarterlyChartView quarterly = new QuarterlyChartView(activity, null);
+        weekly.weekPageAdapter = week;
+        weeklySingle.weekPageAdapter = week;
+        monthly.monthPageAdapter = month;
+        quarterly.quarterPageAdapter = quarter;
+        ChartView[] views = {weekly, weeklySingle, monthly, quarterly};
+        for (ChartView view : views) {
+            layout(view, 1000, 500);
+            view.primaryFactor = "weight_in_lbs";
+            view.secondaryFactor = "activity";
+            view.primaryArray = new double[]{145, 147, 150, 152, 155, 148, 146, 151, 153, 149, 145, 154, 150};
+            view.secondaryArray = new double[13];
+            view.normalizePrimaryArray = new double[13];
+            view.normalizeSecondaryArray = new double[13];
+        }
+        weekly.normalizeData();
+        weeklySingle.normalizeData();
+        monthly.normalizeData();
+        quarterly.normalizeData();
+
+        for (ChartView view : views) {
+            String name = view.getClass().getSimpleName();
+            for (double bar : view.normalizePrimaryArray) assertTrue(name + " bar " + bar, bar <= 400.5);
+            assertEquals(name, 400, view.normalizePrimaryArray[4], 0.5);
+            assertEquals(name, "0.0", view.primaryScaleArray[0].scaleUnit);
+            assertEquals(name, "155.0", view.primaryScaleArray[8].scaleUnit);
+        }
+    }
+
+    @Test
+    public void progressRingKeepsAnExactNonSquareSizeAndTakesItsWidthWhenTheHeightIsUnspecified() {
+        CircularProgressView ring = new CircularProgressView(activity);
+        ring.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(300, ring.getMeasuredWidth());
+        assertEquals(200, ring.getMeasuredHeight());
+
+        // An unspecified height that carries a size hint, as a scrolling parent passes.
+        ring.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, ring.getMeasuredWidth());
+        assertEquals(300, ring.getMeasuredHeight());
     }
 
     private static String date(Day day) {

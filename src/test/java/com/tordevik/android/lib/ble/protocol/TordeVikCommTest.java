@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.tordevik.android.lib.ble.bluetooth.BluetoothLeService;
 import com.tordevik.android.lib.ble.model.HourlyData;
+import com.tordevik.android.lib.socketapi.SocketApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +147,28 @@ public class TordeVikCommTest {
         deviceSends(AcpPacketType.ACP_PKT_SEND_WIFI_CONN_RESP, 0, new byte[]{0});
 
         assertEquals(Arrays.asList("burn failed 0", "wifi failed"), heard);
+    }
+
+    @Test
+    public void socketFrameHeaderCarriesATwoByteSizeAndTheDataFrameEndsWithOneByte() {
+        byte[] header = new TordeVikCommProtocol.FrameHeader(TordeVikCommProtocol.TORDEVIK_SYNC1, 7,
+                TordeVikCommProtocol.TORDEVIK_CMD_DATA, 300).toBytes();
+        assertEquals(5, header.length);
+        assertEquals(300, new SocketApi.FrameHeader(header, header.length).size);
+
+        final List<byte[]> sent = new ArrayList<>();
+        TordeVikCommProtocol protocol = new TordeVikCommProtocol() {
+            @Override
+            public boolean sendData(byte[] dataToSend) {
+                sent.add(dataToSend);
+                return true;
+            }
+        };
+        protocol.sendRemoteData(new byte[]{1, 2, 3});
+        protocol.checkDataToSend();
+        byte[] frame = sent.get(0);
+        assertEquals(5 + 3 + 1, frame.length);
+        assertEquals((byte) 0xAA, frame[frame.length - 1]);
     }
 
     /**
