@@ -57,23 +57,23 @@ public class DogHomeActivitySyncTest {
         assertEquals(0, tracker.unsentHours());
     }
 
+    /** A v1 collar on 0.6.0 whose new firmware does not check out is let go instead of being held connected. */
+    @Test
+    public void aV1CollarOn060WhoseFirmwareDoesNotCheckOutIsLetGo() throws Exception {
+        TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_1, "98:C2:A1:39:CD:20");
+        openTheDogsPage(tracker, "fitbarkv1", server.addUser("ann@example.com", "secret1", "Ann", "Lee"), "0.6.0");
+        AppSharedPreferences.setFirmwareCrc(app, "0x1234");
+        assertTrue(SyncHost.waitFor(() -> tracker.requests().contains("ACP_PKT_FW_VER_RQST"), 20000));
+        assertTrue(tracker.isConnected());
+        assertTrue("the link stays open", SyncHost.waitFor(() -> !tracker.isConnected(), 12000));
+    }
+
     /** Opens the dog's page with the collar in range; the chart then shows the collar's minutes. Returns their hour. */
     private long syncOnTheDogsPage(TrackerStub tracker, String hardware) throws Exception {
         long minute = System.currentTimeMillis() / 1000 / 3600 * 3600 - 7200 + 300;
         String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-        server.addDevice(tracker.bluetoothId(), hardware);
-        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
-        tracker.firmware(dog.getString("target_firmware_version")).addMinutes(minute, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12).appear();
-        // an earlier session on this phone ended with a log-out, which leaves the install's SQS account
-        AppSharedPreferences.clearData(app);
-        TestSupport.signIn(token);
-        DataManager.getInstance(app).fetchUserDashboard(false);
-        assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));
-
-        // as the leader board's card opens the dog
-        AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
-        Robolectric.buildActivity(DogHomeActivity.class,
-                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dog.getString("slug"))).setup();
+        tracker.addMinutes(minute, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+        JSONObject dog = openTheDogsPage(tracker, hardware, token, null);
         // the page scans and binds the service, which connects and fetches; the upload follows the fetch
         assertTrue(TestSupport.until(() -> {
             try {
@@ -84,5 +84,23 @@ public class DogHomeActivitySyncTest {
             }
         }, 20000));
         return minute / 3600 * 3600;
+    }
+
+    /** Opens the dog's page with the collar, on the given firmware or else the dog's target, in range. Returns the dog. */
+    private JSONObject openTheDogsPage(TrackerStub tracker, String hardware, String token, String firmware) throws Exception {
+        server.addDevice(tracker.bluetoothId(), hardware);
+        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
+        tracker.firmware(firmware != null ? firmware : dog.getString("target_firmware_version")).appear();
+        // an earlier session on this phone ended with a log-out, which leaves the install's SQS account
+        AppSharedPreferences.clearData(app);
+        TestSupport.signIn(token);
+        DataManager.getInstance(app).fetchUserDashboard(false);
+        assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));
+
+        // as the leader board's card opens the dog
+        AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
+        Robolectric.buildActivity(DogHomeActivity.class,
+                new Intent(app, DogHomeActivity.class).putExtra("dog_slug", dog.getString("slug"))).setup();
+        return dog;
     }
 }

@@ -11,12 +11,15 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,32 @@ public class PushJobsTest {
         assertEquals("Long walk by the river", postView.getStringExtra("note"));
         assertEquals("Ann Lee", postView.getStringExtra("userName"));
         assertEquals(bella.getString("slug"), AppSharedPreferences.getCurrentDogSlug(app));
+    }
+
+    /** A post reached by swiping from another carries its author's id, so the author's picture loads. */
+    @Test
+    public void swipedToPostCarriesItsAuthor() throws Exception {
+        String rexSlug = rex.getString("slug"), rexId = rex.getString("id");
+        JSONArray posts = new JSONArray();
+        for (String note : new String[]{"Morning walk", "Evening walk"}) {
+            int id = call(l -> Api.get(app).createJournalEntryV2(token, rexSlug, "PLAY", note,
+                    "public", true, null, null, l, 1)).getJSONObject("post").getInt("id");
+            posts.put(call(l -> Api.get(app).getJournalPost(token, rexId, id, l, 46)).getJSONObject("journal_post"));
+        }
+        JSONObject p1 = posts.getJSONObject(0);
+        String annId = p1.getString("user_id");
+        // as the home screen opens a post from a push
+        Intent first = new Intent(app, PostViewPushActivity.class).putExtra("postOrigin", 0).putExtra("postId", p1.getInt("id"))
+                .putExtra("activity", p1.getString("activity")).putExtra("userName", p1.getString("user_name")).putExtra("date", p1.getString("date"))
+                .putExtra("note", p1.getString("note")).putExtra("jsonArray", posts.toString()).putExtra("index", 0).putExtra("user_id", annId);
+        PostViewPushActivity screen = Robolectric.buildActivity(PostViewPushActivity.class, first).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        View scroll = screen.findViewById(R.id.scroll_view);
+        screen.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 100, 0));
+        screen.onTouch(scroll, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(posts.getJSONObject(1).getInt("id"), next.getIntExtra("postId", -1));
+        assertEquals(annId, next.getStringExtra("user_id"));
     }
 
     /** I1, day and dog: the tap opens the home of the dog the push names. */
