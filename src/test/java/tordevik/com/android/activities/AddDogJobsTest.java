@@ -3,6 +3,7 @@ package tordevik.com.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,6 +174,53 @@ public class AddDogJobsTest {
         assertEquals(InviteContactsActivity.class.getName(), invite.getComponent().getClassName());
         assertEquals(String.valueOf(rex.getInt("id")), invite.getStringExtra("dog_id"));
         InviteContactsActivityTest.checkedContactIsInvitedToFollowTheDog(server, invite);
+    }
+
+    /**
+     * The wizard opened from the menu pairs its tracker, and a rotation keeps the step and the tracker without pairing
+     * again; a country tapped in the dialog but closed with its X is not taken.
+     */
+    @Test
+    public void wizardFromTheMenuKeepsItsTrackerWhenRecreatedAndAClosedCountryDialogChangesNothing() throws Exception {
+        tracker.appear();
+        ActivityController<CreateDogActivity> c = Robolectric.buildActivity(CreateDogActivity.class,
+                new Intent(app, CreateDogActivity.class)).setup();
+        pair(c.get());
+        ((EditText) c.get().findViewById(R.id.wizard_dog_name_et)).setText("Rex");
+        next(c.get(), WizardGeneralInfoFragment1.FRAGMENT_TAG);
+        c.recreate();
+        CreateDogActivity wizard = c.get();
+        assertNull("no second pairing", shadowOf(wizard).getNextStartedActivityForResult());
+        assertEquals(View.GONE, wizard.findViewById(R.id.wizard_name_layout).getVisibility());
+
+        wizard.findViewById(R.id.month_btn).performClick();
+        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birthday.updateDate(2020, 3, 1);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.pump(0);
+        ((EditText) wizard.findViewById(R.id.weight_et)).setText("45");
+        ((EditText) wizard.findViewById(R.id.zip_code_et)).setText("02138");
+        wizard.findViewById(R.id.dog_info_info_neutered_switch).findViewById(R.id.first_label).performClick();
+        wizard.findViewById(R.id.location_btn).performClick();
+        Dialog countries = ShadowDialog.getLatestDialog();
+        ListView rows = countries.findViewById(R.id.lv);
+        int ca = 0;
+        while (!"CA".equals(rows.getAdapter().getItem(ca)))
+            ca++;
+        rows.performItemClick(null, ca, ca);
+        countries.findViewById(R.id.close_iv).performClick();
+        next(wizard, WizardBreedFragment.FRAGMENT_TAG);
+        ((Spinner) wizard.findViewById(R.id.wizard_breed_primary_spinner)).setSelection(2);
+        TestSupport.pump(0);
+        next(wizard, WizardMedicalConditionFragment.FRAGMENT_TAG);
+        next(wizard, WizardSetGoalFragment.FRAGMENT_TAG);
+        next(wizard, WizardDoneV2Fragment.FRAGMENT_TAG);
+
+        JSONObject rex = DogJobs.call("GET", "user_dashboard_v2", ann, null).getJSONObject("user_dashboard")
+                .getJSONArray("relations").getJSONObject(0).getJSONObject("dog");
+        assertEquals("Rex", rex.getString("name"));
+        assertEquals(tracker.bluetoothId(), rex.getString("bluetooth_id"));
+        assertEquals("US", rex.getString("country"));
     }
 
     @Test

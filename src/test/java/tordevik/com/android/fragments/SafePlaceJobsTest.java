@@ -1,6 +1,7 @@
 package tordevik.com.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,6 +54,7 @@ import tordevik.com.android.adapters.MapAdapter;
 import tordevik.com.android.communication.Api;
 import tordevik.com.android.db.entities.DogEntity;
 import tordevik.com.android.models.WiFi;
+import tordevik.com.android.services.SyncHost;
 import tordevik.com.android.stub.BackendStub;
 import tordevik.com.android.stub.TrackerStub;
 import tordevik.com.android.utils.Utils;
@@ -322,6 +325,46 @@ public class SafePlaceJobsTest {
         assertTrue(waitFor(() -> collar.requests().contains("SAFE_ZONE_REMOVE") && collar.safePlaces().isEmpty(), 5000));
         assertEquals(0, userPlaces().length());
         assertEquals(0, collar.wifiJoined(0));
+    }
+
+    /**
+     * The collar out of reach when the password is sent: after 30 s the wait ends and done can be tapped again; leaving
+     * the screen while the collar is still sought ends the search, and a collar coming back later changes nothing.
+     */
+    @Test
+    public void aCollarOutOfReachFreesTheDoneButtonAndLeavingEndsTheSearch() throws Exception {
+        ExceptionActivity a = openProblemScreen();
+        a.findViewById(R.id.add).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.add_place_btn), 5000));
+        drawPlace(a, "Home", "1 Main St");
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
+        a.findViewById(R.id.wifi_scan_btn).performClick();
+        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
+        ListView list = a.findViewById(R.id.wifi_list);
+        int home = ((WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
+        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
+
+        collar.leave();
+        assertTrue(waitFor(() -> !collar.isConnected(), 5000));
+        ((EditText) a.findViewById(R.id.pwd1)).setText("rex-home-42");
+        ((EditText) a.findViewById(R.id.pwd2)).setText("rex-home-42");
+        a.findViewById(R.id.done_btn).performClick();
+        assertFalse(a.findViewById(R.id.done_btn).isEnabled());
+        SyncHost.advance(30500);
+        assertTrue("done is enabled again", a.findViewById(R.id.done_btn).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Failed connection to the device. Try later!", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.done_btn).performClick();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        SyncHost.advance(1000);
+        collar.appear();
+        SyncHost.advance(35000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().stream()
+                .noneMatch(c -> c.getClass().getName().startsWith(PlacesWifiPwdFragment.class.getName())));
     }
 
     // ---- helpers

@@ -256,6 +256,20 @@ public class SubscriptionJobsTest {
                 .getJSONObject("user_dashboard").getJSONObject("partner_agreements").getString("ELANCO"));
     }
 
+    /** The partner page whose text the server keeps refusing (a session it no longer knows) asks for it four times in all. */
+    @Test
+    public void partnerTextRefusedIsAskedForFourTimesAtMost() throws Exception {
+        ExceptionActivity home = openProblemScreen();
+        int shown = ShadowToast.shownToastCount();
+        TestSupport.signIn("expired-session");
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                SubscriptionStatusPartnerElancoAgreementFragment.newInstance()).addToBackStack("billingFragment").commit();
+        assertTrue(TestSupport.until(() -> ShadowToast.shownToastCount() - shown >= 4, 5000));
+        TestSupport.pump(1500);
+        assertEquals(4, ShadowToast.shownToastCount() - shown);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_connection_err), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers
 
     /** The start as the launcher runs it: the splash finds the missing subscription and opens the problem screen. */
