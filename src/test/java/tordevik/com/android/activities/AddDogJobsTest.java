@@ -105,6 +105,18 @@ public class AddDogJobsTest {
         return Robolectric.buildActivity(AddDeviceActivity.class, new Intent(app, AddDeviceActivity.class)).setup().get();
     }
 
+    /** The general-info step: born 1 April 2020, 45 lb, zip 02138, neutered. */
+    private static void fillGeneralInfo(FragmentActivity wizard) throws InterruptedException {
+        wizard.findViewById(R.id.month_btn).performClick();
+        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birthday.updateDate(2020, 3, 1);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.pump(0);
+        ((EditText) wizard.findViewById(R.id.weight_et)).setText("45");
+        ((EditText) wizard.findViewById(R.id.zip_code_et)).setText("02138");
+        wizard.findViewById(R.id.dog_info_info_neutered_switch).findViewById(R.id.first_label).performClick();
+    }
+
     private static void next(FragmentActivity wizard, String step) throws InterruptedException {
         shadowOf(wizard).clickMenuItem(R.id.action_next);
         assertTrue(step, showsWithin(wizard, step, 5000));
@@ -122,14 +134,7 @@ public class AddDogJobsTest {
         CreateDogActivity wizard = Robolectric.buildActivity(CreateDogActivity.class, wizardIntent).setup().get();
         ((EditText) wizard.findViewById(R.id.wizard_dog_name_et)).setText("Rex");
         next(wizard, WizardGeneralInfoFragment1.FRAGMENT_TAG);
-        wizard.findViewById(R.id.month_btn).performClick();
-        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        birthday.updateDate(2020, 3, 1);
-        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.pump(0);
-        ((EditText) wizard.findViewById(R.id.weight_et)).setText("45");
-        ((EditText) wizard.findViewById(R.id.zip_code_et)).setText("02138");
-        wizard.findViewById(R.id.dog_info_info_neutered_switch).findViewById(R.id.first_label).performClick();
+        fillGeneralInfo(wizard);
         next(wizard, WizardBreedFragment.FRAGMENT_TAG);
         ((Spinner) wizard.findViewById(R.id.wizard_breed_primary_spinner)).setSelection(2);
         TestSupport.pump(0);
@@ -193,14 +198,7 @@ public class AddDogJobsTest {
         assertNull("no second pairing", shadowOf(wizard).getNextStartedActivityForResult());
         assertEquals(View.GONE, wizard.findViewById(R.id.wizard_name_layout).getVisibility());
 
-        wizard.findViewById(R.id.month_btn).performClick();
-        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        birthday.updateDate(2020, 3, 1);
-        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.pump(0);
-        ((EditText) wizard.findViewById(R.id.weight_et)).setText("45");
-        ((EditText) wizard.findViewById(R.id.zip_code_et)).setText("02138");
-        wizard.findViewById(R.id.dog_info_info_neutered_switch).findViewById(R.id.first_label).performClick();
+        fillGeneralInfo(wizard);
         wizard.findViewById(R.id.location_btn).performClick();
         Dialog countries = ShadowDialog.getLatestDialog();
         ListView rows = countries.findViewById(R.id.lv);

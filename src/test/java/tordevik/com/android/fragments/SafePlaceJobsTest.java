@@ -305,14 +305,7 @@ public class SafePlaceJobsTest {
         a.findViewById(R.id.add_place_btn).performClick();
         assertEquals("Please enter a name for the place.", dialogMessage());
         ((EditText) a.findViewById(R.id.safe_place_et)).setText("Home");
-        a.findViewById(R.id.add_place_btn).performClick();
-        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
-        a.findViewById(R.id.wifi_scan_btn).performClick();
-        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
-        ListView list = a.findViewById(R.id.wifi_list);
-        int home = ((WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
-        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
+        pickHomeNet(a);
 
         a.findViewById(R.id.done_btn).performClick();
         assertEquals("Please enter the Wi-Fi password.", ShadowToast.getTextOfLatestToast());
@@ -337,14 +330,7 @@ public class SafePlaceJobsTest {
         a.findViewById(R.id.add).performClick();
         assertTrue(TestSupport.until(() -> visible(a, R.id.add_place_btn), 5000));
         drawPlace(a, "Home", "1 Main St");
-        a.findViewById(R.id.add_place_btn).performClick();
-        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
-        a.findViewById(R.id.wifi_scan_btn).performClick();
-        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
-        ListView list = a.findViewById(R.id.wifi_list);
-        int home = ((WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
-        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
+        pickHomeNet(a);
 
         collar.leave();
         assertTrue(waitFor(() -> !collar.isConnected(), 5000));
@@ -418,6 +404,18 @@ public class SafePlaceJobsTest {
             return null;
         TextView m = d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** From a drawn place to its Wi-Fi password: Add, the collar's networks scanned, HomeNet picked. */
+    private static void pickHomeNet(Activity a) throws Exception {
+        a.findViewById(R.id.add_place_btn).performClick();
+        assertTrue(TestSupport.until(() -> visible(a, R.id.wifi_scan_btn), 5000));
+        a.findViewById(R.id.wifi_scan_btn).performClick();
+        assertTrue(waitFor(() -> visible(a, R.id.wifi_list), 20000));
+        ListView list = a.findViewById(R.id.wifi_list);
+        int home = ((WiFi) list.getAdapter().getItem(0)).getSsid().equals("HomeNet") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(home, null, list), home, home);
+        assertTrue(TestSupport.until(() -> visible(a, R.id.done_btn), 5000));
     }
 
     /**
