@@ -399,6 +399,7 @@ public class FBApplication extends Application implements Configuration.Provider
                             }
                             Log.w(TAG, "Crc  matched " + (crcCalculated));
                             firmwareRequired = true;
+                            cancelTimeout();
                             disconnect();
                         } catch (Exception e) {
                             Log.w(TAG, "exception " + e.getMessage());
@@ -862,6 +863,7 @@ public class FBApplication extends Application implements Configuration.Provider
                 } else {
                     if (version.equals("0.6.0")) {
                         Api.get(getApplicationContext()).getFirmwareBin(getApplicationContext(), mFirmwareDownloadListner, latest, 62);
+                        mHandler.postDelayed(mResponseTimeout, 10000);
 
                     } else {
                         Api.get(getApplicationContext()).getFirmwareBin(getApplicationContext(), mFirmwareDownloadListner, latest, 38);
