@@ -58,22 +58,9 @@ public class HomeActivitySyncTest {
         TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_1, "C9:4E:92:39:CD:20").battery(77);
         tracker.addMinutes(hour, 4, 5, 6).appear();
         String token = server.addUser("ann@example.com", "secret1", "Ann", "Lee");
-        server.addDevice(tracker.bluetoothId(), "fitbarkv1");
-        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
-        TestSupport.signIn(token);
-        DataManager.getInstance(app).fetchUserDashboard(false);
-        assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));
-        // as the pack list's row does before it opens the dog
-        AppSharedPreferences.setCurrentDog(app, dog.getInt("id"));
-        AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-
-        // what the layout does when the user pulls the dog's page down and lets go
+        JSONObject dog = addRex(tracker, token);
+        HomeActivity home = pullToRefresh();
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh);
-        refresh.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TextView syncText = home.findViewById(R.id.sync_tv);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 100 && refresh.isRefreshing(); i++) {
@@ -95,5 +82,43 @@ public class HomeActivitySyncTest {
                 return false;
             }
         }, 10000));
+    }
+
+    /** A v1 collar on 0.6.0 whose new firmware does not check out is let go instead of being held connected. */
+    @Test
+    public void aV1CollarOn060WhoseFirmwareDoesNotCheckOutIsLetGo() throws Exception {
+        TrackerStub tracker = new TrackerStub(DEV_TYPE.DEV_TYPE_TORDEVIK_1, "C9:4E:92:39:CD:20").firmware("0.6.0");
+        tracker.appear();
+        JSONObject dog = addRex(tracker, server.addUser("ann@example.com", "secret1", "Ann", "Lee"));
+        AppSharedPreferences.setFirmware(app, dog.getString("target_firmware_version"));
+        AppSharedPreferences.setFirmwareCrc(app, "0x1234");
+        pullToRefresh();
+        assertTrue(SyncHost.waitFor(() -> tracker.requests().contains("ACP_PKT_FW_VER_RQST"), 20000));
+        assertTrue(tracker.isConnected());
+        assertTrue("the link stays open", SyncHost.waitFor(() -> !tracker.isConnected(), 12000));
+    }
+
+    /** Ann's dog Rex wears the tracker; she is signed in and her pack is loaded. */
+    private JSONObject addRex(TrackerStub tracker, String token) throws Exception {
+        server.addDevice(tracker.bluetoothId(), "fitbarkv1");
+        JSONObject dog = server.addDog(token, new JSONObject().put("name", "Rex").put("bluetooth_id", tracker.bluetoothId()));
+        TestSupport.signIn(token);
+        DataManager.getInstance(app).fetchUserDashboard(false);
+        assertTrue(TestSupport.until(() -> !CacheFileUtils.getUserDogsBleList(app).isEmpty(), 5000));
+        // as the pack list's row does before it opens the dog
+        AppSharedPreferences.setCurrentDog(app, dog.getInt("id"));
+        AppSharedPreferences.setCurrentDogSlug(app, dog.getString("slug"));
+        return dog;
+    }
+
+    /** Opens the home screen and does what the layout does when the user pulls the dog's page down and lets go. */
+    private HomeActivity pullToRefresh() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return home;
     }
 }
