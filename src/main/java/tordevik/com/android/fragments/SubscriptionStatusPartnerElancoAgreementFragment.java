@@ -162,6 +162,8 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
 
     @Override
     public void onTaskCompleted(int requestCode, List responses) {
+        // A reply that comes after the user left the page has nothing to update.
+        if (!isAdded()) return;
         // Assumes the first response carries a JSONObject in its extras; the cast runs before the
         // switch, so it applies to both request codes.
         JSONObject json = (JSONObject)((ServiceResponse)responses.get(0)).get_extras();
@@ -189,6 +191,7 @@ public class SubscriptionStatusPartnerElancoAgreementFragment extends Fragment i
 
     @Override
     public void onTaskError(int requestCode, ServiceResponse response) {
+        if (!isAdded()) return;
         // Every failure shows the toast, but only the text fetch is sent again, immediately and
         // at most three times; a failed consent save leaves the page open.
         Toast.makeText(requireContext(), R.string.network_connection_err, Toast.LENGTH_SHORT).show();
