@@ -256,12 +256,23 @@ public class SubscriptionJobsTest {
                 .getJSONObject("user_dashboard").getJSONObject("partner_agreements").getString("ELANCO"));
     }
 
-    /** The partner page whose text the server keeps refusing (a session it no longer knows) asks for it four times in all. */
+    /**
+     * A refusal of the partner page's text (a session the server no longer knows) that comes after the user went back
+     * shows nothing; the page left open asks for the text four times in all.
+     */
     @Test
     public void partnerTextRefusedIsAskedForFourTimesAtMost() throws Exception {
         ExceptionActivity home = openProblemScreen();
-        int shown = ShadowToast.shownToastCount();
         TestSupport.signIn("expired-session");
+        int shown = ShadowToast.shownToastCount();
+        // the user goes back before the answer comes
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                SubscriptionStatusPartnerElancoAgreementFragment.newInstance()).addToBackStack("billingFragment").commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.pump(1500);
+        assertEquals(shown, ShadowToast.shownToastCount());
+
         home.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 SubscriptionStatusPartnerElancoAgreementFragment.newInstance()).addToBackStack("billingFragment").commit();
         assertTrue(TestSupport.until(() -> ShadowToast.shownToastCount() - shown >= 4, 5000));
